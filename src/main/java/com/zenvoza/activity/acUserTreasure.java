@@ -1,0 +1,255 @@
+package com.zenvoza.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.b.a.f;
+import com.d.util.SignUtils;
+import com.e.a.c.d;
+import com.e.a.j.b_2;
+import com.zenvoza.R;
+import com.zenvoza.adapter.UserTreasureAdapter;
+import com.zenvoza.entity.Entity;
+import com.zenvoza.utils.ActivityHelper;
+import com.zenvoza.utils.application;
+import com.zenvoza.utils.funna;
+import com.zenvoza.view.MessageDialog;
+import com.zenvoza.view.footerListView;
+import com.umeng.analytics.MobclickAgent;
+
+public class acUserTreasure extends Activity implements footerListView.LoadListener {
+
+    private UserTreasureAdapter adapter;
+    private funna funnaUtil=new funna();
+    private footerListView listView;
+    private f jsonParser = new f();
+    private SwipeRefreshLayout swipeLayout;
+    private int offset=0;
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_user_treasure);
+
+        ActivityHelper.setupWindow(this, true);
+        ActivityHelper.setTitle(this, "夺宝记录");
+
+        listView=(footerListView)findViewById(R.id.listview);
+        swipeLayout=(SwipeRefreshLayout)findViewById(R.id.swipe);
+
+        adapter=new UserTreasureAdapter(this);
+
+        listView.setAdapter(adapter);
+        listView.setListener(this);
+        listView.setLoadingView(R.layout.layout_list_footer);
+        swipeLayout.setColorSchemeResources(R.color.themeColor);
+
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                offset=0;
+                loadRecords(offset,true,"");
+            }
+        });
+        findViewById(R.id.exit_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                Entity.winnerJson json=adapter.getItemAt(position);
+                if(null!=json){
+                    showTip("该期获奖用户 [ "+json.username+" ]",false);
+                }
+
+            }
+        });
+
+        // The first load appends into the empty adapter instead of replacing.
+        loadRecords(offset,false,"");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    // refresh=true replaces the list, otherwise appends; path overrides the default api script
+    public void loadRecords(final int end, final boolean refresh, String path){
+
+        String token=application.token;
+        // code and sign are rebuilt on every call, so each retry below goes out with fresh values.
+        String code= Long.toString(SignUtils.currentTime());
+        String sign=SignUtils.randomString(false,32);
+        // The digest covers the call name, end, token, code, sign and user in this order, and end
+        // is also sent as a parameter, so both must change together.
+        String ticket= SignUtils.digest("getTreasureRecord"+end+token+code+sign+this.funnaUtil.getUser(this));
+
+        // Every caller except the 1100 retry passes an empty path, so any path shorter than 5
+        // characters falls back to listapi.php.
+        if(path.length()<5){
+            path="listapi.php";
+        }
+
+        ((b_2)((b_2)((b_2)((b_2)((b_2)((b_2) com.e.a.a_2.b(application.apiUrl+path).a("id","getTreasureRecord",new boolean[0])).a("end",end,new boolean[0])).a("token",token,new boolean[0])).a("code",code,new boolean[0])).a("sign",sign,new boolean[0])).a("ticket",ticket,new boolean[0])).a(new d() {
+            @Override
+            public void c(com.e.a.i.d<String> response) {
+
+                // on a redirect, retry with the default path
+                if(response.a()==302){
+
+                    // The spinner and footer stay active until the retried response arrives.
+                    loadRecords(end,refresh,"");
+                    return;
+                }
+
+                swipeLayout.setRefreshing(false);
+                listView.loadComplete();
+
+                if(refresh){
+                    replaceRecords(response.c().toString());
+                }else{
+                    appendRecords(response.c().toString());
+                }
+
+            }
+        });
+    }
+    public void appendRecords(String post){
+        Entity.userTreasure json;
+        try {
+            json=jsonParser.a(post, Entity.userTreasure.class);
+        }catch (Exception ex){
+            showTip("获取记录失败，请下拉刷新重试。",false);
+            return;
+        }
+        if(null==json){
+            showTip("获取记录失败-2，请下拉刷新重试。",false);
+            return;
+        }
+
+        if(!json.msg){
+            // code 1100: server asks to retry through the path given in rand
+            if(json.code==1100){
+                Log.i("c","protect");
+                // The retry path is rand without its first character, and it reuses the current
+                // offset.
+                loadRecords(offset,false,json.rand.substring(1));
+                return;
+            }
+
+            application.MToast(this,json.content);
+            return;
+        }
+
+        if(null==json.data){
+            return;
+        }
+
+
+        for(int i=0;i<json.data.size();i++){
+            adapter.addItem(json.data.get(i));
+        }
+
+        adapter.notifyDataSetChanged();
+
+
+    }
+
+    public void replaceRecords(String post){
+        Entity.userTreasure json;
+        try {
+            json=jsonParser.a(post, Entity.userTreasure.class);
+        }catch (Exception ex){
+            showTip("获取记录失败，请下拉刷新重试。",false);
+            return;
+        }
+        if(null==json){
+            showTip("获取记录失败-2，请下拉刷新重试。",false);
+            return;
+        }
+
+        if(!json.msg){
+            // code 1100: server asks to retry through the path given in rand
+            if(json.code==1100){
+                Log.i("c","protect");
+                loadRecords(offset,true,json.rand.substring(1));
+                return;
+            }
+
+            // On a refresh, a server error closes the screen once the tip is dismissed, while a
+            // failed append only shows a toast.
+            showTip(json.content,true);
+            return;
+        }
+
+        if(null==json.data){
+            return;
+        }
+
+        // The list is cleared only after a successful parse with data, so a failed refresh keeps
+        // the old rows.
+        adapter.clearItems();
+
+        for(int i=0;i<json.data.size();i++){
+            adapter.addItem(json.data.get(i));
+        }
+
+        adapter.notifyDataSetInvalidated();
+
+
+    }
+
+    public void showTip(String c,final boolean finsh){
+        new MessageDialog(this).setTitle("提示").setMessage(c).setConfirmText("确定").setOnButtonClickListener(new MessageDialog.OnButtonClickListener() {
+            @Override
+            public void onClick(int which, AlertDialog dialog) {
+
+                dialog.dismiss();
+                // When finsh is true, dismissing the dialog also closes the activity.
+                if(finsh){
+                    finish();
+                }
+
+            }
+        }).show();
+    }
+
+    @Override
+    public void onLoadMore() {
+
+        // Each load-more moves end forward by 30, so the third one asks for end=90. A refresh
+        // resets it to 0.
+        offset=offset+30;
+        loadRecords(offset,false,"");
+
+    }
+
+    /**
+     * Pull-to-refresh goes through swipeLayout's listener, so nothing is needed here.
+     */
+    @Override
+    public void onPullDown() {
+
+    }
+}

@@ -1,0 +1,36 @@
+package com.zenvoza.adapter;
+
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Description:pager adapter over a fixed list of fragments <br>
+ */
+public class FragmentPageAdapter extends android.support.v4.a.p {
+
+    List<android.support.v4.a.g> fragments = new ArrayList<android.support.v4.a.g>();
+
+    public FragmentPageAdapter(android.support.v4.a.l fm, List<android.support.v4.a.g> fragments) {
+        super(fm);
+        // The caller's list is kept by reference, not copied, so later changes to it change the
+        // pages. It must not be null.
+        this.fragments = fragments;
+    }
+
+    @Override
+    public android.support.v4.a.g a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+
+    // Intentionally does nothing.
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+    }
+}

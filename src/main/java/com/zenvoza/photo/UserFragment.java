@@ -1,0 +1,632 @@
+package com.zenvoza.photo;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.text.InputType;
+import android.text.method.DigitsKeyListener;
+import android.util.ArrayMap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.zenvoza.R;
+import com.zenvoza.adapter.ImageTitleAdapter;
+import com.zenvoza.adapter.UserNoticeAdapter;
+import com.zenvoza.activity.acHelp;
+import com.zenvoza.activity.acKwaiLogin;
+import com.zenvoza.activity.acLive;
+import com.zenvoza.activity.acMian;
+import com.zenvoza.activity.acPay;
+import com.zenvoza.activity.acPhoto;
+import com.zenvoza.activity.acRecord;
+import com.zenvoza.activity.acSmall;
+import com.zenvoza.activity.acSvip;
+import com.zenvoza.activity.acSystemSet;
+import com.zenvoza.entity.Entity;
+import com.zenvoza.utils.application;
+import com.zenvoza.utils.funna;
+import com.zenvoza.utils.StatusBarUtils;
+import com.zenvoza.view.gridViewForScr;
+import com.zenvoza.view.LoadingDialog;
+import com.zenvoza.view.MessageDialogBuilder;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class UserFragment extends g implements View.OnClickListener {
+    private View rootView;
+
+    private CircleImageView userImage; // 用户头像
+    private ImageView vipLogo; // Vip图标
+
+    private LoadingDialog loadingDialog2; // 对话框
+
+    private TextView usernameText; // 用户名
+    private TextView vipExpText; // Vip经验
+    private TextView moneyText; // 余额文本
+
+    private Button loginButton; // 登录按钮
+    private Button vipUpdateButton; // Vip升级按钮
+    private Button payButton; // 充值按钮
+    private Button bindingButton; // 绑定按钮
+
+    private LinearLayout loginLayout; // 登录布局
+    private LinearLayout userLayout; // 用户中心布局
+    private LinearLayout bindingLayout; // 绑定邀请码布局
+
+    private gridViewForScr gridView1; // 菜单1
+    private gridViewForScr gridView2; // 菜单2
+
+    private ImageTitleAdapter adapter1; // 普通菜单适配器
+    private UserNoticeAdapter adapter2; // 菜单2适配器
+
+    private EditText editText; // 输入框
+    private ImageView showFAQ; // 疑问
+
+    private BroadcastReceiver receiver; // Receiver
+
+    private funna sessionData = new funna();
+    private f jsonParser = new f(); // Json解析器
+
+    private boolean isVisibleToUser = false; // 是否对用户可见
+
+    private List<List<Integer>> data1 = new ArrayList<>();
+    private List<List<String>> data2 = new ArrayList<>();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_user, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+
+        // 按状态栏高度设置顶部边距
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            RelativeLayout status2 = (RelativeLayout) l().findViewById(R.id.status2);
+            status2.setPadding(10, 0, 10, 0);
+            // The existing width and height are copied. The parent of status2 must be a
+            // LinearLayout for these params to fit.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(status2.getLayoutParams());
+            params.setMargins(0, getStatusBarHeight(), 0, 0);
+            status2.setLayoutParams(params);
+        }
+        StatusBarUtils.setStatusBarStyle(d(), true);
+        // 8 is the value of View.GONE.
+        StatusBarUtils.setBackVisibility(rootView, 8);
+        StatusBarUtils.setFitsStatusBar(rootView, true);
+
+        // initData must run before setupViews, which reads data1.get(0/1) and data2.get(0/1); on
+        // still-empty lists those calls would throw.
+        initData();
+
+        userImage = (CircleImageView) l().findViewById(R.id.user_images);
+        vipLogo = (ImageView) l().findViewById(R.id.vip_logo);
+
+        usernameText = (TextView) l().findViewById(R.id.username);
+        vipExpText = (TextView) l().findViewById(R.id.vip_exp);
+        moneyText = (TextView) l().findViewById(R.id.money);
+
+        loginButton = (Button) l().findViewById(R.id.login);
+        vipUpdateButton = (Button) l().findViewById(R.id.vip_update);
+        payButton = (Button) l().findViewById(R.id.pay_button);
+
+        loginLayout = (LinearLayout) l().findViewById(R.id.login_layout);
+        userLayout = (LinearLayout) l().findViewById(R.id.user_layout);
+
+        gridView1 = (gridViewForScr) l().findViewById(R.id.grigview1);
+        gridView2 = (gridViewForScr) l().findViewById(R.id.grigview2);
+
+        editText = (EditText) l().findViewById(R.id.editText);
+        showFAQ = (ImageView) l().findViewById(R.id.spread_faq);
+
+        bindingButton = (Button) l().findViewById(R.id.binding_button);
+        bindingLayout = (LinearLayout) l().findViewById(R.id.binding_layout);
+
+        // The title carries the user ID only when logged in. refreshUserInfo sets it again after
+        // new data arrives.
+        if (application.login) {
+            StatusBarUtils.setTitle(rootView, "用户中心 (ID:" + application.userid + ")");
+        } else {
+            StatusBarUtils.setTitle(rootView, "用户中心");
+        }
+
+        loadingDialog2 = new LoadingDialog(d());
+
+        setupViews();
+    }
+
+    private void setupViews() {
+        // 受邀请栏目显示
+        if (application.spread2_status && application.channel.equals("normal")) {
+            bindingLayout.setVisibility(View.VISIBLE);
+        } else {
+            bindingLayout.setVisibility(View.GONE);
+        }
+
+        bindingButton.setOnClickListener(this);
+        showFAQ.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+        vipUpdateButton.setOnClickListener(this);
+        payButton.setOnClickListener(this);
+
+        editText.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+
+        // Entry 0 of data1/data2 feeds menu 1 and entry 1 feeds menu 2. Icons and titles are
+        // paired by position.
+        adapter1 = new ImageTitleAdapter(d(), data1.get(0), data2.get(0));
+
+        adapter2 = new UserNoticeAdapter(d(), data1.get(1), data2.get(1));
+
+        gridView1.setAdapter(adapter1);
+        gridView2.setAdapter(adapter2);
+
+        // Position 1 of menu 2 is the live-room entry. Its dot comes from application.liveDot.
+        adapter2.setDot(1, application.liveDot);
+
+        if (application.login)
+            refreshUserInfo();
+
+        // 功能菜单1点击事件
+        gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Every item in menu 1 requires login.
+                if (!application.login) {
+                    application.MToast(d(), "老铁，请先验证账号");
+                    return;
+                }
+
+                Intent intent = new Intent();
+                // Case numbers follow the title order in initData. Reordering the lists there
+                // changes which screen each item opens.
+                switch (position) {
+                    case 0:
+                        intent.setClass(d(), acMian.class);
+                        a(intent);
+                        break;
+                    case 1:
+                        intent.setClass(d(), acRecord.class);
+                        a(intent);
+                        break;
+                    case 2:
+                        intent.setClass(d(), acPhoto.class);
+                        a(intent);
+                        break;
+                    case 3:
+                        intent.setClass(d(), acHelp.class);
+                        a(intent);
+                        break;
+                }
+            }
+        });
+
+        // 功能菜单2点击事件
+        gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                // Positions 2 and 3 open without login; positions 0 and 1 require it.
+                switch (position) {
+                    case 2:
+                        intent.setClass(d(), acHelp.class);
+                        a(intent);
+                        break;
+                    case 3:
+                        intent.setClass(d(), acSystemSet.class);
+                        a(intent);
+                        break;
+                    case 0: {
+                        if (!application.login) {
+                            application.MToast(d(), "老铁，请先验证账号");
+                            return;
+                        }
+                        intent.setClass(d(), acSmall.class);
+                        a(intent);
+                        break;
+                    }
+                    case 1: {
+                        if (!application.login) {
+                            application.MToast(d(), "老铁，请先验证账号");
+                            return;
+                        }
+                        // Only the adapter's dot is cleared. application.liveDot is not changed
+                        // here.
+                        adapter2.setDot(1, "0");
+                        intent.setClass(d(), acLive.class);
+                        a(intent);
+                        break;
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = new Intent();
+        switch (view.getId()) {
+            case R.id.binding_button: {
+                // Only digits can be typed, so this requires an ID of at least 4 digits. There is
+                // no upper limit.
+                if (editText.getText().toString().length() < 4) {
+                    application.MToast(d(), "请输入正确的朋友ID");
+                } else {
+                    // Not cancelable; it is closed by handleBindingResult, by onError, or by a
+                    // broadcast of type 99.
+                    loadingDialog2.showLoading("正在提交..", false);
+                    requestBinding(editText.getText().toString());
+                }
+                break;
+            }
+            case R.id.spread_faq:
+                new MessageDialogBuilder(d()).setTitle("什么是受邀礼物").setStyle(1).setMessage("如果你是朋友邀请过来使用软件的话，在此处填写你朋友的用户ID并提交，你将获得300积分隐藏奖励。其他人都没有的哦，领取入口仅显示24小时，超过时间就不能领取了呢").setConfirmText("确认").setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int which, AlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                }).show();
+                break;
+            case R.id.login: {
+                intent.setClass(d(), acKwaiLogin.class);
+                a(intent);
+                break;
+            }
+            case R.id.vip_update: {
+                if (!application.login) {
+                    application.MToast(d(), "老铁，请先验证账号");
+                    return;
+                }
+
+                intent.setClass(d(), acSvip.class);
+                a(intent);
+                break;
+            }
+            case R.id.pay_button: {
+                if (!application.login) {
+                    application.MToast(d(), "老铁，请先验证账号");
+                    return;
+                }
+
+                intent.setClass(d(), acPay.class);
+                a(intent);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fills the user area from the shared application fields only, without a network call. The
+     * views must already be bound.
+     */
+    public void refreshUserInfo() {
+        loginLayout.setVisibility(View.GONE);
+        userLayout.setVisibility(View.VISIBLE);
+
+        // The avatar is not written to the disk cache. ic_user_mr is shown until the image loads.
+        Glide.with(this)
+                .load(application.userPort)
+                .b(R.mipmap.ic_user_mr)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(userImage);
+
+        usernameText.setText(application.username);
+        moneyText.setText(Integer.toString(application.money));
+
+        String index = "0";
+
+        // 从最高等级向下查找当前经验所达到的等级
+        for (int i = application.userExp.size(); i > 0; i--) {
+            if (application.svip_exp < application.userExp.get(i - 1)) {
+
+            } else {
+                index = Integer.toString(i - 1);
+
+                // Level "8" counts as the top level, so no next threshold is read for it.
+                if (index.equals("8")) {
+                    vipExpText.setText(application.svip_exp + "/--   您已升到顶级，享受最高特权");
+                } else {
+                    // The next threshold is userExp.get(i), the entry just above the level
+                    // reached.
+                    int b = Integer.valueOf(application.userExp.get(i).toString()) - Integer.valueOf(application.svip_exp);
+                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i).toString() + "   [ 还需要" + b + "点经验升级 ]");
+                }
+
+                break;
+            }
+        }
+
+        // Level 0 offers the free upgrade; any other level shows the privileges view.
+        if (index.equals("0")) {
+            vipUpdateButton.setText("免费升级VIP");
+            vipLogo.setImageResource(R.mipmap.ic_user_vip);
+        } else {
+            vipUpdateButton.setText("查看VIP特权");
+            vipLogo.setImageResource(R.mipmap.ic_user_vip_press);
+        }
+
+        if (application.login) {
+            StatusBarUtils.setTitle(rootView, "用户中心 (ID:" + application.userid + ")");
+        }
+    }
+
+    /**
+     * Fetches the user's account data and passes the result to handleUserInfo. Request errors are
+     * ignored.
+     */
+    public void requestUserInfo() {
+        String token = application.token;
+        String code = Long.toString(com.d.a.a_2.b());
+        String sign = com.d.a.a_2.a(false, 32);
+        // The ticket is built from the action id, token, code, sign and session user, joined in
+        // that order. Both sides must join the same fields in the same order.
+        String ticket = com.d.a.a_2.c("user_info" + token + code + sign + sessionData.getUser(d()));
+
+        Map<String, String> args = new ArrayMap<>();
+        args.put("id", "user_info");
+        args.put("token", token);
+        args.put("code", code);
+        args.put("sign", sign);
+        args.put("ticket", ticket);
+
+        com.zenvoza.utils.HttpUtils.post("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
+            @Override
+            public void onSuccess(String str) {
+                handleUserInfo(str);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+
+            }
+        });
+
+        // 受邀请栏目显示
+        if (application.spread2_status && application.channel.equals("normal")) {
+            bindingLayout.setVisibility(View.VISIBLE);
+        } else {
+            bindingLayout.setVisibility(View.GONE);
+        }
+
+        adapter2.refresh();
+    }
+
+    private void handleUserInfo(String str) {
+        // Dismissed before parsing, so the dialog closes even when the body fails to parse or the
+        // server refuses.
+        loadingDialog2.dismiss();
+
+        Entity.user_info user_info = null;
+
+        try {
+            user_info = jsonParser.a(str, Entity.user_info.class);
+        } catch (Exception exception) {
+            return;
+        }
+
+        if (!user_info.msg) {
+            application.MToast(d(), user_info.content);
+            return;
+        }
+
+        application.userid = user_info.userid;
+        application.money = user_info.money;
+        application.spread_num = user_info.spread_num;
+        application.spread_money = user_info.spread_money;
+        application.top_num = user_info.top_num;
+        application.issc = user_info.issc;
+        application.svip_exp = user_info.svip_exp;
+        // Cleared before addAll so entries from an earlier response don't remain.
+        application.small.clear();
+        application.small.addAll(user_info.small);
+
+        refreshUserInfo();
+    }
+
+    /**
+     * Posts the friend ID for binding. On a request error the dialog is closed and the error code
+     * is shown.
+     */
+    private void requestBinding(String spreadid) {
+        String token = application.token;
+        String code = Long.toString(com.d.a.a_2.b());
+        String sign = com.d.a.a_2.a(false, 32);
+        // Same ticket scheme as requestUserInfo, with spreadid inserted after the action id.
+        String ticket = com.d.a.a_2.c("bindingSpread" + spreadid + token + code + sign + sessionData.getUser(d()));
+
+        Map<String, String> args = new ArrayMap<>();
+        args.put("id", "bindingSpread");
+        args.put("spreadid", spreadid);
+        args.put("token", token);
+        args.put("code", code);
+        args.put("sign", sign);
+        args.put("ticket", ticket);
+
+        com.zenvoza.utils.HttpUtils.post("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
+            @Override
+            public void onSuccess(String str) {
+                handleBindingResult(str);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                loadingDialog2.dismiss();
+                application.MToast(d(), "请求失败(" + errorCode + ")，请稍后再试");
+            }
+        });
+    }
+
+    private void handleBindingResult(String str) {
+        loadingDialog2.dismiss();
+
+        Entity.bindingSpread bindingSpread = null;
+
+        try {
+            bindingSpread = jsonParser.a(str, Entity.bindingSpread.class);
+        } catch (Exception exception) {
+            return;
+        }
+
+        // On refusal the server's message is shown and the binding box stays visible for another
+        // try.
+        if (!bindingSpread.msg) {
+            application.MToast(d(), bindingSpread.content);
+            return;
+        }
+
+        application.MToast(d(), bindingSpread.content);
+        // Clearing spread2_status keeps the box hidden when requestUserInfo repeats the visibility
+        // check just below.
+        application.spread2_status = false;
+        bindingLayout.setVisibility(View.GONE);
+        requestUserInfo();
+
+        MediaPlayer mp = MediaPlayer.create(d(), R.raw.media_money_success);
+        try {
+            mp.prepare();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mp.start();
+    }
+
+    /**
+     * 广播接收
+     */
+    public class WeixinReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A missing extra gives -1. Only type 99 does anything; it closes the loading dialog.
+            int type = intent.getIntExtra("type", -1);
+
+            switch (type) {
+                case 0:
+                    break;
+                case 99:
+                    loadingDialog2.dismiss();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void m() {
+        super.m();
+
+        // A new receiver is created on each call and unregistered in p().
+        receiver = new WeixinReceiver();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
+        d().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void p() {
+        super.p();
+
+        // Unregistering a receiver that isn't registered throws IllegalArgumentException, so
+        // failures here are ignored.
+        try {
+            d().unregisterReceiver(receiver); // 注销广播
+            receiver = null;
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            this.isVisibleToUser = true;
+        } else {
+            this.isVisibleToUser = false;
+        }
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        com.e.a.a_2.a().j();
+    }
+
+    // 数据源
+    private void initData() {
+        // The position of each entry sets its menu slot. The icon and title lists of a menu must
+        // stay the same length and in the same order.
+        List<Integer> data1_line1 = new ArrayList<>();
+        List<Integer> data1_line2 = new ArrayList<>();
+        List<String> data2_line1 = new ArrayList<>();
+        List<String> data2_line2 = new ArrayList<>();
+
+        data1_line1.add(R.mipmap.ic_user_item1);
+        data1_line1.add(R.mipmap.ic_user_item2);
+        data1_line1.add(R.mipmap.ic_user_item3);
+        data1_line1.add(R.mipmap.ic_user_item4);
+
+        data1.add(data1_line1);
+
+        data1_line2.add(R.mipmap.ic_user_item5);
+        data1_line2.add(R.mipmap.ic_user_item6);
+        data1_line2.add(R.mipmap.ic_user_item7);
+        data1_line2.add(R.mipmap.ic_user_item8);
+
+        data1.add(data1_line2);
+
+        data2_line1.add("免费积分");
+        data2_line1.add("消耗记录");
+        data2_line1.add("我的任务");
+        data2_line1.add("疑问解答");
+
+        data2.add(data2_line1);
+
+        data2_line2.add("小号管理");
+        data2_line2.add("直播间");
+        data2_line2.add("联系客服");
+        data2_line2.add("软件设置");
+
+        data2.add(data2_line2);
+    }
+
+    // 获取系统状态栏高度
+    private int getStatusBarHeight() {
+        int result = 0;
+        // Looks up the platform's status_bar_height dimen by name. If it is not found, the result
+        // is 0.
+        int resourceId = d().getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = d().getResources().getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+}
