@@ -28,10 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.common.util.CommonUtils;
-import com.e.a.a_2;
-import com.e.a.c.b_2;
-import com.e.a.i.d;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.BitmapCallback;
+import com.lzy.okgo.model.Response;
 import com.zenvoza.R;
 import com.zenvoza.utils.DownloadUtils;
 import com.zenvoza.utils.KeyboardLayoutFixer;
@@ -174,10 +174,10 @@ public class WebViewActivity extends Activity {
     }
 
     private void adjustStatusBar() {
-        if (CommonUtils.hasTranslucentStatusBar(this)) {
+        if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-            layoutParams.height = CommonUtils.getStatusBarHeight(this);
+            layoutParams.height = StatusBarUtils.getStatusBarHeight(this);
             view.setLayoutParams(layoutParams);
         }
     }
@@ -223,7 +223,7 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAppCachePath(CommonUtils.getAppDataPath(this) + "cache/");
+        webSettings.setAppCachePath(CommonUtils.getAppDir(this) + "cache/");
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.loadUrl(url, headers);
@@ -469,10 +469,10 @@ public class WebViewActivity extends Activity {
         public void saveimages(final String url) {
             loadingDialog.showLoading(null, false);
             try {
-                a_2.a(url).a(new b_2() {
+                OkGo.<Bitmap>get(url).execute(new BitmapCallback() {
                     @Override
-                    public void c(d<Bitmap> response) {
-                        pendingBitmap = response.c();//拿到图片流
+                    public void onSuccess(Response<Bitmap> response) {
+                        pendingBitmap = response.body();//拿到图片流
                         if (pendingBitmap == null) {
                             loadingDialog.dismiss();
                             application.MToast(WebViewActivity.this, "保存图片失败，无法取得图片资源");

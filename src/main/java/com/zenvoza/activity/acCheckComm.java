@@ -12,29 +12,29 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.http.client.HttpClient;
-import com.http.client.callback.StringCallback;
-import com.http.client.model.HttpResponse;
-import com.json.core.JsonParser;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.adapter.CommentAdapter;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
-import com.zenvoza.utils.guide.TipDialogBuilder;
+import com.zenvoza.utils.guide.GuideView;
 import com.zenvoza.utils.guide.TipDialogQueue;
 import com.zenvoza.view.LoadingDialog;
 import com.zenvoza.view.MessageDialogBuilder;
 import com.zenvoza.view.footerListView;
-import com.tools.common.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * Lists the comments left on the item given by the "oid" extra and lets the user report one. Pages
  * are fetched at offsets that step by 30, and a refresh starts again at 0.
  */
-public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMoreListener{
+public class acCheckComm extends Activity implements com.zenvoza.view.footerListView.OnLoadMoreListener{
 
     private footerListView listView;
     private SwipeRefreshLayout swipeLayout;
@@ -44,7 +44,7 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
     private LoadingDialog loadingDialog;
     private CommentAdapter adapter;
     private funna userHelper = new funna();
-    private JsonParser gson = new JsonParser();
+    private Gson gson = new Gson();
 
     private int pageOffset = 0;
     private int reportedPosition = 0;
@@ -146,14 +146,14 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
 
     private void loadComments(int start,final boolean isRefresh){
         String token = application.token;
-        String code = Long.toString(CommonUtils.currentTime());
+        String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         // The ticket hashes the same values that are posted below, in this order, plus the user.
         // Changing a posted value without changing this string makes the two disagree. Because
         // code is the current time and sign is 32 random characters, the ticket differs on every
         // request.
         String ticket = CommonUtils.hash("getCheckComm"+start+commentOid+token+code+sign+userHelper.getUser(acCheckComm.this));
-        HttpClient.post(application.apiUrl+"listapi.php")
+        OkGo.<String>post(application.apiUrl+"listapi.php")
                 .params("id","getCheckComm",new boolean[0])
                 .params("oid",commentOid,new boolean[0])
                 .params("end",start,new boolean[0])
@@ -163,15 +163,15 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
                 .params("ticket",ticket,new boolean[0])
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(final HttpResponse<String> result) {
+                    public void onSuccess(final Response<String> result) {
                         // The pull-to-refresh spinner and the list footer are stopped before
                         // parsing, so they stop even when the body turns out to be unusable.
                         swipeLayout.setRefreshing(false);
-                        listView.loadFinished();
+                        listView.hideLoadingView();
                         showComments( result.body().toString() , isRefresh );
                     }
                     @Override
-                    public void onError(HttpResponse<String> result) {
+                    public void onError(Response<String> result) {
                         application.alert(acCheckComm.this,"获取数据失败,请检查网络连接。(" + result.code() + ")",true);
                     }
                 });
@@ -254,10 +254,10 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
 
     private void sendReport( String oid , String opinion ){
         String token = application.token;
-        String code = Long.toString(CommonUtils.currentTime());
+        String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         String ticket = CommonUtils.hash("sendCheckComm"+oid+opinion+token+code+sign+userHelper.getUser(acCheckComm.this));
-        HttpClient.post(application.apiUrl+"myuser.php")
+        OkGo.<String>post(application.apiUrl+"myuser.php")
                 .params("id","sendCheckComm",new boolean[0])
                 .params("pid",oid,new boolean[0])
                 .params("opinion",opinion,new boolean[0])
@@ -267,15 +267,15 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
                 .params("ticket",ticket,new boolean[0])
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // The loading dialog opened at confirm time is dismissed in
                         // onReportResult, not here.
                         swipeLayout.setRefreshing(false);
-                        listView.loadFinished();
+                        listView.hideLoadingView();
                         onReportResult(response.body().toString());
                     }
                     @Override
-                    public void onError(HttpResponse<String> response) {
+                    public void onError(Response<String> response) {
                         application.alert(acCheckComm.this,"提交失败,请检查网络连接。(" + response.code() + ")",true);
                     }
                 });
@@ -334,19 +334,19 @@ public class acCheckComm extends Activity implements com.zenvoza.view.OnLoadMore
         // the row.
         if(v5 == null || v6 == null) return ;
 
-        TipDialogBuilder guide5 = new TipDialogBuilder.GuideBuilder(acCheckComm.this)
-                .title( "这里是您发布评论任务后，别人评论的内容\n\n" )
-                .titleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
-                .fitSystemWindows( true )
-                .focusOn( v5 )
-                .showOnce( "check_comm_1" )
+        GuideView guide5 = new GuideView.GuideBuilder(acCheckComm.this)
+                .setTitle( "这里是您发布评论任务后，别人评论的内容\n\n" )
+                .setTitleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setFitsSystemWindows( true )
+                .setFocusView( v5 )
+                .setShowOnceKey( "check_comm_1" )
                 .build();
-        TipDialogBuilder guide6 = new TipDialogBuilder.GuideBuilder(acCheckComm.this)
-                .title( "评论灌水、跟作品无关的，请点击举报。举报成功会返还积分给你\n\n* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
-                .titleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
-                .fitSystemWindows( true )
-                .focusOn( v6 )
-                .showOnce( "check_comm_2" )
+        GuideView guide6 = new GuideView.GuideBuilder(acCheckComm.this)
+                .setTitle( "评论灌水、跟作品无关的，请点击举报。举报成功会返还积分给你\n\n* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
+                .setTitleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setFitsSystemWindows( true )
+                .setFocusView( v6 )
+                .setShowOnceKey( "check_comm_2" )
                 .build();
         // The queue order makes the username tip appear before the report-button tip.
         new TipDialogQueue()

@@ -17,7 +17,7 @@ import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.view.CategoryDialog;
 import com.zenvoza.view.CommentInputDialog;
-import com.tools.common.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -80,10 +80,10 @@ public class acCustomize extends Activity implements View.OnClickListener
 	 * does not sit under it.
 	 */
 	private void applyStatusBarHeight(){
-		if (CommonUtils.isStatusBarTranslucent(this)) {
+		if (CommonUtils.isTranslucentStatus(this)) {
 			View barView = findViewById(R.id.bar_view);
 			LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
-			barParams.height = CommonUtils.getStatusBarHeight(this);
+			barParams.height = StatusBarUtils.getStatusBarHeight(this);
 			barView.setLayoutParams(barParams);
 		}
 
@@ -112,7 +112,7 @@ public class acCustomize extends Activity implements View.OnClickListener
 					application.MToast(acCustomize.this, "最多添加30条自定义内容");
 					return ;
 				}
-				new CommentInputDialog(acCustomize.this).setOnCommentSubmitListener(new CommentInputDialog.OnCommentSubmitListener() {
+				new CommentInputDialog(acCustomize.this).setCommentListener(new CommentInputDialog.OnCommentSubmitListener() {
 					@Override
 					public void onCommentSubmitted(String comment) {
 						// Duplicates are rejected before the length check. length() counts UTF-16
@@ -135,7 +135,7 @@ public class acCustomize extends Activity implements View.OnClickListener
 				break;
 
 			case R.id.addfenleicomm :
-				new CategoryDialog(acCustomize.this).setOnCategorySelectedListener(new CategoryDialog.OnCategorySelectedListener() {
+				new CategoryDialog(acCustomize.this).setListener(new CategoryDialog.OnCategorySelectedListener() {
 					@Override
 					public void onCategoriesSelected(List<String> commentSelected) {
 						// A quick add replaces the whole list rather than appending to it.

@@ -13,18 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
-import com.f.b.b.k;
-import com.f.b.f_2;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
+import com.richtext.render.callback.OnUrlClickListener;
+import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
-import com.zenvoza.utils.ActivityHelper;
+import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
-import com.zenvoza.view.MessageDialog;
+import com.zenvoza.view.MessageDialogBuilder;
 import com.zenvoza.view.PayDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -39,7 +39,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
     private ScrollView rootView;
     private Button joinButton, freeJoinButton;
     private funna userHelper = new funna();
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     private LoadingDialog loadingDialog;
     private PayDialog payDialog;
@@ -54,8 +54,8 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daili);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ActivityHelper.setTranslucentStatus(this, true);
-        ActivityHelper.setTitle(this, "加入拉新激励计划");
+        StatusBarUtils.setTranslucentStatus(this, true);
+        StatusBarUtils.setActivityTitle(this, "加入拉新激励计划");
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
         contentText = (TextView) findViewById(R.id.daili_content);
@@ -95,7 +95,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         // Back from the payment page: query the payment result
         if(waitingPayResult){
             waitingPayResult = false;
-            payDialog.close();
+            payDialog.dismissWebPay();
             requestPayStatus();
         }
     }
@@ -103,10 +103,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
     private void initStatusBar(){
         // The bar spacer is resized only when this check passes; otherwise its layout height
         // stays.
-        if(com.d.a.a_2.d(this)){
+        if(com.common.utils.CommonUtils.isTranslucentStatus(this)){
             View topView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams viewParams = (LinearLayout.LayoutParams)topView.getLayoutParams();
-            viewParams.height = com.d.a.a_2.e(this);
+            viewParams.height = StatusBarUtils.getStatusBarHeight(this);
             topView.setLayoutParams(viewParams);
         }
     }
@@ -121,36 +121,36 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
     private void requestDailiContent(){
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
 
         // The ticket joins the action name, token, code, sign and user in this order.
         // requestMianDaili and requestPayStatus build it the same way with their own action name,
         // which also matches their "id" parameter.
-        String ticket = com.d.a.a_2.c(
+        String ticket = com.common.utils.CommonUtils.hash(
                 "getDailiContent" + token
                         + code + sign  +userHelper.getUser(this)
         );
 
-        b_2 request = (b_2) com.e.a.a_2
-                .b(application.apiUrl + "myuser.php")
-                .a("id", "getDailiContent", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
+        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+                .<String>post(application.apiUrl + "myuser.php")
+                .params("id", "getDailiContent", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
 
 
-        // c is the success callback and b the failure callback. Without this content the page is
+        // onSuccess is the success callback and onError the failure callback. Without this content the page is
         // useless, so a failure closes it.
-        request.a (new d() {
-            @Override public void c (com.e.a.i.d<String> response) {
-                showDailiContent(response.c().toString());
+        request.execute (new StringCallback() {
+            @Override public void onSuccess (com.lzy.okgo.model.Response<String> response) {
+                showDailiContent(response.body().toString());
             }
 
-            @Override public void b (com.e.a.i.d<String> response) {
+            @Override public void onError (com.lzy.okgo.model.Response<String> response) {
                 loadingDialog.dismiss();
-                showAlert("载入出错(" + response.a() +")，请返回重试。", true);
+                showAlert("载入出错(" + response.code() +")，请返回重试。", true);
             }
         });
 
@@ -166,7 +166,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
         Entity.dailiContent dailiContent;
         try {
-            dailiContent = gson.a(data, Entity.dailiContent.class);
+            dailiContent = gson.fromJson(data, Entity.dailiContent.class);
         }catch (Exception e){
             showAlert("载入出错，请返回重试。\n" + data, true);
             return;
@@ -185,8 +185,8 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         DecimalFormat df = new DecimalFormat("0.00");
         // Stored before rendering so a later pay click uses the server's amount.
         payMoney = dailiContent.money;
-        f_2.b(dailiContent.content).a(new k() {
-                @Override public boolean a (String url) {
+        RichTextLoader.from(dailiContent.content).urlClick(new OnUrlClickListener() {
+                @Override public boolean onUrlClick (String url) {
                     // Only http and https links open in acWeb, with an empty title. Returning true
                     // marks the link as handled; other schemes return false.
                     if(url.startsWith("http://") || url.startsWith("https://")){
@@ -202,7 +202,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                     return false;
                 }
             })
-            .a(contentText);
+            .into(contentText);
 
         if(application.daili == 1) {
             joinButton.setText("进入拉新激励计划");
@@ -230,7 +230,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                 // details page instead.
                 if(application.daili == 0) {
                     payDialog.setMoney(payMoney)
-                            .setNotice(com.d.a.a_2.c(this, "加入拉新激励计划，支付" + payMoney + "元"))
+                            .setNotice(com.common.utils.CommonUtils.fromHtml(this, "加入拉新激励计划，支付" + payMoney + "元"))
                             .setAttr("ADD_DAILI")
                             .setListener(new PayStateListener())
                             .show();
@@ -248,10 +248,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
      * With finish true, closing the dialog also closes the activity.
      */
     public void showAlert(String data, final boolean finish){
-        new MessageDialog(this).setTitle("提示")
+        new MessageDialogBuilder(this).setTitle("提示")
                 .setContent(data)
                 .setConfirmText("确定")
-                .setListener(new MessageDialog.OnButtonClickListener() {
+                .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override public void onButtonClick (int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if(finish){
@@ -263,30 +263,30 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
     private void requestMianDaili(){
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
 
-        String ticket = com.d.a.a_2.c(
+        String ticket = com.common.utils.CommonUtils.hash(
                 "mianDaili" + token
                         + code + sign + userHelper.getUser(this)
         );
 
-        b_2 request = (b_2) com.e.a.a_2
-                .b(application.apiUrl + "myuser.php")
-                .a("id", "mianDaili", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
+        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+                .<String>post(application.apiUrl + "myuser.php")
+                .params("id", "mianDaili", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
 
 
-        request.a (new d() {
-            @Override public void c (com.e.a.i.d<String> response) {
-                onMianDailiResult(response.c().toString());
+        request.execute (new StringCallback() {
+            @Override public void onSuccess (com.lzy.okgo.model.Response<String> response) {
+                onMianDailiResult(response.body().toString());
             }
-            @Override public void b (com.e.a.i.d<String> response) {
+            @Override public void onError (com.lzy.okgo.model.Response<String> response) {
                 loadingDialog.dismiss();
-                showAlert("网络状态不佳(" + response.a() +")，请稍后再试", false);
+                showAlert("网络状态不佳(" + response.code() +")，请稍后再试", false);
             }
         });
     }
@@ -296,7 +296,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
         Entity.message message;
         try {
-            message = gson.a(data, Entity.message.class);
+            message = gson.fromJson(data, Entity.message.class);
         }catch (Exception e){
             showAlert("开通失败，请检查网络连接", false);
             return;
@@ -306,11 +306,11 @@ public class acDailiContent extends Activity implements View.OnClickListener {
             // Code 8000 offers a trip to acSpread. which == 1 is the "去邀请" button; cancel only
             // dismisses.
             if(message.code == 8000){
-                new MessageDialog(this).setTitle("提示")
+                new MessageDialogBuilder(this).setTitle("提示")
                         .setContent(message.content)
                         .setConfirmText("去邀请")
                         .setCancelText("取消")
-                        .setListener(new MessageDialog.OnButtonClickListener() {
+                        .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                             @Override public void onButtonClick (int which, AlertDialog dialog) {
                                 dialog.dismiss();
                                 if(which == 1){
@@ -340,14 +340,14 @@ public class acDailiContent extends Activity implements View.OnClickListener {
      * whether to query the result.
      */
     private boolean waitingPayResult = false;
-    private class PayStateListener implements PayDialog.PayListener {
+    private class PayStateListener implements PayDialog.PayDialogListener {
         @Override
-        public void onClose() {
+        public void onPayDismissed() {
             waitingPayResult = false;
         }
 
         @Override
-        public void onPayStart() {
+        public void onPayStarted() {
             waitingPayResult = true;
         }
     }
@@ -356,28 +356,28 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
     public void requestPayStatus(){
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
 
-        String ticket = com.d.a.a_2.c(
+        String ticket = com.common.utils.CommonUtils.hash(
                 "getPayStatus" + token
                         + code + sign + userHelper.getUser(this)
         );
 
-        b_2 request = (b_2) com.e.a.a_2
-                .b(application.apiUrl + "myuser.php")
-                .a("id", "getPayStatus", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
+        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+                .<String>post(application.apiUrl + "myuser.php")
+                .params("id", "getPayStatus", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
 
 
-        request.a (new d() {
-            @Override public void c (com.e.a.i.d<String> response) {
-                onPayStatusResult(response.c().toString());
+        request.execute (new StringCallback() {
+            @Override public void onSuccess (com.lzy.okgo.model.Response<String> response) {
+                onPayStatusResult(response.body().toString());
             }
-            @Override public void b (com.e.a.i.d<String> response) {
+            @Override public void onError (com.lzy.okgo.model.Response<String> response) {
                 loadingDialog.dismiss();
             }
         });
@@ -395,7 +395,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus message;
         try {
-            message = gson.a(data, Entity.payStatus.class);
+            message = gson.fromJson(data, Entity.payStatus.class);
         }catch (Exception e){
             return;
         }

@@ -7,17 +7,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.b.a.f;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.AgentCountAdapter;
 import com.zenvoza.entity.Entity;
-import com.zenvoza.utils.ActivityHelper;
+import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
-import com.zenvoza.view.MessageDialog;
+import com.zenvoza.view.MessageDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -25,7 +25,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class acDailiCount extends Activity {
     private funna userHelper = new funna();
-    private f gson = new f();
+    private Gson gson = new Gson();
     private LoadingDialog loadingDialog;
 
 
@@ -37,8 +37,8 @@ public class acDailiCount extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daili_count);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ActivityHelper.setTranslucentStatus(this, true);
-        ActivityHelper.setTitle(this, "收益统计");
+        StatusBarUtils.setTranslucentStatus(this, true);
+        StatusBarUtils.setActivityTitle(this, "收益统计");
 
         loadingDialog = new LoadingDialog(this, 0);
 
@@ -76,34 +76,34 @@ public class acDailiCount extends Activity {
 
     private void requestDailiCount() {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // Built the same way as the other requests: action name, token, code, sign, then user, in
         // that order.
-        String ticket = com.d.a.a_2.c(
+        String ticket = com.common.utils.CommonUtils.hash(
                 "getDailiCount" + token
                         + code + sign + userHelper.getUser(this)
         );
 
-        b_2 request = (b_2) com.e.a.a_2
-                .b(application.apiUrl + "listapi.php")
-                .a("id", "getDailiCount", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
+        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+                .<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getDailiCount", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
 
-        request.a(new d() {
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
-                showDailiCount(response.c().toString());
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                showDailiCount(response.body().toString());
             }
 
             @Override
-            public void b(com.e.a.i.d<String> response) {
+            public void onError(com.lzy.okgo.model.Response<String> response) {
                 // Without data the page has nothing to show, so a network failure closes it.
                 loadingDialog.dismiss();
-                showAlert("载入数据失败，请检查网络连接(" + response.a() + ")", true);
+                showAlert("载入数据失败，请检查网络连接(" + response.code() + ")", true);
             }
         });
     }
@@ -117,7 +117,7 @@ public class acDailiCount extends Activity {
         loadingDialog.dismiss();
         Entity.proxyCount data;
         try {
-            data = gson.a(json, Entity.proxyCount.class);
+            data = gson.fromJson(json, Entity.proxyCount.class);
         } catch (Exception e) {
             showAlert("载入数据失败，请稍后再试\n" + json, true);
             return;
@@ -149,10 +149,10 @@ public class acDailiCount extends Activity {
      * With finish true, confirming the dialog also closes the activity.
      */
     private void showAlert(String message, final boolean finish) {
-        new MessageDialog(this).setTitle("提示")
+        new MessageDialogBuilder(this).setTitle("提示")
                 .setContent(message)
                 .setConfirmText("确定")
-                .setListener(new MessageDialog.OnButtonClickListener() {
+                .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if (finish) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.adapter.ProxyDetailsAdapter;
 import com.zenvoza.entity.Entity;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * Screen for referral rewards: header totals, a paged list of reward records, commission
  * withdrawal and sharing of the promotion link.
  */
-public class acDailiDetails extends Activity implements View.OnClickListener, com.zenvoza.view.OnLoadMoreListener {
+public class acDailiDetails extends Activity implements View.OnClickListener, com.zenvoza.view.footerListView.OnLoadMoreListener {
     private LinearLayout statusRoot, exitLayout;
     private footerListView lv_list;
     private View mHeaderView;
@@ -54,7 +54,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private ProxyDetailsAdapter adapter;
 
     private funna mFunna = new funna();
-    private f json = new f();
+    private Gson json = new Gson();
     private Button y_btn, t_btn, countButton;
     private TextView tixianText;
     private int end = 0;
@@ -136,11 +136,11 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     private void initStatusBar() {
-        if (com.d.a.a_2.d(this)) {
+        if (com.common.utils.CommonUtils.isTranslucentStatus(this)) {
             View barView = (View) findViewById(R.id.bar_view);
 
             LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            barParams.height = com.d.a.a_2.e(this);
+            barParams.height = StatusBarUtils.getStatusBarHeight(this);
             barView.setLayoutParams(barParams);
         }
     }
@@ -203,7 +203,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // parameter. For example, "a?i=7" becomes "a%3Fi%3D7". spread must hold at least one
         // entry.
         if (application.daili_short_url.equals("")) {
-            final int rand = com.d.a.a_2.a(0, application.spread.size() - 1);
+            final int rand = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
             try {
                 this.share_short_url = application.apiUrl + "html/jump_v2.php?u=" + URLEncoder.encode(application.spread.get(rand).url + "?i=" + application.userid, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -230,7 +230,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
             new MessageDialogBuilder(acDailiDetails.this)
                     .setTitle("代理公告")
                     .setGravityMode(1)
-                    .setSpannedContent(com.d.a.a_2.c(acDailiDetails.this, application.daili_gg_text))
+                    .setSpannedContent(com.common.utils.CommonUtils.fromHtml(acDailiDetails.this, application.daili_gg_text))
                     .setConfirmText("我已了解")
                     .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                         @Override
@@ -247,7 +247,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // a closed banner returns when the screen is opened again.
         if (application.daili_gg_text.length() > 1 && !isClose) {
             this.headerViews.dailiNoticeLayout.setVisibility(View.VISIBLE);
-            this.headerViews.dailiNotice.setText(com.d.a.a_2.c(this, application.daili_gg_text));
+            this.headerViews.dailiNotice.setText(com.common.utils.CommonUtils.fromHtml(this, application.daili_gg_text));
         }
     }
 
@@ -257,28 +257,28 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
             return;
         }
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket is built from the same values sent as parameters, joined in this exact order.
         // Changing the order or any sent value changes the ticket.
-        String ticket = com.d.a.a_2.c("getShortUrl" + this.share_short_url + token + code + sign + this.mFunna.getUser(this));
-        com.e.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", "getShortUrl", new boolean[0])
-                .a("url", this.share_short_url, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new com.e.a.c.d() {
+        String ticket = com.common.utils.CommonUtils.hash("getShortUrl" + this.share_short_url + token + code + sign + this.mFunna.getUser(this));
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "getShortUrl", new boolean[0])
+                .params("url", this.share_short_url, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     // A failed request is ignored and the long jump link stays in use.
                     @Override
-                    public void b(com.e.a.i.d<String> httpResponse) {
+                    public void onError(com.lzy.okgo.model.Response<String> httpResponse) {
 
                     }
 
                     @Override
-                    public void c(com.e.a.i.d<String> httpResponse) {
-                        refreshShortUrlDetails(httpResponse.c().toString());
+                    public void onSuccess(com.lzy.okgo.model.Response<String> httpResponse) {
+                        refreshShortUrlDetails(httpResponse.body().toString());
                     }
 
 
@@ -293,7 +293,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         Entity.message mMessages;
 
         try {
-            mMessages = json.a(jsonDate, Entity.message.class);
+            mMessages = json.fromJson(jsonDate, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -316,32 +316,32 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
      */
     private void loaddailidata() {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The paging offset is part of the ticket, so every page gets a different ticket.
-        String ticket = com.d.a.a_2.c("getDailiContent" + end + token + code + sign + this.mFunna.getUser(this));
-        com.e.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getDailiContent", new boolean[0])
-                .a("end", end, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new com.e.a.c.d() {
+        String ticket = com.common.utils.CommonUtils.hash("getDailiContent" + end + token + code + sign + this.mFunna.getUser(this));
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getDailiContent", new boolean[0])
+                .params("end", end, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void b(com.e.a.i.d<String> httpResponse) {
+                    public void onError(com.lzy.okgo.model.Response<String> httpResponse) {
                         // A network failure shows the response code, and confirming the message
                         // closes the activity.
                         dialog.dismiss();
-                        showMessage("载入数据失败，请检查网络连接(" + httpResponse.a() + ")", true);
+                        showMessage("载入数据失败，请检查网络连接(" + httpResponse.code() + ")", true);
                     }
 
                     @Override
-                    public void c(com.e.a.i.d<String> httpResponse) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> httpResponse) {
                         // The footer spinner is hidden before parsing, so it goes away even when
                         // the body turns out invalid.
                         lv_list.hideLoadingView();
-                        showDailiContent(httpResponse.c().toString());
+                        showDailiContent(httpResponse.body().toString());
                     }
                 });
     }
@@ -356,7 +356,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         Entity.proxyDetails mproxyDetails;
         try {
-            mproxyDetails = json.a(jsonDate, Entity.proxyDetails.class);
+            mproxyDetails = json.fromJson(jsonDate, Entity.proxyDetails.class);
         } catch (Exception e) {
             showMessage("获取服务器数据失败，请稍后再试\n" + jsonDate, true);
             return;
@@ -453,25 +453,25 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void activateSecondary() {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c("activationSecondary" + token + code + sign + this.mFunna.getUser(this));
-        com.e.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "activationSecondary", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new com.e.a.c.d() {
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash("activationSecondary" + token + code + sign + this.mFunna.getUser(this));
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "activationSecondary", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void b(com.e.a.i.d<String> httpResponse) {
+                    public void onError(com.lzy.okgo.model.Response<String> httpResponse) {
                         dialog.dismiss();
-                        showMessage("激活失败，请检查网络连接(" + httpResponse.a() + ")", true);
+                        showMessage("激活失败，请检查网络连接(" + httpResponse.code() + ")", true);
                     }
 
                     @Override
-                    public void c(com.e.a.i.d<String> httpResponse) {
-                        showActivationResult(httpResponse.c().toString());
+                    public void onSuccess(com.lzy.okgo.model.Response<String> httpResponse) {
+                        showActivationResult(httpResponse.body().toString());
                     }
                 });
     }
@@ -488,7 +488,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         Entity.message mMessages;
         try {
-            mMessages = json.a(jsonDate, Entity.message.class);
+            mMessages = json.fromJson(jsonDate, Entity.message.class);
         } catch (Exception e) {
             showMessage("获取服务器数据失败，请稍后再试\n" + jsonDate, false);
             return;
@@ -672,7 +672,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
      * compressThumb recycles the scaled one.
      */
     public void shareToWeChat() {
-        int rand = com.d.a.a_2.a(0, application.spread.size() - 1);
+        int rand = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
         String url = this.share_short_url;
 
@@ -698,7 +698,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareToMoments() {
-        final int rand = com.d.a.a_2.a(0, application.spread.size() - 1);
+        final int rand = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
         String url = this.share_short_url;
 
@@ -723,7 +723,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareToQQ() {
-        final int rand = com.d.a.a_2.a(0, application.spread.size() - 1);
+        final int rand = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -737,7 +737,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareToQzone() {
-        final int rand = com.d.a.a_2.a(0, application.spread.size() - 1);
+        final int rand = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -753,12 +753,12 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     public void copyPromoLink() {
         // This uses share_data rather than spread, so share_data must hold at least one entry. The
         // copied text reads "title，description：url".
-        int rand = com.d.a.a_2.a(0, application.share_data.size() - 1);
+        int rand = com.common.utils.CommonUtils.randomInt(0, application.share_data.size() - 1);
 
         String url = this.share_short_url;
         String title = application.share_data.get(rand).title + "，" + application.share_data.get(rand).description + "：" + url;
 
-        com.d.a.a_2.b(this, title);
+        com.common.utils.CommonUtils.copyToClipboard(this, title);
         application.MToast(this, "复制专属推广链接成功");
     }
 

@@ -16,8 +16,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.common.utils.CommonUtils;
 import com.google.gson.Gson;
-import com.jaiky.imagespickers.f;
-import com.jaiky.imagespickers.g;
+import com.jaiky.imagespickers.ImageLoader;
+import com.jaiky.imagespickers.ImageSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
@@ -94,7 +94,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
         if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = CommonUtils.getStatusBarHeight(this);
+            params1.height = StatusBarUtils.getStatusBarHeight(this);
             view.setLayoutParams(params1);
         }
     }
@@ -152,7 +152,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
         // With ignoreBy(100), Luban leaves files under 100 KB uncompressed. Output goes into the
         // cache folder under the storage dir.
         Luban.with(this).load(imagePath).ignoreBy(100)
-         	.setTargetDir(CommonUtils.getStorageDir(this) + "cache/")
+         	.setTargetDir(CommonUtils.getAppDir(this) + "cache/")
             .filter(new CompressionPredicate() {
                 // Returning false makes Luban skip compressing that path, which applies to empty
                 // paths and any path ending in .gif, in any case.
@@ -196,7 +196,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
 		// this order. For example, payType 1 gives "rmb_images1" followed by the token. The sent
 		// params must match these values, and sign is a fresh 32-character random string per
 		// request.
-		String md5 = CommonUtils.md5("rmb_images" + payType + token + timestamp + sign + sessionManager.getUser(this));
+		String md5 = CommonUtils.hash("rmb_images" + payType + token + timestamp + sign + sessionManager.getUser(this));
 		
 		OkGo.<String>post(application.apiUrl + "update.php").isMultipart(true)
 		.params("images", compressedImage)
@@ -255,13 +255,13 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
     public void showImagePicker(){
     	// Opens the picker with the Glide loader below and the cache dir as its storage path. The
     	// selection is handled in onActivityResult.
-    	g.a(acDailiRmbImages.this, new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
-		 	.d(getResources().getColor(R.color.themeColor))
-		 	.a(getResources().getColor(R.color.themeColor))
-		 	.c(getResources().getColor(R.color.white))
-		 	.b(getResources().getColor(R.color.white))
-		 	.e(1)
-		 	.a(CommonUtils.getStorageDir(this) + "cache/").a());
+    	ImageSelector.open(acDailiRmbImages.this, new com.jaiky.imagespickers.ImageConfig.Builder(new GlideImageLoader())
+		 	.steepToolBarColor(getResources().getColor(R.color.themeColor))
+		 	.titleBgColor(getResources().getColor(R.color.themeColor))
+		 	.titleSubmitTextColor(getResources().getColor(R.color.white))
+		 	.titleTextColor(getResources().getColor(R.color.white))
+		 	.mutiSelectMaxSize(1)
+		 	.filePath(CommonUtils.getAppDir(this) + "cache/").build());
     }
     
     /**
@@ -269,12 +269,12 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
      * closes.
      */
     public void showMessage(String message, final boolean isExit ){
-        new MessageDialogBuilder(acDailiRmbImages.this).setTitle("提示").setMessage(message).setConfirmText("确定").setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+        new MessageDialogBuilder(acDailiRmbImages.this).setTitle("提示").setContent(message).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override  public void onButtonClick(int buttonId, AlertDialog dialog) {
                 dialog.dismiss();
                 if(isExit) finish();
             }
-        }).show();
+        }).showDialog();
     }
     
     @Override  protected void onStop() {  
@@ -290,9 +290,9 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
      * Picker image loader that loads each path into the view with Glide and caches the source
      * image on disk.
      */
-    public class GlideImageLoader implements f {
-    	@Override public void a(Context context, String path, ImageView imageView) {
-    		Glide.with(context).load(path).a(R.drawable.global_img_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+    public class GlideImageLoader implements ImageLoader {
+    	@Override public void displayImage(Context context, String path, ImageView imageView) {
+    		Glide.with(context).load(path).placeholder(R.drawable.global_img_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
     	}
 	}
     

@@ -95,7 +95,7 @@ public class acExChange extends Activity {
 		String sign = CommonUtils.randomString(false, 32);
 		// The ticket hashes "exchangeArray", timestamp, sign and the user value, in this order.
 		// Unlike the details request, no token is hashed or sent.
-		String md5 = CommonUtils.md5("exchangeArray" + timestamp + sign + sessionManager.getUser(this));
+		String md5 = CommonUtils.hash("exchangeArray" + timestamp + sign + sessionManager.getUser(this));
 		
 		loadingDialog.showLoading(null, true);
 		Map<String, String> params = new ArrayMap<>();
@@ -154,7 +154,7 @@ public class acExChange extends Activity {
 		// The hash order is "exchangeDetails", pid, token, timestamp, sign, user value. For
 		// example, pid 7 gives "exchangeDetails7" followed by the token. The params sent must
 		// carry the same pid and token.
-		String md5 = CommonUtils.md5("exchangeDetails" + pid + token + timestamp + sign + sessionManager.getUser(this));
+		String md5 = CommonUtils.hash("exchangeDetails" + pid + token + timestamp + sign + sessionManager.getUser(this));
 		
 		loadingDialog.showLoading(null, true);
 		Map<String, String> params = new ArrayMap<>();
@@ -203,7 +203,7 @@ public class acExChange extends Activity {
         if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = CommonUtils.getStatusBarHeight(this);
+            params1.height = StatusBarUtils.getStatusBarHeight(this);
             view.setLayoutParams(params1);
         }
     }

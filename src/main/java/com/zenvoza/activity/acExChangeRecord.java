@@ -25,7 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * Paged list of exchange records with pull-to-refresh and load-more.
  */
-public class acExChangeRecord extends Activity implements View.OnClickListener,com.zenvoza.view.OnLoadMoreListener {
+public class acExChangeRecord extends Activity implements View.OnClickListener,com.zenvoza.view.footerListView.OnLoadMoreListener {
 	private footerListView listView;
 	private SwipeRefreshLayout refreshLayout;
 	private ExchangeRecordAdapter adapter;
@@ -85,7 +85,7 @@ public class acExChangeRecord extends Activity implements View.OnClickListener,c
         String sign = CommonUtils.randomString(false, 32);
         // The hash order is "exChangeRecord", offset, token, timestamp, sign, user value. On the
         // first page this starts with "exChangeRecord0".
-        String md5 = CommonUtils.md5("exChangeRecord" + offset + token + timestamp + sign + sessionManager.getUser(this));   
+        String md5 = CommonUtils.hash("exChangeRecord" + offset + token + timestamp + sign + sessionManager.getUser(this));   
         
         
         OkGo.<String>post(application.apiUrl + "listapi.php")
@@ -176,12 +176,12 @@ public class acExChangeRecord extends Activity implements View.OnClickListener,c
 	}
 	
 	public void showMessage(String msg, final boolean isFinish){
-        new MessageDialogBuilder(acExChangeRecord.this).setTitle("提示").setMessage(msg).setConfirmText("确定").setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+        new MessageDialogBuilder(acExChangeRecord.this).setTitle("提示").setContent(msg).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
                 @Override  public void onButtonClick(int buttonId, AlertDialog dialog) {
                     dialog.dismiss();
                     if(isFinish) finish();
                 }
             })
-            .show();
+            .showDialog();
     }
 }

@@ -20,18 +20,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.d.a.a_2;
-import com.e.a.c.d;
-import com.f.b.b.k;
-import com.f.b.f_2;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.callback.StringCallback;
+import com.richtext.render.callback.OnUrlClickListener;
+import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
-import com.zenvoza.utils.ActivityUtils;
+import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
-import com.zenvoza.view.MessageDialog;
+import com.zenvoza.view.MessageDialogBuilder;
 import com.zenvoza.view.ObservableScrollView;
 import com.zenvoza.view.PayDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -52,7 +52,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 	private funna funna = new funna();
 
 	//其他
-	private f gson = new f();
+	private Gson gson = new Gson();
 	private String sid;
 	private String title;
 	private String photoId;
@@ -117,7 +117,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hsubscribe);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		ActivityUtils.init(this, true);
+		StatusBarUtils.setTranslucentStatus(this, true);
 
 		// 初始化控件
 		findViewById(R.id.exit_layout).setOnClickListener(this);
@@ -180,8 +180,8 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		}
 
 		// 设置APP标题
-		ActivityUtils.setTitle(this, title);
-		f_2.a(this);
+		StatusBarUtils.setActivityTitle(this, title);
+		RichTextLoader.initCacheDir(this);
 		receiver = new CallbackReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.yaohuo.PARAMETER_RECEIVER");
@@ -189,40 +189,40 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		registerReceiver(receiver, filter);
 		loadingDialog.showLoading(null, false);
 		getDetail("");
-		customize.setText(a_2.c(this, "<u><font color=#039BE5>自定义评论内容</font></u>"));
+		customize.setText(CommonUtils.fromHtml(this, "<u><font color=#039BE5>自定义评论内容</font></u>"));
 	}
 
 	public void getDetail(String token) {
 		String id = application.token;
-		String time = Long.toString(a_2.b());
+		String time = Long.toString(CommonUtils.getTimestamp());
 		String user = funna.getUser(this);
-		String rand = a_2.a(false, 32);
-		String sign = a_2.c("getCommDeteilA"+	sid + id + time + rand + user);
+		String rand = CommonUtils.randomString(false, 32);
+		String sign = CommonUtils.hash("getCommDeteilA"+	sid + id + time + rand + user);
 		String page = token.length() < 5 ? "listapi.php" : token;
 
-		 com.e.a.j.b_2<String> request = com.e.a.a_2.<String>b(application.apiUrl + page)
-				 .a("id", "getCommDeteilA", new boolean[0])
-				 .a("sid", sid, new boolean[0])
-				.a("token", id, new boolean[0])
-				.a("code", time, new boolean[0])
-				.a("sign", rand, new boolean[0])
-				.a("ticket", sign, new boolean[0]);
-		request.a(new d() {
+		 com.lzy.okgo.request.PostRequest<String> request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page)
+				 .params("id", "getCommDeteilA", new boolean[0])
+				 .params("sid", sid, new boolean[0])
+				.params("token", id, new boolean[0])
+				.params("code", time, new boolean[0])
+				.params("sign", rand, new boolean[0])
+				.params("ticket", sign, new boolean[0]);
+		request.execute(new StringCallback() {
 			@Override
-			public void c(com.e.a.i.d<String> response) {
-				int code = response.a();
+			public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+				int code = response.code();
 				if (code == 302) {
 					getDetail("");// 重新获取
 				} else {
-					String data = response.c().toString();
+					String data = response.body().toString();
 					parseDetail(data); // 解析
 				}
 			}
 
 			@Override
-			public void b(com.e.a.i.d<String> response) {
+			public void onError(com.lzy.okgo.model.Response<String> response) {
 				loadingDialog.dismiss();
-				application.MToast(acHSubscribe.this, "访问失败，" + response.d());
+				application.MToast(acHSubscribe.this, "访问失败，" + response.getException());
 				finish();
 			}
 		});
@@ -235,7 +235,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 		Entity.CommDeteilA detail;
 		try {
-			detail = gson.a(data, Entity.CommDeteilA.class);
+			detail = gson.fromJson(data, Entity.CommDeteilA.class);
 		} catch (Exception e) {
 			application.MToast(this, "读取业务详情失败");
 			finish();
@@ -256,7 +256,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		if (!detail.status.equals("1")) {
 			error.setVisibility(View.VISIBLE);
 			rootLayout.setVisibility(View.GONE);
-			error_text.setText(a_2.c(this, detail.stop_str));
+			error_text.setText(CommonUtils.fromHtml(this, detail.stop_str));
 			return;
 		}
 
@@ -269,9 +269,9 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		jar = detail.jar;
 
 		// 加载图文简介
-		f_2.b(detail.introduction).a(new k() {
+		RichTextLoader.from(detail.introduction).urlClick(new OnUrlClickListener() {
 			@Override
-			public boolean a(String textUrl) {
+			public boolean onUrlClick(String textUrl) {
 				if (textUrl.startsWith("http://") || textUrl.startsWith("https://")) {
 					Intent it = new Intent();
 					it.setClass(acHSubscribe.this, acWeb.class);
@@ -283,10 +283,10 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 					return false;
 				}
 			}
-		}).a(tips);
+		}).into(tips);
 
 		// 没有图文介绍, 则隐藏区域
-		if (a_2.c(this, detail.introduction).length() < 1) {
+		if (CommonUtils.fromHtml(this, detail.introduction).length() < 1) {
 			tipsLayout.setVisibility(View.GONE);
 		}
 
@@ -329,46 +329,46 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		// 传递照片信息
 		params.put("photoId",photoId);
 		params.put("photoImages", photoImages);
-		orderJson =	gson.a(params);
+		orderJson =	gson.toJson(params);
 		postOrder(orderJson,"");
 	}
 
 	public void postOrder(String json,String token){
 		String id = application.token;
-		String time = Long.toString(a_2.b());
+		String time = Long.toString(CommonUtils.getTimestamp());
 		String user = funna.getShop(this);
-		String rand = a_2.a(false, 32);
-		String sign = a_2.c("upComm" + sid + num + json + gson.a(customizeArrayList) + top + application.channel + id + time + rand + user);
+		String rand = CommonUtils.randomString(false, 32);
+		String sign = CommonUtils.hash("upComm" + sid + num + json + gson.toJson(customizeArrayList) + top + application.channel + id + time + rand + user);
 		String page = token.length() < 5 ? "order/h_commpay.php" : token;
 
-		com.e.a.j.b_2<String> request = com.e.a.a_2.<String>b(application.apiUrl + page)
-				.a("id", "upComm", new boolean[0])
-				.a("sid", sid, new boolean[0])
-				.a("num", num, new boolean[0])
-				.a("str", json, new boolean[0])
-				.a("custComm", gson.a(customizeArrayList), new boolean[0])
-				.a("top", top, new boolean[0])
-				.a("channel", application.channel, new boolean[0])
-				.a("token", id, new boolean[0])
-				.a("code", time, new boolean[0])
-				.a("sign", rand, new boolean[0])
-				.a("ticket", sign, new boolean[0]);
-		request.a(new d() {
+		com.lzy.okgo.request.PostRequest<String> request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page)
+				.params("id", "upComm", new boolean[0])
+				.params("sid", sid, new boolean[0])
+				.params("num", num, new boolean[0])
+				.params("str", json, new boolean[0])
+				.params("custComm", gson.toJson(customizeArrayList), new boolean[0])
+				.params("top", top, new boolean[0])
+				.params("channel", application.channel, new boolean[0])
+				.params("token", id, new boolean[0])
+				.params("code", time, new boolean[0])
+				.params("sign", rand, new boolean[0])
+				.params("ticket", sign, new boolean[0]);
+		request.execute(new StringCallback() {
 			@Override
-			public void c(com.e.a.i.d<String> response) {
-				int code = response.a();
+			public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+				int code = response.code();
 				if (code == 302) {
 					postOrder(orderJson, "");// 重新获取
 				} else {
-					String data = response.c().toString();
+					String data = response.body().toString();
 					parseOrder(data); // 解析
 				}
 			}
 
 			@Override
-			public void b(com.e.a.i.d<String> response) {
+			public void onError(com.lzy.okgo.model.Response<String> response) {
 				loadingDialog.dismiss();
-				showTip("订单提交失败，请稍后再试(" + response.a() + ")", false);
+				showTip("订单提交失败，请稍后再试(" + response.code() + ")", false);
 			}
 		});
 	}
@@ -379,7 +379,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		loadingDialog.dismiss();
 		Entity.message message;
 		try {
-			message = gson.a(json, Entity.message.class);
+			message = gson.fromJson(json, Entity.message.class);
 		} catch (Exception e) {
 			showTip("解析订单数据失败。", false);
 			return;
@@ -434,7 +434,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 				vipLayout.setVisibility(View.GONE);
 				top = "0";
-				moneytv.setText(a_2.c(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
+				moneytv.setText(CommonUtils.fromHtml(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
 				break;
 			case R.id.check2:
 				check2.setChecked(true);
@@ -442,9 +442,9 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 				top = "1";
 
 				if (application.top_num >= 1) {
-					moneytv.setText(a_2.c(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + 免费置顶 + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
+					moneytv.setText(CommonUtils.fromHtml(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + 免费置顶 + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
 				} else {
-					moneytv.setText(a_2.c(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
+					moneytv.setText(CommonUtils.fromHtml(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
 				}
 				// VIP特权提示
 				if (hasVipPrivilege) {
@@ -472,8 +472,8 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			top_num_textview.setText("你有" + application.top_num + "张置顶卡,可免除置顶费用");
 		}
 
-		moneytv.setText(a_2.c(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
-		textview01.setText(a_2.c(this,"需要<font color=#FB8C00>" + num + "</font>个" + unit
+		moneytv.setText(CommonUtils.fromHtml(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
+		textview01.setText(CommonUtils.fromHtml(this,"需要<font color=#FB8C00>" + num + "</font>个" + unit
 				+ "，消耗<font color=#039BE5>" + calcCost(num, price) + "</font>积分"));
 
 		// 设置SeekBar
@@ -483,19 +483,19 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			@Override
 			public void onSeeking(SeekParams seekParams) {
 				num = Integer.toString(seekParams.progress);
-				textview01.setText(a_2.c(acHSubscribe.this, "需要<font color=#FB8C00>" + num
+				textview01.setText(CommonUtils.fromHtml(acHSubscribe.this, "需要<font color=#FB8C00>" + num
 						+ "</font>个" + unit + "，消耗<font color=#039BE5>" + calcCost(num, price)+ "</font>积分"));
 
 				if (top.equals("1")) {
 					if (application.top_num >= 1) {
-						moneytv.setText(a_2.c(acHSubscribe.this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + 免费置顶 + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
+						moneytv.setText(CommonUtils.fromHtml(acHSubscribe.this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + 免费置顶 + " + calcTopCost(num, price) + " = " + Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
 
 					} else {
-						moneytv.setText(a_2.c(acHSubscribe.this, "总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + " + calcTopCost(num, price) + " = "+ Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
+						moneytv.setText(CommonUtils.fromHtml(acHSubscribe.this, "总消耗<b><font color=#039BE5>" + calcCost(num, price) + " + " + calcTopCost(num, price) + " = "+ Integer.toString(Integer.parseInt(calcCost(num, price)) + Integer.parseInt(calcTopCost(num, price))) + "</b></font>积分"));
 					}
 
 				} else {
-					moneytv.setText(a_2.c(acHSubscribe.this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
+					moneytv.setText(CommonUtils.fromHtml(acHSubscribe.this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
 				}
 			}
 
@@ -535,32 +535,32 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 	public void checkPayStatus(String token) {
 		String id = application.token;
-		String time = Long.toString(a_2.b());
+		String time = Long.toString(CommonUtils.getTimestamp());
 		String user = funna.getUser(this);
-		String rand = a_2.a(false, 32);
-		String sign = a_2.c("getPayStatus" + id + time + rand + user);
+		String rand = CommonUtils.randomString(false, 32);
+		String sign = CommonUtils.hash("getPayStatus" + id + time + rand + user);
 		String page = token.length() < 5 ? "myuser.php" : token;
 
-		com.e.a.j.b_2<String> request = com.e.a.a_2.<String>b(application.apiUrl + page)
-				.a("id", "getPayStatus", new boolean[0])
-				.a("token", id, new boolean[0])
-				.a("code", time, new boolean[0])
-				.a("sign", rand, new boolean[0])
-				.a("ticket", sign, new boolean[0]);
+		com.lzy.okgo.request.PostRequest<String> request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page)
+				.params("id", "getPayStatus", new boolean[0])
+				.params("token", id, new boolean[0])
+				.params("code", time, new boolean[0])
+				.params("sign", rand, new boolean[0])
+				.params("ticket", sign, new boolean[0]);
 
-		request.a(new d() {
+		request.execute(new StringCallback() {
 			@Override
-			public void c(com.e.a.i.d<String> response) {
-				int code = response.a();
+			public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+				int code = response.code();
 				if (code == 302) {
 					checkPayStatus("");// 重新获取
 				} else {
-					String data = response.c().toString();
+					String data = response.body().toString();
 					parsePayStatus(data); // 解析
 				}
 			}
 			@Override
-			public void b(com.e.a.i.d<String> response) {
+			public void onError(com.lzy.okgo.model.Response<String> response) {
 				loadingDialog.dismiss();
 			}
 		});
@@ -571,7 +571,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		loadingDialog.dismiss();
 		Entity.payStatus status;
 		try {
-			status = gson.a(json, Entity.payStatus.class);
+			status = gson.fromJson(json, Entity.payStatus.class);
 		} catch (Exception e) {
 			return;
 		}
@@ -587,7 +587,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 		// 获得积分
 		application.MToast(this,
-				a_2.c(this,"赞助成功，获得 <font color=#039BE5>" + status.num + "积分</font>"));
+				CommonUtils.fromHtml(this,"赞助成功，获得 <font color=#039BE5>" + status.num + "积分</font>"));
 
 		// 刷新用户的积分页面
 		application.issc = 1;
@@ -607,10 +607,10 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 	// 提示框
 	public void showTip(String message, final boolean close) {
-		(new MessageDialog(this)).setTitle("提示").setMessage(message).setPositiveText("确定")
-				.setListener(new MessageDialog.OnButtonClickListener() {
+		(new MessageDialogBuilder(this)).setTitle("提示").setContent(message).setConfirmText("确定")
+				.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 					@Override
-					public void onClick(int which, AlertDialog dialog) {
+					public void onButtonClick(int which, AlertDialog dialog) {
 						dialog.dismiss();
 						// 是否返回上个页面
 						if (close) {
@@ -638,9 +638,9 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			String maxPer = Float.toString(maxCount(this.price)).replace(".0", "");
 			content = "您的" + application.money + "积分最多只能获得" + maxPer + "个" + unit + "，您可以赞助支持平台，获得" + needMoney + "积分";
 		}
-		(new MessageDialog(this))
-				.setTitle("需要更多" + unit + "？").setMessage(content)
-				.setMode(1).setPositiveText("赞助获取积分").setNegativeText("取消").setListener(new SponsorClickListener(rmb)).showDialog();
+		(new MessageDialogBuilder(this))
+				.setTitle("需要更多" + unit + "？").setContent(content)
+				.setGravityMode(1).setConfirmText("赞助获取积分").setCancelText("取消").setListener(new SponsorClickListener(rmb)).showDialog();
 	}
 
 	// 资金不足
@@ -656,11 +656,11 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		}
 
 		if (s.equals("0")) {
-			(new MessageDialog(this)).setTitle("余额不足")
-					.setMessage("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？").setPositiveText("确定")
-					.setNegativeText("取消").setListener(new MessageDialog.OnButtonClickListener() {
+			(new MessageDialogBuilder(this)).setTitle("余额不足")
+					.setContent("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？").setConfirmText("确定")
+					.setCancelText("取消").setListener(new MessageDialogBuilder.OnButtonClickListener() {
 						@Override
-						public void onClick(int which,AlertDialog dialog) {
+						public void onButtonClick(int which,AlertDialog dialog) {
 							dialog.dismiss();
 							if (which == 1) {
 								Intent it = new Intent();
@@ -672,13 +672,13 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			return;
 		}
 
-		payDialog.setAmount(rmb).setMessage(a_2.c(acHSubscribe.this,"您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持平台，获得<font color=#039BE5>" + s + "</font>积分，赞助" + rmb + "元"))
+		payDialog.setMoney(rmb).setNotice(CommonUtils.fromHtml(acHSubscribe.this,"您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持平台，获得<font color=#039BE5>" + s + "</font>积分，赞助" + rmb + "元"))
 				.setListener(new PayListener()).show();
 	}
 
-	private class PayListener implements PayDialog.Listener {
+	private class PayListener implements PayDialog.PayDialogListener {
 		@Override
-		public void onCancel() {
+		public void onPayDismissed() {
 			payPending = false;
 		}
 
@@ -689,7 +689,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 	}
 
-	private class SponsorClickListener implements MessageDialog.OnButtonClickListener {
+	private class SponsorClickListener implements MessageDialogBuilder.OnButtonClickListener {
 		private String rmb;
 
 		public SponsorClickListener(String rmb) {
@@ -697,10 +697,10 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		public void onClick(int which,  AlertDialog dialog) {
+		public void onButtonClick(int which,  AlertDialog dialog) {
 			dialog.dismiss();
 			if (which == 1) {
-				payDialog.setAmount(this.rmb).setListener(new PayListener()).show();
+				payDialog.setMoney(this.rmb).setListener(new PayListener()).show();
 			}
 		}
 
@@ -721,8 +721,8 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 				String parameter = intent.getStringExtra("data");
 				if (!TextUtils.isEmpty(parameter)) {
 					for (int i = 0; i < editTexts.size(); i++) {
-						if (!a_2.a(parameter, "k" + (i + 1) + "=", "&").equals("")) {
-							editTexts.get(i).setText(a_2.a(parameter, "k" + (i + 1) + "=", "&"));
+						if (!CommonUtils.between(parameter, "k" + (i + 1) + "=", "&").equals("")) {
+							editTexts.get(i).setText(CommonUtils.between(parameter, "k" + (i + 1) + "=", "&"));
 						}
 					}
 				}
@@ -734,7 +734,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 				//赞助成功
 				if (str_array[0].equals("success")) {
-					application.MToast(acHSubscribe.this,a_2.c(acHSubscribe.this,"赞助成功,获得<font color=#039BE5>" + str_array[2] + "积分</font>"));
+					application.MToast(acHSubscribe.this,CommonUtils.fromHtml(acHSubscribe.this,"赞助成功,获得<font color=#039BE5>" + str_array[2] + "积分</font>"));
 					application.money +=  Integer.parseInt(str_array[2]);
 					seekBar.setMax(maxCount(price)); // 更新最高只能接多少包
 				}
@@ -775,7 +775,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		com.e.a.a_2.a().j();
+		com.lzy.okgo.OkGo.getInstance().cancelAll();
 		try {
 			unregisterReceiver(receiver);
 			receiver=null;
@@ -791,7 +791,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 		if(payPending){
 			payPending=false;
-			payDialog.close();
+			payDialog.dismissWebPay();
 			checkPayStatus("");//检查支付状态
 		}
 	}

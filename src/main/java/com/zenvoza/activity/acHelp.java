@@ -81,7 +81,7 @@ public class acHelp extends Activity {
         if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = CommonUtils.getStatusBarHeight(this);
+            params1.height = StatusBarUtils.getStatusBarHeight(this);
             view.setLayoutParams(params1);
         }
     }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.l;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
-import com.e.a.a_2;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.photo.DoingFragment;
@@ -40,11 +40,11 @@ import com.umeng.analytics.MobclickAgent;
  * Home screen with a bottom navigation bar. It hosts the task, in-progress and user fragments in
  * one container and, at start, logs in and loads shared lists into application fields.
  */
-public class acHome extends h implements View.OnClickListener {
+public class acHome extends FragmentActivity implements View.OnClickListener {
     private RelativeLayout navTask, navAuction, navUser, navDoing;
     private ImageView imageTask, imageDoing, imageAuction, imageUser;
     private TextView textTask, textDoing, textAuction, navigationTextUser;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
     private TaskFragment taskFragment;   // 任务页面
     private DoingFragment doingFragment; // 进行中
@@ -58,7 +58,7 @@ public class acHome extends h implements View.OnClickListener {
     private long lastExitTime;
     private LoadingDialog loadingDialog;
     private funna userHelper = new funna();
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     private String deviceId = "";
     private String deviceModel = "";
     private String systemName = "";
@@ -85,7 +85,7 @@ public class acHome extends h implements View.OnClickListener {
         navAuction.setOnClickListener(this);
         navUser.setOnClickListener(this);
 
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         loadingDialog = new LoadingDialog(this, 0.1F);
 
         // Sent as "mod" and included in the login ticket. A brand "X" with model "Y" gives "X(Y)".
@@ -129,10 +129,10 @@ public class acHome extends h implements View.OnClickListener {
      * it LinearLayout params, or the cast fails.
      */
     private void setupStatusBar() {
-        if (CommonUtils.isImmersiveStatusBar(this)) {
+        if (CommonUtils.isTranslucentStatus(this)) {
             View statusView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusView.getLayoutParams();
-            params.height = CommonUtils.getStatusBarHeight(this);
+            params.height = com.zenvoza.utils.StatusBarUtils.getStatusBarHeight(this);
             statusView.setLayoutParams(params);
         }
     }
@@ -181,28 +181,28 @@ public class acHome extends h implements View.OnClickListener {
      */
     public void fetchSvipPrivileges(String ucode) {
         String id = "svip_privile_arr";
-        String code = Long.toString(CommonUtils.getRequestCode());
-        String sign = CommonUtils.createSign(false, 32);
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String sign = CommonUtils.randomString(false, 32);
         // The ticket covers id, code, sign and the user string in this order. These are the same
         // values sent as parameters, so changing one changes the ticket.
-        String ticket = CommonUtils.createTicket(id + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash(id + code + sign + userHelper.getUser(this));
         if (ucode.length() < 5) {
             ucode = "myuser.php";
         }
         String url = application.apiUrl + ucode;
-        b_2<String> request = a_2.<String>b(url)
-                .a("id", id, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(url)
+                .params("id", id, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                 // A 302 status resends to the default path with a fresh code and sign.
-                if (response.a() == 302) {
+                if (response.code() == 302) {
                     fetchSvipPrivileges("");
                 } else {
-                    parseSvipPrivileges(response.c().toString());
+                    parseSvipPrivileges(response.body().toString());
                 }
             }
         });
@@ -214,7 +214,7 @@ public class acHome extends h implements View.OnClickListener {
     public void parseSvipPrivileges(String responseString) {
         Entity.SvipPrivileArr result;
         try {
-            result = jsonParser.a(responseString, Entity.SvipPrivileArr.class);
+            result = jsonParser.fromJson(responseString, Entity.SvipPrivileArr.class);
         } catch (Exception e) {
             return;
         }
@@ -238,27 +238,27 @@ public class acHome extends h implements View.OnClickListener {
 
     public void fetchLiveDot(String ucode) {
         String token = application.token;
-        String code = Long.toString(CommonUtils.getRequestCode());
-        String sign = CommonUtils.createSign(false, 32);
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String sign = CommonUtils.randomString(false, 32);
         String id = "liveDot";
-        String ticket = CommonUtils.createTicket(id + token + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
         if (ucode.length() < 5) {
             ucode = "myuser.php";
         }
         String url = application.apiUrl + ucode;
-        b_2<String> request = a_2.<String>b(url)
-                .a("id", id, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(url)
+                .params("id", id, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                if (response.code() == 302) {
                     fetchLiveDot("");
                 } else {
-                    parseLiveDot(response.c().toString());
+                    parseLiveDot(response.body().toString());
                 }
             }
         });
@@ -267,7 +267,7 @@ public class acHome extends h implements View.OnClickListener {
     public void parseLiveDot(String responseString) {
         Entity.message result;
         try {
-            result = jsonParser.a(responseString, Entity.message.class);
+            result = jsonParser.fromJson(responseString, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -284,27 +284,27 @@ public class acHome extends h implements View.OnClickListener {
 
     public void fetchPayList(String ucode) {
         String token = application.token;
-        String code = Long.toString(CommonUtils.getRequestCode());
-        String sign = CommonUtils.createSign(false, 32);
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String sign = CommonUtils.randomString(false, 32);
         String id = "getPayList";
-        String ticket = CommonUtils.createTicket(id + token + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
         if (ucode.length() < 5) {
             ucode = "listapi.php";
         }
         String url = application.apiUrl + ucode;
-        b_2<String> request = a_2.<String>b(url)
-                .a("id", id, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(url)
+                .params("id", id, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                if (response.code() == 302) {
                     fetchPayList("");
                 } else {
-                    parsePayList(response.c().toString());
+                    parsePayList(response.body().toString());
                 }
             }
         });
@@ -313,7 +313,7 @@ public class acHome extends h implements View.OnClickListener {
     public void parsePayList(String responseString) {
         Entity.pay_list result;
         try {
-            result = jsonParser.a(responseString, Entity.pay_list.class);
+            result = jsonParser.fromJson(responseString, Entity.pay_list.class);
         } catch (Exception e) {
             return;
         }
@@ -331,40 +331,40 @@ public class acHome extends h implements View.OnClickListener {
 
     public void login(int verfiterType, String ucode) {
         String kwai_user = application.kwaiuser;
-        String code = Long.toString(CommonUtils.getRequestCode());
-        String sign = CommonUtils.createSign(false, 32);
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String sign = CommonUtils.randomString(false, 32);
         String id = "login";
         String uuid = CommonUtils.getUuid(this);
         // The ticket order is id, sys, mod, did, kwai_user, verfiterType (as decimal text), uuid,
         // shareid, spreadid, channel, code, sign, then the user string. This differs from the
         // order in which the parameters are added.
-        String ticket = CommonUtils.createTicket(id + systemName + deviceModel + deviceId + kwai_user + verfiterType + uuid + application.shareId + application.spreadId + application.channel + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash(id + systemName + deviceModel + deviceId + kwai_user + verfiterType + uuid + application.shareId + application.spreadId + application.channel + code + sign + userHelper.getUser(this));
         if (ucode.length() < 5) {
             ucode = "myuser.php";
         }
         String url = application.apiUrl + ucode;
-        b_2<String> request = a_2.<String>b(url)
-                .a("id", id, new boolean[0])
-                .a("sys", systemName, new boolean[0])
-                .a("mod", deviceModel, new boolean[0])
-                .a("did", deviceId, new boolean[0])
-                .a("shareid", application.shareId, new boolean[0])
-                .a("spreadid", application.spreadId, new boolean[0])
-                .a("kwai_user", kwai_user, new boolean[0])
-                .a("verfiterType", verfiterType, new boolean[0])
-                .a("uuid", uuid, new boolean[0])
-                .a("channel", application.channel, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(url)
+                .params("id", id, new boolean[0])
+                .params("sys", systemName, new boolean[0])
+                .params("mod", deviceModel, new boolean[0])
+                .params("did", deviceId, new boolean[0])
+                .params("shareid", application.shareId, new boolean[0])
+                .params("spreadid", application.spreadId, new boolean[0])
+                .params("kwai_user", kwai_user, new boolean[0])
+                .params("verfiterType", verfiterType, new boolean[0])
+                .params("uuid", uuid, new boolean[0])
+                .params("channel", application.channel, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                if (response.code() == 302) {
                     // A 302 retries with verfiterType 0, whatever the original call passed.
                     login(0, "");
                 } else {
-                    parseLogin(response.c().toString());
+                    parseLogin(response.body().toString());
                 }
             }
         });
@@ -377,7 +377,7 @@ public class acHome extends h implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.login result;
         try {
-            result = jsonParser.a(responseString, Entity.login.class);
+            result = jsonParser.fromJson(responseString, Entity.login.class);
         } catch (Exception e) {
             application.MToast(this, "解析登录数据失败");
             application.login = false;
@@ -484,7 +484,7 @@ public class acHome extends h implements View.OnClickListener {
      * The highlight positions differ from the index: 0, 2 and 3.
      */
     public void showTab(int index) {
-        r transaction = this.fragmentManager.a();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
         hideFragments(transaction);
 
         switch (index) {
@@ -498,9 +498,9 @@ public class acHome extends h implements View.OnClickListener {
                 // selections reuse the same instance.
                 if (taskFragment == null) {
                     taskFragment = new TaskFragment();
-                    transaction.a(R.id.fragment_root, taskFragment);
+                    transaction.add(R.id.fragment_root, taskFragment);
                 } else {
-                    transaction.b(taskFragment);
+                    transaction.show(taskFragment);
                     taskFragment.refreshSmallUid();
                 }
                 break;
@@ -512,9 +512,9 @@ public class acHome extends h implements View.OnClickListener {
 
                 if (doingFragment == null) {
                     doingFragment = new DoingFragment();
-                    transaction.a(R.id.fragment_root, doingFragment);
+                    transaction.add(R.id.fragment_root, doingFragment);
                 } else {
-                    transaction.b(doingFragment);
+                    transaction.show(doingFragment);
                 }
                 break;
             case 2:
@@ -525,26 +525,26 @@ public class acHome extends h implements View.OnClickListener {
 
                 if (userFragment == null) {
                     userFragment = new UserFragment();
-                    transaction.a(R.id.fragment_root, userFragment);
+                    transaction.add(R.id.fragment_root, userFragment);
                 } else {
-                    transaction.b(userFragment);
+                    transaction.show(userFragment);
                     if (application.login) userFragment.requestUserInfo();
                 }
                 break;
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
-    private void hideFragments(r transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (taskFragment != null) {
-            transaction.a(taskFragment);
+            transaction.hide(taskFragment);
         }
         if (doingFragment != null) {
-            transaction.a(doingFragment);
+            transaction.hide(doingFragment);
         }
         if (userFragment != null) {
-            transaction.a(userFragment);
+            transaction.hide(userFragment);
         }
     }
 
@@ -639,7 +639,7 @@ public class acHome extends h implements View.OnClickListener {
         // Analytics sign-off and receiver removal come before System.exit, which ends the process.
         MobclickAgent.onProfileSignOff();
         MobclickAgent.onKillProcess(this);
-        a_2.a().j();
+        OkGo.getInstance().cancelAll();
         try {
             // An exception from unregistering is ignored so that the exit below still runs.
             unregisterReceiver(loginReceiver);

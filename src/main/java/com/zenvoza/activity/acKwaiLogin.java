@@ -19,13 +19,13 @@ import android.widget.Toast;
 import com.install.sdk.listener.InstallListener;
 import com.install.sdk.model.AppData;
 import com.install.sdk.OpenInstall;
-import com.json.core.JsonParser;
+import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
-import com.http.client.HttpClient;
-import com.http.client.callback.StringCallback;
-import com.http.client.model.HttpHeaders;
-import com.http.client.model.HttpResponse;
-import com.http.client.request.GetRequest;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.DeviceInfo;
@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 public class acKwaiLogin extends Activity implements View.OnClickListener {
 
     private funna userHelper = new funna();
-    private JsonParser jsonParser = new JsonParser();
+    private Gson jsonParser = new Gson();
 
     private String kwaiUser;
     private String accountNumber;
@@ -177,14 +177,14 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.digest("login" + systemInfo + deviceModel + deviceId + kwaiUserId + accountNumber + type + deviceUuid + sameCityUserId + photoId + application.shareId + application.spreadId + application.channel + time + rand + userHelper.getUser(this));
+        String encryptedData = CommonUtils.hash("login" + systemInfo + deviceModel + deviceId + kwaiUserId + accountNumber + type + deviceUuid + sameCityUserId + photoId + application.shareId + application.spreadId + application.channel + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading("正在登录..", false);
         if (url.length() < 5) {
             url = "myuser.php";
         }
-        HttpClient.post(application.apiUrl + url).params("id", "login", new boolean[0]).params("kwai_user", kwaiUserId, new boolean[0]).params("abc_user", accountNumber, new boolean[0]).params("sys", systemInfo, new boolean[0]).params("mod", deviceModel, new boolean[0]).params("did", deviceId, new boolean[0]).params("shareid", application.shareId, new boolean[0]).params("spreadid", application.spreadId, new boolean[0]).params("verfiterType", type, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + url).params("id", "login", new boolean[0]).params("kwai_user", kwaiUserId, new boolean[0]).params("abc_user", accountNumber, new boolean[0]).params("sys", systemInfo, new boolean[0]).params("mod", deviceModel, new boolean[0]).params("did", deviceId, new boolean[0]).params("shareid", application.shareId, new boolean[0]).params("spreadid", application.spreadId, new boolean[0]).params("verfiterType", type, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 if (stringHttpResponse.code() == 302) {
                     sendLogin(type, "");
                 } else {
@@ -193,7 +193,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 loadingDialog.dismiss();
                 showMessage("网络不太好，请检查网络连接(" + stringHttpResponse.code() + ")", false, 2);
             }
@@ -270,16 +270,16 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.digest("small" + kwai_user_id + token + deviceUuid + sameCityUserId + photoId + application.channel + time + rand + userHelper.getUser(this));
+        String encryptedData = CommonUtils.hash("small" + kwai_user_id + token + deviceUuid + sameCityUserId + photoId + application.channel + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading("正在添加..", false);
-        HttpClient.post(application.apiUrl + "myuser.php").params("id", "small", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("token", token, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("token", token, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 handleAddSmallResult(stringHttpResponse.body().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 loadingDialog.dismiss();
                 showMessage("网络不太好，请检查网络连接(" + stringHttpResponse.code() + ")", false, 2);
             }
@@ -309,15 +309,15 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.digest("small_status" + kwai_user_id + token + deviceUuid + time + rand + userHelper.getUser(this));
-        HttpClient.post(application.apiUrl + "myuser.php").params("id", "small_status", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        String encryptedData = CommonUtils.hash("small_status" + kwai_user_id + token + deviceUuid + time + rand + userHelper.getUser(this));
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small_status", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 handleSmallStatusResult(kwai_user_id, stringHttpResponse.body().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 loadingDialog.dismiss();
                 showMessage("网络不太好，请检查网络连接(" + stringHttpResponse.code() + ")", false, 2);
             }
@@ -345,20 +345,20 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String token = application.token;
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.digest("sameCity" + token + time + rand + userHelper.getUser(this));
+        String encryptedData = CommonUtils.hash("sameCity" + token + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading(null, false);
         String realUrl = url;
         if (url.length() < 5) {
             realUrl = "myuser.php";
         }
-        HttpClient.post(application.apiUrl + realUrl).params("id", "sameCity", new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + realUrl).params("id", "sameCity", new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 handleSameCityResult(stringHttpResponse.body().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 loadingDialog.dismiss();
                 showMessage("网络不太好，请检查网络连接(" + stringHttpResponse.code() + ")", false, 2);
             }
@@ -468,15 +468,15 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestKwaiInfo(final String kwai_user) {
-        HttpClient.post("https://www.kuaishoupay.com/h5/api/userInfo").headers(payHeaders).upJson("{\"id\":\"" + kwai_user + "\"}").execute(new StringCallback() {
+        OkGo.<String>post("https://www.kuaishoupay.com/h5/api/userInfo").headers(payHeaders).upJson("{\"id\":\"" + kwai_user + "\"}").execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 String jsonResponse = stringHttpResponse.body().toString();
                 handleKwaiInfoResult(kwai_user, jsonResponse);
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 requestKwaiNumber(kwai_user);
             }
         });
@@ -517,14 +517,14 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
 
     public void requestGifshowProfile(final String kwai_user) {
         HttpHeaders headers = gifshowHeaders;
-        HttpClient.get("http://www.gifshow.com/fw/user/" + kwai_user).headers(headers).execute(new StringCallback() {
+        OkGo.<String>get("http://www.gifshow.com/fw/user/" + kwai_user).headers(headers).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 parseGifshowPage(stringHttpResponse.body().toString(), kwai_user);
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 loadingDialog.dismiss();
                 Toast.makeText(acKwaiLogin.this, "网络不太好，请稍后再试", Toast.LENGTH_SHORT).show();
             }
@@ -573,10 +573,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         headers.put("Pragma", "no-cache");
         headers.put("Referer", "https://m.kuaishou.com/");
         headers.put("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25");
-        GetRequest request = HttpClient.get("https://www.kuaishoupay.com/h5/pay").headers(headers);
+        GetRequest request = OkGo.<String>get("https://www.kuaishoupay.com/h5/pay").headers(headers);
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 List<String> cookies = stringHttpResponse.headers().values("Set-Cookie");
                 String sessionCookie = "";
                 for (String cookie : cookies) {
@@ -588,7 +588,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 payHeaders.remove("Cookie");
                 requestKwaiInfo(kwai_user);
             }
@@ -598,16 +598,16 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void requestKwaiNumber(final String kwai_user) {
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.digest("kwai_number" + kwai_user + time + rand + userHelper.getUser(this));
-        HttpClient.post(application.apiUrl + "myuser.php").params("id", "kwai_number", new boolean[0]).params("kwai_user", kwai_user, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        String encryptedData = CommonUtils.hash("kwai_number" + kwai_user + time + rand + userHelper.getUser(this));
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "kwai_number", new boolean[0]).params("kwai_user", kwai_user, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
             @Override
-            public void onSuccess(HttpResponse<String> stringHttpResponse) {
+            public void onSuccess(Response<String> stringHttpResponse) {
                 String jsonResponse = stringHttpResponse.body().toString();
                 handleKwaiNumberResult(kwai_user, jsonResponse);
             }
 
             @Override
-            public void onError(HttpResponse<String> stringHttpResponse) {
+            public void onError(Response<String> stringHttpResponse) {
                 requestGifshowProfile(kwai_user);
             }
         });

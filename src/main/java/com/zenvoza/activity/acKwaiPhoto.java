@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
-import com.e.a.a_2;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.KwaiPhotoAdapter;
 import com.zenvoza.entity.Entity;
@@ -38,7 +38,7 @@ public class acKwaiPhoto extends Activity {
     private int isVip;
 
     private funna userHelper = new funna();
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,10 +63,10 @@ public class acKwaiPhoto extends Activity {
     }
 
     private void setupStatusBar() {
-        if (CommonUtils.isImmersiveStatusBar(this)) {
+        if (CommonUtils.isTranslucentStatus(this)) {
             View statusView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusView.getLayoutParams();
-            params.height = CommonUtils.getStatusBarHeight(this);
+            params.height = StatusBarUtils.getStatusBarHeight(this);
             statusView.setLayoutParams(params);
         }
     }
@@ -132,29 +132,29 @@ public class acKwaiPhoto extends Activity {
     public void fetchPhotos(String ucode) {
         String id = "getKwaiPhoto";
         String token = application.token;
-        String code = Long.toString(CommonUtils.getRequestCode());
-        String sign = CommonUtils.createSign(false, 32);
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String sign = CommonUtils.randomString(false, 32);
         // The ticket covers id, token, code, sign and the user string in this order. A ucode
         // shorter than 5 characters falls back to myuser.php.
-        String ticket = CommonUtils.createTicket(id + token + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
         if (ucode.length() < 5) {
             ucode = "myuser.php";
         }
         String url = application.apiUrl + ucode;
-        b_2<String> request = a_2.<String>b(url)
-                .a("id", id, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(url)
+                .params("id", id, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0]);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                 // A 302 status resends to the default path with a fresh code and sign.
-                if (response.a() == 302) {
+                if (response.code() == 302) {
                     fetchPhotos("");
                 } else {
-                    parsePhotos(response.c().toString());
+                    parsePhotos(response.body().toString());
                 }
             }
         });
@@ -166,7 +166,7 @@ public class acKwaiPhoto extends Activity {
         loadingDialog.dismiss();
         Entity.kwaiPhoto result;
         try {
-            result = jsonParser.a(responseString, Entity.kwaiPhoto.class);
+            result = jsonParser.fromJson(responseString, Entity.kwaiPhoto.class);
         } catch (Exception e) {
             application.MToast(this, "解析作品列表失败");
             finish();

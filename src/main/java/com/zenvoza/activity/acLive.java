@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.b.a.f;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.LiveAdapter;
 import com.zenvoza.entity.Entity;
@@ -28,13 +28,13 @@ import com.umeng.analytics.MobclickAgent;
  * Lists live-stream previews page by page. A pull refresh replaces the whole list, and reaching
  * the footer appends the next page.
  */
-public class acLive extends Activity implements View.OnClickListener, com.zenvoza.view.OnLoadMoreListener {
+public class acLive extends Activity implements View.OnClickListener, com.zenvoza.view.footerListView.OnLoadMoreListener {
 
     private footerListView listView;
     private SwipeRefreshLayout swipeRefresh;
     private LiveAdapter adapter;
     private funna userSession = new funna();
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     
     private Button addButton;
 
@@ -107,11 +107,11 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
 
     private void applyStatusBarInset() {
         //设置状态栏高度占位
-        boolean has = com.d.a.a_2.d(this);
+        boolean has = com.common.utils.CommonUtils.isTranslucentStatus(this);
         if (has) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) view.getLayoutParams();
-            layoutparams.height = com.d.a.a_2.e(this);
+            layoutparams.height = StatusBarUtils.getStatusBarHeight(this);
             view.setLayoutParams(layoutparams);
         }
     }
@@ -126,20 +126,20 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
 
         String id = "getLiveArr";
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket covers id, offset, token, code, sign and user in exactly this order. A
         // request parameter added later is not covered unless it is appended here too.
-        String auth = com.d.a.a_2.c(id + offset + token + code + sign + userSession.getUser(this));
+        String auth = com.common.utils.CommonUtils.hash(id + offset + token + code + sign + userSession.getUser(this));
 
         if (java.length() < 5) java = "listapi.php";
 
-        b_2 request = com.e.a.a_2.b(application.apiUrl + java).a("id", id).a("end", offset).a("token", token).a("code", code).a("sign", sign).a("ticket", auth);
-        request.a(new d() {
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("end", offset).params("token", token).params("code", code).params("sign", sign).params("ticket", auth);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
-                int code = response.a();
+                int code = response.code();
                 // Each 302 reissues the request with the current pageOffset and the default path.
                 // The refresh spinner and footer stay up until a non-302 reply arrives.
                 if (code == 302) {
@@ -152,9 +152,9 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
                 swipeRefresh.setRefreshing(false);
                 listView.hideLoadingView();
                 if (init) {
-                    refreshLiveList(response.c().toString());
+                    refreshLiveList(response.body().toString());
                 } else {
-                    showLiveList(response.c().toString());
+                    showLiveList(response.body().toString());
                 }
             }
         });
@@ -171,7 +171,7 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
         int i;
         Entity.liveArr result;
         try {
-            result = jsonParser.a(string, Entity.liveArr.class);
+            result = jsonParser.fromJson(string, Entity.liveArr.class);
         } catch (Exception e) {
             showDialog("获取列表失败，请下拉刷新重试。\n" + string, false);
             return;
@@ -216,7 +216,7 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
         Entity.liveArr result;
 
         try {
-            result = jsonParser.a(string, Entity.liveArr.class);
+            result = jsonParser.fromJson(string, Entity.liveArr.class);
         } catch (Exception e) {
             showDialog("获取列表失败，请下拉刷新重试。\n" + string, false);
             return;

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.b.a.f;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -53,7 +53,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
 
     private funna userSession = new funna();
     private Calendar calendar;
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     private Button submitButton;
 
     private String signText, typeId, pushFlag;
@@ -128,7 +128,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         // These are the per-hour prices, matching the default of 1 hour set below.
         moneyView.setText(application.fansData.liveMoney);
         pushMoneyView.setText(application.fansData.livePushMoney);
-        faqView.setText(com.d.a.a_2.c(this, "<u><font color=#039BE5>【主页链接怎么找？点我看教程】</font></u>"));
+        faqView.setText(com.common.utils.CommonUtils.fromHtml(this, "<u><font color=#039BE5>【主页链接怎么找？点我看教程】</font></u>"));
         // typeId is only assigned here, so every submission sends type 1.
         typeId = "1";
         liveHours = "1";
@@ -204,34 +204,34 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
 
         String id = "addLive";
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket covers every form field plus token, code, sign and user in this exact order.
         // It must change together with the parameters below.
-        String auth = com.d.a.a_2.c(id + signText + typeId + startTimestamp + liveHours + labelValue + pushFlag + token + code + sign + userSession.getUser(this));
+        String auth = com.common.utils.CommonUtils.hash(id + signText + typeId + startTimestamp + liveHours + labelValue + pushFlag + token + code + sign + userSession.getUser(this));
 
         if (java.length() < 5) java = "myuser.php";
 
-        b_2 request = com.e.a.a_2.b(application.apiUrl + java).a("id", id).a("user_sign", signText).a("type", typeId).a("start_time", startTimestamp).a("live_time", liveHours).a("label", labelValue)
-                .a("ispush", pushFlag).a("token", token).a("code", code).a("sign", sign).a("ticket", auth);
-        request.a(new d() {
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("user_sign", signText).params("type", typeId).params("start_time", startTimestamp).params("live_time", liveHours).params("label", labelValue)
+                .params("ispush", pushFlag).params("token", token).params("code", code).params("sign", sign).params("ticket", auth);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
-                int code = response.a();
+                int code = response.code();
                 if (code == 302) {
                     submitLive("");
                     return;
                 }
 
-                handleSubmitResult(response.c().toString());
+                handleSubmitResult(response.body().toString());
             }
 
 
             @Override
-            public void b(com.e.a.i.d<String> response) {
+            public void onError(com.lzy.okgo.model.Response<String> response) {
                 loadingDialog.dismiss();
-                application.MToast(acLiveAdd.this, "添加失败，code=" + response.a());
+                application.MToast(acLiveAdd.this, "添加失败，code=" + response.code());
             }
 
         });
@@ -248,7 +248,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
 
         try {
-            s = jsonParser.a(json, Entity.message.class);
+            s = jsonParser.fromJson(json, Entity.message.class);
         } catch (Exception e) {
             application.MToast(this, "读取添加结果失败，请返回上一级页面刷新，查看是否已添加直播预告");
             return;
@@ -353,7 +353,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
                 }
             }).showDialog();
         } else {
-            rewardDialog.setMoney(rmb).setNotice(com.d.a.a_2.c(this, "您的剩余积分不够，还差<font color=#FB8C00>" + cha + "</font>积分，建议赞助平台，可获得<font color=#039BE5>" + money + "</font>积分，赞助" + rmb + "元")).setListener(new PayStateListener()).show();
+            rewardDialog.setMoney(rmb).setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + cha + "</font>积分，建议赞助平台，可获得<font color=#039BE5>" + money + "</font>积分，赞助" + rmb + "元")).setListener(new PayStateListener()).show();
         }
 
     }
@@ -441,29 +441,29 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
     public void checkPayStatus(String java) {
         String id = "getPayStatus";
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String auth = com.d.a.a_2.c(id + token + code + sign + userSession.getUser(this));
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String auth = com.common.utils.CommonUtils.hash(id + token + code + sign + userSession.getUser(this));
 
         if (java.length() < 5) java = "myuser.php";
 
-        b_2 request = com.e.a.a_2.b(application.apiUrl + java).a("id", id).a("token", token).a("code", code).a("sign", sign).a("ticket", auth);
-        request.a(new d() {
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("token", token).params("code", code).params("sign", sign).params("ticket", auth);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
-                int code = response.a();
+                int code = response.code();
                 if (code == 302) {
                     checkPayStatus("");
                     return;
                 }
 
-                handlePayStatus(response.c().toString());
+                handlePayStatus(response.body().toString());
             }
 
 
             @Override
-            public void b(com.e.a.i.d<String> response) {
+            public void onError(com.lzy.okgo.model.Response<String> response) {
                 loadingDialog.dismiss();
             }
 
@@ -499,7 +499,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus s;
         try {
-            s = jsonParser.a(json, Entity.payStatus.class);
+            s = jsonParser.fromJson(json, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
@@ -513,7 +513,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         }
 
 
-        application.MToast(this, com.d.a.a_2.c(this, "赞助成功，获得 <font color=#039BE5>" + s.num + "积分</font>"));
+        application.MToast(this, com.common.utils.CommonUtils.fromHtml(this, "赞助成功，获得 <font color=#039BE5>" + s.num + "积分</font>"));
         application.issc = 1;
         application.money += s.num;
 

@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import com.b.a.f;
-import com.e.a.c.d;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
 import com.zenvoza.R;
 import com.zenvoza.adapter.MainListAdapter;
 import com.zenvoza.entity.Entity;
@@ -47,7 +47,7 @@ import java.util.HashMap;
  */
 public class acMian extends Activity implements View.OnClickListener {
 	private funna util = new funna();
-	private f gson = new f();
+	private Gson gson = new Gson();
 	
 	private LoadingDialog loadingDialog;
 	private ShareReceiver shareReceiver;
@@ -211,7 +211,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
 		//随机提取分享内容，生成分享链接
 		if(application.share_short_url.equals("")){
-			int index = com.d.a.a_2.a(0, application.share_data.size()-1);
+			int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
 			try {
 				shareUrl = application.jumpUrl+ URLEncoder.encode(application.share_data.get(index).url,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -301,31 +301,31 @@ public class acMian extends Activity implements View.OnClickListener {
 		// this concatenation too.
 		String ids = "gift_status";
 		String token = application.token;
-		String code = java.lang.Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		// A path shorter than 5 characters, including the empty string callers pass, falls back to
 		// myuser.php. Longer paths come only from a 1100 reply.
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.d.a.a_2.c(ids + token + code + sign + util.getUser(this));
+		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 
-		com.e.a.a_2.<String>b(urlPath).a("id",ids)
-				.a("token",token)
-				.a("code",code)
-				.a("sign",sign)
-				.a("ticket",check)
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",check)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 						// Each 302 result sends the request again with the default path.
-						if (response.a() == 302) {
+						if (response.code() == 302) {
 							requestSign("");
 							return;
 						}
-						handleSignResult(response.c().toString());
+						handleSignResult(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						adapter.setItemButtonText(1,"未知");
 					}
 				});
@@ -337,7 +337,7 @@ public class acMian extends Activity implements View.OnClickListener {
 	private void handleSignResult(String str){
 		Entity.message M=null;
 		try {
-			M=gson.a(str, Entity.message.class);
+			M=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			adapter.setItemButtonText(1,"未知");
 		}
@@ -366,32 +366,32 @@ public class acMian extends Activity implements View.OnClickListener {
 	private void requestShare(String path) {
 		String ids = "share_d";
 		String token = application.token;
-		String code = java.lang.Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
 		String type = shareChannel;
-		String check = com.d.a.a_2.c(ids + token + type + code + sign + util.getUser(this));
+		String check = com.common.utils.CommonUtils.hash(ids + token + type + code + sign + util.getUser(this));
 
-		com.e.a.a_2.<String>b(urlPath).a("id",ids)
-				.a("type",type)
-				.a("token",token)
-				.a("code",code)
-				.a("sign",sign)
-				.a("ticket",check)
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+				.params("type",type)
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",check)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							requestShare("");
 							return;
 						}
-						handleShareResult(response.c().toString());
+						handleShareResult(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						loadingDialog.dismiss();
-						application.MToast(acMian.this, "分享失败，请再试一次("+response.a()+")");
+						application.MToast(acMian.this, "分享失败，请再试一次("+response.code()+")");
 					}
 				});
 	}
@@ -402,7 +402,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.message M=null;
 		try {
-			M=gson.a(str, Entity.message.class);
+			M=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			application.MToast(acMian.this, "签到失败，请再试一次");
 		}
@@ -443,29 +443,29 @@ public class acMian extends Activity implements View.OnClickListener {
 	private void requestGift(String path) {
 		String ids = "gift";
 		String token = application.token;
-		String code = java.lang.Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.d.a.a_2.c(ids + token + code + sign + util.getUser(this));
+		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 		
-		com.e.a.a_2.<String>b(urlPath).a("id",ids)
-				.a("token",token)
-				.a("code",code)
-				.a("sign",sign)
-				.a("ticket",check)
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",check)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							requestGift("");
 							return;
 						}
-						handleGiftResult(response.c().toString());
+						handleGiftResult(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
-						application.MToast(acMian.this, "领取失败，请再试一次("+response.a()+")");
+					public void onError(com.lzy.okgo.model.Response<String> response) {
+						application.MToast(acMian.this, "领取失败，请再试一次("+response.code()+")");
 					}
 				});
 		loadingDialog.showLoading(null,false);
@@ -475,7 +475,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.gift M = null;
 		try {
-			M=gson.a(str, Entity.gift.class);
+			M=gson.fromJson(str, Entity.gift.class);
 		}catch (Exception e){
 			application.MToast(this, "领取失败，请再试一次");
 		}
@@ -522,30 +522,30 @@ public class acMian extends Activity implements View.OnClickListener {
 	public void requestAppStore(String path){
 		String ids = "appstore";
 		String token = application.token;
-		String code = java.lang.Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.d.a.a_2.c(ids + token + code + sign + util.getUser(this));
+		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 
-		com.e.a.a_2.<String>b(urlPath).a("id",ids)
-				.a("token",token)
-				.a("code",code)
-				.a("sign",sign)
-				.a("ticket",check)
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",check)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							requestAppStore("");
 							return;
 						}
-						handleAppStoreResult(response.c().toString());
+						handleAppStoreResult(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						loadingDialog.dismiss();
-						application.MToast(acMian.this, "访问失败,"+response.a());
+						application.MToast(acMian.this, "访问失败,"+response.code());
 					}
 				});
 	}
@@ -553,7 +553,7 @@ public class acMian extends Activity implements View.OnClickListener {
 	public void handleAppStoreResult(String str){
 		Entity.message M = null;
 		try {
-			M=gson.a(str, Entity.message.class);
+			M=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			return;
 		}
@@ -589,31 +589,31 @@ public class acMian extends Activity implements View.OnClickListener {
 		}
 		String ids = "getShortUrl";
 		String token = application.token;
-		String code = java.lang.Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + "myuser.php";
-		String check = com.d.a.a_2.c( ids + shareUrl + token + code + sign + util.getUser(this));
+		String check = com.common.utils.CommonUtils.hash( ids + shareUrl + token + code + sign + util.getUser(this));
 
-		com.e.a.a_2.<String>b(urlPath).a("id",ids)
-				.a("url",shareUrl)
-				.a("token",token)
-				.a("code",code)
-				.a("sign",sign)
-				.a("ticket",check)
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+				.params("url",shareUrl)
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",check)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						handleShortUrlResult(response.c().toString());
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						handleShortUrlResult(response.body().toString());
 					}
 					@Override
-					public void b(com.e.a.i.d<String> response) {}
+					public void onError(com.lzy.okgo.model.Response<String> response) {}
 				});
 	}
 
 	private void handleShortUrlResult(String str){
 		Entity.message M=null;
 		try {
-			M=gson.a(str, Entity.message.class);
+			M=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			return;
 		}
@@ -640,7 +640,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		微信分享，以随机数的形式获取到待分享内容
 	*/
 	public void shareWeChatSession() {
-		int index = com.d.a.a_2.a(0, application.share_data.size()-1);
+		int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = shareUrl;
@@ -665,7 +665,7 @@ public class acMian extends Activity implements View.OnClickListener {
 	}
 
 	public void shareWeChatTimeline() {
-		int index = com.d.a.a_2.a(0, application.share_data.size()-1);
+		int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = shareUrl;
@@ -690,7 +690,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		QQ分享，调用的是QQ的SDK
 	*/
 	public void shareQq() {
-		int index = com.d.a.a_2.a(0, application.share_data.size()-1);
+		int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
 
 		Bundle params = new Bundle();
 		params.putInt("req_type", 1);
@@ -708,7 +708,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		QQ空间分享，调用的是QQ的SDK
 	*/
 	public void shareQzone() {
-		int index = com.d.a.a_2.a(0, application.share_data.size()-1);
+		int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
 
 		Bundle params = new Bundle();
 		params.putInt("req_type", 1);
@@ -727,8 +727,8 @@ public class acMian extends Activity implements View.OnClickListener {
 		复制链接分享
 	*/
 	public void copyShareLink(){
-		int index = com.d.a.a_2.a(0, application.share_data.size()-1);
-		com.d.a.a_2.b(this, application.share_data.get(index).title+"，"+application.share_data.get(index).description+"："+shareUrl);
+		int index = com.common.utils.CommonUtils.randomInt(0, application.share_data.size()-1);
+		com.common.utils.CommonUtils.copyToClipboard(this, application.share_data.get(index).title+"，"+application.share_data.get(index).description+"："+shareUrl);
 		application.alert(this,"复制链接成功，好友通过你的链接下载APP，你将获得积分奖励",false);
 	}
 
@@ -758,7 +758,7 @@ public class acMian extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		com.e.a.a_2.a().j();
+		com.lzy.okgo.OkGo.getInstance().cancelAll();
 		try {
 			// Unregistering a receiver that is not registered throws, and any such exception is
 			// ignored here.

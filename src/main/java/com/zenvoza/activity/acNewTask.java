@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.library.YLCircleImageView;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.d;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zenvoza.R;
 import com.zenvoza.adapter.SortAdapter;
 import com.zenvoza.entity.Entity;
@@ -64,14 +64,14 @@ public class acNewTask extends Activity {
             for (int i = 0; i < application.adData.size(); i++) {
                 if (application.adData.get(i).ad_type == 2) {
                     ad = application.adData.get(i);
-                    e_2.a(this)
-                            .a(ad.images)
-                            .b(R.mipmap.ic_images_error)
-                            .a(R.mipmap.ic_images_load)
-                            .a(new d(topImage) {
+                    Glide.with(this)
+                            .load(ad.images)
+                            .error(R.mipmap.ic_images_error)
+                            .placeholder(R.mipmap.ic_images_load)
+                            .into(new GlideDrawableImageViewTarget(topImage) {
                                 @Override
-                                public void a(b_2 resource, c animation) {
-                                    super.a(resource, animation);
+                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+                                    super.onResourceReady(resource, animation);
                                     topImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 }
                             });

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.d.a.a_2;
-import com.e.a.c.d;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.callback.StringCallback;
 import com.zenvoza.R;
 import com.zenvoza.adapter.PayListAdapter;
 import com.zenvoza.entity.Entity;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 public class acPay extends Activity implements View.OnClickListener {
     private funna userHelper = new funna();
-    private f gson;
+    private Gson gson;
     private boolean paying;
     private TextView moneyText;
     private LoadingDialog loadingDialog; //加载窗口
@@ -45,7 +45,7 @@ public class acPay extends Activity implements View.OnClickListener {
     private String payAmount; //支付的金额 - 用于友盟统计
 
     public acPay() {
-        gson = new f();
+        gson = new Gson();
         paying = false;
         payAmount = "0"; //默认支付金额
     }
@@ -78,10 +78,10 @@ public class acPay extends Activity implements View.OnClickListener {
     }
 
     private void adjustTopBarPadding() {
-        if (a_2.d(acPay.this)) {
+        if (CommonUtils.isTranslucentStatus(acPay.this)) {
             View v = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
-            params.height = a_2.e(this);
+            params.height = StatusBarUtils.getStatusBarHeight(this);
             v.setLayoutParams(params);
         }
     }
@@ -98,7 +98,7 @@ public class acPay extends Activity implements View.OnClickListener {
             public void onPayClick(int position, String amount, String message) {
                 payAmount = amount;
                 payDialog.setMoney(amount)
-                        .setNotice(a_2.c(acPay.this, message == null ? "" : message))
+                        .setNotice(CommonUtils.fromHtml(acPay.this, message == null ? "" : message))
                         .setListener(new PayStateListener())
                         .show();
             }
@@ -124,7 +124,7 @@ public class acPay extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus ps;
         try {
-            ps = gson.a(content, Entity.payStatus.class);
+            ps = gson.fromJson(content, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
@@ -137,10 +137,10 @@ public class acPay extends Activity implements View.OnClickListener {
             return;
         }
         if (ps.nlb) {
-            application.MToast(this, a_2.c(this, "赞助成功，获得新用户赞助大礼包"));
+            application.MToast(this, CommonUtils.fromHtml(this, "赞助成功，获得新用户赞助大礼包"));
             application.issc = 1;
         } else {
-            application.MToast(this, a_2.c(this, "赞助成功，获得 <font color=#039BE5>" + ps.num + "积分</font>"));
+            application.MToast(this, CommonUtils.fromHtml(this, "赞助成功，获得 <font color=#039BE5>" + ps.num + "积分</font>"));
             application.issc = 1;
         }
         application.money += ps.num;
@@ -216,32 +216,32 @@ public class acPay extends Activity implements View.OnClickListener {
     public void loadPayList(String rand) {
         loadingDialog.showLoading(null, false);
         String token = application.token;
-        String code = Long.toString(a_2.b());
-        String s = a_2.a(false, 32);
-        String ticket = a_2.c("getPayList" + token + code + s + userHelper.getUser(this));
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String s = CommonUtils.randomString(false, 32);
+        String ticket = CommonUtils.hash("getPayList" + token + code + s + userHelper.getUser(this));
         if (rand.length() < 5) {
             rand = "listapi.php";
         }
-        com.e.a.a_2.<String>b(application.apiUrl + rand)
-                .a("id", "getPayList", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", s, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + rand)
+                .params("id", "getPayList", new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", s, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        if (response.code() == 302) {
                             loadPayList(""); //重定向时使用默认接口重试
                             return;
                         }
-                        handlePayList(response.c().toString());
+                        handlePayList(response.body().toString());
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(acPay.this, "获取赞助项目失败，请退出重试(" + response.a() + ")");
+                        application.MToast(acPay.this, "获取赞助项目失败，请退出重试(" + response.code() + ")");
                         finish();
                     }
                 });
@@ -255,7 +255,7 @@ public class acPay extends Activity implements View.OnClickListener {
         Entity.pay_list pl;
         //解析数据
         try {
-            pl = gson.a(content, Entity.pay_list.class);
+            pl = gson.fromJson(content, Entity.pay_list.class);
         } catch (Exception e) {//返回的不是json
             new MessageDialogBuilder(this)
                     .setTitle("提示")
@@ -323,29 +323,29 @@ public class acPay extends Activity implements View.OnClickListener {
      */
     public void queryPayStatus(String rand) {
         String token = application.token;
-        String code = Long.toString(a_2.b());
-        String s = a_2.a(false, 32);
-        String ticket = a_2.c("getPayStatus" + token + code + s + userHelper.getUser(this));
+        String code = Long.toString(CommonUtils.getTimestamp());
+        String s = CommonUtils.randomString(false, 32);
+        String ticket = CommonUtils.hash("getPayStatus" + token + code + s + userHelper.getUser(this));
         if (rand.length() < 5) {
             rand = "myuser.php";
         }
-        com.e.a.a_2.<String>b(application.apiUrl + rand)
-                .a("id", "getPayStatus", new boolean[0]).a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", s, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + rand)
+                .params("id", "getPayStatus", new boolean[0]).params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", s, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        if (response.code() == 302) {
                             queryPayStatus(""); //重定向时使用默认接口重试
                             return;
                         }
-                        handlePayStatus(response.c().toString());
+                        handlePayStatus(response.body().toString());
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         loadingDialog.dismiss();
                     }
                 });

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.d.a.a_2;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -34,7 +34,7 @@ public class acPhone extends Activity implements View.OnClickListener {
     private LoadingDialog loadingDialog;
     private CountDownTimer countDownTimer;
     private funna userHelper = new funna();
-    private f gson = new f();
+    private Gson gson = new Gson();
     /**
      * Seconds left in the resend countdown. onTick lowers it and onFinish sets it back to 60.
      */
@@ -94,29 +94,29 @@ public class acPhone extends Activity implements View.OnClickListener {
         loadingDialog.showLoading(null, true);
 
         String token = application.token;
-        String code = a_2.b() + "";
-        String sign = a_2.a(false, 32);
+        String code = CommonUtils.getTimestamp() + "";
+        String sign = CommonUtils.randomString(false, 32);
         // The ticket input joins the action name with the same values that are sent as fields, in
         // this order.
-        String rand = a_2.c("getSmsCode" + phone + token + code + sign + userHelper.getUser(this));
+        String rand = CommonUtils.hash("getSmsCode" + phone + token + code + sign + userHelper.getUser(this));
 
-        ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) com.e.a.a_2.b(application.apiUrl + "myuser.php")
-                .a("id", "getSmsCode", new boolean[0]))
-                .a("phone", phone, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", rand, new boolean[0]))
-                .a(new d() {
+        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + "myuser.php")
+                .params("id", "getSmsCode", new boolean[0]))
+                .params("phone", phone, new boolean[0]))
+                .params("token", token, new boolean[0]))
+                .params("code", code, new boolean[0]))
+                .params("sign", sign, new boolean[0]))
+                .params("ticket", rand, new boolean[0]))
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
-                        handleSmsCodeResponse(response.c().toString());
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        handleSmsCodeResponse(response.body().toString());
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(acPhone.this, "网络状态不佳(" + response.a() + ")，请检查");
+                        application.MToast(acPhone.this, "网络状态不佳(" + response.code() + ")，请检查");
                     }
                 });
     }
@@ -132,7 +132,7 @@ public class acPhone extends Activity implements View.OnClickListener {
         Entity.message result = null;
         // A parse exception is handled the same way as a null result.
         try {
-            result = gson.a(responseJson, Entity.message.class);
+            result = gson.fromJson(responseJson, Entity.message.class);
         } catch (Exception e) {
             result = null;
         }
@@ -173,31 +173,31 @@ public class acPhone extends Activity implements View.OnClickListener {
 
         String token = application.token;
         // This value is sent as the "code" field. The code the user typed is sent as "sms".
-        String timestamp = a_2.b() + "";
-        String sign = a_2.a(false, 32);
+        String timestamp = CommonUtils.getTimestamp() + "";
+        String sign = CommonUtils.randomString(false, 32);
         // Same layout as the request step, with the entered SMS code placed between the phone and
         // the token.
-        String rand = a_2.c(
+        String rand = CommonUtils.hash(
                 "verfiterSmsCode" + phone + code + token + timestamp + sign + userHelper.getUser(this));
 
-        ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) com.e.a.a_2.b(application.apiUrl + "myuser.php")
-                .a("id", "verfiterSmsCode", new boolean[0]))
-                .a("phone", phone, new boolean[0]))
-                .a("sms", code, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", timestamp, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", rand, new boolean[0]))
-                .a(new d() {
+        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + "myuser.php")
+                .params("id", "verfiterSmsCode", new boolean[0]))
+                .params("phone", phone, new boolean[0]))
+                .params("sms", code, new boolean[0]))
+                .params("token", token, new boolean[0]))
+                .params("code", timestamp, new boolean[0]))
+                .params("sign", sign, new boolean[0]))
+                .params("ticket", rand, new boolean[0]))
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
-                        handleVerifyResponse(response.c().toString());
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        handleVerifyResponse(response.body().toString());
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(acPhone.this, "网络状态不佳(" + response.a() + ")，请检查");
+                        application.MToast(acPhone.this, "网络状态不佳(" + response.code() + ")，请检查");
                     }
                 });
 
@@ -211,7 +211,7 @@ public class acPhone extends Activity implements View.OnClickListener {
 
         Entity.message result = null;
         try {
-            result = gson.a(responseJson, Entity.message.class);
+            result = gson.fromJson(responseJson, Entity.message.class);
         } catch (Exception e) {
             result = null;
         }

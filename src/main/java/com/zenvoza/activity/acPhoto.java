@@ -7,14 +7,14 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.d.a.a_2;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.adapter.FragmentPageAdapter;
 import com.zenvoza.photo.PhotoListFragment;
@@ -29,25 +29,25 @@ import java.util.List;
  * Two pages: a PhotoShareFragment on the left tab and a PhotoListFragment on the right. A
  * broadcast receiver can start a share on the first page.
  */
-public class acPhoto extends h implements View.OnClickListener {
+public class acPhoto extends FragmentActivity implements View.OnClickListener {
 
     private ViewPager viewPager;
     private Button leftTab, rightTab;
 
     private FragmentPageAdapter pagerAdapter;
-    private List<g> fragments = new ArrayList<g>();
+    private List<Fragment> fragments = new ArrayList<Fragment>();
 
     private PhotoShareFragment photoFragment;
     private PhotoListFragment taskFragment;
 
     /**
-     * The bar_view height changes only when a_2.d(this) holds. Otherwise the layout value stays.
+     * The bar_view height changes only when CommonUtils.isTranslucentStatus(this) holds. Otherwise the layout value stays.
      */
     private void adjustBarHeight() {
-        if (a_2.d(this)) {
+        if (CommonUtils.isTranslucentStatus(this)) {
             View barView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            layoutParams.height = a_2.e(this);
+            layoutParams.height = StatusBarUtils.getStatusBarHeight(this);
             barView.setLayoutParams(layoutParams);
         }
     }
@@ -59,7 +59,7 @@ public class acPhoto extends h implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (photoFragment != null) {
-            photoFragment.handleActivityResult(requestCode, resultCode, data);
+            photoFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -116,22 +116,22 @@ public class acPhoto extends h implements View.OnClickListener {
         fragments.add(photoFragment);
         fragments.add(taskFragment);
 
-        pagerAdapter = new FragmentPageAdapter(f(), fragments);
+        pagerAdapter = new FragmentPageAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 // The int passed to this callback is used directly as the tab index.
                 selectTab(state);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

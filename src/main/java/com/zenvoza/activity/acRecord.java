@@ -8,10 +8,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.f;
-import com.d.a.a_2;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.MoneyRecordAdapter;
 import com.zenvoza.entity.Entity;
@@ -26,12 +26,12 @@ import com.umeng.analytics.MobclickAgent;
  * Lists point-usage records 30 at a time. Pull-to-refresh replaces the list, and load-more appends
  * to it.
  */
-public class acRecord extends Activity implements View.OnClickListener, com.zenvoza.view.OnLoadMoreListener {
+public class acRecord extends Activity implements View.OnClickListener, footerListView.OnLoadMoreListener {
     private footerListView listView;
     private SwipeRefreshLayout swipeLayout;
     private MoneyRecordAdapter adapter;
     private funna userHelper = new funna();
-    private f gson = new f();
+    private Gson gson = new Gson();
     /**
      * Sent as "end". It starts at 0 and grows by 30 on each load-more.
      */
@@ -57,9 +57,9 @@ public class acRecord extends Activity implements View.OnClickListener, com.zenv
         listView.setListener(this);
         listView.setLoadingView(R.layout.layout_list_footer);
         swipeLayout.setColorSchemeResources(R.color.themeColor);
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh restarts from the first page and replaces the adapter contents.
                 pageOffset = 0;
                 loadRecords(pageOffset, true, "");
@@ -89,40 +89,40 @@ public class acRecord extends Activity implements View.OnClickListener, com.zenv
         // rand names another endpoint under apiUrl. Values shorter than 5 characters, including
         // "", fall back to listapi.php.
         String token = application.token;
-        String code = a_2.b() + "";
-        String sign = a_2.a(false, 32);
+        String code = CommonUtils.getTimestamp() + "";
+        String sign = CommonUtils.randomString(false, 32);
         // The offset is part of the ticket input, so each page gets its own ticket.
-        String ticket = a_2.c("getMoneyRecord" + offset + token + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash("getMoneyRecord" + offset + token + code + sign + userHelper.getUser(this));
         String apiEndpoint = rand.length() < 5 ? "listapi.php" : rand;
 
-        ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) com.e.a.a_2.b(application.apiUrl + apiEndpoint)
-                .a("id", "getMoneyRecord", new boolean[0]))
-                .a("end", offset, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new d() {
+        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + apiEndpoint)
+                .params("id", "getMoneyRecord", new boolean[0]))
+                .params("end", offset, new boolean[0]))
+                .params("token", token, new boolean[0]))
+                .params("code", code, new boolean[0]))
+                .params("sign", sign, new boolean[0]))
+                .params("ticket", ticket, new boolean[0]))
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // A 302 repeats the same request against listapi.php with the same offset
                         // and mode.
-                        if (response.a() == 302) { // Redirect case
+                        if (response.code() == 302) { // Redirect case
                             loadRecords(offset, isReplace, "");
                         } else {
                             swipeLayout.setRefreshing(false);
                             listView.hideLoadingView();
                             if (isReplace) {
-                                replaceRecords(response.c().toString());
+                                replaceRecords(response.body().toString());
                             } else {
-                                appendRecords(response.c().toString());
+                                appendRecords(response.body().toString());
                             }
                         }
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
-                        application.alert(acRecord.this, "获取数据失败,请检查网络连接。(" + response.a() + ")", true);
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
+                        application.alert(acRecord.this, "获取数据失败,请检查网络连接。(" + response.code() + ")", true);
                     }
                 });
     }
@@ -133,7 +133,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.zenv
     public void appendRecords(String recordJson) {
         Entity.moneyRecord result = null;
         try {
-            result = gson.a(recordJson, Entity.moneyRecord.class);
+            result = gson.fromJson(recordJson, Entity.moneyRecord.class);
         } catch (Exception e) {
             showAlertDialog("获取记录失败，请下拉刷新重试。\n" + recordJson, false);
             return;
@@ -167,7 +167,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.zenv
     public void replaceRecords(String recordJson) {
         Entity.moneyRecord result = null;
         try {
-            result = gson.a(recordJson, Entity.moneyRecord.class);
+            result = gson.fromJson(recordJson, Entity.moneyRecord.class);
         } catch (Exception e) {
             showAlertDialog("获取记录失败，请下拉刷新重试。\n" + recordJson, false);
             return;

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.c.d;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
 import com.zenvoza.R;
 import com.zenvoza.adapter.UserListAdapter;
 import com.zenvoza.entity.Entity;
@@ -45,7 +45,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 
 	private funna util = new funna();
 
-	private f gson = new f();
+	private Gson gson = new Gson();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		TextView textView = new TextView(this);
 		textView.setText("什么是小号？");
 		textView.setTextColor(0xffffffff);
-		textView.setTextSize(com.d.a.a_2.b(this, com.d.a.a_2.a(this, 16.0F)));
+		textView.setTextSize(com.common.utils.CommonUtils.px2sp(this, com.common.utils.CommonUtils.dp2px(this, 16.0F)));
 		textView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -140,7 +140,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 				new MessageDialogBuilder(acSmall.this)
 				.setTitle("什么是小号")
 				.setGravityMode(1)
-				.setSpannedContent(com.d.a.a_2.c(acSmall.this, "有多个筷抙账号想要统一进行管理，可以绑定到此处用于互粉"))
+				.setSpannedContent(com.common.utils.CommonUtils.fromHtml(acSmall.this, "有多个筷抙账号想要统一进行管理，可以绑定到此处用于互粉"))
 				.setConfirmText("确认")
 				.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 					
@@ -178,32 +178,32 @@ public class acSmall extends Activity implements View.OnClickListener {
 	// 加载数据
 	public void loadSmallList() {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		// The ticket is built from the same token, code and sign strings that are sent below, in
 		// this concatenation order. Each value is computed once and reused, so ticket and
 		// parameters always match.
-		String exts = com.d.a.a_2.c("smallArray" + token + code + sign
+		String exts = com.common.utils.CommonUtils.hash("smallArray" + token + code + sign
 				+ util.getUser(this));
-		com.e.a.a_2
-				.b(application.apiUrl + "listapi.php")
-						.a("id", "smallArray", new boolean[0])
-						.a("token", token, new boolean[0])
-						.a("code", code, new boolean[0])
-						.a("sign", sign, new boolean[0])
-						.a("ticket", exts, new boolean[0])
-						.a(new d() {
-							public void c(com.e.a.i.d<String> params) {
+		com.lzy.okgo.OkGo
+				.<String>post(application.apiUrl + "listapi.php")
+						.params("id", "smallArray", new boolean[0])
+						.params("token", token, new boolean[0])
+						.params("code", code, new boolean[0])
+						.params("sign", sign, new boolean[0])
+						.params("ticket", exts, new boolean[0])
+						.execute(new StringCallback() {
+							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								// The refresh spinner is stopped on both success and failure.
 								swipeRefresh.setRefreshing(false);
-								handleListResponse(params.c().toString());
+								handleListResponse(params.body().toString());
 							}
 
-							public void b(
-									com.e.a.i.d<String> params) {
+							public void onError(
+									com.lzy.okgo.model.Response<String> params) {
 								swipeRefresh.setRefreshing(false);
 								application.alert(acSmall.this,
-										"获取数据失败,请检查网络连接。(" + params.a()
+										"获取数据失败,请检查网络连接。(" + params.code()
 												+ ")", true);
 							}
 						});
@@ -214,7 +214,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		// A parse error or a null result shows the raw response and leaves the current list as it
 		// is. Passing false keeps the screen open.
 		try {
-			msg = gson.a(
+			msg = gson.fromJson(
 					str, Entity.small.class);
 		} catch (Exception e) {
 			showMessage("获取数据失败，请下拉刷新重试。\n" + str, false);
@@ -256,31 +256,31 @@ public class acSmall extends Activity implements View.OnClickListener {
 	// 移除绑定账号
 	public void unbind(int uid) {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
-		String exts = com.d.a.a_2.c("un_small" + uid + token + code + sign
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
+		String exts = com.common.utils.CommonUtils.hash("un_small" + uid + token + code + sign
 				+ util.getUser(this));
 		// Shown before the request. It is dismissed in the failure callback and at the top of
 		// handleUnbindResponse, so every outcome closes it.
 		loadingDialog.showLoading(null, false);
-		com.e.a.a_2
-				.b(application.apiUrl + "myuser.php")
-						.a("id", "un_small", new boolean[0])
-						.a("uid", Integer.toString(uid), new boolean[0])
-						.a("token", token, new boolean[0])
-						.a("code", code, new boolean[0])
-						.a("sign", sign, new boolean[0])
-						.a("ticket", exts, new boolean[0])
-						.a(new d() {
-							public void c(com.e.a.i.d<String> params) {
-								handleUnbindResponse(params.c().toString());
+		com.lzy.okgo.OkGo
+				.<String>post(application.apiUrl + "myuser.php")
+						.params("id", "un_small", new boolean[0])
+						.params("uid", Integer.toString(uid), new boolean[0])
+						.params("token", token, new boolean[0])
+						.params("code", code, new boolean[0])
+						.params("sign", sign, new boolean[0])
+						.params("ticket", exts, new boolean[0])
+						.execute(new StringCallback() {
+							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+								handleUnbindResponse(params.body().toString());
 							}
 
-							public void b(
-									com.e.a.i.d<String> params) {
+							public void onError(
+									com.lzy.okgo.model.Response<String> params) {
 								loadingDialog.dismiss();
 								application.alert(acSmall.this, "解绑失败,请检查网络连接["
-										+ params.a() + "]", true);
+										+ params.code() + "]", true);
 							}
 						});
 	}
@@ -289,7 +289,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.message msg = null;
 		try {
-			msg = gson.a(
+			msg = gson.fromJson(
 					str, Entity.message.class);
 		} catch (Exception e) {
 			showMessage("解绑失败，请稍后再试[TRY]", false);
@@ -358,12 +358,12 @@ public class acSmall extends Activity implements View.OnClickListener {
 	}
 
 	private void applyStatusBarPadding() {
-		if (com.d.a.a_2.d(this)) {
+		if (com.common.utils.CommonUtils.isTranslucentStatus(this)) {
 			View barView = this.findViewById(R.id.bar_view);
 			// bar_view must sit in a LinearLayout, or this cast throws.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView
 					.getLayoutParams();
-			params.height = com.d.a.a_2.e(this);
+			params.height = StatusBarUtils.getStatusBarHeight(this);
 			barView.setLayoutParams(params);
 		}
 	}

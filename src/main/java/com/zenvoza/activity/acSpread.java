@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.c.d;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
 import com.zenvoza.R;
 import com.zenvoza.adapter.SpreadUserAdapter;
 import com.zenvoza.entity.Entity;
@@ -48,7 +48,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	private String shareUrl = "";
 
-	private f gson = new f();
+	private Gson gson = new Gson();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		regNumText.setText(Integer.toString(application.spread_num));
 		moneyText.setText(Integer.toString(application.spread_money));
 
-		contentText.setText(com.d.a.a_2.c(this,
+		contentText.setText(com.common.utils.CommonUtils.fromHtml(this,
 				application.mianJson.spread_content));
 
 		spreadAdapter = new SpreadUserAdapter(this, listView);
@@ -103,7 +103,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		// visits skip the request.
 		if (application.share_short_url.equals("")) {
 			// An empty share_data gives an upper bound of -1 here.
-			int i = com.d.a.a_2.a(0,
+			int i = com.common.utils.CommonUtils.randomInt(0,
 					application.share_data.size() - 1);
 			try {
 				shareUrl = application.jumpUrl
@@ -125,37 +125,37 @@ public class acSpread extends Activity implements View.OnClickListener {
 	// 获取列表
 	private void loadSpreadList(String url) {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
-		String exts = com.d.a.a_2.c("getSpreadArr" + token + code + sign
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
+		String exts = com.common.utils.CommonUtils.hash("getSpreadArr" + token + code + sign
 				+ util.getUser(this));
 
 		// Any url shorter than 5 characters, including the initial "", falls back to listapi.php.
 		if (url.length() < 5)
 			url = "listapi.php";
 
-		com.e.a.a_2
-				.b(application.apiUrl + url)
-						.a("id", "getSpreadArr", new boolean[0])
-						.a("token", token, new boolean[0])
-						.a("code", code, new boolean[0])
-						.a("sign", sign, new boolean[0])
-						.a("ticket", exts, new boolean[0])
-						.a(new d() {
-							public void c(com.e.a.i.d<String> params) {
+		com.lzy.okgo.OkGo
+				.<String>post(application.apiUrl + url)
+						.params("id", "getSpreadArr", new boolean[0])
+						.params("token", token, new boolean[0])
+						.params("code", code, new boolean[0])
+						.params("sign", sign, new boolean[0])
+						.params("ticket", exts, new boolean[0])
+						.execute(new StringCallback() {
+							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								// A result of 302 repeats the request against the default
 								// listapi.php.
-								if (params.a() == 302) {
+								if (params.code() == 302) {
 									loadSpreadList("");
 									return;
 								}
-								handleSpreadList(params.c().toString());
+								handleSpreadList(params.body().toString());
 							}
 
-							public void b(
-									com.e.a.i.d<String> params) {
+							public void onError(
+									com.lzy.okgo.model.Response<String> params) {
 								application.MToast(acSpread.this,
-										"获取列表数据失败(" + params.a() + ")");
+										"获取列表数据失败(" + params.code() + ")");
 							}
 						});
 	}
@@ -164,7 +164,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		Entity.spreadUserArr data = null;
 
 		try {
-			data = gson.a(result,
+			data = gson.fromJson(result,
 					Entity.spreadUserArr.class);
 		} catch (Exception e) {
 			application.MToast(this, "解析列表数据失败");
@@ -202,27 +202,27 @@ public class acSpread extends Activity implements View.OnClickListener {
 			return;
 		}
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String sign = com.d.a.a_2.a(false, 32);
-		String exts = com.d.a.a_2.c("getShortUrl" + shareUrl + token
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String sign = com.common.utils.CommonUtils.randomString(false, 32);
+		String exts = com.common.utils.CommonUtils.hash("getShortUrl" + shareUrl + token
 				+ code + sign + util.getUser(this));
 
-		com.e.a.a_2
-				.b(application.apiUrl + "myuser.php")
-						.a("id", "getShortUrl", new boolean[0])
-						.a("url", shareUrl, new boolean[0])
-						.a("token", token, new boolean[0])
-						.a("code", code, new boolean[0])
-						.a("sign", sign, new boolean[0])
-						.a("ticket", exts, new boolean[0])
-						.a(new d() {
-							public void c(com.e.a.i.d<String> params) {
-								handleShortUrl(params.c().toString());
+		com.lzy.okgo.OkGo
+				.<String>post(application.apiUrl + "myuser.php")
+						.params("id", "getShortUrl", new boolean[0])
+						.params("url", shareUrl, new boolean[0])
+						.params("token", token, new boolean[0])
+						.params("code", code, new boolean[0])
+						.params("sign", sign, new boolean[0])
+						.params("ticket", exts, new boolean[0])
+						.execute(new StringCallback() {
+							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+								handleShortUrl(params.body().toString());
 							}
 
 							// A network failure is ignored and shareUrl keeps the long URL.
-							public void b(
-									com.e.a.i.d<String> params) {
+							public void onError(
+									com.lzy.okgo.model.Response<String> params) {
 							}
 						});
 	}
@@ -230,7 +230,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private void handleShortUrl(String str) {
 		Entity.message short_url = null;
 		try {
-			short_url = gson.a(
+			short_url = gson.fromJson(
 					str, Entity.message.class);
 		} catch (Exception e) {
 			return;
@@ -303,7 +303,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	public void shareToWeChatSession() {
 		// The WeChat and Qzone shares take title and description from application.spread. QQ and
 		// copy use application.share_data.
-		int i = com.d.a.a_2.a(0, application.spread.size() - 1);
+		int i = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = shareUrl;
@@ -329,7 +329,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	// 分享朋友圈
 	public void shareToWeChatTimeline() {
-		int i = com.d.a.a_2.a(0, application.spread.size() - 1);
+		int i = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = shareUrl;
@@ -353,7 +353,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	// 分享给QQ空间
 	public void shareToQzone() {
-		int i = com.d.a.a_2.a(0, application.spread.size() - 1);
+		int i = com.common.utils.CommonUtils.randomInt(0, application.spread.size() - 1);
 
 		final Bundle params = new Bundle();
 		params.putInt("req_type", 1);
@@ -371,7 +371,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	// 分享给QQ好友
 	public void shareToQQ() {
-		int i = com.d.a.a_2.a(0,
+		int i = com.common.utils.CommonUtils.randomInt(0,
 				application.share_data.size() - 1);
 
 		final Bundle params = new Bundle();
@@ -391,11 +391,11 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	// 复制邀请链接
 	public void copyInviteLink() {
-		int i = com.d.a.a_2.a(0,
+		int i = com.common.utils.CommonUtils.randomInt(0,
 				application.share_data.size() - 1);
 		// The copied text has the form title，description：shareUrl.
-		com.d.a.a_2
-				.b(this,
+		com.common.utils.CommonUtils
+				.copyToClipboard(this,
 						application.share_data.get(i).title
 								+ "，"
 								+ application.share_data.get(i).description

@@ -17,10 +17,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.c.d;
-import com.f.b.b.k;
-import com.f.b.f_2;
+import com.google.gson.Gson;
+import com.lzy.okgo.callback.StringCallback;
+import com.richtext.render.callback.OnUrlClickListener;
+import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -32,8 +32,8 @@ import com.zenvoza.view.ObservableScrollView;
 import com.zenvoza.view.PayDialog;
 import com.umeng.analytics.MobclickAgent;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.e;
-import com.warkiz.widget.g;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Map;
 
 public class acSubscribe extends Activity implements View.OnClickListener {
 	private funna userHelper = new funna();
-	private f jsonParser = new f();
+	private Gson jsonParser = new Gson();
 	private LoadingDialog loadingDialog;
 	private LinearLayout tipsLayout;
 	private TextView tipsText, numTextView, moneyTextView, errorText;
@@ -122,7 +122,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			return;
 		}
 		StatusBarUtils.setActivityTitle(this, title);
-		f_2.a(this);
+		RichTextLoader.initCacheDir(this);
 		payReceiver = new ParamReceiver();
 		IntentFilter rFilter = new IntentFilter();
 		rFilter.addAction("com.yaohuo.PARAMETER_RECEIVER");
@@ -136,31 +136,31 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
 	public void loadDetail(String rand) {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String temp = com.d.a.a_2.a(false, 32);
-		String ticket = com.d.a.a_2.c("getCommDeteilB" + sid + token + code + temp + userHelper.getUser(this));
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String temp = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("getCommDeteilB" + sid + token + code + temp + userHelper.getUser(this));
 		String url = rand.length() < 5 ? "listapi.php" : rand;
-		com.e.a.a_2.<String>b(application.apiUrl + url)
-				.a("id", "getCommDeteilB", new boolean[0])
-				.a("sid", sid, new boolean[0])
-				.a("token", token, new boolean[0])
-				.a("code", code, new boolean[0])
-				.a("sign", temp, new boolean[0])
-				.a("ticket", ticket, new boolean[0])
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
+				.params("id", "getCommDeteilB", new boolean[0])
+				.params("sid", sid, new boolean[0])
+				.params("token", token, new boolean[0])
+				.params("code", code, new boolean[0])
+				.params("sign", temp, new boolean[0])
+				.params("ticket", ticket, new boolean[0])
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							loadDetail("");
 							return;
 						}
-						handleDetail(response.c().toString());
+						handleDetail(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						loadingDialog.dismiss();
-						application.MToast(acSubscribe.this, "访问失败，" + response.d());
+						application.MToast(acSubscribe.this, "访问失败，" + response.getException());
 						finish();
 					}
 				});
@@ -170,7 +170,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.CommDeteilB t;
 		try {
-			t = jsonParser.a(s, Entity.CommDeteilB.class);
+			t = jsonParser.fromJson(s, Entity.CommDeteilB.class);
 		} catch (Exception e) {
 			application.MToast(this, "读取业务详情失败");
 			finish();
@@ -187,7 +187,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			if (!t.status.equals("1")) {
 				errorLayout.setVisibility(View.VISIBLE);
 				rootLayout.setVisibility(View.GONE);
-				errorText.setText(com.d.a.a_2.c(this, t.stop_str));
+				errorText.setText(com.common.utils.CommonUtils.fromHtml(this, t.stop_str));
 				return;
 			}
 			application.money = Integer.parseInt(t.u_money);
@@ -198,10 +198,10 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			count = minNum;
 			jar = t.jar;
 			editFields = t.edit;
-			f_2.b(t.introduction)
-					.a(new k() {
+			RichTextLoader.from(t.introduction)
+					.urlClick(new OnUrlClickListener() {
 						@Override
-						public boolean a(String url) {
+						public boolean onUrlClick(String url) {
 							if (url.startsWith("http://") || url.startsWith("https://")) {
 								Intent intent = new Intent();
 								intent.setClass(acSubscribe.this, acWeb.class);
@@ -213,8 +213,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 							return false;
 						}
 					})
-					.a(tipsText);
-			if (com.d.a.a_2.c(this, t.introduction).length() < 1)
+					.into(tipsText);
+			if (com.common.utils.CommonUtils.fromHtml(this, t.introduction).length() < 1)
 				tipsLayout.setVisibility(View.GONE);
 			rootLayout.setVisibility(View.VISIBLE);
 			errorLayout.setVisibility(View.GONE);
@@ -232,40 +232,40 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		params.put("kwaiUserId", application.kwaiuser);
 		params.put("photoId", photoId);
 		params.put("photoImages", photoImages);
-		encodedParams = jsonParser.a(params);
+		encodedParams = jsonParser.toJson(params);
 		sendOrder(encodedParams, "");
 	}
 
 	public void sendOrder(final String strs, String rand) {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String temp = com.d.a.a_2.a(false, 32);
-		String ticket = com.d.a.a_2.c("upKComm" + sid + count + strs + application.channel + token + code + temp + userHelper.getShop(this));
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String temp = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("upKComm" + sid + count + strs + application.channel + token + code + temp + userHelper.getShop(this));
 		String url = rand.length() < 5 ? "order/h_commpay.php" : rand;
-		com.e.a.a_2.<String>b(application.apiUrl + url)
-				.a("id", "upKComm", new boolean[0])
-				.a("sid", sid, new boolean[0])
-				.a("num", count, new boolean[0])
-				.a("str", strs, new boolean[0])
-				.a("channel", application.channel, new boolean[0])
-				.a("token", token, new boolean[0])
-				.a("code", code, new boolean[0])
-				.a("sign", temp, new boolean[0])
-				.a("ticket", ticket, new boolean[0])
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
+				.params("id", "upKComm", new boolean[0])
+				.params("sid", sid, new boolean[0])
+				.params("num", count, new boolean[0])
+				.params("str", strs, new boolean[0])
+				.params("channel", application.channel, new boolean[0])
+				.params("token", token, new boolean[0])
+				.params("code", code, new boolean[0])
+				.params("sign", temp, new boolean[0])
+				.params("ticket", ticket, new boolean[0])
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							sendOrder(encodedParams, "");
 							return;
 						}
-						handleOrderResponse(response.c().toString());
+						handleOrderResponse(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						loadingDialog.dismiss();
-						showAlert("订单提交失败，请稍后再试(" + response.a() + ")", false);
+						showAlert("订单提交失败，请稍后再试(" + response.code() + ")", false);
 					}
 				});
 	}
@@ -274,7 +274,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.message t;
 		try {
-			t = jsonParser.a(s, Entity.message.class);
+			t = jsonParser.fromJson(s, Entity.message.class);
 		} catch (Exception e) {
 			showAlert("解析订单数据失败。", false);
 			return;
@@ -323,8 +323,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
 
 	public void setupSeekBar() {
-		moneyTextView.setText(com.d.a.a_2.c(this, "总消耗<b><font color=#039BE5>" + multiply(count, price) + "</b></font>积分"));
-		numTextView.setText(com.d.a.a_2.c(this, "需要<font color=#FB8C00>" + count + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(count, price) + "</font>积分"));
+		moneyTextView.setText(com.common.utils.CommonUtils.fromHtml(this, "总消耗<b><font color=#039BE5>" + multiply(count, price) + "</b></font>积分"));
+		numTextView.setText(com.common.utils.CommonUtils.fromHtml(this, "需要<font color=#FB8C00>" + count + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(count, price) + "</font>积分"));
 
 		if (calcMaxUnits(price) < 100 || calcMaxUnits(price) < Integer.parseInt(minNum)) {
 			if (calcMaxUnits(price) < Integer.parseInt(minNum)) {
@@ -337,22 +337,22 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			seekBar.setMax(calcMaxUnits(price));
 		}
 		seekBar.setMin(Integer.parseInt(minNum));
-		seekBar.setOnSeekChangeListener(new e() {
+		seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
 			@Override
-			public void a(g seekParams) {
-				count = Integer.toString(seekParams.b);
-				numTextView.setText(com.d.a.a_2.c(acSubscribe.this, "需要<font color=#FB8C00>" + count + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(count, price) + "</font>积分"));
-				moneyTextView.setText(com.d.a.a_2.c(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(count, price) + "</b></font>积分"));
+			public void onSeeking(SeekParams seekParams) {
+				count = Integer.toString(seekParams.progress);
+				numTextView.setText(com.common.utils.CommonUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + count + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(count, price) + "</font>积分"));
+				moneyTextView.setText(com.common.utils.CommonUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(count, price) + "</b></font>积分"));
 				//汇总并显示 （数量 * 积分(单价)）
 			}
 
 			@Override
-			public void a(IndicatorSeekBar seekBar) {
+			public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
 			}
 
 			@Override
-			public void b(IndicatorSeekBar seekBar) {
+			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
 			}
 		});
@@ -362,7 +362,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	private class DialogCallback implements PayDialog.PayDialogListener {
 
 		@Override
-		public void onPayClosed() {
+		public void onPayDismissed() {
 			pendingRefresh = false;
 		}
 
@@ -374,29 +374,29 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
 	public void queryPayStatus(String rand) {
 		String token = application.token;
-		String code = Long.toString(com.d.a.a_2.b());
-		String temp = com.d.a.a_2.a(false, 32);
-		String ticket = com.d.a.a_2.c("getPayStatus" + token + code + temp + userHelper.getUser(this));
+		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String temp = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("getPayStatus" + token + code + temp + userHelper.getUser(this));
 		String url = rand.length() < 5 ? "myuser.php" : rand;
 
-		com.e.a.a_2.<String>b(application.apiUrl + url)
-				.a("id", "getPayStatus", new boolean[0])
-				.a("token", token, new boolean[0])
-				.a("code", code, new boolean[0])
-				.a("sign", temp, new boolean[0])
-				.a("ticket", ticket, new boolean[0])
-				.a(new d() {
+		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
+				.params("id", "getPayStatus", new boolean[0])
+				.params("token", token, new boolean[0])
+				.params("code", code, new boolean[0])
+				.params("sign", temp, new boolean[0])
+				.params("ticket", ticket, new boolean[0])
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.e.a.i.d<String> response) {
-						if (response.a() == 302) {
+					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+						if (response.code() == 302) {
 							queryPayStatus("");
 							return;
 						}
-						handlePayStatus(response.c().toString());
+						handlePayStatus(response.body().toString());
 					}
 
 					@Override
-					public void b(com.e.a.i.d<String> response) {
+					public void onError(com.lzy.okgo.model.Response<String> response) {
 						loadingDialog.dismiss();
 					}
 				});
@@ -407,7 +407,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		loadingDialog.dismiss();
 		Entity.payStatus t;
 		try {
-			t = jsonParser.a(s, Entity.payStatus.class);
+			t = jsonParser.fromJson(s, Entity.payStatus.class);
 		} catch (Exception e) {
 			return;
 		}
@@ -417,7 +417,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				queryPayStatus(t.rand.substring(1));
 			}
 		} else {
-			application.MToast(this, com.d.a.a_2.c(this, "赞助成功，获得 <font color=#039BE5>" + t.num + "积分</font>"));
+			application.MToast(this, com.common.utils.CommonUtils.fromHtml(this, "赞助成功，获得 <font color=#039BE5>" + t.num + "积分</font>"));
 			application.issc = 1;
 			application.money += t.num;
 			seekBar.setMax(calcMaxUnits(price));
@@ -436,9 +436,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	public void showAlert(String s, final boolean overlay) {
 		new MessageDialogBuilder(this)
 				.setTitle("提示")
-				.setMessage(s)
-				.setPositiveButton("确定")
-				.setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+				.setContent(s)
+				.setConfirmText("确定")
+				.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 					@Override
 					public void onButtonClick(int which, AlertDialog dialog) {
 						dialog.dismiss();
@@ -447,7 +447,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 						}
 					}
 				})
-				.show();
+				.showDialog();
 	}
 
 	public void showVipDialog() {
@@ -471,11 +471,11 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
 		new MessageDialogBuilder(this)
 				.setTitle("需要更多" + unit + "？")
-				.setMessage(tip)
-				.setType(1)
-				.setPositiveButton("赞助获取积分")
-				.setNegativeButton("取消")
-				.setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+				.setContent(tip)
+				.setGravityMode(1)
+				.setConfirmText("赞助获取积分")
+				.setCancelText("取消")
+				.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 					@Override
 					public void onButtonClick(int which, AlertDialog dialog) {
 						dialog.dismiss();
@@ -486,7 +486,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 						}
 					}
 				})
-				.show();
+				.showDialog();
 	}
 
 	public void showShortageDialog(int s) {
@@ -502,10 +502,10 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		if (coins.equals("0")) {
 			new MessageDialogBuilder(this)
 					.setTitle("余额不足")
-					.setMessage("您的剩余积分不够，还差" + s + "积分，是否需要获取更多积分？")
-					.setPositiveButton("确定")
-					.setNegativeButton("取消")
-					.setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+					.setContent("您的剩余积分不够，还差" + s + "积分，是否需要获取更多积分？")
+					.setConfirmText("确定")
+					.setCancelText("取消")
+					.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 						@Override
 						public void onButtonClick(int which, AlertDialog dialog) {
 							dialog.dismiss();
@@ -516,10 +516,10 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 							}
 						}
 					})
-					.show();
+					.showDialog();
 		} else {
 			payDialog.setMoney(rmbNum)
-					.setMessage(com.d.a.a_2.c(this, "您的剩余积分不够，还差<font color=#FB8C00>" + s + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
+					.setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + s + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
 					.setListener(new DialogCallback())
 					.show();
 		}
@@ -541,7 +541,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		com.e.a.a_2.a().j();
+		com.lzy.okgo.OkGo.getInstance().cancelAll();
 		try {
 			unregisterReceiver(payReceiver);
 			payReceiver = null;
@@ -576,9 +576,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				String data = intent.getStringExtra("data");
 				if (!TextUtils.isEmpty(data)) {
 					for (int i = 0; i < editTexts.size(); i++) {
-						if (!com.d.a.a_2.a(data, "k" + (i + 1) + "=", "&").equals("")) {
+						if (!com.common.utils.CommonUtils.between(data, "k" + (i + 1) + "=", "&").equals("")) {
 							EditText et = editTexts.get(i);
-							et.setText(com.d.a.a_2.a(data, "k" + (i + 1) + "=", "&"));
+							et.setText(com.common.utils.CommonUtils.between(data, "k" + (i + 1) + "=", "&"));
 						}
 					}
 				}
@@ -589,7 +589,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				String status = intent.getStringExtra("data");
 				String[] r = status.split(",");
 				if (r[0].equals("success")) {
-					application.MToast(acSubscribe.this, com.d.a.a_2.c(acSubscribe.this, "赞助成功,获得<font color=#039BE5>" + r[2] + "积分</font>"));
+					application.MToast(acSubscribe.this, com.common.utils.CommonUtils.fromHtml(acSubscribe.this, "赞助成功,获得<font color=#039BE5>" + r[2] + "积分</font>"));
 					application.money += Integer.parseInt(r[2]);
 					seekBar.setMax(calcMaxUnits(price));
 				}

@@ -158,7 +158,7 @@ public class acSystemSet extends Activity {
 	}
 
 	public void clearCache(){
-		Glide.a((Context) this).e();
+		Glide.get((Context) this).clearMemory();
 
 		// Only plain files directly inside cache/ are collected. Subdirectories and their contents
 		// are left in place.

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.common.utils.CommonUtils;
-import com.http.client.HttpClient;
-import com.http.client.callback.StringCallback;
-import com.http.client.model.HttpResponse;
-import com.json.parser.JsonParser;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.adapter.TreasureAdapter;
 import com.zenvoza.entity.Entity;
@@ -37,7 +37,7 @@ import java.text.DecimalFormat;
  * Shows the current treasure round in a list header, the participants in pages of 30, and a
  * countdown to the next round once a winner has been drawn.
  */
-public class acTreasure extends Activity implements View.OnClickListener, com.zenvoza.view.OnLoadMoreListener {
+public class acTreasure extends Activity implements View.OnClickListener, footerListView.OnLoadMoreListener {
 
     private LoadingDialog loadingDialog;
 
@@ -57,7 +57,7 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
     private CountDownTimer countDownTimer;
 
     private funna userHelper = new funna();
-    private JsonParser gson = new JsonParser();
+    private Gson gson = new Gson();
 
     private int pageOffset = 0;
 
@@ -128,7 +128,7 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
             View view = findViewById(R.id.bar_view);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params.height = CommonUtils.getStatusBarHeight(this);
+            params.height = StatusBarUtils.getStatusBarHeight(this);
 
             view.setLayoutParams(params);
         }
@@ -218,7 +218,7 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
 
         loading = true;
 
-        HttpClient.post(application.apiUrl + "myuser.php")
+        OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", "getTreasure")
                 .params("end", pageOffset)
                 .params("token", token)
@@ -227,13 +227,13 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
                 .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
+                    public void onSuccess(Response<String> response) {
                         listView.hideLoadingView();
                         showTreasure(response.body().toString(), reset);
                     }
 
                     @Override
-                    public void onError(HttpResponse<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
                         showError("打开福利失败，请检查网络连接(" + response.code() + ")");
                     }
@@ -283,9 +283,9 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
 
         if (firstLoad) {
             if (!doingImages.equals("")) {
-                Glide.b(getApplicationContext()).a(doingImages).b(R.mipmap.ic_images_error).a(R.mipmap.ic_images_load).a(views.image);
+                Glide.with(getApplicationContext()).load(doingImages).error(R.mipmap.ic_images_error).placeholder(R.mipmap.ic_images_load).into(views.image);
             } else {
-                Glide.b(getApplicationContext()).a(entity.images).b(R.mipmap.ic_images_error).a(R.mipmap.ic_images_load).a(views.image);
+                Glide.with(getApplicationContext()).load(entity.images).error(R.mipmap.ic_images_error).placeholder(R.mipmap.ic_images_load).into(views.image);
             }
         }
 
@@ -306,7 +306,7 @@ public class acTreasure extends Activity implements View.OnClickListener, com.ze
             adapter.clear();
             adapter.notifyDataSetInvalidated();
 
-            Glide.b(getApplicationContext()).a(entity.winner.userImages).b(R.mipmap.ic_user_mr).a(views.userImage);
+            Glide.with(getApplicationContext()).load(entity.winner.userImages).error(R.mipmap.ic_user_mr).into(views.userImage);
 
             // Cancelling first keeps a single timer running. Otherwise an older timer would also
             // tick and reload.

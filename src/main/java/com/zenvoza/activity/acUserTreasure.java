@@ -9,26 +9,26 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.b.a.f;
-import com.d.util.SignUtils;
-import com.e.a.c.d;
-import com.e.a.j.b_2;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.UserTreasureAdapter;
 import com.zenvoza.entity.Entity;
-import com.zenvoza.utils.ActivityHelper;
+import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
-import com.zenvoza.view.MessageDialog;
+import com.zenvoza.view.MessageDialogBuilder;
 import com.zenvoza.view.footerListView;
 import com.umeng.analytics.MobclickAgent;
 
-public class acUserTreasure extends Activity implements footerListView.LoadListener {
+public class acUserTreasure extends Activity implements footerListView.OnLoadMoreListener {
 
     private UserTreasureAdapter adapter;
     private funna funnaUtil=new funna();
     private footerListView listView;
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     private SwipeRefreshLayout swipeLayout;
     private int offset=0;
 
@@ -40,8 +40,8 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_user_treasure);
 
-        ActivityHelper.setupWindow(this, true);
-        ActivityHelper.setTitle(this, "夺宝记录");
+        StatusBarUtils.setTranslucentStatus(this, true);
+        StatusBarUtils.setActivityTitle(this, "夺宝记录");
 
         listView=(footerListView)findViewById(R.id.listview);
         swipeLayout=(SwipeRefreshLayout)findViewById(R.id.swipe);
@@ -71,7 +71,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Entity.winnerJson json=adapter.getItemAt(position);
+                Entity.winnerJson json=adapter.getWinner(position);
                 if(null!=json){
                     showTip("该期获奖用户 [ "+json.username+" ]",false);
                 }
@@ -99,11 +99,11 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
 
         String token=application.token;
         // code and sign are rebuilt on every call, so each retry below goes out with fresh values.
-        String code= Long.toString(SignUtils.currentTime());
-        String sign=SignUtils.randomString(false,32);
+        String code= Long.toString(CommonUtils.getTimestamp());
+        String sign=CommonUtils.randomString(false,32);
         // The digest covers the call name, end, token, code, sign and user in this order, and end
         // is also sent as a parameter, so both must change together.
-        String ticket= SignUtils.digest("getTreasureRecord"+end+token+code+sign+this.funnaUtil.getUser(this));
+        String ticket= CommonUtils.hash("getTreasureRecord"+end+token+code+sign+this.funnaUtil.getUser(this));
 
         // Every caller except the 1100 retry passes an empty path, so any path shorter than 5
         // characters falls back to listapi.php.
@@ -111,12 +111,12 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
             path="listapi.php";
         }
 
-        ((b_2)((b_2)((b_2)((b_2)((b_2)((b_2) com.e.a.a_2.b(application.apiUrl+path).a("id","getTreasureRecord",new boolean[0])).a("end",end,new boolean[0])).a("token",token,new boolean[0])).a("code",code,new boolean[0])).a("sign",sign,new boolean[0])).a("ticket",ticket,new boolean[0])).a(new d() {
+        ((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl+path).params("id","getTreasureRecord",new boolean[0])).params("end",end,new boolean[0])).params("token",token,new boolean[0])).params("code",code,new boolean[0])).params("sign",sign,new boolean[0])).params("ticket",ticket,new boolean[0])).execute(new StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
                 // on a redirect, retry with the default path
-                if(response.a()==302){
+                if(response.code()==302){
 
                     // The spinner and footer stay active until the retried response arrives.
                     loadRecords(end,refresh,"");
@@ -124,12 +124,12 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
                 }
 
                 swipeLayout.setRefreshing(false);
-                listView.loadComplete();
+                listView.hideLoadingView();
 
                 if(refresh){
-                    replaceRecords(response.c().toString());
+                    replaceRecords(response.body().toString());
                 }else{
-                    appendRecords(response.c().toString());
+                    appendRecords(response.body().toString());
                 }
 
             }
@@ -138,7 +138,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
     public void appendRecords(String post){
         Entity.userTreasure json;
         try {
-            json=jsonParser.a(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(post, Entity.userTreasure.class);
         }catch (Exception ex){
             showTip("获取记录失败，请下拉刷新重试。",false);
             return;
@@ -168,7 +168,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
 
 
         for(int i=0;i<json.data.size();i++){
-            adapter.addItem(json.data.get(i));
+            adapter.addTreasure(json.data.get(i));
         }
 
         adapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
     public void replaceRecords(String post){
         Entity.userTreasure json;
         try {
-            json=jsonParser.a(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(post, Entity.userTreasure.class);
         }catch (Exception ex){
             showTip("获取记录失败，请下拉刷新重试。",false);
             return;
@@ -209,10 +209,10 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
 
         // The list is cleared only after a successful parse with data, so a failed refresh keeps
         // the old rows.
-        adapter.clearItems();
+        adapter.clear();
 
         for(int i=0;i<json.data.size();i++){
-            adapter.addItem(json.data.get(i));
+            adapter.addTreasure(json.data.get(i));
         }
 
         adapter.notifyDataSetInvalidated();
@@ -221,9 +221,9 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
     }
 
     public void showTip(String c,final boolean finsh){
-        new MessageDialog(this).setTitle("提示").setMessage(c).setConfirmText("确定").setOnButtonClickListener(new MessageDialog.OnButtonClickListener() {
+        new MessageDialogBuilder(this).setTitle("提示").setContent(c).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override
-            public void onClick(int which, AlertDialog dialog) {
+            public void onButtonClick(int which, AlertDialog dialog) {
 
                 dialog.dismiss();
                 // When finsh is true, dismissing the dialog also closes the activity.
@@ -232,7 +232,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
                 }
 
             }
-        }).show();
+        }).showDialog();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class acUserTreasure extends Activity implements footerListView.LoadListe
      * Pull-to-refresh goes through swipeLayout's listener, so nothing is needed here.
      */
     @Override
-    public void onPullDown() {
+    public void onListScrolled() {
 
     }
 }

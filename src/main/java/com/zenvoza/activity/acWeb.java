@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.DownloadUtils;
@@ -96,7 +96,7 @@ public class acWeb extends Activity
 						if(webView.getUrl().contains(application.apiUrl))
 							payDialog.
 									setMoney(rmb)
-									.setNotice(com.d.a.a_2.c(acWeb.this, tips != null ? tips : ""))
+									.setNotice(com.common.utils.CommonUtils.fromHtml(acWeb.this, tips != null ? tips : ""))
 									.setAttr(attach)
 									.setListener(new PayResultListener())
 									.show();
@@ -117,7 +117,7 @@ public class acWeb extends Activity
 	private int mProgressStatus;
 	private int mTagerProgress;
 	private funna user = new funna();
-	private f mJsonParser = new f();
+	private Gson mJsonParser = new Gson();
 	private int touch_Y, touch_X;
 	private CountDownTimer pollTimer;
 	private ValueCallback<Uri> mUploadMessage;
@@ -206,10 +206,10 @@ public class acWeb extends Activity
 	}
 
 	private void adjustBarHeight(){
-		if(com.d.a.a_2.d(this)){
+		if(com.common.utils.CommonUtils.isTranslucentStatus(this)){
 			View view = findViewById(R.id.bar_view);
 			LinearLayout.LayoutParams mParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-			mParams.height = com.d.a.a_2.e(this);
+			mParams.height = StatusBarUtils.getStatusBarHeight(this);
 			view.setLayoutParams(mParams);
 		}
 	}
@@ -254,7 +254,7 @@ public class acWeb extends Activity
 		webView.getSettings().setAllowFileAccess(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
-		settings.setAppCachePath(com.d.a.a_2.b(this)+"cache/");
+		settings.setAppCachePath(com.common.utils.CommonUtils.getAppDir(this)+"cache/");
 		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.loadUrl(this.url, headers);
@@ -449,16 +449,16 @@ public class acWeb extends Activity
 		}
 		@JavascriptInterface
 		public void copy(String data) {
-			com.d.a.a_2.b(acWeb.this, data);
+			com.common.utils.CommonUtils.copyToClipboard(acWeb.this, data);
 		}
 		@JavascriptInterface
 		public void saveimages(String purl) {
 			loadingDialog.showLoading(null, false);
 			try {
-				com.e.a.a_2.a(purl).a(new com.e.a.c.b_2(){
+				com.lzy.okgo.OkGo.<Bitmap>get(purl).execute(new com.lzy.okgo.callback.BitmapCallback(){
 					@Override
-					public void c(com.e.a.i.d<Bitmap> response) {
-						bitmap = response.c();
+					public void onSuccess(com.lzy.okgo.model.Response<Bitmap> response) {
+						bitmap = response.body();
 						if(bitmap==null){
 							loadingDialog.dismiss();
 							application.MToast(acWeb.this, "保存图片失败，无法取得图片资源");
@@ -517,7 +517,7 @@ public class acWeb extends Activity
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] bate = baos.toByteArray();
-		String imgpath = com.d.a.a_2.a()+"/"+com.d.a.a_2.a(bate)+".png";
+		String imgpath = com.common.utils.CommonUtils.getSdCardPath()+"/"+com.common.utils.CommonUtils.hashBytes(bate)+".png";
 		try {
 			FileOutputStream fos;
 			fos = new FileOutputStream(imgpath);
@@ -534,26 +534,26 @@ public class acWeb extends Activity
 
 	public void queryPayStatus(){
 
-		String timestamp = Long.toString(com.d.a.a_2.b());
-		String nonce = com.d.a.a_2.a(false, 32);
+		String timestamp = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+		String nonce = com.common.utils.CommonUtils.randomString(false, 32);
 		String userinfo = "getPayStatus"+application.token+timestamp+nonce+user.getUser(this);
-		String ticket = com.d.a.a_2.c(userinfo);
-		((com.e.a.j.b_2)((com.e.a.j.b_2)((com.e.a.j.b_2)((com.e.a.j.b_2)((com.e.a.j.b_2) com.e.a.a_2.b(application.apiUrl+"myuser.php")
-				.a("id", "getPayStatus", new boolean[0]))
-				.a("token", application.token, new boolean[0]))
-				.a("code", timestamp, new boolean[0]))
-				.a("sign", nonce, new boolean[0]))
-				.a("ticket", ticket, new boolean[0]))
-				.a(
-						new com.e.a.c.d() {
+		String ticket = com.common.utils.CommonUtils.hash(userinfo);
+		((com.lzy.okgo.request.PostRequest)((com.lzy.okgo.request.PostRequest)((com.lzy.okgo.request.PostRequest)((com.lzy.okgo.request.PostRequest)((com.lzy.okgo.request.PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl+"myuser.php")
+				.params("id", "getPayStatus", new boolean[0]))
+				.params("token", application.token, new boolean[0]))
+				.params("code", timestamp, new boolean[0]))
+				.params("sign", nonce, new boolean[0]))
+				.params("ticket", ticket, new boolean[0]))
+				.execute(
+						new com.lzy.okgo.callback.StringCallback() {
 							@Override
-							public void c(com.e.a.i.d<String> response) {
-								String text = response.c().toString();
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+								String text = response.body().toString();
 								handlePayResult(text);
 							}
 
 							@Override
-							public void b(com.e.a.i.d<String> response) {
+							public void onError(com.lzy.okgo.model.Response<String> response) {
 								loadingDialog.dismiss();
 							}
 						});
@@ -563,7 +563,7 @@ public class acWeb extends Activity
 	public void handlePayResult(String mReponse){
 		Entity.payStatus r;
 		try {
-			 r = mJsonParser.a(mReponse, Entity.payStatus.class);
+			 r = mJsonParser.fromJson(mReponse, Entity.payStatus.class);
 		} catch (Exception e) {
 			pollCount = 0;
 			loadingDialog.dismiss();

@@ -95,9 +95,9 @@ public class AccountAdapter extends BaseAdapter {
         // A fixed label prefix is prepended to kwai_user.
         holder.uniqueIdView.setText("\u7b77\u6299\u53f7\uff1a"+items.get(position).kwai_user);
 
-        Glide.b(context).a(items.get(position).userport)
-                .b(R.mipmap.ic_user_mr)
-                .a(holder.avatarView);
+        Glide.with(context).load(items.get(position).userport)
+                .error(R.mipmap.ic_user_mr)
+                .into(holder.avatarView);
 
         return view;
     }

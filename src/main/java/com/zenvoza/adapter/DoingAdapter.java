@@ -83,10 +83,10 @@ public class DoingAdapter extends BaseAdapter {
 			holder = (DoingHolder) convertView.getTag();
 		}
 
-		Glide.b(context).a(items.get(position).images)
-		        .b(R.mipmap.ic_images_error)
-                .a(R.mipmap.ic_images_load)
-		        .a(holder.image);
+		Glide.with(context).load(items.get(position).images)
+		        .error(R.mipmap.ic_images_error)
+                .placeholder(R.mipmap.ic_images_load)
+		        .into(holder.image);
 
 		// A null title shows as empty text.
 		String title = (items.get(position).title == null) ? "" : items.get(position).title;

@@ -74,9 +74,9 @@ public class ExchangeAdapter extends BaseAdapter {
 			holder = (ExchangeHolder) convertView.getTag();
 		}
 
-		Glide.b(context).a(items.get(position).images)
-                .b(R.mipmap.ic_images_load)
-		        .a(holder.image);
+		Glide.with(context).load(items.get(position).images)
+                .error(R.mipmap.ic_images_load)
+		        .into(holder.image);
 
 		// A new listener is set on each bind so it captures this row's position. A recycled button
 		// would otherwise report the id of an earlier row. Nothing happens until a listener is

@@ -108,9 +108,9 @@ public class ExchangeRecordAdapter extends BaseAdapter {
 		applyMarquee(holder.title);
 		applyMarquee(holder.remark);
 
-		Glide.b(context).a(records.get(position).images)
-				.b(R.mipmap.ic_images_load)
-				.a(holder.image);
+		Glide.with(context).load(records.get(position).images)
+				.error(R.mipmap.ic_images_load)
+				.into(holder.image);
 
 		// The listener is rebuilt on each bind so it captures this row's position. Each tap builds
 		// a new dialog from getStatusTexts, and the confirm button only dismisses it.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 

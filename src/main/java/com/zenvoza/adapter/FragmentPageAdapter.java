@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Description:pager adapter over a fixed list of fragments <br>
  */
-public class FragmentPageAdapter extends android.support.v4.a.p {
+public class FragmentPageAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-    List<android.support.v4.a.g> fragments = new ArrayList<android.support.v4.a.g>();
+    List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
 
-    public FragmentPageAdapter(android.support.v4.a.l fm, List<android.support.v4.a.g> fragments) {
+    public FragmentPageAdapter(android.support.v4.app.FragmentManager fm, List<android.support.v4.app.Fragment> fragments) {
         super(fm);
         // The caller's list is kept by reference, not copied, so later changes to it change the
         // pages. It must not be null.
@@ -20,17 +20,17 @@ public class FragmentPageAdapter extends android.support.v4.a.p {
     }
 
     @Override
-    public android.support.v4.a.g a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Intentionally does nothing.
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 }

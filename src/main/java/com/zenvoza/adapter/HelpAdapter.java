@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.activity.acWeb;
 import com.zenvoza.view.textViewForScr;
-import com.text.render.TextRenderer;
-import com.text.render.callback.OnUrlClickListener;
+import com.richtext.render.RichTextLoader;
+import com.richtext.render.callback.OnUrlClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,14 +116,14 @@ public class HelpAdapter extends BaseAdapter {
 			holder = (HelpHolder) convertView.getTag();
 		}
 		
-		holder.name.setText(CommonUtils.formatText(context, items.get(position).title));
+		holder.name.setText(CommonUtils.fromHtml(context, items.get(position).title));
 
 		holder.arrow.setImageResource(R.mipmap.ic_arrow_right);
 
 		// Link taps open acWeb only for http and https URLs. Other schemes return false and are
 		// not opened here. The renderer is reapplied on each bind because the view may be
 		// recycled.
-		TextRenderer.from(items.get(position).valueText)
+		RichTextLoader.from(items.get(position).valueText)
 				.urlClick(new OnUrlClickListener() {
 					@Override
 					public boolean onUrlClick(String url) {

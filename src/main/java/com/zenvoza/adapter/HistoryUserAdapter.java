@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.zenvoza.R;
 import com.zenvoza.utils.application;
 
@@ -63,8 +63,8 @@ public class HistoryUserAdapter extends BaseAdapter {
             holder = (HistoryUserViewHolder) view.getTag();
         }
 
-        e_2.b(context).a(application.lishi_kwaiuser.get(i).user_images).b(R.mipmap.ic_user_mr)
-                .a(holder.avatar);
+        Glide.with(context).load(application.lishi_kwaiuser.get(i).user_images).error(R.mipmap.ic_user_mr)
+                .into(holder.avatar);
         // Every field is rebound on each call, so a recycled row never shows another user's name
         // or id.
         holder.title.setText(application.lishi_kwaiuser.get(i).username);

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.common.util.CommonUtils;
+import com.bumptech.glide.Glide;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -74,10 +74,10 @@ public class KwaiPhotoAdapter extends BaseAdapter {
             holder = (KwaiPhotoViewHolder) view.getTag();
         }
 
-        e_2.b(context).a(photos.get(i).images).b(R.mipmap.ic_images_load).a(holder.image);
+        Glide.with(context).load(photos.get(i).images).error(R.mipmap.ic_images_load).into(holder.image);
         // The timestamp is in seconds, and 60*60*24*30 = 2,592,000 s is 30 days. A null or
         // non-numeric timestamp throws NumberFormatException here.
-        if (CommonUtils.currentTimeSeconds() - Long.parseLong(photos.get(i).timestamp) > 60 * 60 * 24 * 30) {
+        if (CommonUtils.getTimestamp() - Long.parseLong(photos.get(i).timestamp) > 60 * 60 * 24 * 30) {
            holder.image.setAlpha(0.2f);
         } else {
             // Opacity is reset explicitly because a recycled view may still carry the 0.2 alpha of
@@ -89,7 +89,7 @@ public class KwaiPhotoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Age is checked again at click time, so a photo that passes 30 days while on
                 // screen is refused with a toast.
-                if (CommonUtils.currentTimeSeconds() - Long.parseLong(photos.get(i).timestamp) > 60 * 60 * 24 * 30) {
+                if (CommonUtils.getTimestamp() - Long.parseLong(photos.get(i).timestamp) > 60 * 60 * 24 * 30) {
                     application.MToast(context, "只能选择最近30天内发表的作品");
                 } else {
                     if (listener != null) {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.zenvoza.R;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class MainListAdapter extends BaseAdapter {
             holder = (MainItemViewHolder) view.getTag();
         }
 
-        e_2.b(context).a(items.get(position).image).b(R.mipmap.ic_images_error).a(holder.image);
+        Glide.with(context).load(items.get(position).image).error(R.mipmap.ic_images_error).into(holder.image);
         holder.title.setText(items.get(position).title);
         // The amount gets a " 积分" suffix, so "50" is shown as "50 积分".
         holder.money.setText(items.get(position).money + " 积分");

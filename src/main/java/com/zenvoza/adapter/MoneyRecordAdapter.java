@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 
@@ -88,7 +88,7 @@ public class MoneyRecordAdapter extends BaseAdapter {
         // line.
         if (!records.get(i).text.equals("")) {
             holder.text.setVisibility(View.VISIBLE);
-            holder.text.setText(CommonUtils.formatText(context, records.get(i).text));
+            holder.text.setText(CommonUtils.fromHtml(context, records.get(i).text));
         } else {
             holder.text.setVisibility(View.GONE);
         }

@@ -123,15 +123,15 @@ public class PhotoListAdapter extends BaseAdapter {
             holder = (PhotoHolder)view.getTag();
         }
 
-        Glide.b(context).a(photos.get(position).photo_image)
-                .b(R.mipmap.ic_images_error)
-                .a(R.mipmap.ic_images_load)
-                .a(holder.photoView);
+        Glide.with(context).load(photos.get(position).photo_image)
+                .error(R.mipmap.ic_images_error)
+                .placeholder(R.mipmap.ic_images_load)
+                .into(holder.photoView);
 
-        Glide.b(context).a(getSortImage(photos.get(position).fenlei))
-                .b(R.mipmap.ic_images_error)
-                .a(R.mipmap.ic_images_load)
-                .a(holder.logoView);
+        Glide.with(context).load(getSortImage(photos.get(position).fenlei))
+                .error(R.mipmap.ic_images_error)
+                .placeholder(R.mipmap.ic_images_load)
+                .into(holder.logoView);
 
         holder.titleView.setText(photos.get(position).name);
         holder.contentView.setText(CommonUtils.fromHtml(context,photos.get(position).content));

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 
 import java.text.DecimalFormat;
@@ -84,9 +84,9 @@ public class ProxyDetailsAdapter extends BaseAdapter {
             holder = (ProxyDetailsHolder) convertView.getTag();
         }
         
-        Glide.b(context).a(items.get(position).imageId)
-                .b(R.mipmap.ic_images_error)
-                .a(holder.image);
+        Glide.with(context).load(items.get(position).imageId)
+                .error(R.mipmap.ic_images_error)
+                .into(holder.image);
 
         holder.titleView.setText(items.get(position).title);
         DecimalFormat df = new DecimalFormat("0.00");
@@ -112,7 +112,7 @@ public class ProxyDetailsAdapter extends BaseAdapter {
         // spacing is converted from dp to pixels for the bottom margin. The root's params must be
         // LinearLayout.LayoutParams or the cast fails.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.rootLayout.getLayoutParams();
-        params.setMargins(0, 0, 0, CommonUtils.dpToPx(context, items.get(position).spacing));
+        params.setMargins(0, 0, 0, CommonUtils.dp2px(context, items.get(position).spacing));
         holder.rootLayout.setLayoutParams(params);
 
         return convertView;

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.util.CommonUtils;
+import com.bumptech.glide.Glide;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 
 import java.util.ArrayList;
@@ -66,12 +66,12 @@ public class SvipBenefitAdapter extends BaseAdapter {
         } else {
             holder = (BenefitViewHolder) convertView.getTag();
         }
-        e_2.b(context).a(items.get(position).imageId).b(R.mipmap.ic_images_error).a(holder.icon);
+        Glide.with(context).load(items.get(position).imageId).error(R.mipmap.ic_images_error).into(holder.icon);
         holder.title.setText(items.get(position).title);
         if (items.get(position).subTitle == null) {
             holder.subTitle.setVisibility(View.GONE);
         } else {
-            holder.subTitle.setText(CommonUtils.formatText(context, items.get(position).subTitle));
+            holder.subTitle.setText(CommonUtils.fromHtml(context, items.get(position).subTitle));
             holder.subTitle.setVisibility(View.VISIBLE);
         }
 

@@ -106,15 +106,15 @@ public class SvipPhotoAdapter extends BaseAdapter {
             holder = (SvipHolder)view.getTag();
         }
 
-        Glide.b(context).a(items.get(position).photo_image)
-                .a(R.mipmap.ic_images_load)
-                .b(R.mipmap.ic_images_error)
-                .a(holder.photoView);
+        Glide.with(context).load(items.get(position).photo_image)
+                .placeholder(R.mipmap.ic_images_load)
+                .error(R.mipmap.ic_images_error)
+                .into(holder.photoView);
 
-        Glide.b(context).a(getSortImage(items.get(position).fenlei))
-                .a(R.mipmap.ic_images_load)
-                .b(R.mipmap.ic_images_error)
-                .a(holder.logoView);
+        Glide.with(context).load(getSortImage(items.get(position).fenlei))
+                .placeholder(R.mipmap.ic_images_load)
+                .error(R.mipmap.ic_images_error)
+                .into(holder.logoView);
 
         holder.titleView.setText(items.get(position).name);
         holder.timeView.setText(items.get(position).time);

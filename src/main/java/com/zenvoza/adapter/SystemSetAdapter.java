@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class SystemSetAdapter extends BaseAdapter {
             holder.subTitle.setVisibility(View.VISIBLE);
         }
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.root.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, CommonUtils.dpToPx(context, items.get(position).bottomMargin));
+        layoutParams.setMargins(0, 0, 0, CommonUtils.dp2px(context, items.get(position).bottomMargin));
         holder.root.setLayoutParams(layoutParams);
         return convertView;
     }

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.util.CommonUtils;
+import com.bumptech.glide.Glide;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.activity.acHSubscribe;
 import com.zenvoza.activity.acKwaiPhoto;
@@ -149,7 +149,7 @@ public class TaskGridAdapter2 extends BaseAdapter {
         }
 
         holder.name.setText(items.get(i).name);
-        e_2.b(context).a(items.get(i).images).a(R.mipmap.ic_images_load).b(R.mipmap.ic_images_error).a(holder.images);
+        Glide.with(context).load(items.get(i).images).placeholder(R.mipmap.ic_images_load).error(R.mipmap.ic_images_error).into(holder.images);
         // Only lists of two or more colors become a gradient. With fewer, a recycled tile keeps
         // its previous background.
         if (items.get(i).color.size() >= 2) {

@@ -88,9 +88,9 @@ public class UserListAdapter extends BaseAdapter {
         // The same fixed label prefix as in the account list is put before kwai_user.
         holder.subtitleView.setText("\u7b77\u6299\u53f7\uff1a"+items.get(position).kwai_user);
 
-        Glide.b(context).a(items.get(position).userport)
-                .b(R.mipmap.ic_user_mr)
-                .a(holder.avatarView);
+        Glide.with(context).load(items.get(position).userport)
+                .error(R.mipmap.ic_user_mr)
+                .into(holder.avatarView);
 
         // The listener is rebound on every bind so a recycled row reports its current item. The
         // item is read at click time and handed over as the stored object. With no listener set,

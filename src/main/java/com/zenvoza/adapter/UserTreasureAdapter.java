@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -86,12 +86,12 @@ public class UserTreasureAdapter extends BaseAdapter {
         // opener 1 means the draw has happened, so the outcome is shown. Any other value shows the
         // waiting state.
         if (userTreasures.get(position).opener==1){
-            // The label is HTML font markup, passed through CommonUtils.formatHtml before it is
+            // The label is HTML font markup, passed through CommonUtils.fromHtml before it is
             // displayed.
-            holder.status.setText(CommonUtils.formatHtml(context,getWinnerLabel(userTreasures.get(position).winner)));
+            holder.status.setText(CommonUtils.fromHtml(context,getWinnerLabel(userTreasures.get(position).winner)));
             holder.image.setImageResource(getWinnerIcon(userTreasures.get(position).winner));
         }else {
-            holder.status.setText(CommonUtils.formatHtml(context,"<font color=#FB8C00>等待开奖</font>"));
+            holder.status.setText(CommonUtils.fromHtml(context,"<font color=#FB8C00>等待开奖</font>"));
             holder.image.setImageResource(R.mipmap.ic_navigat_auction);
         }
         return view;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.json.parse.JsonParser;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.activity.acWeb;
 import com.zenvoza.adapter.DoingAdapter;
@@ -22,9 +22,9 @@ import com.zenvoza.utils.StatusBarUtils;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
-import com.text.html.CommonUtils;
+import com.common.utils.CommonUtils;
 
-public class DoingFragment extends g implements View.OnClickListener {
+public class DoingFragment extends Fragment implements View.OnClickListener {
 
 	private LoadingDialog refreshView;
 	private View rootView;
@@ -34,32 +34,32 @@ public class DoingFragment extends g implements View.OnClickListener {
     private TextView errorText;
     private TextView errorRefresh;
 	private funna utils=new funna();
-	private JsonParser helper=new JsonParser();
+	private Gson helper=new Gson();
 	private DoingAdapter adapter;
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_doing, container, false);
 		return rootView;
 	}
 	
     @Override   
-    public void h(Bundle savedInstanceState) {   
-            super.h(savedInstanceState);   
+    public void onActivityCreated(Bundle savedInstanceState) {   
+            super.onActivityCreated(savedInstanceState);   
             applyStatusBarPadding();
 			StatusBarUtils.setTitleBarExitVisibility(rootView, View.GONE);
 		    StatusBarUtils.setViewTitleText(rootView, "福利");
-            listView=(ListView) l().findViewById(R.id.listview);   
-            rootLayout=(LinearLayout) l().findViewById(R.id.root_layout);
-            errorLayout=(LinearLayout) l().findViewById(R.id.error_layout);
-            errorRefresh=(TextView) l().findViewById(R.id.error_refresh);
-            errorText=(TextView) l().findViewById(R.id.error_textview);
+            listView=(ListView) getView().findViewById(R.id.listview);   
+            rootLayout=(LinearLayout) getView().findViewById(R.id.root_layout);
+            errorLayout=(LinearLayout) getView().findViewById(R.id.error_layout);
+            errorRefresh=(TextView) getView().findViewById(R.id.error_refresh);
+            errorText=(TextView) getView().findViewById(R.id.error_textview);
             errorRefresh.setOnClickListener(this);
-            refreshView=new LoadingDialog(d(), 0.0F);
+            refreshView=new LoadingDialog(getActivity(), 0.0F);
             
-		     adapter=new DoingAdapter(d(), listView);
+		     adapter=new DoingAdapter(getActivity(), listView);
 		     adapter.setListener(new DoingAdapter.DoingListener() {
 				
 				@Override
@@ -67,7 +67,7 @@ public class DoingFragment extends g implements View.OnClickListener {
 					
 					if(!application.login){
 						
-						application.MToast(d(), "老铁，请先登录账号~");
+						application.MToast(getActivity(), "老铁，请先登录账号~");
 						return;
 					}
 					if(entity.end_time.equals("0")){
@@ -84,48 +84,48 @@ public class DoingFragment extends g implements View.OnClickListener {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 						intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");   
 						try {
-							a(intent);
+							startActivity(intent);
 							break;
 						} catch (Exception e) {
-							application.MToast(d(), "无法打开系统浏览器，使用APP内置浏览器打开活动~");
+							application.MToast(getActivity(), "无法打开系统浏览器，使用APP内置浏览器打开活动~");
 							Intent webIntent=new Intent();
-							webIntent.setClass(d(), acWeb.class);
+							webIntent.setClass(getActivity(), acWeb.class);
 							webIntent.putExtra("url", entity.content.url.contains("?")?(entity.content.url+(entity.content.token?"&token="+application.token:"")):
 								(entity.content.url+(entity.content.token?"?token="+application.token:"")));
 							webIntent.putExtra("title", entity.content.title);
-							a(webIntent);
+							startActivity(webIntent);
 							break;
 						}
 								  
 				  case 2:
 					  
 					    Intent intent2=new Intent();
-						intent2.setClass(d(), acWeb.class);
+						intent2.setClass(getActivity(), acWeb.class);
 						intent2.putExtra("url", entity.content.url.contains("?")?(entity.content.url+(entity.content.token?"&token="+application.token:"")):
 							(entity.content.url+(entity.content.token?"?token="+application.token:"")));
 						intent2.putExtra("title", entity.content.title);
-						a(intent2);
+						startActivity(intent2);
 						break;
 				  case 3:
 					  
 					  try {
 							Uri uri = Uri.parse(entity.content.url);
 							Intent intent3 = new Intent(Intent.ACTION_VIEW, uri);
-							a(intent3);
+							startActivity(intent3);
 						} catch (Exception e) {
-							application.MToast(d(), "无法打开"+entity.content.app_name+"，你是否安装了"+entity.content.app_name+"？");
+							application.MToast(getActivity(), "无法打开"+entity.content.app_name+"，你是否安装了"+entity.content.app_name+"？");
 						}
 						break;
 				
 				  case 5:
 					  
 					 Intent intent5=new Intent();
-					 intent5.setClassName(d(), d().getPackageName()+".activity."+entity.content.act_name);
+					 intent5.setClassName(getActivity(), getActivity().getPackageName()+".activity."+entity.content.act_name);
 					 intent5.putExtra("doing_images",entity.images);
 						try {
-							a(intent5);
+							startActivity(intent5);
 						} catch (Exception e) {
-							application.MToast(d(), "您当前APP版本过低，请升级后再参与活动");
+							application.MToast(getActivity(), "您当前APP版本过低，请升级后再参与活动");
 						}
 						break;
 				
@@ -140,7 +140,7 @@ public class DoingFragment extends g implements View.OnClickListener {
 	
 	private void applyStatusBarPadding(){
 		if(Build.VERSION.SDK_INT >= 19) {
-			final  RelativeLayout   rl=(RelativeLayout) l().findViewById(R.id.status2);
+			final  RelativeLayout   rl=(RelativeLayout) getView().findViewById(R.id.status2);
 	        rl.setPadding(10, 0, 10, 0);
 	        // 状态栏占位, 模拟沉浸
 	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -152,10 +152,10 @@ public class DoingFragment extends g implements View.OnClickListener {
 	
 	private int getStatusBarHeight() {
 	    int result = 0;
-	    int resourceId = d().getResources().getIdentifier("status_bar_height",
+	    int resourceId = getActivity().getResources().getIdentifier("status_bar_height",
 	            "dimen", "android");
 	    if (resourceId > 0) {
-	        result = d().getResources().getDimensionPixelSize(resourceId);
+	        result = getActivity().getResources().getDimensionPixelSize(resourceId);
 	    }
 	    return result;
 	}
@@ -193,7 +193,7 @@ public class DoingFragment extends g implements View.OnClickListener {
 		errorText.setText(text);
 		errorLayout.setVisibility(View.VISIBLE);
 		rootLayout.setVisibility(View.GONE);
-		errorRefresh.setText(CommonUtils.fromHtml(d(), "<u><font color=#039BE5>刷新试试</font></u>"));
+		errorRefresh.setText(CommonUtils.fromHtml(getActivity(), "<u><font color=#039BE5>刷新试试</font></u>"));
 		if(show){
 			errorRefresh.setVisibility(View.VISIBLE);
 		}else {

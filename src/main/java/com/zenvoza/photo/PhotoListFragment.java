@@ -2,7 +2,7 @@ package com.zenvoza.photo;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.util.Log;
@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.adapter.SvipPhotoAdapter;
 import com.zenvoza.entity.Entity;
@@ -24,7 +24,7 @@ import com.zenvoza.view.footerListView;
  * Shows the user's photo orders page by page. Pull-to-refresh replaces the list, load-more appends
  * to it, and a row action can query one order's state.
  */
-public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreListener {
+public class PhotoListFragment extends Fragment implements com.zenvoza.view.footerListView.OnLoadMoreListener {
 
     private footerListView listView;
     private SvipPhotoAdapter adapter;
@@ -33,7 +33,7 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
 
     private funna sessionHelper = new funna();
 
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     private int pageOffset = 0;
 
@@ -41,29 +41,29 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     private String orderNo;
 
     @Override
-    public View a(LayoutInflater LayoutInflater, ViewGroup ViewGroup, Bundle Bundle) {
+    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup ViewGroup, Bundle Bundle) {
         // Passing false inflates the layout without attaching it to the container, so the caller
         // decides where it is added.
         return LayoutInflater.inflate(R.layout.layout_user_photo_listview, ViewGroup, false);
     }
 
     @Override
-    public void h(Bundle bundle) {
-        super.h(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        listView = (footerListView) l().findViewById(R.id.listview);
-        swipeRefresh = (SwipeRefreshLayout) l().findViewById(R.id.swipe);
-        adapter = new SvipPhotoAdapter(d());
-        loadingDialog = new LoadingDialog(d(),0.3f);
+        listView = (footerListView) getView().findViewById(R.id.listview);
+        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        adapter = new SvipPhotoAdapter(getActivity());
+        loadingDialog = new LoadingDialog(getActivity(),0.3f);
 
         listView.setAdapter(adapter);
         listView.setListener(this);
         listView.setLoadingView(R.layout.layout_list_footer);
 
         swipeRefresh.setColorSchemeResources(R.color.themeColor);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh restarts at offset 0, so later load-more calls continue at 30, 60 and so
                 // on.
                 pageOffset = 0;
@@ -85,8 +85,8 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
                 orderNo = ordernum;
                 switch (method) {
                     case 1:
-                        com.d.a.a_2.b(d(), ordernum);
-                        application.MToast(d(), "订单号已复制");
+                        com.common.utils.CommonUtils.copyToClipboard(getActivity(), ordernum);
+                        application.MToast(getActivity(), "订单号已复制");
                         break;
                     case 2:
                         queryOrder(orderNo, "");
@@ -103,27 +103,27 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     public void loadPhotos(final int index, final boolean refresh, String rurl) {
         final String sqorder = "getMyPhoto";
         String uid = application.token;
-        String st = Long.toString(com.d.a.a_2.b());
-        String rand = com.d.a.a_2.a(false, 32);
+        String st = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String rand = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket is derived from the same id, act, end, token, code and sign values that are
         // sent, concatenated in this order with the user value. Changing a sent value or the order
         // changes the ticket.
-        String sign = com.d.a.a_2.c(sqorder + "2" + index + uid + st + rand + sessionHelper.getUser(d()));
+        String sign = com.common.utils.CommonUtils.hash(sqorder + "2" + index + uid + st + rand + sessionHelper.getUser(getActivity()));
         String url = rurl.length() < 5 ? "listapi.php" : rurl;
-        com.e.a.a_2.b(application.apiUrl + url)
-                .a("id", sqorder, new boolean[0])
-                .a("act", "2", new boolean[0])
-                .a("end", index, new boolean[0])
-                .a("token", uid, new boolean[0])
-                .a("code", st, new boolean[0])
-                .a("sign", rand, new boolean[0])
-                .a("ticket", sign, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
+                .params("id", sqorder, new boolean[0])
+                .params("act", "2", new boolean[0])
+                .params("end", index, new boolean[0])
+                .params("token", uid, new boolean[0])
+                .params("code", st, new boolean[0])
+                .params("sign", rand, new boolean[0])
+                .params("ticket", sign, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
 
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // On redirect, retry against the default endpoint
-                        if (response.a() == 302) {
+                        if (response.code() == 302) {
                             loadPhotos(index, refresh, "");
                             return;
                         }
@@ -133,9 +133,9 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
                         swipeRefresh.setRefreshing(false);
                         listView.hideLoadingView();
                         if (refresh) {
-                            refreshPhotos(response.c().toString());
+                            refreshPhotos(response.body().toString());
                         } else {
-                            appendPhotos(response.c().toString());
+                            appendPhotos(response.body().toString());
                         }
                     }
                 });
@@ -144,7 +144,7 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     public void appendPhotos(String responseString) {
         Entity.svipPhoto response = null;
         try {
-            response = gson.a(responseString, Entity.svipPhoto.class);
+            response = gson.fromJson(responseString, Entity.svipPhoto.class);
         } catch (Exception e) {
             showTextDialog("获取记录失败，请下拉刷新重试。\n" + responseString, false);
             return;
@@ -162,7 +162,7 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
                 loadPhotos(pageOffset, false, response.rand.substring(1));
                 return;
             }
-            application.MToast(d(), response.content);
+            application.MToast(getActivity(), response.content);
         } else if (response.data == null) {
         } else {
             for (int i = 0; i < response.data.size(); i++) {
@@ -186,7 +186,7 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     public void refreshPhotos(String responseString) {
         Entity.svipPhoto response = null;
         try {
-            response = gson.a(responseString, Entity.svipPhoto.class);
+            response = gson.fromJson(responseString, Entity.svipPhoto.class);
         } catch (Exception e) {
             showTextDialog("获取记录失败，请下拉刷新重试。\n" + responseString, false);
             return;
@@ -235,21 +235,21 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     }
 
     public void showHtmlDialog(Spanned content, final boolean finish) {
-        new MessageDialogBuilder(d()).setTitle("提示").setSpannedContent(content).setGravityMode(1).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
+        new MessageDialogBuilder(getActivity()).setTitle("提示").setSpannedContent(content).setGravityMode(1).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dlg) {
                 dlg.dismiss();
-                if (finish) d().finish();
+                if (finish) getActivity().finish();
             }
         }).showDialog();
     }
 
     public void showTextDialog(String content, final boolean finish) {
-        new MessageDialogBuilder(d()).setTitle("提示").setContent(content).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
+        new MessageDialogBuilder(getActivity()).setTitle("提示").setContent(content).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dlg) {
                 dlg.dismiss();
-                if (finish) d().finish();
+                if (finish) getActivity().finish();
             }
         }).showDialog();
     }
@@ -257,34 +257,34 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     public void queryOrder(final String orderId, String rurl) {
         final String sqorder = "query";
         String uid = application.token;
-        String st = Long.toString(com.d.a.a_2.b());
-        String rand = com.d.a.a_2.a(false, 32);
-        String sign = com.d.a.a_2.c(sqorder + orderId + uid + st + rand + sessionHelper.getUser(d()));
+        String st = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String rand = com.common.utils.CommonUtils.randomString(false, 32);
+        String sign = com.common.utils.CommonUtils.hash(sqorder + orderId + uid + st + rand + sessionHelper.getUser(getActivity()));
         loadingDialog.showLoading(null, false);
         String url = rurl.length() < 5 ? "order/oquery.php" : rurl;
-        com.e.a.a_2.b(application.apiUrl + url)
-                .a("id", sqorder, new boolean[0])
-                .a("orderid", orderId, new boolean[0])
-                .a("token", uid, new boolean[0])
-                .a("code", st, new boolean[0])
-                .a("sign", rand, new boolean[0])
-                .a("ticket", sign, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
+                .params("id", sqorder, new boolean[0])
+                .params("orderid", orderId, new boolean[0])
+                .params("token", uid, new boolean[0])
+                .params("code", st, new boolean[0])
+                .params("sign", rand, new boolean[0])
+                .params("ticket", sign, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // On redirect, retry against the default endpoint
-                        if (response.a() == 302) {
+                        if (response.code() == 302) {
                             queryOrder(orderId, "");
                             return;
                         }
-                        showQueryResult(response.c().toString());
+                        showQueryResult(response.body().toString());
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
+                        super.onError(response);
                         loadingDialog.dismiss();
-                        application.MToast(PhotoListFragment.this.d(), "查询失败，请检查网络连接(" + response.a() + ")");
+                        application.MToast(PhotoListFragment.this.getActivity(), "查询失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }
@@ -295,16 +295,16 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
         loadingDialog.dismiss();
         Entity.OrderQuery response = null;
         try {
-            response = gson.a(responseString, Entity.OrderQuery.class);
+            response = gson.fromJson(responseString, Entity.OrderQuery.class);
         } catch (Exception e) {
-            application.MToast(d(), "查询失败，请稍后重试");
+            application.MToast(getActivity(), "查询失败，请稍后重试");
             return;
         }
 
         if (response == null) {
-            application.MToast(d(), "查询失败，可能这个订单太久远了，已经查询不到了");
+            application.MToast(getActivity(), "查询失败，可能这个订单太久远了，已经查询不到了");
         } else if (!response.msg && response.code == 10002) {
-            showTextDialog(com.d.a.a_2.c(d(), response.content), false);
+            showTextDialog(com.common.utils.CommonUtils.fromHtml(getActivity(), response.content).toString(), false);
             adapter.updateRefund(selectedPosition, 1, "退回" + response.money + "积分(" + String.format("%.2f", Double.valueOf(response.ratio)) + "%)");
         } else if (!response.msg) {
             if (response.code == 1100)
@@ -314,9 +314,9 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
                 queryOrder(orderNo, response.rand.substring(1));
                 return;
             }
-            showTextDialog(com.d.a.a_2.c(d(), response.content), false);
+            showTextDialog(com.common.utils.CommonUtils.fromHtml(getActivity(), response.content).toString(), false);
         } else {
-            showTextDialog(com.d.a.a_2.c(d(), buildOrderStateHtml(response)), false);
+            showTextDialog(com.common.utils.CommonUtils.fromHtml(getActivity(), buildOrderStateHtml(response)).toString(), false);
         }
     }
 
@@ -364,14 +364,14 @@ public class PhotoListFragment extends g implements com.zenvoza.view.OnLoadMoreL
     }
 
     @Override
-    public void onLoadComplete() { }
+    public void onListScrolled() { }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancel all pending requests
-        com.e.a.a_2.a().j();
+        com.lzy.okgo.OkGo.getInstance().cancelAll();
 
     }
 

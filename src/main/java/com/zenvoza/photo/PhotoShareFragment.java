@@ -6,14 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.activity.acCheckComm;
@@ -46,13 +46,13 @@ import java.util.ArrayList;
  * and comments. The fields from clickedPosition to imageUrl hold the last clicked row, and the
  * network callbacks read them.
  */
-public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMoreListener {
+public class PhotoShareFragment extends Fragment implements com.zenvoza.view.footerListView.OnLoadMoreListener {
     private SwipeRefreshLayout refreshLayout;
     private LoadingDialog loadingDialog;
     private footerListView listView;
     private PhotoListAdapter adapter;
     private PayDialog payDialog;
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     private funna sessionManager = new funna();
     private int offset = 0;
     private int clickedPosition = 0;
@@ -62,7 +62,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
     private String imageUrl = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_user_photo_listview, container, false);
     }
@@ -72,8 +72,8 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
      * the same share_h request. Other request codes are ignored here.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == com.tencent.connect.common.Constants.REQUEST_QQ_SHARE) {
             Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
         } else if (requestCode == com.tencent.connect.common.Constants.REQUEST_QZONE_SHARE) {
@@ -82,17 +82,17 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        listView = (footerListView) l().findViewById(R.id.listview);
-        refreshLayout = (SwipeRefreshLayout) l().findViewById(R.id.swipe);
-        adapter = new PhotoListAdapter(d());
-        loadingDialog = new LoadingDialog(d(), 0.3f);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = (footerListView) getView().findViewById(R.id.listview);
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        adapter = new PhotoListAdapter(getActivity());
+        loadingDialog = new LoadingDialog(getActivity(), 0.3f);
         listView.setAdapter(adapter);
         listView.setListener(this);
         listView.setLoadingView(R.layout.layout_list_footer);
         refreshLayout.setColorSchemeResources(R.color.themeColor);
-        payDialog = new PayDialog(d());
+        payDialog = new PayDialog(getActivity());
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -117,7 +117,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                         resendPhoto(oid, "");
                         break;
                     case 2:
-                        new PhotoTopDialog(d(), flag, right, 0, oid).setListener(new PhotoTopDialog.PhotoTopListener() {
+                        new PhotoTopDialog(getActivity(), flag, right, 0, oid).setListener(new PhotoTopDialog.PhotoTopListener() {
                             @Override
                             public void onSuccess() {
                                 adapter.setTop(clickedPosition, 1);
@@ -131,7 +131,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                         }).show();
                         break;
                     case 4:
-                        new ShareDialog(d()).setShareListener(new ShareDialog.OnShareItemListener() {
+                        new ShareDialog(getActivity()).setShareListener(new ShareDialog.OnShareItemListener() {
                             @Override
                             public void onItemSelected(int which, ShareDialog dialog) {
                                 dialog.dismiss();
@@ -159,8 +159,8 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                         Intent intent = new Intent();
                         // The id is passed as a String extra, not an int.
                         intent.putExtra("oid", Integer.toString(photoId));
-                        intent.setClass(d(), acCheckComm.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acCheckComm.class);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -177,27 +177,27 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         // The ticket hashes the action name, oid, token, timestamp, random string and user in this
         // order. The same timestamp and random string go out as code and sign, so changing the
         // order or a field changes the ticket.
-        String ticket1 = CommonUtils.hash("rePhoto" + oid + token1 + timestamp + secretKey + sessionManager.getUser(d()));
+        String ticket1 = CommonUtils.hash("rePhoto" + oid + token1 + timestamp + secretKey + sessionManager.getUser(getActivity()));
         // a longer value is the endpoint path handed back by the server for a retry
         String url = application.apiUrl + (rand.length() < 5 ? "myuser.php" : rand);
-        com.e.a.a_2.b(url)
-                .a("id", "rePhoto", new boolean[0])
-                .a("oid", oid, new boolean[0])
-                .a("token", token1, new boolean[0])
-                .a("code", timestamp, new boolean[0])
-                .a("sign", secretKey, new boolean[0])
-                .a("ticket", ticket1, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(url)
+                .params("id", "rePhoto", new boolean[0])
+                .params("oid", oid, new boolean[0])
+                .params("token", token1, new boolean[0])
+                .params("code", timestamp, new boolean[0])
+                .params("sign", secretKey, new boolean[0])
+                .params("ticket", ticket1, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> stringHttpResponse) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
                         // On 302 the same request is sent again with an empty rand, which means
                         // the default endpoint. Each further 302 sends another request, and the
                         // loader stays shown.
-                        if(stringHttpResponse.a() == 302){
+                        if(stringHttpResponse.code() == 302){
                             resendPhoto(oid, "");
                             return;
                         }
-                        String content = stringHttpResponse.c().toString();
+                        String content = stringHttpResponse.body().toString();
                         handleResendResponse(content);
                     }
                 });
@@ -208,7 +208,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         loadingDialog.dismiss();
         Entity.gift pic;
         try {
-            pic = jsonParser.a(json, Entity.gift.class);
+            pic = jsonParser.fromJson(json, Entity.gift.class);
         } catch (Exception e) {
             showMessage("刷新失败，请重试一次", false);
             return;
@@ -216,7 +216,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         if (pic == null) {
             showMessage("刷新失败-2，请重试一次", false);
         } else if (pic.msg) {
-            application.MToast(d(), pic.content);
+            application.MToast(getActivity(), pic.content);
             // pic.time must parse as an int, or NumberFormatException is thrown after the toast.
             adapter.setReTime(clickedPosition, Integer.parseInt(pic.time));
         } else {
@@ -228,7 +228,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                 resendPhoto(photoId, pic.rand.substring(1));
                 return;
             }
-            application.MToast(d(), pic.content);
+            application.MToast(getActivity(), pic.content);
         }
     }
 
@@ -243,20 +243,20 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         String secretKey = CommonUtils.randomString(false, 32);
         // act is fixed at 1 and is part of both the ticket and the "act" parameter, so the two
         // must change together.
-        String ticket1 = CommonUtils.hash("getMyPhoto" + act + offset + token1 + timestamp + secretKey + sessionManager.getUser(d()));
+        String ticket1 = CommonUtils.hash("getMyPhoto" + act + offset + token1 + timestamp + secretKey + sessionManager.getUser(getActivity()));
         String url = application.apiUrl + (rand.length() < 5 ? "listapi.php" : rand);
-        com.e.a.a_2.b(url)
-                .a("id", "getMyPhoto", new boolean[0])
-                .a("act", "" + act, new boolean[0])
-                .a("end", offset, new boolean[0])
-                .a("token", token1, new boolean[0])
-                .a("code", timestamp, new boolean[0])
-                .a("sign", secretKey, new boolean[0])
-                .a("ticket", ticket1, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(url)
+                .params("id", "getMyPhoto", new boolean[0])
+                .params("act", "" + act, new boolean[0])
+                .params("end", offset, new boolean[0])
+                .params("token", token1, new boolean[0])
+                .params("code", timestamp, new boolean[0])
+                .params("sign", secretKey, new boolean[0])
+                .params("ticket", ticket1, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> stringHttpResponse) {
-                        if(stringHttpResponse.a() == 302){
+                    public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
+                        if(stringHttpResponse.code() == 302){
                             loadPhotos(offset, refresh, "");
                             return;
                         }
@@ -265,7 +265,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                         // request answers.
                         refreshLayout.setRefreshing(false);
                         listView.hideLoadingView();
-                        String content = stringHttpResponse.c().toString();
+                        String content = stringHttpResponse.body().toString();
                         if (refresh)
                             refreshPhotos(content);
                         else
@@ -281,7 +281,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
     public void appendPhotos(String json) {
         Entity.myPhoto photo;
         try {
-            photo = jsonParser.a(json, Entity.myPhoto.class);
+            photo = jsonParser.fromJson(json, Entity.myPhoto.class);
         } catch (Exception e) {
             // The raw response is shown to the user along with the message.
             showMessage("获取记录失败，请下拉刷新重试。\n" + json, false);
@@ -301,7 +301,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                 loadPhotos(offset, false, photo.rand.substring(1));
                 return;
             }
-            application.MToast(d(), photo.content);
+            application.MToast(getActivity(), photo.content);
         }
     }
 
@@ -312,7 +312,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
     public void refreshPhotos(String json) {
         Entity.myPhoto photo;
         try {
-            photo = jsonParser.a(json, Entity.myPhoto.class);
+            photo = jsonParser.fromJson(json, Entity.myPhoto.class);
         } catch (Exception e) {
             showMessage("获取记录失败，请下拉刷新重试。\n" + json, false);
             return;
@@ -321,7 +321,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
             showMessage("获取记录失败-2，请下拉刷新重试。\n" + json, false);
         } else if (photo.msg) {
             if (photo.data == null) {
-                application.MToast(d(), "暂无记录");
+                application.MToast(getActivity(), "暂无记录");
                 return;
             }
             adapter.clear();
@@ -358,14 +358,14 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
      * If exit is true, confirming the dialog finishes the hosting activity.
      */
     public void showMessage(String msg, final boolean exit) {
-        new MessageDialogBuilder(d()).setTitle("提示").setContent(msg)
+        new MessageDialogBuilder(getActivity()).setTitle("提示").setContent(msg)
                 .setConfirmText("确定")
                 .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if (exit)
-                            d().finish();
+                            getActivity().finish();
                     }
                 }).showDialog();
     }
@@ -385,7 +385,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
             }
         }
         if (mMoney.equals("0")) {
-            new MessageDialogBuilder(d()).setTitle("余额不足")
+            new MessageDialogBuilder(getActivity()).setTitle("余额不足")
                     .setContent("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？")
                     .setConfirmText("确定")
                     .setCancelText("取消")
@@ -395,14 +395,14 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                             dialog.dismiss();
                             if (which == 1) {
                                 Intent intent = new Intent();
-                                intent.setClass(d(), acPay.class);
-                                a(intent);
+                                intent.setClass(getActivity(), acPay.class);
+                                startActivity(intent);
                             }
                         }
                     }).showDialog();
         } else {
             String text = "您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，建议赞助平台，可获得<font color=#039BE5>" + mMoney + "</font>积分，赞助" + mRmb + "元";
-            payDialog.setMoney(mRmb).setNotice(CommonUtils.fromHtml(d(), text)).setListener(new PayDialogListener()).show();
+            payDialog.setMoney(mRmb).setNotice(CommonUtils.fromHtml(getActivity(), text)).setListener(new PayDialogListener()).show();
         }
     }
 
@@ -426,27 +426,27 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         String token1 = application.token;
         String timestamp = Long.toString(CommonUtils.getTimestamp());
         String secretKey = CommonUtils.randomString(false, 32);
-        String ticket1 = CommonUtils.hash("getPayStatus" + token1 + timestamp + secretKey + sessionManager.getUser(d()));
+        String ticket1 = CommonUtils.hash("getPayStatus" + token1 + timestamp + secretKey + sessionManager.getUser(getActivity()));
         String url = application.apiUrl + (rand.length() < 5 ? "myuser.php" : rand);
-        com.e.a.a_2.b(url)
-                .a("id", "getPayStatus", new boolean[0])
-                .a("token", token1, new boolean[0])
-                .a("code", timestamp, new boolean[0])
-                .a("sign", secretKey, new boolean[0])
-                .a("ticket", ticket1, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(url)
+                .params("id", "getPayStatus", new boolean[0])
+                .params("token", token1, new boolean[0])
+                .params("code", timestamp, new boolean[0])
+                .params("sign", secretKey, new boolean[0])
+                .params("ticket", ticket1, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> stringHttpResponse) {
-                        if(stringHttpResponse.a() == 302){
+                    public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
+                        if(stringHttpResponse.code() == 302){
                             queryPayStatus("");
                             return;
                         }
-                        String content = stringHttpResponse.c().toString();
+                        String content = stringHttpResponse.body().toString();
                         handlePayStatus(content);
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> stringHttpResponse) {
+                    public void onError(com.lzy.okgo.model.Response<String> stringHttpResponse) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -461,16 +461,16 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         loadingDialog.dismiss();
         Entity.payStatus status;
         try {
-            status = jsonParser.a(json, Entity.payStatus.class);
+            status = jsonParser.fromJson(json, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
         if (status.msg) {
-            application.MToast(d(), CommonUtils.fromHtml(d(), "赞助成功，获得 <font color=#039BE5>" + status.num + "积分</font>"));
+            application.MToast(getActivity(), CommonUtils.fromHtml(getActivity(), "赞助成功，获得 <font color=#039BE5>" + status.num + "积分</font>"));
             application.issc = 1;
             // The local balance grows by status.num without reloading it from the server.
             application.money += status.num;
-            MediaPlayer mResultMusic = MediaPlayer.create(d(), R.raw.media_money_success);
+            MediaPlayer mResultMusic = MediaPlayer.create(getActivity(), R.raw.media_money_success);
             try {
                 mResultMusic.prepare();
             } catch (IllegalStateException e) {
@@ -522,7 +522,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = application.spread.get(index).title;
         msg.description = application.spread.get(index).description;
-        Bitmap thumb = BitmapFactory.decodeResource(e(), R.mipmap.ic_launcher);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         // The thumbnail is always 120x120. It uses the clicked photo's bitmap when there is one,
         // and otherwise the launcher icon.
         if (shareBitmap == null) {
@@ -551,7 +551,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = application.spread.get(index).title;
         msg.description = application.spread.get(index).description;
-        Bitmap thumb = BitmapFactory.decodeResource(e(), R.mipmap.ic_launcher);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         if (shareBitmap == null) {
             msg.thumbData = bitmapToBytes(Bitmap.createScaledBitmap(thumb, 120, 120, true), true);
         } else {
@@ -583,7 +583,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         // The list holds the clicked row's image url, which is empty until a row has been clicked.
         lstr.add(imageUrl);
         params.putStringArrayList("imageUrl", lstr);
-        application.mTencent.shareToQzone(d(), params, qqListener);
+        application.mTencent.shareToQzone(getActivity(), params, qqListener);
     }
 
     public void shareToQQ() {
@@ -603,7 +603,7 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         params.putString("appName", "红人阁");
         // cflag and req_type are passed through to the Tencent SDK as given.
         params.putInt("cflag", 2);
-        application.mTencent.shareToQQ(d(), params, qqListener);
+        application.mTencent.shareToQQ(getActivity(), params, qqListener);
     }
 
     public void copyInviteLink() {
@@ -611,12 +611,12 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         try {
             // The user id is appended as "?s=" inside the target url before encoding, so it
             // travels as part of the u parameter rather than as a parameter of jump_v2.php.
-            CommonUtils.copyToClipboard(d(), application.share_data.get(index).title + "，" + application.share_data.get(index).description + "：" + application.apiUrl + "html/jump_v2.php?u=" + URLEncoder.encode(application.share_data.get(index).url + "?s=" + application.userid, "UTF-8"));
+            CommonUtils.copyToClipboard(getActivity(), application.share_data.get(index).title + "，" + application.share_data.get(index).description + "：" + application.apiUrl + "html/jump_v2.php?u=" + URLEncoder.encode(application.share_data.get(index).url + "?s=" + application.userid, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            CommonUtils.copyToClipboard(d(), application.share_data.get(index).title + "，" + application.share_data.get(index).description + "：" + application.apiUrl + "html/jump_v2.php?u=" + application.share_data.get(index).url + "?s=" + application.userid);
+            CommonUtils.copyToClipboard(getActivity(), application.share_data.get(index).title + "，" + application.share_data.get(index).description + "：" + application.apiUrl + "html/jump_v2.php?u=" + application.share_data.get(index).url + "?s=" + application.userid);
         }
-        application.alert(d(), "复制邀请链接成功，好友通过你的链接使用软件，你将获得积分奖励", false);
+        application.alert(getActivity(), "复制邀请链接成功，好友通过你的链接使用软件，你将获得积分奖励", false);
     }
 
     /**
@@ -646,32 +646,32 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         String secretKey = CommonUtils.randomString(false, 32);
         // The field order differs from rePhoto: token comes before photoId here, and the ticket
         // depends on that order.
-        String ticket1 = CommonUtils.hash("share_h" + token1 + photoId + timestamp + secretKey + sessionManager.getUser(d()));
+        String ticket1 = CommonUtils.hash("share_h" + token1 + photoId + timestamp + secretKey + sessionManager.getUser(getActivity()));
         loadingDialog.showLoading(null, false);
         String url = application.apiUrl + (rand.length() < 5 ? "myuser.php" : rand);
-        com.e.a.a_2.b(url)
-                .a("id", "share_h", new boolean[0])
-                .a("oid", photoId, new boolean[0])
-                .a("token", token1, new boolean[0])
-                .a("code", timestamp, new boolean[0])
-                .a("sign", secretKey, new boolean[0])
-                .a("ticket", ticket1, new boolean[0])
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(url)
+                .params("id", "share_h", new boolean[0])
+                .params("oid", photoId, new boolean[0])
+                .params("token", token1, new boolean[0])
+                .params("code", timestamp, new boolean[0])
+                .params("sign", secretKey, new boolean[0])
+                .params("ticket", ticket1, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> stringHttpResponse) {
-                        if(stringHttpResponse.a() == 302){
+                    public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
+                        if(stringHttpResponse.code() == 302){
                             requestShare("");
                             return;
                         }
-                        String content = stringHttpResponse.c().toString();
+                        String content = stringHttpResponse.body().toString();
                         handleShareResponse(content);
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> stringHttpResponse) {
+                    public void onError(com.lzy.okgo.model.Response<String> stringHttpResponse) {
                         loadingDialog.dismiss();
-                        // The message includes the failed response's a() value in brackets.
-                        application.MToast(PhotoShareFragment.this.d(), "分享失败，请检查网络连接(" + stringHttpResponse.a() + ")");
+                        // The message includes the failed response's code() value in brackets.
+                        application.MToast(PhotoShareFragment.this.getActivity(), "分享失败，请检查网络连接(" + stringHttpResponse.code() + ")");
                     }
                 });
     }
@@ -680,16 +680,16 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
         loadingDialog.dismiss();
         Entity.message msg = null;
         try {
-            msg = jsonParser.a(json, Entity.message.class);
+            msg = jsonParser.fromJson(json, Entity.message.class);
         } catch (Exception e) {
             // A parse failure is reported as a failed share, and the row is not marked as shared.
-            application.MToast(d(), "分享失败，请再试一次");
+            application.MToast(getActivity(), "分享失败，请再试一次");
             return;
         }
         if (msg.msg) {
             // Only the row clicked last is marked as shared; see the note on the click fields.
             adapter.setShare(clickedPosition, 1);
-            new MessageDialogBuilder(d()).setTitle("分享得积分")
+            new MessageDialogBuilder(getActivity()).setTitle("分享得积分")
                     .setContent(msg.content)
                     .setConfirmText("确定")
                     .setListener(new MessageDialogBuilder.OnButtonClickListener() {
@@ -704,14 +704,14 @@ public class PhotoShareFragment extends g implements com.zenvoza.view.OnLoadMore
                 requestShare(msg.rand.substring(1));
                 return;
             }
-            application.MToast(d(), msg.content);
+            application.MToast(getActivity(), msg.content);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        com.e.a.a_2.a().j();
+    public void onDestroy() {
+        super.onDestroy();
+        com.lzy.okgo.OkGo.getInstance().cancelAll();
     }
 
     /**

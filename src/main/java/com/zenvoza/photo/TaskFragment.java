@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -23,8 +23,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.bumptech.glide.e_2;
+import com.google.gson.Gson;
+import com.bumptech.glide.Glide;
 import com.zenvoza.R;
 import com.zenvoza.activity.acKwaiLogin;
 import com.zenvoza.activity.acNewTask;
@@ -56,7 +56,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class TaskFragment extends g implements View.OnClickListener {
+public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private View rootView;
 
@@ -80,11 +80,11 @@ public class TaskFragment extends g implements View.OnClickListener {
 
     private funna userStore = new funna();
 
-    private f jsonParser = new f();
+    private Gson jsonParser = new Gson();
     private boolean matching = false, awaitingTask = false;
 
     // 定义Type
-    private Type customizeType = new com.b.a.c.a_2<ArrayList<String>>(){}.b();
+    private Type customizeType = new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType();
     private List<String> customizeList = new ArrayList<>();
 
     private boolean visible = false;
@@ -93,7 +93,7 @@ public class TaskFragment extends g implements View.OnClickListener {
 
     // 创建视图
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_task, container, false);
         return rootView;
@@ -101,30 +101,30 @@ public class TaskFragment extends g implements View.OnClickListener {
 
     // 视图创建完成后初始化
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 沉浸
-        StatusBarUtils.setTranslucentStatus(d(), true);
+        StatusBarUtils.setTranslucentStatus(getActivity(), true);
         StatusBarUtils.setTitleBarExitVisibility(rootView, View.GONE);
         StatusBarUtils.setViewTitleText(rootView, "互动大厅");
         StatusBarUtils.setViewStatusBackground(rootView, true);
 
-        gridView = (GridView) l().findViewById(R.id.gridview);
-        loginLayout = (LinearLayout) l().findViewById(R.id.login_layout);
-        taskButton = (Button) l().findViewById(R.id.button);
-        loginButton = (Button) l().findViewById(R.id.login);
-        smallTips = (TextView) l().findViewById(R.id.small_tips);
+        gridView = (GridView) getView().findViewById(R.id.gridview);
+        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
+        taskButton = (Button) getView().findViewById(R.id.button);
+        loginButton = (Button) getView().findViewById(R.id.login);
+        smallTips = (TextView) getView().findViewById(R.id.small_tips);
 
-        liveViews.layout = (LinearLayout) l().findViewById(R.id.live_layout);
-        liveViews.avatar = (CircleImageView) l().findViewById(R.id.live_user_images);
-        liveViews.nameText = (TextView) l().findViewById(R.id.live_username);
-        liveViews.typeText = (TextView) l().findViewById(R.id.live_type);
-        liveViews.signText = (TextView) l().findViewById(R.id.live_sign);
-        liveViews.actionButton = (Button) l().findViewById(R.id.live_button);
+        liveViews.layout = (LinearLayout) getView().findViewById(R.id.live_layout);
+        liveViews.avatar = (CircleImageView) getView().findViewById(R.id.live_user_images);
+        liveViews.nameText = (TextView) getView().findViewById(R.id.live_username);
+        liveViews.typeText = (TextView) getView().findViewById(R.id.live_type);
+        liveViews.signText = (TextView) getView().findViewById(R.id.live_sign);
+        liveViews.actionButton = (Button) getView().findViewById(R.id.live_button);
 
-        matchDialog = new MatchLoadingDialog(d());
-        taskDialog = new MatchSuccessDialog(d());
+        matchDialog = new MatchLoadingDialog(getActivity());
+        taskDialog = new MatchSuccessDialog(getActivity());
 
         loadTasks();
     }
@@ -133,8 +133,8 @@ public class TaskFragment extends g implements View.OnClickListener {
     public void loadTasks() {
 
         smallTips.setVisibility(View.GONE);
-        loadingDialog = new LoadingDialog(d(), 0.3f);
-        adapter = new TaskGridAdapter(d(), gridView);
+        loadingDialog = new LoadingDialog(getActivity(), 0.3f);
+        adapter = new TaskGridAdapter(getActivity(), gridView);
         gridView.setAdapter(adapter);
         loginLayout.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     if (url != null) {
                         handleAdClick(application.adData.get(position));
                     } else {
-                        application.MToast(d(), "关键参数缺失，请确认配置是否正确");
+                        application.MToast(getActivity(), "关键参数缺失，请确认配置是否正确");
                     }
                 } else {
                     taskType = type;
@@ -201,8 +201,8 @@ public class TaskFragment extends g implements View.OnClickListener {
                 if (application.lishi_kwaiuser == null) {
                     application.lishi_kwaiuser = new ArrayList<>();
                 }
-                if (!application.login && k() && application.lishi_kwaiuser.size() < 1) {
-                    new GuideBuilder(d())
+                if (!application.login && isVisible() && application.lishi_kwaiuser.size() < 1) {
+                    new GuideBuilder(getActivity())
                             .setTitle("Hello，欢迎进入红人阁，先点击这里验证您的筷抄账号\n\n\n\n\n\n")
                             .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT)
                             .setFocusShape(FocusShape.ROUNDED_RECTANGLE)
@@ -234,7 +234,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     @Override
                     public void onCancel(MatchLoadingDialog dialog) {
                         matching = false;
-                        com.e.a.a_2.a().j();
+                        com.lzy.okgo.OkGo.getInstance().cancelAll();
                         dialog.dismiss();
                     }
                 }).show();
@@ -247,11 +247,11 @@ public class TaskFragment extends g implements View.OnClickListener {
     private void requestMatch(final int type) {
 
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c(
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash(
                 "matchTask"
-                        + type + token + code + sign + userStore.getUser(d())
+                        + type + token + code + sign + userStore.getUser(getActivity())
         );
 
         Map<String, String> map = new ArrayMap<>();
@@ -287,7 +287,7 @@ public class TaskFragment extends g implements View.OnClickListener {
 
         taskContext = null;
         try {
-            taskContext = jsonParser.a(response, Entity.taskContext.class);
+            taskContext = jsonParser.fromJson(response, Entity.taskContext.class);
         } catch (Exception e) {
             matching = false;
             matchDialog.dismiss();
@@ -308,7 +308,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             if (taskContext.code == 8001) {
                 matching = false;
                 matchDialog.dismiss();
-                TCaptchaDialog captchaDialog = new TCaptchaDialog(d(), "YOUR_CAPTCHA_APP_ID", captchaListener, null);
+                TCaptchaDialog captchaDialog = new TCaptchaDialog(getActivity(), "YOUR_CAPTCHA_APP_ID", captchaListener, null);
                 captchaDialog.setCanceledOnTouchOutside(false);
                 captchaDialog.show();
                 return;
@@ -325,9 +325,9 @@ public class TaskFragment extends g implements View.OnClickListener {
     private void verifyTask(int orderid) {
 
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c("verfiterTask" + orderid + token + code + sign + userStore.getShop(d()));
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash("verfiterTask" + orderid + token + code + sign + userStore.getShop(getActivity()));
 
         Map<String, String> map = new ArrayMap<>();
         map.put("id", "verfiterTask");
@@ -361,7 +361,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.taskStatus status = null;
         try {
-            status = jsonParser.a(response, Entity.taskStatus.class);
+            status = jsonParser.fromJson(response, Entity.taskStatus.class);
         } catch (Exception e) {
             scheduleMatchCheck();
             return;
@@ -379,17 +379,17 @@ public class TaskFragment extends g implements View.OnClickListener {
             String customize = "";
             customizeList.clear();
             if (taskContext.customize != null) {
-                customizeList = jsonParser.a(taskContext.customize, customizeType);
+                customizeList = jsonParser.fromJson(taskContext.customize, customizeType);
             }
             if (customizeList.size() >= 1) {
-                customize = customizeList.get(com.d.a.a_2.a(0, customizeList.size() - 1));
+                customize = customizeList.get(com.common.utils.CommonUtils.randomInt(0, customizeList.size() - 1));
             }
             byte[] bytes = Base642.decode(customize);
             final String comment = new String(bytes);
 
             matching = false;
             matchDialog.dismiss();
-            timestamp = Long.toString(com.d.a.a_2.b());
+            timestamp = Long.toString(com.common.utils.CommonUtils.getTimestamp());
             taskDialog.hideComplaint();
             taskDialog.setTitleText(status.task_title)
                       .setImageType(taskType)
@@ -403,11 +403,11 @@ public class TaskFragment extends g implements View.OnClickListener {
                               try {
                                   Uri uri = Uri.parse(taskContext.intent_url);
                                   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                  a(intent);
+                                  startActivity(intent);
                                   awaitingTask = true;
                                   loadingDialog.showLoading(null, true);
                               } catch (Exception e) {
-                                  application.MToast(d(), "无法打开筷抄，你是否已安装了筷抄？");
+                                  application.MToast(getActivity(), "无法打开筷抄，你是否已安装了筷抄？");
                               }
                           }
 
@@ -425,12 +425,12 @@ public class TaskFragment extends g implements View.OnClickListener {
                               dialog.hideTimer();
                               dialog.dismissSilently();
                               awaitingTask = false;
-                              application.MToast(d(), "互动时间已结束，请重新匹配");
+                              application.MToast(getActivity(), "互动时间已结束，请重新匹配");
                           }
 
                           @Override
                           public void onComplaint(MatchSuccessDialog dialog) {
-                              new MessageDialogBuilder(d())
+                              new MessageDialogBuilder(getActivity())
                                       .setTitle("问题投诉")
                                       .setContent("出现有评论权限无法评论、作品被删除、无法进入作品页面等情况可以进行投诉，非上述情况投诉无效")
                                       .setConfirmText("确认投诉")
@@ -456,9 +456,9 @@ public class TaskFragment extends g implements View.OnClickListener {
     // 取消互动
     private void cancelTask(int orderid) {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c("cancelTask" + orderid + token + code + sign + userStore.getShop(d()));
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash("cancelTask" + orderid + token + code + sign + userStore.getShop(getActivity()));
 
         Map<String, String> map = new ArrayMap<>();
         map.put("id", "cancelTask");
@@ -488,9 +488,9 @@ public class TaskFragment extends g implements View.OnClickListener {
     // 投诉互动
     private void complaintTask(int orderid) {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c("complaintTask" + orderid + token + code + sign + userStore.getShop(d()));
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash("complaintTask" + orderid + token + code + sign + userStore.getShop(getActivity()));
 
         Map<String, String> map = new ArrayMap<>();
         map.put("id", "complaintTask");
@@ -508,13 +508,13 @@ public class TaskFragment extends g implements View.OnClickListener {
                     @Override
                     public void onSuccess(String response) {
                         loadingDialog.dismiss();
-                        application.MToast(d(), "已接受投诉请求，正在核实处理");
+                        application.MToast(getActivity(), "已接受投诉请求，正在核实处理");
                     }
 
                     @Override
                     public void onError(int code) {
                         loadingDialog.dismiss();
-                        application.MToast(d(), "已接受投诉请求");
+                        application.MToast(getActivity(), "已接受投诉请求");
                     }
                 }
         );
@@ -530,7 +530,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             if (taskType != 14) {
                 taskDialog.showComplaint();
             }
-            new MessageDialogBuilder(d())
+            new MessageDialogBuilder(getActivity())
                     .setTitle("互动提示")
                     .setContent("是否已经完成互动？")
                     .setConfirmText("确认完成")
@@ -552,12 +552,12 @@ public class TaskFragment extends g implements View.OnClickListener {
 
         String token = application.token;
         String t1 = timestamp;
-        String t2 = Long.toString(com.d.a.a_2.b());
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String t2 = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
 
-        String ticket = com.d.a.a_2.c(
-                "sendTask" + orderid + token + t1 + t2 + code + sign + userStore.getShop(d()));
+        String ticket = com.common.utils.CommonUtils.hash(
+                "sendTask" + orderid + token + t1 + t2 + code + sign + userStore.getShop(getActivity()));
         loadingDialog.showLoading(null, false);
 
         Map<String, String> map = new ArrayMap<>();
@@ -595,7 +595,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.taskStatus status = null;
         try {
-            status = jsonParser.a(response, Entity.taskStatus.class);
+            status = jsonParser.fromJson(response, Entity.taskStatus.class);
         } catch (Exception e) {
             showRetryDialog("提交互动失败，是否重试？");
             return;
@@ -618,9 +618,9 @@ public class TaskFragment extends g implements View.OnClickListener {
         }
         if (status.msg) {
 
-            application.MToast(d(), com.d.a.a_2.c(d(), status.content));
+            application.MToast(getActivity(), com.common.utils.CommonUtils.fromHtml(getActivity(), status.content));
 
-            MediaPlayer player = MediaPlayer.create(d(), R.raw.media_money_success);
+            MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.media_money_success);
             try {
                 player.prepare();
             } catch (IllegalStateException e) {
@@ -633,7 +633,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             taskDialog.hideTimer();
             taskDialog.dismissSilently();
 
-            new GuideBuilder(d())
+            new GuideBuilder(getActivity())
                     .setTitle("恭喜你成功完成一个互动。您可以点击发布，让别人帮您互粉点赞了")
                     .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
                     .setFitsSystemWindows(true)
@@ -646,7 +646,7 @@ public class TaskFragment extends g implements View.OnClickListener {
 
     // 重试框
     public void showRetryDialog(String message) {
-        new MessageDialogBuilder(d())
+        new MessageDialogBuilder(getActivity())
                 .setTitle("提示")
                 .setContent(message)
                 .setConfirmText("重试")
@@ -667,23 +667,23 @@ public class TaskFragment extends g implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.button:
                 if (!application.login) {
-                    application.MToast(d(), "请先验证账号");
+                    application.MToast(getActivity(), "请先验证账号");
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setClass(d(), acNewTask.class);
-                a(intent);
+                intent.setClass(getActivity(), acNewTask.class);
+                startActivity(intent);
                 break;
             case R.id.login:
                 Intent intent1 = new Intent();
-                intent1.setClass(d(), acKwaiLogin.class);
-                a(intent1);
+                intent1.setClass(getActivity(), acKwaiLogin.class);
+                startActivity(intent1);
                 break;
         }
     }
 
     public void showMessage(String message, boolean finish) {
-        new MessageDialogBuilder(d())
+        new MessageDialogBuilder(getActivity())
                 .setTitle("提示")
                 .setContent(message)
                 .setConfirmText("确定")
@@ -692,7 +692,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if (finish) {
-                            d().finish();
+                            getActivity().finish();
                         }
                     }
                 }).showDialog();
@@ -708,44 +708,44 @@ public class TaskFragment extends g implements View.OnClickListener {
                         : Uri.parse(data.content.url + (data.content.token ? "?token=" + application.token : "")));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                try { a(intent); } catch (Exception e) {
-                    application.MToast(d(), "无法打开系统浏览器，使用社区内置浏览器打开~");
+                try { startActivity(intent); } catch (Exception e) {
+                    application.MToast(getActivity(), "无法打开系统浏览器，使用社区内置浏览器打开~");
                     Intent intent1 = new Intent();
-                    intent1.setClass(d(), acWeb.class);
+                    intent1.setClass(getActivity(), acWeb.class);
                     if (data.content.url.contains("?")) {
                         intent1.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                     } else {
                         intent1.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                     }
                     intent1.putExtra("title", data.content.title);
-                    a(intent1);
+                    startActivity(intent1);
                 }
                 break;
             case 2:
                 Intent intent1 = new Intent();
-                intent1.setClass(d(), acWeb.class);
+                intent1.setClass(getActivity(), acWeb.class);
                 if (data.content.url.contains("?")) {
                     intent1.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                 } else {
                     intent1.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                 }
                 intent1.putExtra("title", data.content.title);
-                a(intent1);
+                startActivity(intent1);
                 break;
             case 3:
                 try {
                     Uri uri = Uri.parse(data.content.url);
-                    a(new Intent(Intent.ACTION_VIEW, uri));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception e) {
-                    application.MToast(d(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
+                    application.MToast(getActivity(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
                 }
                 break;
             case 5:
                 Intent intent2 = new Intent();
-                intent2.setClassName(d(), d().getPackageName() + ".activity." + data.content.act_name);
+                intent2.setClassName(getActivity(), getActivity().getPackageName() + ".activity." + data.content.act_name);
                 try {
-                    a(intent2);
-                } catch (Exception e) { application.MToast(d(), "[配置错误]无法打开" + data.content.act_name); }
+                    startActivity(intent2);
+                } catch (Exception e) { application.MToast(getActivity(), "[配置错误]无法打开" + data.content.act_name); }
                 break;
         }
     }
@@ -827,7 +827,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                         if (view == null) { return; }
                         view = view.findViewById(R.id.button);
                         if (view == null) { return; }
-                        new GuideBuilder(d())
+                        new GuideBuilder(getActivity())
                                 .setTitle("点击这里开始帮别人点个双击吧")
                                 .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
                                 .setFitsSystemWindows(true)
@@ -859,7 +859,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                 if (matching) {
                     requestMatch(taskType);
                 } else {
-                    com.e.a.a_2.a().j();
+                    com.lzy.okgo.OkGo.getInstance().cancelAll();
                 }
             }
         };
@@ -868,8 +868,8 @@ public class TaskFragment extends g implements View.OnClickListener {
 
     // 记录可见状态
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             visible = true;
         } else {
@@ -878,18 +878,18 @@ public class TaskFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void r() {
-        super.r();
-        com.e.a.a_2.a().j();
+    public void onDestroy() {
+        super.onDestroy();
+        com.lzy.okgo.OkGo.getInstance().cancelAll();
     }
 
     private void verifyCaptcha(String ticket, String randstr) {
 
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticketText = com.d.a.a_2.c(
-                "verfiterCode" + ticket + randstr + token + code + sign + userStore.getUser(d()));
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticketText = com.common.utils.CommonUtils.hash(
+                "verfiterCode" + ticket + randstr + token + code + sign + userStore.getUser(getActivity()));
 
         Map<String, String> map = new ArrayMap<>();
         map.put("id", "verfiterCode");
@@ -912,7 +912,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     @Override
                     public void onError(int code) {
                         loadingDialog.dismiss();
-                        application.MToast(d(), "网络状态不好，人机验证失败，请稍后再试");
+                        application.MToast(getActivity(), "网络状态不好，人机验证失败，请稍后再试");
                     }
                 }
         );
@@ -927,7 +927,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     loadingDialog.showLoading(null, false);
                     verifyCaptcha(result.get("ticket").toString(), result.get("randstr").toString());
                 } else if (ret == -1001) {
-                    application.MToast(d(), "人机验证加载出错啦，请稍后再试");
+                    application.MToast(getActivity(), "人机验证加载出错啦，请稍后再试");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -939,17 +939,17 @@ public class TaskFragment extends g implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message message = null;
         try {
-            message = jsonParser.a(response, Entity.message.class);
+            message = jsonParser.fromJson(response, Entity.message.class);
         } catch (Exception e) {
-            application.MToast(d(), "人机验证失败，请稍后再试");
+            application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
         if (message == null) {
-            application.MToast(d(), "人机验证失败，请稍后再试");
+            application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
         if (!message.msg) {
-           application.MToast(d(), message.content);
+           application.MToast(getActivity(), message.content);
             return;
         }
         startMatch(taskType);
@@ -988,14 +988,14 @@ public class TaskFragment extends g implements View.OnClickListener {
                             try {
                                 Uri uri = Uri.parse(liveUrl);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                a(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
-                                application.MToast(d(), "无法打开直播，你是否已安装了筷抄？");
+                                application.MToast(getActivity(), "无法打开直播，你是否已安装了筷抄？");
                             }
                         }
                     });
-                    e_2.a(d()).a(application.live.get(liveIndex).user_images)
-                            .b(R.mipmap.ic_user_mr).a(liveViews.avatar);
+                    Glide.with(getActivity()).load(application.live.get(liveIndex).user_images)
+                            .error(R.mipmap.ic_user_mr).into(liveViews.avatar);
                     liveIndex++;
                 } else {
                     liveIndex = 0;
@@ -1012,14 +1012,14 @@ public class TaskFragment extends g implements View.OnClickListener {
                             try {
                                 Uri uri = Uri.parse(liveUrl);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                a(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
-                                application.MToast(d(), "无法打开直播，你是否已安装了筷抄？");
+                                application.MToast(getActivity(), "无法打开直播，你是否已安装了筷抄？");
                             }
                         }
                     });
-                    e_2.a(d()).a(application.live.get(liveIndex).user_images)
-                            .b(R.mipmap.ic_user_mr).a(liveViews.avatar);
+                    Glide.with(getActivity()).load(application.live.get(liveIndex).user_images)
+                            .error(R.mipmap.ic_user_mr).into(liveViews.avatar);
                     liveIndex++;
                 }
             }
@@ -1036,11 +1036,11 @@ public class TaskFragment extends g implements View.OnClickListener {
     private void requestLiveTop() {
 
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
-        String ticket = com.d.a.a_2.c(
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash(
                 "getLiveTop"
-                        + token + code + sign + userStore.getUser(d())
+                        + token + code + sign + userStore.getUser(getActivity())
         );
 
         Map<String, String> map = new ArrayMap<>();
@@ -1072,7 +1072,7 @@ public class TaskFragment extends g implements View.OnClickListener {
     private void handleLiveTopResponse(String response) {
         Entity.liveTop liveTop = null;
         try {
-            liveTop = jsonParser.a(response, Entity.liveTop.class);
+            liveTop = jsonParser.fromJson(response, Entity.liveTop.class);
         } catch (Exception e) {
             liveTimer.cancel();
             liveViews.layout.setVisibility(View.GONE);
@@ -1099,7 +1099,7 @@ public class TaskFragment extends g implements View.OnClickListener {
     public void refreshSmallUid() {
         if (application.small_uid != 0) {
             smallTips.setVisibility(View.VISIBLE);
-            smallTips.setText(com.d.a.a_2.c(d(),
+            smallTips.setText(com.common.utils.CommonUtils.fromHtml(getActivity(),
                     "当前互粉号：<font color=#039AF4>"
                             + findUsername(application.small_uid) + "</font>"));
         } else {

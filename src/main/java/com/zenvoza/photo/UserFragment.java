@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.util.ArrayMap;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenvoza.R;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class UserFragment extends g implements View.OnClickListener {
+public class UserFragment extends Fragment implements View.OnClickListener {
     private View rootView;
 
     private CircleImageView userImage; // 用户头像
@@ -87,7 +87,7 @@ public class UserFragment extends g implements View.OnClickListener {
     private BroadcastReceiver receiver; // Receiver
 
     private funna sessionData = new funna();
-    private f jsonParser = new f(); // Json解析器
+    private Gson jsonParser = new Gson(); // Json解析器
 
     private boolean isVisibleToUser = false; // 是否对用户可见
 
@@ -95,19 +95,19 @@ public class UserFragment extends g implements View.OnClickListener {
     private List<List<String>> data2 = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_user, container, false);
         return rootView;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 按状态栏高度设置顶部边距
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            RelativeLayout status2 = (RelativeLayout) l().findViewById(R.id.status2);
+            RelativeLayout status2 = (RelativeLayout) getView().findViewById(R.id.status2);
             status2.setPadding(10, 0, 10, 0);
             // The existing width and height are copied. The parent of status2 must be a
             // LinearLayout for these params to fit.
@@ -115,47 +115,47 @@ public class UserFragment extends g implements View.OnClickListener {
             params.setMargins(0, getStatusBarHeight(), 0, 0);
             status2.setLayoutParams(params);
         }
-        StatusBarUtils.setStatusBarStyle(d(), true);
+        StatusBarUtils.setTranslucentStatus(getActivity(), true);
         // 8 is the value of View.GONE.
-        StatusBarUtils.setBackVisibility(rootView, 8);
-        StatusBarUtils.setFitsStatusBar(rootView, true);
+        StatusBarUtils.setTitleBarExitVisibility(rootView, 8);
+        StatusBarUtils.setViewStatusBackground(rootView, true);
 
         // initData must run before setupViews, which reads data1.get(0/1) and data2.get(0/1); on
         // still-empty lists those calls would throw.
         initData();
 
-        userImage = (CircleImageView) l().findViewById(R.id.user_images);
-        vipLogo = (ImageView) l().findViewById(R.id.vip_logo);
+        userImage = (CircleImageView) getView().findViewById(R.id.user_images);
+        vipLogo = (ImageView) getView().findViewById(R.id.vip_logo);
 
-        usernameText = (TextView) l().findViewById(R.id.username);
-        vipExpText = (TextView) l().findViewById(R.id.vip_exp);
-        moneyText = (TextView) l().findViewById(R.id.money);
+        usernameText = (TextView) getView().findViewById(R.id.username);
+        vipExpText = (TextView) getView().findViewById(R.id.vip_exp);
+        moneyText = (TextView) getView().findViewById(R.id.money);
 
-        loginButton = (Button) l().findViewById(R.id.login);
-        vipUpdateButton = (Button) l().findViewById(R.id.vip_update);
-        payButton = (Button) l().findViewById(R.id.pay_button);
+        loginButton = (Button) getView().findViewById(R.id.login);
+        vipUpdateButton = (Button) getView().findViewById(R.id.vip_update);
+        payButton = (Button) getView().findViewById(R.id.pay_button);
 
-        loginLayout = (LinearLayout) l().findViewById(R.id.login_layout);
-        userLayout = (LinearLayout) l().findViewById(R.id.user_layout);
+        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
+        userLayout = (LinearLayout) getView().findViewById(R.id.user_layout);
 
-        gridView1 = (gridViewForScr) l().findViewById(R.id.grigview1);
-        gridView2 = (gridViewForScr) l().findViewById(R.id.grigview2);
+        gridView1 = (gridViewForScr) getView().findViewById(R.id.grigview1);
+        gridView2 = (gridViewForScr) getView().findViewById(R.id.grigview2);
 
-        editText = (EditText) l().findViewById(R.id.editText);
-        showFAQ = (ImageView) l().findViewById(R.id.spread_faq);
+        editText = (EditText) getView().findViewById(R.id.editText);
+        showFAQ = (ImageView) getView().findViewById(R.id.spread_faq);
 
-        bindingButton = (Button) l().findViewById(R.id.binding_button);
-        bindingLayout = (LinearLayout) l().findViewById(R.id.binding_layout);
+        bindingButton = (Button) getView().findViewById(R.id.binding_button);
+        bindingLayout = (LinearLayout) getView().findViewById(R.id.binding_layout);
 
         // The title carries the user ID only when logged in. refreshUserInfo sets it again after
         // new data arrives.
         if (application.login) {
-            StatusBarUtils.setTitle(rootView, "用户中心 (ID:" + application.userid + ")");
+            StatusBarUtils.setViewTitleText(rootView, "用户中心 (ID:" + application.userid + ")");
         } else {
-            StatusBarUtils.setTitle(rootView, "用户中心");
+            StatusBarUtils.setViewTitleText(rootView, "用户中心");
         }
 
-        loadingDialog2 = new LoadingDialog(d());
+        loadingDialog2 = new LoadingDialog(getActivity());
 
         setupViews();
     }
@@ -179,15 +179,15 @@ public class UserFragment extends g implements View.OnClickListener {
 
         // Entry 0 of data1/data2 feeds menu 1 and entry 1 feeds menu 2. Icons and titles are
         // paired by position.
-        adapter1 = new ImageTitleAdapter(d(), data1.get(0), data2.get(0));
+        adapter1 = new ImageTitleAdapter(getActivity(), data1.get(0), data2.get(0));
 
-        adapter2 = new UserNoticeAdapter(d(), data1.get(1), data2.get(1));
+        adapter2 = new UserNoticeAdapter(getActivity(), data1.get(1), data2.get(1));
 
         gridView1.setAdapter(adapter1);
         gridView2.setAdapter(adapter2);
 
         // Position 1 of menu 2 is the live-room entry. Its dot comes from application.liveDot.
-        adapter2.setDot(1, application.liveDot);
+        adapter2.setNote(1, application.liveDot);
 
         if (application.login)
             refreshUserInfo();
@@ -198,7 +198,7 @@ public class UserFragment extends g implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every item in menu 1 requires login.
                 if (!application.login) {
-                    application.MToast(d(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                     return;
                 }
 
@@ -207,20 +207,20 @@ public class UserFragment extends g implements View.OnClickListener {
                 // changes which screen each item opens.
                 switch (position) {
                     case 0:
-                        intent.setClass(d(), acMian.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acMian.class);
+                        startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(d(), acRecord.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acRecord.class);
+                        startActivity(intent);
                         break;
                     case 2:
-                        intent.setClass(d(), acPhoto.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acPhoto.class);
+                        startActivity(intent);
                         break;
                     case 3:
-                        intent.setClass(d(), acHelp.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acHelp.class);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -234,32 +234,32 @@ public class UserFragment extends g implements View.OnClickListener {
                 // Positions 2 and 3 open without login; positions 0 and 1 require it.
                 switch (position) {
                     case 2:
-                        intent.setClass(d(), acHelp.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acHelp.class);
+                        startActivity(intent);
                         break;
                     case 3:
-                        intent.setClass(d(), acSystemSet.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acSystemSet.class);
+                        startActivity(intent);
                         break;
                     case 0: {
                         if (!application.login) {
-                            application.MToast(d(), "老铁，请先验证账号");
+                            application.MToast(getActivity(), "老铁，请先验证账号");
                             return;
                         }
-                        intent.setClass(d(), acSmall.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acSmall.class);
+                        startActivity(intent);
                         break;
                     }
                     case 1: {
                         if (!application.login) {
-                            application.MToast(d(), "老铁，请先验证账号");
+                            application.MToast(getActivity(), "老铁，请先验证账号");
                             return;
                         }
                         // Only the adapter's dot is cleared. application.liveDot is not changed
                         // here.
-                        adapter2.setDot(1, "0");
-                        intent.setClass(d(), acLive.class);
-                        a(intent);
+                        adapter2.setNote(1, "0");
+                        intent.setClass(getActivity(), acLive.class);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -276,7 +276,7 @@ public class UserFragment extends g implements View.OnClickListener {
                 // Only digits can be typed, so this requires an ID of at least 4 digits. There is
                 // no upper limit.
                 if (editText.getText().toString().length() < 4) {
-                    application.MToast(d(), "请输入正确的朋友ID");
+                    application.MToast(getActivity(), "请输入正确的朋友ID");
                 } else {
                     // Not cancelable; it is closed by handleBindingResult, by onError, or by a
                     // broadcast of type 99.
@@ -286,36 +286,36 @@ public class UserFragment extends g implements View.OnClickListener {
                 break;
             }
             case R.id.spread_faq:
-                new MessageDialogBuilder(d()).setTitle("什么是受邀礼物").setStyle(1).setMessage("如果你是朋友邀请过来使用软件的话，在此处填写你朋友的用户ID并提交，你将获得300积分隐藏奖励。其他人都没有的哦，领取入口仅显示24小时，超过时间就不能领取了呢").setConfirmText("确认").setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+                new MessageDialogBuilder(getActivity()).setTitle("什么是受邀礼物").setGravityMode(1).setContent("如果你是朋友邀请过来使用软件的话，在此处填写你朋友的用户ID并提交，你将获得300积分隐藏奖励。其他人都没有的哦，领取入口仅显示24小时，超过时间就不能领取了呢").setConfirmText("确认").setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                     }
-                }).show();
+                }).showDialog();
                 break;
             case R.id.login: {
-                intent.setClass(d(), acKwaiLogin.class);
-                a(intent);
+                intent.setClass(getActivity(), acKwaiLogin.class);
+                startActivity(intent);
                 break;
             }
             case R.id.vip_update: {
                 if (!application.login) {
-                    application.MToast(d(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                     return;
                 }
 
-                intent.setClass(d(), acSvip.class);
-                a(intent);
+                intent.setClass(getActivity(), acSvip.class);
+                startActivity(intent);
                 break;
             }
             case R.id.pay_button: {
                 if (!application.login) {
-                    application.MToast(d(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                     return;
                 }
 
-                intent.setClass(d(), acPay.class);
-                a(intent);
+                intent.setClass(getActivity(), acPay.class);
+                startActivity(intent);
                 break;
             }
         }
@@ -332,7 +332,7 @@ public class UserFragment extends g implements View.OnClickListener {
         // The avatar is not written to the disk cache. ic_user_mr is shown until the image loads.
         Glide.with(this)
                 .load(application.userPort)
-                .b(R.mipmap.ic_user_mr)
+                .error(R.mipmap.ic_user_mr)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(userImage);
 
@@ -372,7 +372,7 @@ public class UserFragment extends g implements View.OnClickListener {
         }
 
         if (application.login) {
-            StatusBarUtils.setTitle(rootView, "用户中心 (ID:" + application.userid + ")");
+            StatusBarUtils.setViewTitleText(rootView, "用户中心 (ID:" + application.userid + ")");
         }
     }
 
@@ -382,11 +382,11 @@ public class UserFragment extends g implements View.OnClickListener {
      */
     public void requestUserInfo() {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket is built from the action id, token, code, sign and session user, joined in
         // that order. Both sides must join the same fields in the same order.
-        String ticket = com.d.a.a_2.c("user_info" + token + code + sign + sessionData.getUser(d()));
+        String ticket = com.common.utils.CommonUtils.hash("user_info" + token + code + sign + sessionData.getUser(getActivity()));
 
         Map<String, String> args = new ArrayMap<>();
         args.put("id", "user_info");
@@ -395,7 +395,7 @@ public class UserFragment extends g implements View.OnClickListener {
         args.put("sign", sign);
         args.put("ticket", ticket);
 
-        com.zenvoza.utils.HttpUtils.post("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
+        com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
             public void onSuccess(String str) {
                 handleUserInfo(str);
@@ -425,13 +425,13 @@ public class UserFragment extends g implements View.OnClickListener {
         Entity.user_info user_info = null;
 
         try {
-            user_info = jsonParser.a(str, Entity.user_info.class);
+            user_info = jsonParser.fromJson(str, Entity.user_info.class);
         } catch (Exception exception) {
             return;
         }
 
         if (!user_info.msg) {
-            application.MToast(d(), user_info.content);
+            application.MToast(getActivity(), user_info.content);
             return;
         }
 
@@ -455,10 +455,10 @@ public class UserFragment extends g implements View.OnClickListener {
      */
     private void requestBinding(String spreadid) {
         String token = application.token;
-        String code = Long.toString(com.d.a.a_2.b());
-        String sign = com.d.a.a_2.a(false, 32);
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // Same ticket scheme as requestUserInfo, with spreadid inserted after the action id.
-        String ticket = com.d.a.a_2.c("bindingSpread" + spreadid + token + code + sign + sessionData.getUser(d()));
+        String ticket = com.common.utils.CommonUtils.hash("bindingSpread" + spreadid + token + code + sign + sessionData.getUser(getActivity()));
 
         Map<String, String> args = new ArrayMap<>();
         args.put("id", "bindingSpread");
@@ -468,7 +468,7 @@ public class UserFragment extends g implements View.OnClickListener {
         args.put("sign", sign);
         args.put("ticket", ticket);
 
-        com.zenvoza.utils.HttpUtils.post("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
+        com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
             public void onSuccess(String str) {
                 handleBindingResult(str);
@@ -477,7 +477,7 @@ public class UserFragment extends g implements View.OnClickListener {
             @Override
             public void onError(int errorCode) {
                 loadingDialog2.dismiss();
-                application.MToast(d(), "请求失败(" + errorCode + ")，请稍后再试");
+                application.MToast(getActivity(), "请求失败(" + errorCode + ")，请稍后再试");
             }
         });
     }
@@ -488,7 +488,7 @@ public class UserFragment extends g implements View.OnClickListener {
         Entity.bindingSpread bindingSpread = null;
 
         try {
-            bindingSpread = jsonParser.a(str, Entity.bindingSpread.class);
+            bindingSpread = jsonParser.fromJson(str, Entity.bindingSpread.class);
         } catch (Exception exception) {
             return;
         }
@@ -496,18 +496,18 @@ public class UserFragment extends g implements View.OnClickListener {
         // On refusal the server's message is shown and the binding box stays visible for another
         // try.
         if (!bindingSpread.msg) {
-            application.MToast(d(), bindingSpread.content);
+            application.MToast(getActivity(), bindingSpread.content);
             return;
         }
 
-        application.MToast(d(), bindingSpread.content);
+        application.MToast(getActivity(), bindingSpread.content);
         // Clearing spread2_status keeps the box hidden when requestUserInfo repeats the visibility
         // check just below.
         application.spread2_status = false;
         bindingLayout.setVisibility(View.GONE);
         requestUserInfo();
 
-        MediaPlayer mp = MediaPlayer.create(d(), R.raw.media_money_success);
+        MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.media_money_success);
         try {
             mp.prepare();
         } catch (IllegalStateException e) {
@@ -538,25 +538,25 @@ public class UserFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
 
-        // A new receiver is created on each call and unregistered in p().
+        // A new receiver is created on each call and unregistered in onPause().
         receiver = new WeixinReceiver();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
-        d().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
 
         // Unregistering a receiver that isn't registered throws IllegalArgumentException, so
         // failures here are ignored.
         try {
-            d().unregisterReceiver(receiver); // 注销广播
+            getActivity().unregisterReceiver(receiver); // 注销广播
             receiver = null;
         } catch (Exception e) {
 
@@ -564,8 +564,8 @@ public class UserFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             this.isVisibleToUser = true;
@@ -575,9 +575,9 @@ public class UserFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void r() {
-        super.r();
-        com.e.a.a_2.a().j();
+    public void onDestroy() {
+        super.onDestroy();
+        com.lzy.okgo.OkGo.getInstance().cancelAll();
     }
 
     // 数据源
@@ -623,9 +623,9 @@ public class UserFragment extends g implements View.OnClickListener {
         int result = 0;
         // Looks up the platform's status_bar_height dimen by name. If it is not found, the result
         // is 0.
-        int resourceId = d().getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getActivity().getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = d().getResources().getDimensionPixelSize(resourceId);
+            result = getActivity().getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }

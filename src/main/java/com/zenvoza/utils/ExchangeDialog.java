@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.library.YLCircleImageView;
-import com.bumptech.glide.e_2;
-import com.f.b.b.k;
-import com.f.b.f_2;
+import com.bumptech.glide.Glide;
+import com.richtext.render.callback.OnUrlClickListener;
+import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 import com.zenvoza.activity.acSvip;
 import com.zenvoza.activity.acWeb;
@@ -66,7 +66,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
      */
     private Map<String, String> editValues = new LinkedHashMap<>();
 
-    private com.b.a.f gson = new com.b.a.g().a().b();
+    private com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
 
     private funna nativeUtil = new funna();
 
@@ -129,10 +129,10 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
         // This shows quantity 1 and its price. It must run after num and money are bound above.
         updateNums();
 
-        e_2.b(context)
-                .a(details.images)
-                .b(R.mipmap.ic_images_load)
-                .a(images);
+        Glide.with(context)
+                .load(details.images)
+                .error(R.mipmap.ic_images_load)
+                .into(images);
         title.setText(details.title);
         setMarquee(title);
 
@@ -169,10 +169,10 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
             xg_layout.setVisibility(View.GONE);
         }
 
-        f_2.b(details.desc)
-                .a(new k() {
+        RichTextLoader.from(details.desc)
+                .urlClick(new OnUrlClickListener() {
                     @Override
-                    public boolean a(String url) {
+                    public boolean onUrlClick(String url) {
                         if (url.startsWith("http://") ||
                                 url.startsWith("https://")) {
                             Intent intent = new Intent();
@@ -187,7 +187,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
                         return false;
                     }
                 })
-                .a(desc);
+                .into(desc);
 
 
         button.setOnClickListener(this);
@@ -207,8 +207,8 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editText.getLayoutParams();
             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            editText.setMinHeight(com.d.a.a_2.a(context, 42.0f));
-            layoutParams.setMargins(0, 0, 0, com.d.a.a_2.a(context, 3.0f));
+            editText.setMinHeight(com.common.utils.CommonUtils.dp2px(context, 42.0f));
+            layoutParams.setMargins(0, 0, 0, com.common.utils.CommonUtils.dp2px(context, 3.0f));
             editText.setTextSize(14f);
             editText.setBackgroundResource(R.drawable.bg_shop_edit);
             editText.setTextColor(context.getResources().getColor(R.color.fontColor));
@@ -324,7 +324,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
                         // Only buttonId 1 sends the request; any other button just closes the
                         // confirmation.
                         if (buttonId == 1) {
-                            sendExchange(gson.a(editValues));
+                            sendExchange(gson.toJson(editValues));
                         }
                     }
                 });
@@ -339,12 +339,12 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
      */
     private void sendExchange(String edits) {
 
-        String sTime = Long.toString(com.d.a.a_2.b());
+        String sTime = Long.toString(com.common.utils.CommonUtils.getTimestamp());
         String sToken = application.token;
-        String sSign = com.d.a.a_2.a(false, 32);
+        String sSign = com.common.utils.CommonUtils.randomString(false, 32);
         // 由请求参数与native字符串拼接生成校验票据
         String tStr = "sendExchange" + details.id + noww + edits + sToken + sTime + sSign + nativeUtil.getUser(context);
-        String sTicket = com.d.a.a_2.c(tStr);
+        String sTicket = com.common.utils.CommonUtils.hash(tStr);
 
         // Loading is dismissed in both onError and handleExchangeResponse.
         loading.showLoading(null, false);
@@ -386,7 +386,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
 
         Entity.message message = null;
         try {
-            message = gson.a(resp, Entity.message.class);
+            message = gson.fromJson(resp, Entity.message.class);
         } catch (Exception ex) {
             application.MToast(context, "网络不佳，请稍后再尝试兑换[TRY]");
             return;

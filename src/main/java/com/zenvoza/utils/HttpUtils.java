@@ -40,34 +40,34 @@ public class HttpUtils {
      */
     public static void sendRequest(String url, Map<String, String> parameters, ResponseCallback callback) {
         // With null parameters the request carries none. sendApiRequest differs by prefixing
-        // application.apiUrl and calling com.e.a.a_2.b.
-        com.e.a.i.b_2 httpParams = new com.e.a.i.b_2();
+        // application.apiUrl and calling OkGo.post.
+        com.lzy.okgo.model.HttpParams httpParams = new com.lzy.okgo.model.HttpParams();
 
         // 添加请求参数
         if (parameters != null) {
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                httpParams.a(entry.getKey(), entry.getValue(), new boolean[0]);
+                httpParams.put(entry.getKey(), entry.getValue(), new boolean[0]);
             }
         }
 
-        ((com.e.a.j.a_2) com.e.a.a_2.a(url)
-                .a(httpParams))
-                .a(new com.e.a.c.d() {
+        ((com.lzy.okgo.request.GetRequest) com.lzy.okgo.OkGo.get(url)
+                .params(httpParams))
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         if (callback != null) {
-                            // response.c() is passed on as a string. With a null callback, the
+                            // response.body() is passed on as a string. With a null callback, the
                             // result is dropped.
-                            callback.onSuccess(response.c().toString());
+                            callback.onSuccess(response.body().toString());
                         }
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         if (callback != null) {
-                            // response.a() is passed on as the error code, and ExchangeDialog
+                            // response.code() is passed on as the error code, and ExchangeDialog
                             // shows it to the user.
-                            callback.onError(response.a());
+                            callback.onError(response.code());
                         }
                     }
                 });
@@ -85,7 +85,7 @@ public class HttpUtils {
     public static void sendApiRequest(String path, Map<String, String> parameters, ResponseCallback callback) {
         // The path is appended to application.apiUrl; for example, ExchangeDialog passes
         // "myuser.php". Null parameters become an empty map, so the loop always runs.
-        com.e.a.i.b_2 httpParams = new com.e.a.i.b_2();
+        com.lzy.okgo.model.HttpParams httpParams = new com.lzy.okgo.model.HttpParams();
 
         // 处理空参数
         if (parameters == null) {
@@ -94,23 +94,23 @@ public class HttpUtils {
 
         // 添加请求参数
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            httpParams.a(entry.getKey(), entry.getValue(), new boolean[0]);
+            httpParams.put(entry.getKey(), entry.getValue(), new boolean[0]);
         }
 
-        ((com.e.a.j.b_2) com.e.a.a_2.b(application.apiUrl + path)
-                .a(httpParams))
-                .a(new com.e.a.c.d() {
+        ((com.lzy.okgo.request.PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + path)
+                .params(httpParams))
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         if (callback != null) {
-                            callback.onSuccess(response.c().toString());
+                            callback.onSuccess(response.body().toString());
                         }
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         if (callback != null) {
-                            callback.onError(response.a());
+                            callback.onError(response.code());
                         }
                     }
                 });

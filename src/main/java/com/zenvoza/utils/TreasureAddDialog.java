@@ -39,7 +39,7 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
     private int count = 1, unitPoints, taskId = 0, maxCount = 120;
     private OnSuccessListener listener;
     private funna userStore = new funna();
-    private com.b.a.f gson = new com.b.a.f();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private TextWatcher countWatcher = new TextWatcher() {
         @Override
@@ -56,7 +56,7 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
         public void afterTextChanged(Editable editable) {
             //根据输入的参与次数动态显示所需积分
             if (countInput.getText().toString().length() < 1) {
-                costText.setText(com.d.a.a_2.c(context, "<font color=#f44336>请输入正确的次数，最小需要参与1次</font>"));
+                costText.setText(com.common.utils.CommonUtils.fromHtml(context, "<font color=#f44336>请输入正确的次数，最小需要参与1次</font>"));
                 return;
             }
 
@@ -167,43 +167,43 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
         // failure callback brings it back.
         String id = "parWrest";
         String token = application.token;
-        String param1 = Long.toString(com.d.a.a_2.b());
-        String param2 = com.d.a.a_2.a(false, 32);
+        String param1 = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String param2 = com.common.utils.CommonUtils.randomString(false, 32);
         // ticket concatenates these values in this exact order. Changing the order or any field
         // changes it, and the same values are also sent as separate fields.
-        String param3 = com.d.a.a_2.c(id + taskId + count + token + param1 + param2 + userStore.getUser(context));
+        String param3 = com.common.utils.CommonUtils.hash(id + taskId + count + token + param1 + param2 + userStore.getUser(context));
         submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // Any path shorter than 5 chars, including "", falls back to myuser.php.
         if (protectParam.length() < 5){
             protectParam = "myuser.php";
         }
-        com.e.a.a_2.<String>b(application.apiUrl + protectParam)
-                .a("id", id)
-                .a("tid", taskId)
-                .a("cs", count)
-                .a("token", token)
-                .a("code", param1)
-                .a("sign", param2)
-                .a("ticket", param3)
-                .a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + protectParam)
+                .params("id", id)
+                .params("tid", taskId)
+                .params("cs", count)
+                .params("token", token)
+                .params("code", param1)
+                .params("sign", param2)
+                .params("ticket", param3)
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void c(com.e.a.i.d<String> body) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> body) {
                         // A 302 status resubmits with the default path while the progress state
                         // stays shown.
-                        if (body.a() == 302) {
+                        if (body.code() == 302) {
                             submitRequest("");
                             return;
                         }
-                        String s = body.c().toString();
+                        String s = body.body().toString();
                         handleResponse(s);
                     }
 
                     @Override
-                    public void b(com.e.a.i.d<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         submitButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
-                        application.MToast(context, "参与失败，请检查网络连接(" + response.a() + ")");
+                        application.MToast(context, "参与失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }
@@ -213,7 +213,7 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
         progressBar.setVisibility(View.GONE);
         Entity.message result;
         try {
-            result = gson.a(s,  Entity.message.class);
+            result = gson.fromJson(s,  Entity.message.class);
         } catch (Exception e) {
             application.MToast(context, "参与失败，请重试一次");
             return;

@@ -103,7 +103,7 @@ public class application {
         // Only the eleven fields copied below go into PrivateData. A field added elsewhere is not
         // included unless it is also copied here.
         Entity.PrivateData data = new Entity.PrivateData();
-        com.b.a.f mGson = new com.b.a.f();
+        com.google.gson.Gson mGson = new com.google.gson.Gson();
         data.live_time = live_time;
         data.userid = userid;
         data.kwaiuser = kwaiuser;
@@ -115,7 +115,7 @@ public class application {
         data.channel = channel;
         data.zanzhu_tips = zanzhu_tips;
         data.small_uid = small_uid;
-        com.d.a.a_2.a(mContext, mGson.a(data), "private.json");
+        com.common.utils.CommonUtils.writeFile(mContext, mGson.toJson(data), "private.json");
     }
 
     //弹出对话框
@@ -125,9 +125,9 @@ public class application {
         if (((Activity) context).isFinishing()) return;
         new MessageDialogBuilder(context)
                 .setTitle("提示")
-                .setMessage(message)
+                .setContent(message)
                 .setConfirmText("确认")
-                .setOnButtonClickListener(new MessageDialogBuilder.OnButtonClickListener() {
+                .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(int id, final AlertDialog dialog) {
                         // When close is set, the activity finishes before the dialog is dismissed.
@@ -137,7 +137,7 @@ public class application {
                         dialog.dismiss();
                     }
                 })
-                .show();
+                .showDialog();
     }
 
     public static void MToast(Context mContext, String message) {
@@ -146,12 +146,12 @@ public class application {
         Activity mActivity = (Activity) mContext;
         if (mActivity == null) return;
         if (mActivity.isFinishing()) return;
-        com.maning.mndialoglibrary.a_2.a(mContext, message,
-                new com.maning.mndialoglibrary.a.a_2.a_3()
-                        .a(5F)  //弹窗的圆角半径
-                        .b(Color.parseColor("#20232C"))  //弹窗背景色
-                        .a(Color.parseColor("#FFFFFF"))  //文字颜色值
-                        .a());
+        com.maning.mndialoglibrary.MToast.makeTextShort(mContext, message,
+                new com.maning.mndialoglibrary.config.MToastConfig.Builder()
+                        .setBackgroundCornerRadius(5F)  //弹窗的圆角半径
+                        .setBackgroundColor(Color.parseColor("#20232C"))  //弹窗背景色
+                        .setTextColor(Color.parseColor("#FFFFFF"))  //文字颜色值
+                        .build());
     }
 
     /**
@@ -160,14 +160,14 @@ public class application {
     public static void MToast(Context mContext, Spanned message) {
         if (((Activity) mContext).isFinishing()) return;
         Drawable mDrawable = mContext.getResources().getDrawable(R.mipmap.ic_money_logo);
-        com.maning.mndialoglibrary.a_2.a(mContext, message,
-                new com.maning.mndialoglibrary.a.a_2.a_3()
-                        .a(5F)  //弹窗的圆角半径
-                        .b(Color.parseColor("#20232C"))  //弹窗背景色
-                        .a(Color.parseColor("#FFFFFF"))  //文字颜色值
-                        .a(mDrawable)  //中间的图标资源
-                        .a(18, 18)  //图标大小
-                        .a());
+        com.maning.mndialoglibrary.MToast.makeTextShort(mContext, message,
+                new com.maning.mndialoglibrary.config.MToastConfig.Builder()
+                        .setBackgroundCornerRadius(5F)  //弹窗的圆角半径
+                        .setBackgroundColor(Color.parseColor("#20232C"))  //弹窗背景色
+                        .setTextColor(Color.parseColor("#FFFFFF"))  //文字颜色值
+                        .setToastIcon(mDrawable)  //中间的图标资源
+                        .setImgWidthAndHeight(18, 18)  //图标大小
+                        .build());
     }
 
 

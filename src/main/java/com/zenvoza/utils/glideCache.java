@@ -2,8 +2,8 @@ package com.zenvoza.utils;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Glide缓存配置类
@@ -11,18 +11,18 @@ import com.bumptech.glide.f_2;
  * 自定义Glide配置，设置图片缓存大小和存储路径
  *
  */
-public class glideCache implements com.bumptech.glide.e.a_2 {
+public class glideCache implements com.bumptech.glide.module.GlideModule {
     /**
-     * The cache path is com.d.a.a_2.a() followed by a fixed path under this package name. Changing
+     * The cache path is CommonUtils.getSdCardPath() followed by a fixed path under this package name. Changing
      * either one moves the cache.
      */
     @Override
-    public void applyOptions(Context context, f_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 设置缓存路径和缓存大小
         // 缓存目录：Android/data/com.zenvoza/cache/
-        builder.a(
-                new com.bumptech.glide.load.b.b.d(
-                        com.d.a.a_2.a() + "/Android/data/com.zenvoza/cache/",
+        builder.setDiskCache(
+                new com.bumptech.glide.load.engine.cache.DiskLruCacheFactory(
+                        com.common.utils.CommonUtils.getSdCardPath() + "/Android/data/com.zenvoza/cache/",
                         100000000 // 缓存大小约100MB
                 )
         );
@@ -32,7 +32,7 @@ public class glideCache implements com.bumptech.glide.e.a_2 {
      * Nothing is registered here, so Glide keeps its default components.
      */
     @Override
-    public void registerComponents(Context context, e_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
         // 无需额外注册组件
     }
 }

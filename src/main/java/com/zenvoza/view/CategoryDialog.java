@@ -26,7 +26,7 @@ public class CategoryDialog extends Dialog {
     private FenleiCommAdapter adapter;
     private TextView loadingText;
     private OnCategorySelectedListener listener;
-    private com.b.a.f gson = new com.b.a.f();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     public CategoryDialog(Context context){
         super(context);
         this.context = context;
@@ -64,14 +64,14 @@ public class CategoryDialog extends Dialog {
     }
     private void loadCategories(){
         loadingText.setText("正在加载数据...");
-        com.e.a.a_2.a(application.apiUrl + "html/fenleicomm.json").a(new com.e.a.c.d() {
+        com.lzy.okgo.OkGo.<String>get(application.apiUrl + "html/fenleicomm.json").execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
-            public void c(com.e.a.i.d<String> response) {
-                parseCategories(response.c().toString());
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                parseCategories(response.body().toString());
             }
             @Override
-            public void b(com.e.a.i.d<String> response) {
-                application.MToast(context, "加载数据失败，请检查网络连接("+response.a()+")");
+            public void onError(com.lzy.okgo.model.Response<String> response) {
+                application.MToast(context, "加载数据失败，请检查网络连接("+response.code()+")");
                 dismiss();
             }
         });
@@ -81,7 +81,7 @@ public class CategoryDialog extends Dialog {
         loadingText.setText("分类评论内容(仅供参考)");
         List<Entity.fenleiCommJson> l = null;
         try {
-            l = gson.a(data, new com.b.a.c.a_2<List<Entity.fenleiCommJson>>(){}.b());
+            l = gson.fromJson(data, new com.google.gson.reflect.TypeToken<List<Entity.fenleiCommJson>>(){}.getType());
         } catch(Exception e){
             application.MToast(context, "读取数据失败，请重试");
             dismiss();

@@ -50,7 +50,7 @@ public class CommentInputDialog extends Dialog implements View.OnClickListener {
             @Override
             public void run() {
                 SystemClock.sleep(100);
-                com.e.a.k.b_2.a(new Runnable() {
+                com.lzy.okgo.utils.HttpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodManager inputManager = (InputMethodManager) context.getSystemService( Context.INPUT_METHOD_SERVICE);

@@ -55,7 +55,7 @@ public class HistoryDialog extends Dialog {
         contentView.startAnimation(animation);
         adapter = new HistoryUserAdapter(context);
         listView.setAdapter(adapter);
-        clearButton.setText(com.d.a.a_2.c(context, "<u><font color=#F44336>清空</font></u>"));
+        clearButton.setText(com.common.utils.CommonUtils.fromHtml(context, "<u><font color=#F44336>清空</font></u>"));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

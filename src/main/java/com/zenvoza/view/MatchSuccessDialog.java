@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.library.YLCircleImageView;
 import com.bumptech.glide.Glide;
-import com.common.util.CommonUtils;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -83,7 +83,7 @@ public class MatchSuccessDialog extends Dialog {
         this.tips = tips;
 
         if (tipsView != null) {
-            tipsView.setText(CommonUtils.formatText(context, this.tips));
+            tipsView.setText(CommonUtils.fromHtml(context, this.tips));
         }
 
         return this;
@@ -173,8 +173,8 @@ public class MatchSuccessDialog extends Dialog {
 
         // The stored title and tips are applied here, so setter calls made before show() still
         // take effect.
-        titleView.setText(CommonUtils.formatText(context, title));
-        tipsView.setText(CommonUtils.formatText(context, tips));
+        titleView.setText(CommonUtils.fromHtml(context, title));
+        tipsView.setText(CommonUtils.fromHtml(context, tips));
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class MatchSuccessDialog extends Dialog {
                     // A non-empty comment is copied to the clipboard before onConfirm. With no
                     // listener set, the button does nothing at all.
                     if (!comment.equals("")) {
-                        CommonUtils.copyText(context, comment);
+                        CommonUtils.copyToClipboard(context, comment);
                     }
 
                     listener.onConfirm(MatchSuccessDialog.this);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.b.f_2;
+import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 
 public class MessageDialogBuilder {
@@ -104,7 +104,7 @@ public class MessageDialogBuilder {
             if(!linkifyContent){
                 contentView.setText(content);
             } else {
-                f_2.b(content).a(contentView);
+                RichTextLoader.from(content).into(contentView);
             }
         } else {
             contentView.setText(spannedContent);
@@ -120,7 +120,7 @@ public class MessageDialogBuilder {
             cancelButton.setText(cancelText);
             cancelButton.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
-            ll.leftMargin = com.d.a.a_2.a(context, 15.0F);
+            ll.leftMargin = com.common.utils.CommonUtils.dp2px(context, 15.0F);
             confirmButton.setLayoutParams(ll);
         }
         confirmButton.setText(confirmText==null?"确认":confirmText);

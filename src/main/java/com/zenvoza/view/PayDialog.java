@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.json.parser.JsonParser;
-import com.common.util.CommonUtils;
+import com.google.gson.Gson;
+import com.common.utils.CommonUtils;
 import com.zenvoza.R;
 import com.zenvoza.adapter.PayDialogAdapter;
 import com.zenvoza.activity.acWeb;
@@ -46,7 +46,7 @@ public class PayDialog extends Dialog {
     private List<String> payTypes;
     private boolean paid = false;
     private funna userInfo = new funna();
-    private JsonParser paramBuilder = new JsonParser();
+    private Gson paramBuilder = new Gson();
 
     private Dialog dialog;
     private View contentView;
@@ -203,7 +203,7 @@ public class PayDialog extends Dialog {
      */
     private void payByWechat(String type) {
         String tk = application.token;
-        String sys_time = Long.toString(CommonUtils.currentTime());
+        String sys_time = Long.toString(CommonUtils.getTimestamp());
         String tmp_text = CommonUtils.randomString(false, 32);
         // The ticket hashes these fields joined without separators in exactly this order. The
         // order of the query parameters below has no effect on it. A fresh time and 32-character
@@ -266,7 +266,7 @@ public class PayDialog extends Dialog {
      */
     private void payByAlipay(String type) {
         String tk = application.token;
-        String sys_time = Long.toString(CommonUtils.currentTime());
+        String sys_time = Long.toString(CommonUtils.getTimestamp());
         String tmp_text = CommonUtils.randomString(false, 32);
         // Same ticket input and order as the WeChat path. Only the query puts attr before nlb.
         String tcket = CommonUtils.hash("h5" + type + application.channel + nlb + money + attr + tk + sys_time + tmp_text + userInfo.getUser(context));
@@ -322,7 +322,7 @@ public class PayDialog extends Dialog {
      */
     private void payByQq(String type) {
         String tk = application.token;
-        String sys_time = Long.toString(CommonUtils.currentTime());
+        String sys_time = Long.toString(CommonUtils.getTimestamp());
         String tmp_text = CommonUtils.randomString(false, 32);
         // Same ticket input and order as the WeChat path. Only the query puts attr before nlb.
         String tcket = CommonUtils.hash("h5" + type + application.channel + nlb + money + attr + tk + sys_time + tmp_text + userInfo.getUser(context));

@@ -17,11 +17,11 @@ import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
-import com.json.parser.JsonParser;
+import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
-import com.http.client.HttpClient;
-import com.http.client.callback.StringCallback;
-import com.http.client.model.HttpResponse;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
 public class PhotoTopDialog extends Dialog {
 
@@ -52,7 +52,7 @@ public class PhotoTopDialog extends Dialog {
 
         dialog = new Dialog(context, R.style.buttonDialog);
     }
-    private JsonParser gson = new JsonParser();
+    private Gson gson = new Gson();
 
     public PhotoTopDialog setListener(PhotoTopListener listener) {
         this.listener = listener;
@@ -123,15 +123,15 @@ public class PhotoTopDialog extends Dialog {
 
         String oper = "setPhotoTop";
         String token = application.token;
-        String code = Long.toString(CommonUtils.timestamp());
+        String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         String str = oper+photoId+token+code+sign + userHelper.getUser(context);
 
-        String ticket = CommonUtils.digest(str);
+        String ticket = CommonUtils.hash(str);
 
         String apiPath = rand.length() < 5 ? "myuser.php" : rand;
 
-        HttpClient.post(application.apiUrl + apiPath)
+        OkGo.<String>post(application.apiUrl + apiPath)
                 .params("id", oper, new boolean[0])
                 .params("oid", photoId, new boolean[0])
                 .params("token", token, new boolean[0])
@@ -140,7 +140,7 @@ public class PhotoTopDialog extends Dialog {
                 .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
+                    public void onSuccess(Response<String> response) {
                         if(response.code() == 302){
                             requestTop("");
                         }else{
@@ -149,7 +149,7 @@ public class PhotoTopDialog extends Dialog {
                     }
 
                     @Override
-                    public void onError(HttpResponse<String> response) {
+                    public void onError(Response<String> response) {
                         application.MToast(context,"提交请求失败，请检查网络连接(" + response.code() + ")");
                         progressBar.setVisibility(View.GONE);
                         confirmButton.setVisibility(View.VISIBLE);

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.common.utils.CommonUtils;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.richtext.render.RichTextLoader;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i_2;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -107,57 +107,57 @@ public class UpdateDialog extends Dialog {
     }
 
     private void startDownload(String url, String path) {
-        q.a()
-                .a(url)
-                .a(path)
-                .a(true)
-                .a(new i_2() {
+        FileDownloader.getImpl()
+                .create(url)
+                .setPath(path)
+                .setForceReDownload(true)
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void a(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         progressBar.setProgress(0);
                     }
 
                     @Override
-                    protected void a(a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                         progressBar.setProgress(0);
                     }
 
                     @Override
-                    protected void b(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         progressBar.setProgress((int)((double)soFarBytes/totalBytes * 100));
                     }
 
                     @Override
-                    protected void c(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void b(a_2 task) {
+                    protected void blockComplete(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void c(a_2 task) {
-                        CommonUtils.installApk(context, task.h());
+                    protected void completed(BaseDownloadTask task) {
+                        CommonUtils.installApk(context, task.getTargetFilePath());
                         Toast.makeText(context,"新版本下载完成，点击安装",Toast.LENGTH_LONG).show();
 
                         dialog.dismiss();
                     }
 
                     @Override
-                    protected void d(a_2 task) {
+                    protected void warn(BaseDownloadTask task) {
 
 
                     }
 
                     @Override
-                    protected void a(a_2 task, Throwable e, int soFarBytes, int totalBytes) {
+                    protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void a(a_2 task, Throwable e) {
+                    protected void error(BaseDownloadTask task, Throwable e) {
                         dialog.dismiss();
                         new MessageDialogBuilder(context)
                                 .setTitle("提示")
@@ -185,7 +185,7 @@ public class UpdateDialog extends Dialog {
                                     }
                                 }).showDialog();
                     }
-                }).c();
+                }).start();
     }
 
     @Override
