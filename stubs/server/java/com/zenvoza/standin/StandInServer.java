@@ -107,6 +107,14 @@ public class StandInServer {
         }
     }
 
+    /** Sets an account's VIP experience (the server raises it only with payments, which never complete here). */
+    public void setSvipExp(String userid, int svipExp) {
+        synchronized (store) {
+            Store.Account a = store.byId(Store.toInt(userid, 0));
+            if (a != null) a.svipExp = svipExp;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8866;
         StandInServer s = start(port);

@@ -29,7 +29,7 @@ class UserApi {
             case "svip_privile_arr": return svipPrivileArr();
             case "liveDot": return ok(Integer.toString(ListApi.liveRows(s, false).size()));
             case "kwai_number": return kwaiNumber(s, r);
-            case "sameCity": return sameCity(s);
+            case "sameCity": return sameCity(s, r);
         }
         Store.Account a = s.byToken(r.p("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
@@ -180,7 +180,7 @@ class UserApi {
     }
 
     static String abs(StandInServer.Req r, String url) {
-        return url == null || url.startsWith("http") ? url : r.base + url;
+        return url != null && (url.startsWith("img/") || url.startsWith("upload/")) ? r.base + url : url;
     }
 
     static Object svipPrivileArr() {
@@ -199,17 +199,21 @@ class UserApi {
         return ok(v.userId);
     }
 
-    static Object sameCity(Store s) {
+    static Object sameCity(Store s, StandInServer.Req r) {
+        Store.Account me = s.byToken(r.p("token"));
         List<Store.Work> works = new ArrayList<>();
-        for (Store.Video v : s.videos) works.addAll(v.works);
-        Store.Work w = s.seeded.video.works.get(0);
-        Store.Video owner = s.seeded.video;
-        if (!works.isEmpty()) {
-            w = works.get(s.random.nextInt(works.size()));
-            for (Store.Video v : s.videos) if (v.works.contains(w)) owner = v;
+        List<Store.Video> owners = new ArrayList<>();
+        for (Store.Video v : s.videos) {
+            if (me != null && v == me.video) continue;
+            for (Store.Work w : v.works) {
+                if (now() - w.time > 86400 * 30) continue;
+                works.add(w);
+                owners.add(v);
+            }
         }
-        s.issuedPhotos.add(w.photoId);
-        return J("msg", true, "content", "", "user_id", owner.userId, "photo_id", w.photoId);
+        int i = s.random.nextInt(works.size());
+        s.issuedPhotos.add(works.get(i).photoId);
+        return J("msg", true, "content", "", "user_id", owners.get(i).userId, "photo_id", works.get(i).photoId);
     }
 
     static Store.Video smallVideo(Store s, StandInServer.Req r) {

@@ -1,0 +1,117 @@
+package com.zenvoza;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenvoza.activity.acHome;
+import com.zenvoza.activity.acStart;
+import com.zenvoza.standin.StandInServer;
+import com.zenvoza.utils.application;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the program joins it: the server stand-in on this machine, the launcher, the
+ * home screen, and the screens a click opens, with the main looper turning while replies arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StandInServer server;
+
+    /** Starts the stand-in once, then the app from its launcher; returns the home screen. */
+    protected acHome startApp() throws Exception {
+        if (server == null) {
+            // The app's server setting names the stand-in's address; the video platform's hosts go there too.
+            String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
+            System.setProperty("okgo.redirect", "www.kuaishoupay.com,www.gifshow.com=" + api.substring(0, api.length() - 1));
+            server = StandInServer.start(android.net.Uri.parse(api).getPort());
+        }
+        acStart start = Robolectric.buildActivity(acStart.class).setup().get();
+        return (acHome) open(start, acHome.class);
+    }
+
+    /** The home screen logged in as the given video account, as after a bind on an earlier start. */
+    protected acHome startLoggedIn(String kwaiUser) throws Exception {
+        application.login = false;
+        application.kwaiuser = kwaiUser;
+        application.SavePrivateData(RuntimeEnvironment.getApplication());
+        acHome home = startApp();
+        waitUntil(() -> application.login);
+        return home;
+    }
+
+    /** Builds and resumes the activity that {@code from} started last, checking its class. */
+    protected Activity open(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            run(10);
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), next);
+        if (!expected.getName().equals(next.getComponent().getClassName())) {
+            fail("opened " + next.getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Turns the main looper for the given time so that replies and timers arrive. */
+    protected static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Turns the main looper until the condition holds (at most 10 s). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            run(10);
+        }
+        run(50);
+    }
+
+    /** All text shown in a view tree, joined by newlines. */
+    protected static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The text of the dialog shown last, or "" when none is showing. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+    }
+
+    /** The text of the toast shown last, or "". */
+    protected static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return "";
+        return toast.getView() != null ? text(toast.getView()) : ShadowToast.getTextOfLatestToast();
+    }
+}
