@@ -20,6 +20,10 @@ import static com.zenvoza.standin.UserApi.abs;
 
 class ListApi {
 
+    static final List<String> TOKEN_OPS = java.util.Arrays.asList("getCommDeteilA", "getCommDeteilB", "matchTask", "getMyPhoto", "getCheckComm",
+            "getMoneyRecord", "exChangeRecord", "getTreasureRecord", "smallArray", "getSpreadArr", "getDailiCount", "getDailiContent",
+            "activationSecondary", "exchangeDetails");
+
     static Object handle(Store s, StandInServer.Req r) {
         String id = r.p("id");
         switch (id) {
@@ -28,6 +32,7 @@ class ListApi {
             case "getLiveTop": return liveTop(s, r.base);
             case "getLiveArr": return liveArr(s, r);
         }
+        if (!TOKEN_OPS.contains(id)) return fail("未知的操作：" + id);
         Store.Account a = s.byToken(r.p("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
         int end = toInt(r.p("end"), 0);
@@ -278,7 +283,7 @@ class ListApi {
         for (Store.Item i : s.items)
             rows.add(J("images", abs(r, i.image), "id", i.id, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
                     "title", i.title, "price", i.price));
-        return J("msg", true, "data", rows);
+        return J("data", rows);
     }
 
     static Object exchangeDetails(Store s, StandInServer.Req r) {

@@ -22,9 +22,12 @@ class OrderApi {
 
     static Object handle(Store s, StandInServer.Req r) {
         String id = r.p("id");
+        boolean known = r.path.equals("order/oquery.php") ? id.equals("query")
+                : java.util.Arrays.asList("upComm", "upKComm", "verfiterTask", "sendTask", "cancelTask", "complaintTask").contains(id);
+        if (!known) return fail("未知的操作：" + id);
         Store.Account a = s.byToken(r.p("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
-        if (r.path.equals("order/oquery.php")) return id.equals("query") ? query(s, r, a) : fail("未知的操作：" + id);
+        if (r.path.equals("order/oquery.php")) return query(s, r, a);
         switch (id) {
             case "upComm": return publish(s, r, a, false);
             case "upKComm": return publish(s, r, a, true);

@@ -21,6 +21,11 @@ import static com.zenvoza.standin.Store.toInt;
 
 class UserApi {
 
+    static final List<String> TOKEN_OPS = java.util.Arrays.asList("user_info", "gift_status", "gift", "share_d", "appstore", "getShortUrl",
+            "sendCheckComm", "getPayStatus", "getTreasure", "parWrest", "small_status", "small", "un_small", "getKwaiPhoto", "getSmsCode",
+            "verfiterSmsCode", "getDailiContent", "mianDaili", "addLive", "bindingSpread", "rePhoto", "share_h", "setPhotoTop", "verfiterCode",
+            "sendExchange");
+
     static Object handle(Store s, StandInServer.Req r) {
         String id = r.p("id");
         switch (id) {
@@ -31,6 +36,7 @@ class UserApi {
             case "kwai_number": return kwaiNumber(s, r);
             case "sameCity": return sameCity(s, r);
         }
+        if (!TOKEN_OPS.contains(id)) return fail("未知的操作：" + id);
         Store.Account a = s.byToken(r.p("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
         switch (id) {
@@ -158,10 +164,11 @@ class UserApi {
     }
 
     static Object userInfo(Store s, StandInServer.Req r, Store.Account a, boolean login) {
-        Map<String, Object> m = J("msg", true, "code", 0, "content", login ? "登录成功" : "",
+        Map<String, Object> m = J("msg", true, "content", login ? "登录成功" : "",
                 "userid", Integer.toString(a.id), "money", a.money, "spread_num", s.spreadNum(a), "spread_money", a.spreadMoney,
                 "top_num", a.topNum, "issc", a.issc, "svip_exp", a.svipExp, "small", smallRows(r, a));
         if (login) {
+            m.put("code", 0);
             m.put("userPort", abs(r, a.video.avatar));
             m.put("username", a.video.name);
             m.put("token", a.token);
@@ -349,8 +356,7 @@ class UserApi {
     // ---- payment (never paid here) ----
 
     static Object payStatus(Store.Account a) {
-        String content = a.pays.isEmpty() ? "没有待确认的赞助订单" : "订单" + a.pays.get(a.pays.size() - 1).id + "尚未支付";
-        return J("msg", false, "code", 0, "content", content, "num", 0, "nlb", false);
+        return J("msg", false, "code", 0, "num", 0, "nlb", false);
     }
 
     // ---- comments on my comment tasks ----
