@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zenvoza.standin.StandInServer;
+import com.zenvoza.utils.application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the README's start command: Robolectric stands in for the device. Starts the
  * server stand-in, launches the manifest's launcher activity, runs the main looper until it opens
- * the next screen (the home screen), lets that screen load and saves a screenshot of it.
+ * the next screen (the home screen), lets that screen load and saves a screenshot of it. With
+ * -Daccount=X the device holds the video account X from an earlier bind, saved as the app saves it,
+ * so the home screen logs in with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,6 +35,10 @@ public class StartApp {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         System.setProperty("okgo.redirect", "www.kuaishoupay.com,www.gifshow.com=" + api.substring(0, api.length() - 1));
         StandInServer.start(android.net.Uri.parse(api).getPort());
+        if (System.getProperty("account") != null) {
+            application.kwaiuser = System.getProperty("account");
+            application.SavePrivateData(RuntimeEnvironment.getApplication());
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(
