@@ -95,6 +95,7 @@ public class MatchLoadingDialog extends Dialog {
         dialogWindow.setAttributes(lp);
 
         titleView = (TextView) contentView.findViewById(R.id.match_tips);
+        titleView.setText(title);
         tipsView = (TextView) contentView.findViewById(R.id.time);
         cancelButton = (Button) contentView.findViewById(R.id.button);
 

@@ -247,6 +247,7 @@ public class MatchSuccessDialog extends Dialog {
             customView.setText("指定评论：" + comment);
         }
 
+        autoDismiss = true;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
