@@ -85,6 +85,7 @@ class ListApi {
     static Object matchTask(Store s, StandInServer.Req r, Store.Account a) {
         Store.Service svc = Store.service(r.p("type"));
         if (svc == null || svc.v != 0) return fail("任务类型不存在");
+        if (a.cancels >= 3) return fail(8001, "取消任务次数过多，请先完成人机验证");
         Store.Video doer = a.video;
         int small = toInt(r.p("small"), 0);
         if (small != 0) {

@@ -125,7 +125,10 @@ class OrderApi {
         Store.Task t = openTask(s, r, a);
         if (t == null || !s.open(t)) return fail("任务不存在或已结束");
         t.state = state;
-        if (state.equals("cancelled")) return ok("已取消");
+        if (state.equals("cancelled")) {
+            a.cancels++;
+            return ok("已取消");
+        }
         Store.Order o = t.order;
         o.complaints++;
         if (o.complaints >= 3 && !o.paused && o.done < o.num) {

@@ -63,7 +63,10 @@ class UserApi {
             case "rePhoto": return rePhoto(s, r, a);
             case "share_h": return shareTask(s, r, a);
             case "setPhotoTop": return setTop(s, r, a);
-            case "verfiterCode": return r.p("codeTicket").isEmpty() || r.p("randStr").isEmpty() ? fail("人机验证失败，请重试") : ok("验证通过");
+            case "verfiterCode":
+                if (r.p("codeTicket").isEmpty() || r.p("randStr").isEmpty()) return fail("人机验证失败，请重试");
+                a.cancels = 0;
+                return ok("验证通过");
             case "sendExchange": return exchange(s, r, a);
         }
         return fail("未知的操作：" + id);
