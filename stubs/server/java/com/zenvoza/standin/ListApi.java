@@ -184,7 +184,7 @@ class ListApi {
             Store.Round round = s.rounds.get(i);
             if (!round.entries.containsKey(a)) continue;
             int n = round.entries.get(a);
-            Map<String, Object> m = J("title", round.name, "content", "参与" + n + "次，消耗" + (n * round.money) + "积分", "opener", round.winner != null ? 1 : 0);
+            Map<String, Object> m = J("title", round.name.replaceAll("<[^>]+>", ""), "content", "参与" + n + "次，消耗" + (n * round.money) + "积分", "opener", round.winner != null ? 1 : 0);
             if (round.winner != null) m.put("winner", J("userid", Integer.toString(round.winner.id), "username", round.winner.video.name));
             rows.add(m);
         }
