@@ -202,6 +202,7 @@ public class PhotoListAdapter extends BaseAdapter {
             holder.countDownTimer = new CountDownTimer(photos.get(position).re_time * 1000, 1000) {
                 @Override
                 public void onTick(long l) {
+                    if (position >= photos.size()) { cancel(); return; }
                     photos.get(position).re_time --;
                     finalHolder.refreshButton.setEnabled(false);
                     finalHolder.refreshButton.setText(formatCountdown(photos.get(position).re_time) + " 后可刷新");
