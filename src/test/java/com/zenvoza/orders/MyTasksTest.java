@@ -62,7 +62,11 @@ public class MyTasksTest extends OrdersTest {
         waitUntil(() -> rows(list) == 30);
     }
 
-    /** A fresh task can't be pushed again until its wait is over; the row counts down, then asks the server. */
+    /**
+     * A fresh task can't be pushed again before its wait (30 min at VIP0) is over: the row counts it
+     * down with the button off. Once the app's clock has run it out, a tap asks the server, whose
+     * own clock has not moved here, so it refuses with the time left (its msg-false reply).
+     */
     @Test
     public void resendWaitsForItsTime() throws Exception {
         acHome home = startLoggedIn(newKwai());
