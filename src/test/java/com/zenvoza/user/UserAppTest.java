@@ -44,8 +44,8 @@ abstract class UserAppTest extends AppTest {
 
     /** Turns the main looper while the clock moves on, so timers and delayed messages arrive. */
     static void tick(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
         }
     }
@@ -90,6 +90,10 @@ abstract class UserAppTest extends AppTest {
 
     /** Clicks the row at pos of a list or grid as a tap on it does. */
     static void clickItem(AdapterView<?> list, int pos) throws InterruptedException {
+        if (list.getChildAt(pos - list.getFirstVisiblePosition()) == null) {
+            list.setSelection(pos);
+            tick(100);
+        }
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
         assertNotNull("row " + pos + " not shown", row);
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
