@@ -128,15 +128,15 @@ public class acSystemSet extends Activity {
 		@Override
 		public void run() {
 			Message msg = Message.obtain();
-			msg.obj = calculateDirSize(new File(CommonUtils.getAppDir(acSystemSet.this) + "cache/"));
+			msg.obj = calculateDirSize(new File(CommonUtils.getAppDir(acSystemSet.this) + "cache/")) / 1024 / 1024;
 			msg.what = 1;
 			handler.sendMessage(msg);
 		}
 	}
 
 	/**
-	 * Sums file sizes recursively and returns whole megabytes rounded down, so 3,000,000 bytes
-	 * gives 2. If listing fails, the exception is caught and the total so far is returned.
+	 * Sums file sizes recursively and returns bytes; the caller shows whole megabytes rounded down, so
+	 * 3,000,000 bytes gives 2. If listing fails, the exception is caught and the total so far is returned.
 	 */
 	public static long calculateDirSize(File file) {
 		long size = 0;
@@ -154,7 +154,7 @@ public class acSystemSet extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return (size / 1024 / 1024);
+		return size;
 	}
 
 	public void clearCache(){
@@ -169,7 +169,7 @@ public class acSystemSet extends Activity {
 				// 遍历目录下的所有文件，获取文件名加入到List中
 				File[] files = new File(CommonUtils.getAppDir(acSystemSet.this)
 						+ "cache/").listFiles();
-				for (File string : files) {
+				for (File string : files == null ? new File[0] : files) {
 					if (string.isFile()) {
 						cachedFiles.add(string.toString());
 					}
