@@ -1,7 +1,7 @@
 /*
  * Stands in for the server's files and web pages (html/help.json, html/fenleicomm.json, html/help.php, html/jump_v2.php,
  * html/down.php, html/kefu.php, html/proxy/money.html, html/proxy/rmb.html, pay/payapi.php, s/<short link>, img/*.png,
- * upload/*) and for the video platform's web endpoints (www.kuaishoupay.com /h5/pay and /h5/api/userInfo,
+ * upload/*, down/<current version>.apk) and for the video platform's web endpoints (www.kuaishoupay.com /h5/pay and /h5/api/userInfo,
  * www.gifshow.com /fw/user/<id>).
  */
 package com.zenvoza.standin;
@@ -38,6 +38,7 @@ class Pages {
         if (p.startsWith("img/") && p.endsWith(".png")) return png(p);
         if (p.startsWith("upload/") && s.uploads.containsKey(p))
             return StandInServer.Resp.bytes(200, "image/png", s.uploads.get(p), "upload " + s.uploads.get(p).length + "b");
+        if (p.equals("down/hongrenge_" + s.serviceVersion + ".apk")) return apk(s.serviceVersion);
         if (p.equals("h5/pay")) return kwaiPayPage(s);
         if (p.equals("h5/api/userInfo")) return kwaiUserInfo(s, r);
         if (p.startsWith("fw/user/")) return gifshowProfile(s, p.substring(8));
@@ -151,6 +152,13 @@ class Pages {
         } catch (Exception ignored) {
         }
         return StandInServer.Resp.bytes(200, "image/png", out.toByteArray(), "png " + out.size() + "b");
+    }
+
+    /** The current version's package: a small generated file (only the current version is served). */
+    static StandInServer.Resp apk(String version) {
+        byte[] b = new byte[256 * 1024];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) (i * 31 + version.hashCode());
+        return StandInServer.Resp.bytes(200, "application/vnd.android.package-archive", b, "apk " + b.length + "b");
     }
 
     // ---- video platform ----
