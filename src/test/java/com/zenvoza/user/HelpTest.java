@@ -1,0 +1,53 @@
+package com.zenvoza.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.zenvoza.R;
+import com.zenvoza.activity.acHelp;
+import com.zenvoza.activity.acHome;
+import com.zenvoza.activity.acWeb;
+import com.zenvoza.utils.application;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The help screen: entries from the server's html/help.json, and contacting service. */
+public class HelpTest extends UserAppTest {
+
+    private Activity openHelp(String kw) throws Exception {
+        acHome home = startLoggedIn(kw);
+        clickItem((AdapterView<?>) userTab(home).getView().findViewById(R.id.grigview1), 3);
+        return open(home, acHelp.class);
+    }
+
+    @Test
+    public void showsTheEntriesAndOpensOneOnTap() throws Exception {
+        Activity help = openHelp("kw13600001");
+        AdapterView<?> list = help.findViewById(R.id.listview);
+        waitUntil(() -> list.getChildCount() > 0);
+        assertEquals("疑问解答", text(help.findViewById(R.id.title)).trim());
+        assertTrue(text(list).startsWith("积分怎么获得？\n每日分享签到得10积分"));
+        View answer = list.getChildAt(0).findViewById(R.id.value_layout);
+        assertEquals(View.GONE, answer.getVisibility());
+        clickItem(list, 0);
+        run(100);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.value_layout).getVisibility());
+        clickItem(list, 0);
+        tick(400);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.value_layout).getVisibility());
+    }
+
+    @Test
+    public void contactsServiceInTheAppBrowser() throws Exception {
+        Activity help = openHelp("kw13600002");
+        help.findViewById(R.id.button1).performClick();
+        Intent service = started(help, acWeb.class);
+        assertEquals("联系客服", service.getStringExtra("title"));
+        assertEquals(application.apiUrl + "html/kefu.php?token=" + application.token, service.getStringExtra("url"));
+    }
+}
