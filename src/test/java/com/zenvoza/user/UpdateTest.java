@@ -37,15 +37,6 @@ public class UpdateTest extends UserAppTest {
         return start;
     }
 
-    /** Turns the looper with the clock until the condition holds, for FileDownloader's timed messages. */
-    private static void tickUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            tick(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     @After
     public void backToCurrentVersion() {
         server.setServiceVersion("1.0");
@@ -92,8 +83,9 @@ public class UpdateTest extends UserAppTest {
     @Test
     public void closingTheUpdateOpensHome() throws Exception {
         acStart start = startWithUpdate("2.0");
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.iv_close).performClick();
+        assertFalse(update.isShowing());
         open(start, acHome.class);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

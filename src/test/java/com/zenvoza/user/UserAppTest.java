@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,15 @@ abstract class UserAppTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
         }
+    }
+
+    /** Turns the looper with the clock until the condition holds (at most about 15 s), for replies that follow timers. */
+    static void tickUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            tick(100);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     /** Clicks the user-centre tab of the home screen and returns the tab. */

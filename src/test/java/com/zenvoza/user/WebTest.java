@@ -144,8 +144,7 @@ public class WebTest extends UserAppTest {
         // Back from the pay page: the status is asked until it has been unpaid 9 times, then the page hears 0.
         leaveAndReturn(ctl);
         assertEquals("检查支付..\n", dialogText());
-        for (int i = 0; i < 100 && !"javascript:sendPayCall(0)".equals(shadowOf(web(web)).getLastLoadedUrl()); i++) tick(200);
-        assertEquals("javascript:sendPayCall(0)", shadowOf(web(web)).getLastLoadedUrl());
+        tickUntil(() -> "javascript:sendPayCall(0)".equals(shadowOf(web(web)).getLastLoadedUrl()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
