@@ -157,6 +157,11 @@ public class ProxyTest extends UserAppTest {
         ClipboardManager cm = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = cm.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.matches(".+，.+：" + java.util.regex.Pattern.quote(application.apiUrl) + "s/\\w+"));
+
+        // To WeChat: the screen waits (loading) until the user comes back from WeChat.
+        details.findViewById(R.id.y_btn).performClick();
+        clickItem((AdapterView<?>) dialogView().findViewById(R.id.gridview), 0);
+        assertEquals(View.VISIBLE, dialogView().findViewById(R.id.anim).getVisibility());
     }
 
     @Test
