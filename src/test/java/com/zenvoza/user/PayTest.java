@@ -103,7 +103,7 @@ public class PayTest extends UserAppTest {
         ActivityController<acPay> pay = openPay("kw13300003");
         click(pay.get().findViewById(R.id.gridview), "¥ 50");
         Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.dismiss();
+        sheet.cancel();
         int shown = ShadowDialog.getShownDialogs().size();
         leaveAndReturn(pay);
         run(300);
