@@ -14,11 +14,13 @@ import com.zenvoza.activity.acStart;
 import com.zenvoza.standin.StandInServer;
 import com.zenvoza.utils.application;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -34,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StandInServer server;
+
+    /** The device plays the app's sounds (Robolectric's player knows no media until told). */
+    @Before
+    public void mediaPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     /** Starts the stand-in once, then the app from its launcher; returns the home screen. */
     protected acHome startApp() throws Exception {

@@ -20,7 +20,6 @@ import com.zenvoza.utils.application;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -47,8 +46,6 @@ abstract class HomeBase extends AppTest {
         application.lishi_kwaiuser = null;
         application.small.clear();
         application.small_uid = 0;
-        // the money sound: Robolectric's MediaPlayer plays any source
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** A video account number not used before on this server. */

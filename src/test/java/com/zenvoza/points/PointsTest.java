@@ -23,9 +23,7 @@ import com.zenvoza.entity.Entity;
 import com.zenvoza.photo.DoingFragment;
 import com.zenvoza.wxapi.WXEntryActivity;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -33,12 +31,6 @@ import java.util.concurrent.Callable;
 /** What the free points, invite, exchange and treasure tests share: how a user reaches and works these screens. */
 abstract class PointsTest extends AppTest {
     protected acHome home;
-
-    /** Robolectric's player knows no sound file on its own; the app's success sound plays as on a device. */
-    @Before
-    public void soundsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     /** A video account never seen before, so each test starts as a new user. */
     protected static String newUser() {

@@ -18,11 +18,9 @@ import com.zenvoza.activity.acHome;
 import com.zenvoza.photo.UserFragment;
 import com.zenvoza.utils.application;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -36,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the user-centre, pay, web, settings, help and proxy screens. */
 abstract class UserAppTest extends AppTest {
     private static String memberKw;
-
-    /** The device plays the app's sounds (Robolectric's player knows no media until told). */
-    @Before
-    public void mediaPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
 
     /** Turns the main looper while the clock moves on, so timers and delayed messages arrive. */
     static void tick(long millis) throws InterruptedException {
