@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lzy.okgo.OkGo;
 import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acStart;
 import com.zenvoza.standin.StandInServer;
 import com.zenvoza.utils.application;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,21 @@ public abstract class AppTest {
     @Before
     public void mediaPlays() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * Requests still under way end with the test, and what background work (image loads) still
+     * posts runs now, so that nothing late reaches the next test.
+     */
+    @After
+    public void requestsEnd() throws InterruptedException {
+        OkGo.getInstance().cancelAll();
+        long quietSince = System.currentTimeMillis();
+        for (long end = quietSince + 3000; System.currentTimeMillis() < end; ) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
+            else if (System.currentTimeMillis() - quietSince > 200) break;
+            run(10);
+        }
     }
 
     /** Starts the stand-in once, then the app from its launcher; returns the home screen. */
