@@ -3,6 +3,7 @@ package com.zenvoza;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lzy.okgo.OkGo;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acStart;
 import com.zenvoza.standin.StandInServer;
@@ -113,6 +115,22 @@ public abstract class AppTest {
             run(10);
         }
         run(50);
+    }
+
+    /** WeChat starts the app's entry screen with its answer, as its SDK's own intent carries it. */
+    protected static void weChatAnswers(Class<? extends Activity> entry, BaseResp resp) throws Exception {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=wx", from = "com.tencent.mm";
+        int sdk = 0x27000D00;
+        Intent intent = new Intent().putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdk)
+                .putExtra("_mmessage_appPackage", from)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, from));
+        Robolectric.buildActivity(entry, intent).setup();
+        run(100);
     }
 
     /** All text shown in a view tree, joined by newlines. */

@@ -20,6 +20,8 @@ import com.zenvoza.activity.acPhoto;
 import com.zenvoza.activity.acSubscribe;
 import com.zenvoza.activity.acWeb;
 import com.zenvoza.utils.application;
+import com.zenvoza.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -282,5 +284,28 @@ public class OrderFormTest extends OrdersTest {
 
     private static android.view.View shadowLatestDialogRoot() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** WeChat's pay answer reaches the open order form through the app's pay entry screen: a cancel adds nothing, a payment its points. */
+    @Test
+    public void weChatPayAnswerAddsPoints() throws Exception {
+        acHome home = startLoggedIn(newKwai());
+        openForm(home, "作品点赞", 0, acHSubscribe.class);
+        int before = application.money;
+        weChatPays(-2, "100");
+        assertEquals(before, application.money);
+        weChatPays(0, "100");
+        waitUntil(() -> toastText().contains("赞助成功"));
+        assertEquals("赞助成功,获得100积分\n", toastText());
+        assertEquals(before + 100, application.money);
+    }
+
+    /** WeChat answers a payment. */
+    private static void weChatPays(int errCode, String extData) throws Exception {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.prepayId = "wx_prepay";
+        resp.extData = extData;
+        weChatAnswers(WXPayEntryActivity.class, resp);
     }
 }

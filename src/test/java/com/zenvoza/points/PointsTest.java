@@ -2,8 +2,6 @@ package com.zenvoza.points;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +21,6 @@ import com.zenvoza.entity.Entity;
 import com.zenvoza.photo.DoingFragment;
 import com.zenvoza.wxapi.WXEntryActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -122,18 +119,7 @@ abstract class PointsTest extends AppTest {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
         resp.transaction = "wechat_share";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=wx", from = "com.tencent.mm";
-        int sdk = 0x27000D00;
-        Intent intent = new Intent().putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", from)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, from));
-        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
-        run(100);
+        weChatAnswers(WXEntryActivity.class, resp);
     }
 
     protected static void type(View field, String text) {
