@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -40,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StandInServer server;
+    private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+
+    /** A video account number not used before on this server. */
+    protected static String newKwai() {
+        return "kw" + SEQ.incrementAndGet() + (int) (Math.random() * 1000);
+    }
 
     /** The device plays the app's sounds (Robolectric's player knows no media until told). */
     @Before
@@ -143,6 +150,11 @@ public abstract class AppTest {
             }
         }
         return out.toString();
+    }
+
+    /** All text shown on a screen. */
+    protected static String screenText(Activity activity) {
+        return text(activity.getWindow().getDecorView());
     }
 
     /** The text of the dialog shown last, or "" when none is showing. */

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps for the home-screen tests: a first-start state and finding views by their text. */
 abstract class HomeBase extends AppTest {
-    private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
     /** The app's shared fields as on a first install (the files are new for every test, these fields are not). */
     @Before
@@ -46,11 +44,6 @@ abstract class HomeBase extends AppTest {
         application.lishi_kwaiuser = null;
         application.small.clear();
         application.small_uid = 0;
-    }
-
-    /** A video account number not used before on this server. */
-    static String newKwai() {
-        return "kw" + SEQ.incrementAndGet() + (int) (Math.random() * 1000);
     }
 
     /** The first view under root whose own text is the given text, else the first one whose text contains it. */
@@ -117,10 +110,6 @@ abstract class HomeBase extends AppTest {
     /** Lets fake time pass on the main looper (timers, countdowns). */
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static String screenText(Activity activity) {
-        return text(activity.getWindow().getDecorView());
     }
 
     /** The user leaves for another app (the video platform) and comes back to this screen. */

@@ -61,7 +61,7 @@ public class FailuresTest extends OrdersTest {
         waitUntil(() -> rows(tasks) == 1);
         tasks.getChildAt(0).findViewById(R.id.button5).performClick();
         Activity comments = open(mine, acCheckComm.class);
-        waitUntil(() -> screen(comments).contains("目前没有评论，快去发布任务吧~"));
+        waitUntil(() -> screenText(comments).contains("目前没有评论，快去发布任务吧~"));
         assertEquals(android.view.View.GONE, comments.findViewById(R.id.root).getVisibility());
     }
 }

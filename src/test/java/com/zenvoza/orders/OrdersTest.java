@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +38,6 @@ import static org.junit.Assert.assertTrue;
  * the service (their requests go straight to the server stand-in, as their own apps would send them).
  */
 public abstract class OrdersTest extends AppTest {
-    private static final Random RANDOM = new Random();
-
-    /** A video account no test has used yet. */
-    protected static String newKwai() {
-        return "ord" + Long.toString(System.nanoTime() % 100000000L, 36) + RANDOM.nextInt(1000);
-    }
 
     /** One request as another user's app sends it; returns the JSON reply. */
     protected static JsonObject post(String path, String... kv) throws Exception {
@@ -248,9 +241,5 @@ public abstract class OrdersTest extends AppTest {
     protected static int rows(ListView list) {
         return list.getAdapter() instanceof android.widget.HeaderViewListAdapter
                 ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() : list.getAdapter().getCount();
-    }
-
-    protected static String screen(Activity activity) {
-        return text(activity.getWindow().getDecorView());
     }
 }

@@ -48,7 +48,7 @@ public class AgentDialogsTest extends PointsTest {
 
     @Test
     public void withdrawChoiceAndPromoShare() throws Exception {
-        String agentUser = newUser();
+        String agentUser = newKwai();
         userCenter(agentUser);
         String agentId = application.userid;
         home.findViewById(R.id.navi_task).performClick();
@@ -59,7 +59,7 @@ public class AgentDialogsTest extends PointsTest {
         open(plan, acSpread.class);
 
         for (int i = 0; i < 5; i++) {
-            userCenter(newUser());
+            userCenter(newKwai());
             type(home.findViewById(R.id.editText), agentId);
             home.findViewById(R.id.binding_button).performClick();
             waitFor(AppTest::toastText, "领取成功");

@@ -52,7 +52,7 @@ public class ExchangeTest extends PointsTest {
 
     @Test
     public void exchangeGrid() throws Exception {
-        Activity shop = openShop(newUser());
+        Activity shop = openShop(newKwai());
         assertTrue(text(shop.getWindow().getDecorView()).contains("积分兑好礼"));
         assertEquals("话费充值10元", ((TextView) item(shop, 0).findViewById(R.id.title)).getText().toString());
         assertEquals("1200积分", ((TextView) item(shop, 0).findViewById(R.id.money)).getText().toString());
@@ -66,7 +66,7 @@ public class ExchangeTest extends PointsTest {
 
     @Test
     public void itemDetails() throws Exception {
-        Activity shop = openShop(newUser());
+        Activity shop = openShop(newKwai());
         Dialog d = details(shop, 1);
         assertEquals("置顶卡", shown(d, R.id.title));
         assertEquals("24小时内限兑换5张", shown(d, R.id.xg));
@@ -130,7 +130,7 @@ public class ExchangeTest extends PointsTest {
 
     @Test
     public void tooFewPointsOrNotVip() throws Exception {
-        Activity shop = openShop(newUser());
+        Activity shop = openShop(newKwai());
         Dialog d = details(shop, 1);
         d.findViewById(R.id.jia).performClick();
         assertEquals("1", shown(d, R.id.num));

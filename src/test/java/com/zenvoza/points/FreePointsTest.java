@@ -22,7 +22,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void signInBySharingToWeChatFriends() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 0).performClick();
         pickShare(0);
@@ -33,7 +33,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void signInBySharingToQq() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 0).performClick();
         pickShare(2);
@@ -43,7 +43,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void secondSignInTheSameDayBringsNoPoints() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 0).performClick();
         pickShare(1);
@@ -58,7 +58,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void cancelledShareSignsNothing() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 0).performClick();
         pickShare(0);
@@ -72,7 +72,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void copyShareLink() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 0).performClick();
         pickShare(4);
@@ -84,7 +84,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void claimTimedGiftThenWait() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         waitUntil(() -> rowButton(mian, 1).isEnabled());
         assertEquals("领取", rowButton(mian, 1).getText().toString());
@@ -104,7 +104,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void inviteOpensInviteScreen() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         rowButton(mian, 2).performClick();
         Activity spread = open(mian, acSpread.class);
@@ -113,7 +113,7 @@ public class FreePointsTest extends PointsTest {
 
     @Test
     public void bindPhone() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity mian = openFreePoints();
         assertEquals("绑定", rowButton(mian, 3).getText().toString());
         rowButton(mian, 3).performClick();

@@ -36,11 +36,11 @@ public class InviteTest extends PointsTest {
 
     @Test
     public void invitedFriendShowsInInviteCountsAndList() throws Exception {
-        String inviterUser = newUser();
+        String inviterUser = newKwai();
         userCenter(inviterUser);
         String inviterId = application.userid;
 
-        userCenter(newUser());
+        userCenter(newKwai());
         String friend = application.username;
         assertEquals(View.VISIBLE, home.findViewById(R.id.binding_layout).getVisibility());
         bindInviter(inviterId);
@@ -59,7 +59,7 @@ public class InviteTest extends PointsTest {
 
     @Test
     public void bindingAnInviterIsChecked() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         bindInviter("12");
         waitFor(AppTest::toastText, "请输入正确的朋友ID");
         bindInviter(application.userid);
@@ -72,7 +72,7 @@ public class InviteTest extends PointsTest {
 
     @Test
     public void shareInviteLinkByCopy() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity spread = openInvite();
         spread.findViewById(R.id.button1).performClick();
         pickShare(4);

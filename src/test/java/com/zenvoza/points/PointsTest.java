@@ -29,11 +29,6 @@ import java.util.concurrent.Callable;
 abstract class PointsTest extends AppTest {
     protected acHome home;
 
-    /** A video account never seen before, so each test starts as a new user. */
-    protected static String newUser() {
-        return "kw" + (System.nanoTime() % 10000000000L);
-    }
-
     /** Logs in on start and opens the user center tab. */
     protected acHome userCenter(String kwaiUser) throws Exception {
         home = startLoggedIn(kwaiUser);

@@ -74,7 +74,7 @@ public class TreasureTest extends PointsTest {
 
     @Test
     public void a_currentRoundAndJoiningWithPoints() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity t = openTreasure();
         assertTrue(shown(t, R.id.treasure_title).matches("第\\d+期 100积分宝箱"));
         assertEquals("参与1次需要10积分", shown(t, R.id.text1));
@@ -95,7 +95,7 @@ public class TreasureTest extends PointsTest {
 
     @Test
     public void b_entryCountIsChecked() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity t = openTreasure();
         int open = progress(t)[1] - progress(t)[0];
         Dialog d = joinDialog(t);
@@ -119,7 +119,7 @@ public class TreasureTest extends PointsTest {
 
     @Test
     public void c_myTreasureRecords() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity t = openTreasure();
         String round = shown(t, R.id.treasure_title);
         join(t, 1);
@@ -134,7 +134,7 @@ public class TreasureTest extends PointsTest {
     /** One user fills the round in a second screen while the first still shows it open. */
     @Test
     public void d_fullRoundShowsWinnerAndCountdown() throws Exception {
-        userCenter(newUser());
+        userCenter(newKwai());
         Activity stale = openTreasure();
         Activity t = openTreasure();
         int[] p = progress(t);
