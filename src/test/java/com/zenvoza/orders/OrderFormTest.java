@@ -85,10 +85,10 @@ public class OrderFormTest extends OrdersTest {
     public void placeCommentOrder() throws Exception {
         acHome home = startLoggedIn(newKwai());
         Activity form = openForm(home, "作品评论", 0, acHSubscribe.class);
-        assertEquals("需要10个条评论，消耗60积分", shown(form, R.id.num_textview));
+        assertEquals("需要10个评论，消耗60积分", shown(form, R.id.num_textview));
         assertTrue(shown(form, R.id.tips).contains("作品评论：每评论消耗6积分，最少10条评论。"));
         form.findViewById(R.id.jia).performClick();
-        assertEquals("需要11个条评论，消耗66积分", shown(form, R.id.num_textview));
+        assertEquals("需要11个评论，消耗66积分", shown(form, R.id.num_textview));
         form.findViewById(R.id.jian).performClick();
         form.findViewById(R.id.button).performClick();
         assertEquals("请选择互动速度\n", toastText());
@@ -153,7 +153,7 @@ public class OrderFormTest extends OrdersTest {
         server.setSvipExp(application.userid, 100);
         acHome home = startLoggedIn(kwai);
         Activity form = openForm(home, "极速涨粉", -1, acSubscribe.class);
-        assertEquals("需要10个个粉丝，消耗80积分", shown(form, R.id.num_textview));
+        assertEquals("需要10个粉丝，消耗80积分", shown(form, R.id.num_textview));
         form.findViewById(R.id.jia).performClick();
         assertEquals("总消耗88积分", shown(form, R.id.money_textview));
         form.findViewById(R.id.jian).performClick();
@@ -186,10 +186,10 @@ public class OrderFormTest extends OrdersTest {
         // 100 points buy 12 fans at 8
         form.findViewById(R.id.jia).performClick();
         form.findViewById(R.id.jia).performClick();
-        assertEquals("需要12个个粉丝，消耗96积分", shown(form, R.id.num_textview));
+        assertEquals("需要12个粉丝，消耗96积分", shown(form, R.id.num_textview));
         form.findViewById(R.id.jia).performClick();
-        assertTrue(dialogText(), dialogText().contains("需要更多个粉丝？"));
-        assertTrue(dialogText(), dialogText().contains("您的100积分最多只能获得12个个粉丝，您可以赞助支持平台，获得1000积分"));
+        assertTrue(dialogText(), dialogText().contains("需要更多粉丝？"));
+        assertTrue(dialogText(), dialogText().contains("您的100积分最多只能获得12个粉丝，您可以赞助支持平台，获得1000积分"));
         clickDialog("取消");
         ((SeekBar) form.findViewById(R.id.seekbar)).setProgress(13);
         assertEquals("总消耗104积分", shown(form, R.id.money_textview));

@@ -2,8 +2,11 @@ package com.zenvoza.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.zenvoza.R;
 import com.zenvoza.activity.acHelp;
@@ -40,6 +43,20 @@ public class HelpTest extends UserAppTest {
         clickItem(list, 0);
         tick(400);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.value_layout).getVisibility());
+    }
+
+    @Test
+    public void anAnswersLinkOpensInTheAppBrowser() throws Exception {
+        Activity help = openHelp("kw13600003");
+        AdapterView<?> list = help.findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 4);
+        clickItem(list, 3);
+        TextView answer = list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.value);
+        assertTrue(answer.getText().toString().endsWith("查看筷抙号教程"));
+        Spanned shown = (Spanned) answer.getText();
+        shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(answer);
+        Intent page = started(help, acWeb.class);
+        assertEquals(application.apiUrl + "html/help.php?id=gifshow", page.getStringExtra("url"));
     }
 
     @Test

@@ -73,7 +73,7 @@ class ListApi {
         boolean open = !vip || !Store.VIP_AREA[Store.level(a)].equals("0");
         Map<String, Object> m = J("msg", true, "code", 0, "content", "", "status", open ? "1" : "0",
                 "stop_str", open ? "" : "<font color=#F44336>你的VIP等级还未开启VIP专区</font>，升级到VIP1即可使用",
-                "u_money", Integer.toString(a.money), "u_top_num", Integer.toString(a.topNum), "unit", svc.unit,
+                "u_money", Integer.toString(a.money), "u_top_num", Integer.toString(a.topNum), "unit", svc.unit.substring(1),
                 "price", Integer.toString(svc.price), "min_num", Integer.toString(svc.minNum), "jar", "0",
                 "introduction", "<p>" + svc.name + "：每" + svc.unit.substring(1) + "消耗<font color=#FF5722>" + svc.price + "</font>积分，最少"
                         + svc.minNum + svc.unit + "。</p>" + (vip ? "<p>VIP业务由平台直接处理，可在“我的任务-VIP订单”查询进度。</p>"

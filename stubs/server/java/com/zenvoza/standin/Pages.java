@@ -27,7 +27,7 @@ class Pages {
 
     static StandInServer.Resp handle(Store s, StandInServer.Req r) {
         String p = r.path;
-        if (p.equals("html/help.json")) return StandInServer.json(help());
+        if (p.equals("html/help.json")) return StandInServer.json(help(r));
         if (p.equals("html/fenleicomm.json")) return StandInServer.json(fenleiComm());
         if (p.equals("html/help.php")) return helpPage(r);
         if (p.equals("html/jump_v2.php") || p.equals("html/down.php")) return downPage(s, r);
@@ -56,13 +56,14 @@ class Pages {
 
     // ---- json files ----
 
-    static Object help() {
+    static Object help(StandInServer.Req r) {
         List<Object> rows = new ArrayList<>();
         rows.add(J("name", "积分怎么获得？", "value", "每日分享签到得" + Store.SIGN_POINTS + "积分，限时免费积分每次" + Store.GIFT_POINTS
                 + "积分，邀请好友每位" + Store.SPREAD_POINTS + "积分，绑定手机得" + Store.PHONE_POINTS + "积分，完成互动任务也能获得积分。"));
         rows.add(J("name", "发布的任务多久开始？", "value", "发布后立即进入匹配队列，其他用户匹配到即开始互动。置顶的任务优先匹配。"));
         rows.add(J("name", "互动任务超时了怎么办？", "value", "每个互动任务需在" + (Store.TASK_SECONDS / 60) + "分钟内提交，超时后请重新匹配。"));
-        rows.add(J("name", "什么是小号？", "value", "把其他筷抙账号绑定为小号后，可以切换到小号做互动任务。"));
+        rows.add(J("name", "什么是小号？", "value", "把其他筷抙账号绑定为小号后，可以切换到小号做互动任务。<a href=\"" + r.base
+                + "html/help.php?id=gifshow\">查看筷抙号教程</a>"));
         return rows;
     }
 
