@@ -66,6 +66,24 @@ public class PayTest extends UserAppTest {
     }
 
     @Test
+    public void aSettledPaymentIsCreditedOnReturn() throws Exception {
+        ActivityController<acPay> pay = openPay("kw13300005");
+        acPay screen = pay.get();
+        click(screen.findViewById(R.id.gridview), "¥ 28");
+        clickItem((AdapterView<?>) dialogView().findViewById(R.id.listview), 1);
+        fetch(started(screen, acWeb.class).getStringExtra("url"));
+        server.settleLatestPay(application.userid);
+
+        leaveAndReturn(pay);
+        statusChecked();
+        assertEquals("赞助成功，获得 3200积分", toastText().trim());
+        assertEquals("3300", text(screen.findViewById(R.id.money)).trim());
+        acHome home = startLoggedIn("kw13300005");
+        View tab = userTab(home).getView();
+        waitUntil(() -> text(tab.findViewById(R.id.money)).trim().equals("3300"));
+    }
+
+    @Test
     public void h5PayPageHandsWalletLinksOnAndTimesOut() throws Exception {
         ActivityController<acPay> pay = openPay("kw13300002");
         acPay screen = pay.get();

@@ -45,6 +45,15 @@ public class ProxyTest extends UserAppTest {
         return text(a.findViewById(id)).trim();
     }
 
+    /** The plan screen of an account that isn't a member, kept with its controller for a trip to a pay page. */
+    private ActivityController<acDailiContent> planOf(String kw) throws Exception {
+        acHome home = startLoggedIn(kw);
+        click(home.findViewById(R.id.fragment_root), "去看看");
+        ActivityController<acDailiContent> ctl = openCtl(home, acDailiContent.class);
+        waitUntil(() -> ctl.get().findViewById(R.id.root).getVisibility() == View.VISIBLE);
+        return ctl;
+    }
+
     @Test
     public void joinsFreeAfterFiveInvites() throws Exception {
         acHome home = withInvites("kw1381", 5);
@@ -63,11 +72,8 @@ public class ProxyTest extends UserAppTest {
 
     @Test
     public void joiningNeedsInvitesOrAPaymentThatStaysUnpaid() throws Exception {
-        acHome home = startLoggedIn("kw13800002");
-        click(home.findViewById(R.id.fragment_root), "去看看");
-        ActivityController<acDailiContent> ctl = openCtl(home, acDailiContent.class);
+        ActivityController<acDailiContent> ctl = planOf("kw13800002");
         acDailiContent plan = ctl.get();
-        waitUntil(() -> plan.findViewById(R.id.root).getVisibility() == View.VISIBLE);
         plan.findViewById(R.id.button2).performClick();
         waitUntil(() -> dialogText().contains("免费加入"));
         assertEquals("提示\n免费加入需要邀请5位好友，你已邀请0位\n取消\n去邀请\n", dialogText());
@@ -84,6 +90,23 @@ public class ProxyTest extends UserAppTest {
         assertEquals(0, application.daili);
         assertEquals("直接加入，¥ 29.90", shown(plan, R.id.button));
         assertFalse(dialogText().contains("成功加入计划"));
+    }
+
+    @Test
+    public void joinsByAPaymentTheServerSettles() throws Exception {
+        ActivityController<acDailiContent> ctl = planOf("kw13800003");
+        acDailiContent plan = ctl.get();
+        plan.findViewById(R.id.button).performClick();
+        clickItem((AdapterView<?>) dialogView().findViewById(R.id.listview), 1);
+        fetch(started(plan, acWeb.class).getStringExtra("url"));
+        server.settleLatestPay(application.userid);
+
+        leaveAndReturn(ctl);
+        waitUntil(() -> dialogText().contains("成功加入计划"));
+        assertEquals(1, application.daili);
+        assertEquals("进入拉新激励计划", shown(plan, R.id.button));
+        startLoggedIn("kw13800003");
+        assertEquals(1, application.daili);
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -126,17 +124,6 @@ abstract class UserAppTest extends AppTest {
     static void leaveAndReturn(ActivityController<?> screen) throws InterruptedException {
         screen.pause().stop();
         screen.restart().start().resume();
-        run(50);
-    }
-
-    /** Calls a method of the page's JS bridge object "appYaohuoJS", as the page's script does. */
-    static void js(WebView page, String method, String... args) throws Exception {
-        Object bridge = shadowOf(page).getJavascriptInterface("appYaohuoJS");
-        Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
-        Method m = bridge.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
         run(50);
     }
 

@@ -26,9 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -220,11 +217,5 @@ public class WebTest extends UserAppTest {
         assertEquals(1, shadowOf((DownloadManager) check.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         js(web(check), "exit");
         assertTrue(check.isFinishing());
-    }
-
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

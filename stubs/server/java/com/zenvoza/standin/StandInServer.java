@@ -107,11 +107,19 @@ public class StandInServer {
         }
     }
 
-    /** Sets an account's VIP experience (the server raises it only with payments, which never complete here). */
+    /** Sets an account's VIP experience (the server raises it only with payments, which the stand-in doesn't do). */
     public void setSvipExp(String userid, int svipExp) {
         synchronized (store) {
             Store.Account a = store.byId(Store.toInt(userid, 0));
             if (a != null) a.svipExp = svipExp;
+        }
+    }
+
+    /** Settles the latest order pay/payapi.php recorded for an account, as a paid channel would; only tests call it. */
+    public void settleLatestPay(String userid) {
+        synchronized (store) {
+            Store.Account a = store.byId(Store.toInt(userid, 0));
+            if (a != null && !a.pays.isEmpty()) UserApi.settle(store, a, a.pays.get(a.pays.size() - 1));
         }
     }
 

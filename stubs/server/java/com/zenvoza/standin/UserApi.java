@@ -356,9 +356,33 @@ class UserApi {
         return ok("绑定成功，获得" + Store.PHONE_POINTS + "积分");
     }
 
-    // ---- payment (never paid here) ----
+    // ---- payment (unpaid unless a test settles one) ----
 
+    /** A settled order buys the pay-list package of its money, or, for ADD_DAILI, joins the agent plan. */
+    static void settle(Store s, Store.Account a, Store.Pay pay) {
+        if (pay.paid) return;
+        pay.paid = true;
+        if (pay.attr.equals("ADD_DAILI")) {
+            a.daili = 1;
+            return;
+        }
+        for (Object row : (List<?>) ((Map<?, ?>) ListApi.payList()).get("data")) {
+            Map<?, ?> p = (Map<?, ?>) row;
+            if (!p.get("rmb").equals(pay.money)) continue;
+            pay.num = (Integer) p.get("money") + (Integer) p.get("extra_money");
+            a.topNum += (Integer) p.get("top_num");
+            a.issc = 1;
+            s.addMoney(a, pay.num, "积分赞助", "赞助" + pay.money + "元");
+        }
+    }
+
+    /** A settled order is answered paid once. */
     static Object payStatus(Store.Account a) {
+        for (Store.Pay p : a.pays) {
+            if (!p.paid || p.answered) continue;
+            p.answered = true;
+            return J("msg", true, "code", 0, "num", p.num, "nlb", false);
+        }
         return J("msg", false, "code", 0, "num", 0, "nlb", false);
     }
 
