@@ -23,6 +23,7 @@ import com.richtext.render.callback.OnUrlClickListener;
 import com.richtext.render.RichTextLoader;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
+import com.zenvoza.utils.ExchangeDialog;
 import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.utils.StatusBarUtils;
@@ -198,6 +199,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			count = minNum;
 			jar = t.jar;
 			editFields = t.edit;
+			for (Entity.CommDeteilEdit edit : editFields) {
+				editTexts.add(ExchangeDialog.addEditText(this, (LinearLayout) findViewById(R.id.edit_layout), edit));
+			}
 			RichTextLoader.from(t.introduction)
 					.urlClick(new OnUrlClickListener() {
 						@Override
@@ -229,6 +233,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			return;
 		}
 		loadingDialog.showLoading(null, true);
+		for (int i = 0; i < editTexts.size(); i++) {
+			params.put(editFields.get(i).bz, editTexts.get(i).getText().toString());
+		}
 		params.put("kwaiUserId", application.kwaiuser);
 		params.put("photoId", photoId);
 		params.put("photoImages", photoImages);

@@ -90,7 +90,7 @@ public class Entity {
         public String introduction;
     }
 
-    public static class CommDeteilEdit {
+    public static class CommDeteilEdit extends exchangeEditItem {
     }
 
     public static class dailiContent {

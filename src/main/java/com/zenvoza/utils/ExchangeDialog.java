@@ -195,39 +195,9 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
         jia.setOnClickListener(this);
     }
 
-    /**
-     * Each EditText is added before its params are read, because getLayoutParams() is null until
-     * the view has a parent. The edited params are reapplied at the end of the loop.
-     */
     private void addEdit() {
         for (int t = 0; t < details.edit.size(); t++) {
-            EditText editText = new EditText(context);
-            edit_layout.addView(editText);
-
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editText.getLayoutParams();
-            layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            editText.setMinHeight(com.common.utils.CommonUtils.dp2px(context, 42.0f));
-            layoutParams.setMargins(0, 0, 0, com.common.utils.CommonUtils.dp2px(context, 3.0f));
-            editText.setTextSize(14f);
-            editText.setBackgroundResource(R.drawable.bg_shop_edit);
-            editText.setTextColor(context.getResources().getColor(R.color.fontColor));
-            editText.setHint(details.edit.get(t).hint);
-
-            editText.setMaxLines(3);
-
-            // len caps the number of characters that can be entered.
-            editText.setFilters(new InputFilter[] {
-                    new InputFilter.LengthFilter(details.edit.get(t).len)
-            });
-
-            // Type "123" accepts digits only, and "abc" accepts ASCII letters, digits and the
-            // listed symbols. Any other type keeps the default key listener.
-            if (details.edit.get(t).type.equals("123")) {
-                editText.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
-            } else if (details.edit.get(t).type.equals("abc")) {
-                editText.setKeyListener(DigitsKeyListener.getInstance("AaBbCcDdEeFfGgHhIiJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz1234567890~`!@#$%^&*()_+-={}[]|:;'<>,.?/"));
-            }
+            EditText editText = addEditText(context, edit_layout, details.edit.get(t));
 
             // bz is the key the field's text is sent under. If two fields share a bz, one map
             // entry remains and the later field's text wins.
@@ -235,9 +205,45 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
 
             editKeys.add(details.edit.get(t).bz);
             editTexts.add(editText);
-
-            editText.setLayoutParams(layoutParams);
         }
+    }
+
+    /**
+     * Adds the field of one edit entry to edit_layout (also acSubscribe's fields). The EditText is
+     * added before its params are read, because getLayoutParams() is null until the view has a
+     * parent. The edited params are reapplied at the end.
+     */
+    public static EditText addEditText(Context context, LinearLayout edit_layout, Entity.exchangeEditItem edit) {
+        EditText editText = new EditText(context);
+        edit_layout.addView(editText);
+
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editText.getLayoutParams();
+        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        editText.setMinHeight(com.common.utils.CommonUtils.dp2px(context, 42.0f));
+        layoutParams.setMargins(0, 0, 0, com.common.utils.CommonUtils.dp2px(context, 3.0f));
+        editText.setTextSize(14f);
+        editText.setBackgroundResource(R.drawable.bg_shop_edit);
+        editText.setTextColor(context.getResources().getColor(R.color.fontColor));
+        editText.setHint(edit.hint);
+
+        editText.setMaxLines(3);
+
+        // len caps the number of characters that can be entered.
+        editText.setFilters(new InputFilter[] {
+                new InputFilter.LengthFilter(edit.len)
+        });
+
+        // Type "123" accepts digits only, and "abc" accepts ASCII letters, digits and the
+        // listed symbols. Any other type keeps the default key listener.
+        if (edit.type.equals("123")) {
+            editText.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
+        } else if (edit.type.equals("abc")) {
+            editText.setKeyListener(DigitsKeyListener.getInstance("AaBbCcDdEeFfGgHhIiJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz1234567890~`!@#$%^&*()_+-={}[]|:;'<>,.?/"));
+        }
+
+        editText.setLayoutParams(layoutParams);
+        return editText;
     }
 
     @Override

@@ -2,7 +2,11 @@ package com.zenvoza.orders;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -145,13 +151,17 @@ public class OrderFormTest extends OrdersTest {
         waitUntil(() -> dialogText().contains("发布成功，消耗105积分"));
     }
 
+    /** The home screen of the account kwai raised to VIP1, which opens the VIP area. */
+    private acHome vipHome(String kwai) throws Exception {
+        startLoggedIn(kwai);
+        server.setSvipExp(application.userid, 100);
+        return startLoggedIn(kwai);
+    }
+
     /** acSubscribe (VIP): details, count and price, the order, and the order with its state in "my orders". */
     @Test
     public void placeVipOrderAndQueryIt() throws Exception {
-        String kwai = newKwai();
-        startLoggedIn(kwai);
-        server.setSvipExp(application.userid, 100);
-        acHome home = startLoggedIn(kwai);
+        acHome home = vipHome(newKwai());
         Activity form = openForm(home, "极速涨粉", -1, acSubscribe.class);
         assertEquals("需要10个粉丝，消耗80积分", shown(form, R.id.num_textview));
         form.findViewById(R.id.jia).performClick();
@@ -175,13 +185,39 @@ public class OrderFormTest extends OrdersTest {
         assertEquals("订单号已复制\n", toastText());
     }
 
+    /** acSubscribe's fields from the detail's edit list: the introduction's material page fills them, and the order carries them. */
+    @Test
+    public void vipFormFieldsFilledFromTheMaterialPage() throws Exception {
+        String kwai = newKwai();
+        acHome home = vipHome(kwai);
+        Activity form = openForm(home, "极速涨粉", -1, acSubscribe.class);
+        ViewGroup fields = form.findViewById(R.id.edit_layout);
+        assertEquals(2, fields.getChildCount());
+        assertEquals("主页链接", ((EditText) fields.getChildAt(0)).getHint().toString());
+        assertEquals("备注", ((EditText) fields.getChildAt(1)).getHint().toString());
+
+        TextView tips = form.findViewById(R.id.tips);
+        Spanned intro = (Spanned) tips.getText();
+        intro.getSpans(0, intro.length(), ClickableSpan.class)[0].onClick(tips);
+        Activity page = open(form, acWeb.class);
+        Matcher m = Pattern.compile("setMaterial\\(\"([^\"]*)\"\\)").matcher(fetch(page.getIntent().getStringExtra("url")));
+        assertTrue(m.find());
+        js(page.findViewById(R.id.web1), "setMaterial", m.group(1));
+        assertTrue(page.isFinishing());
+        String link = application.apiUrl + "fw/user/" + kwai;
+        assertEquals(link, ((EditText) fields.getChildAt(0)).getText().toString());
+        assertEquals("筷抙号" + kwai, ((EditText) fields.getChildAt(1)).getText().toString());
+
+        form.findViewById(R.id.button).performClick();
+        waitUntil(() -> dialogText().contains("下单成功"));
+        String detail = myOrders("2").get(0).getAsJsonObject().get("content").getAsString();
+        assertTrue(detail, detail.endsWith("<br>主页链接：" + link + "<br>备注：筷抙号" + kwai));
+    }
+
     /** acSubscribe past what the points buy: "+" at the limit offers points; a larger count is refused with the shortfall. */
     @Test
     public void vipCountBeyondThePoints() throws Exception {
-        String kwai = newKwai();
-        startLoggedIn(kwai);
-        server.setSvipExp(application.userid, 100);
-        acHome home = startLoggedIn(kwai);
+        acHome home = vipHome(newKwai());
         Activity form = openForm(home, "极速涨粉", -1, acSubscribe.class);
         // 100 points buy 12 fans at 8
         form.findViewById(R.id.jia).performClick();

@@ -77,8 +77,11 @@ class ListApi {
                 "price", Integer.toString(svc.price), "min_num", Integer.toString(svc.minNum), "jar", "0",
                 "introduction", "<p>" + svc.name + "：每" + svc.unit.substring(1) + "消耗<font color=#FF5722>" + svc.price + "</font>积分，最少"
                         + svc.minNum + svc.unit + "。</p>" + (vip ? "<p>VIP业务由平台直接处理，可在“我的任务-VIP订单”查询进度。</p>"
-                        : "<p>发布后由其他用户完成互动，置顶可优先匹配。</p>"));
-        if (vip) m.put("edit", new ArrayList<Object>());
+                        : "<p>发布后由其他用户完成互动，置顶可优先匹配。</p>")
+                        + (svc.edit.isEmpty() ? "" : "<p><a href=\"" + r.base + "html/material.php?u=" + a.video.userId + "\">从素材页填写</a></p>"));
+        List<Object> edit = new ArrayList<>();
+        for (String[] f : svc.edit) edit.add(J("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
+        if (vip) m.put("edit", edit);
         return m;
     }
 
@@ -131,7 +134,7 @@ class ListApi {
             if (o.owner != a || o.vip != vip) continue;
             if (vip) {
                 rows.add(J("id", Integer.toString(o.id), "fenlei", o.svc.cat, "name", o.svc.name, "photo_image", abs(r, o.photoImages),
-                        "time", Store.time(o.created), "content", "下单数量：" + o.num + o.svc.unit + "<br>消耗积分：" + o.cost,
+                        "time", Store.time(o.created), "content", "下单数量：" + o.num + o.svc.unit + "<br>消耗积分：" + o.cost + o.material,
                         "sq_order", sqOrder(o), "sq_tui", 0, "tui_text", ""));
             } else {
                 int status = o.paused ? 2 : o.done >= o.num ? 1 : 0;

@@ -75,6 +75,7 @@ class OrderApi {
         o.cost = cost;
         o.top = top;
         if (vip && str.has("kwaiUserId")) o.kwaiUserId = str.get("kwaiUserId").getAsString();
+        for (String[] f : svc.edit) if (str.has(f[3])) o.material += "<br>" + f[0] + "：" + Pages.esc(str.get(f[3]).getAsString());
         if (comments != null) o.comments.addAll(comments);
         if (card) a.topNum--;
         s.addMoney(a, -cost, vip ? "VIP业务下单" : "发布任务", svc.name + " " + num + svc.unit + (top ? "（置顶）" : ""));

@@ -1,5 +1,5 @@
 /*
- * Stands in for the server's files and web pages (html/help.json, html/fenleicomm.json, html/help.php, html/jump_v2.php,
+ * Stands in for the server's files and web pages (html/help.json, html/fenleicomm.json, html/help.php, html/material.php, html/jump_v2.php,
  * html/down.php, html/kefu.php, html/proxy/money.html, html/proxy/rmb.html, pay/payapi.php, s/<short link>, img/*.png,
  * upload/*, down/<current version>.apk) and for the video platform's web endpoints (www.kuaishoupay.com /h5/pay and /h5/api/userInfo,
  * www.gifshow.com /fw/user/<id>).
@@ -30,6 +30,7 @@ class Pages {
         if (p.equals("html/help.json")) return StandInServer.json(help(r));
         if (p.equals("html/fenleicomm.json")) return StandInServer.json(fenleiComm());
         if (p.equals("html/help.php")) return helpPage(r);
+        if (p.equals("html/material.php")) return materialPage(s, r);
         if (p.equals("html/jump_v2.php") || p.equals("html/down.php")) return downPage(s, r);
         if (p.equals("html/kefu.php")) return kefuPage(s, r);
         if (p.equals("html/proxy/money.html") || p.equals("html/proxy/rmb.html")) return proxyPage(s, r);
@@ -85,6 +86,16 @@ class Pages {
         if (id.equals("daili"))
             return StandInServer.Resp.html(page("拉新激励计划", UserApi.dailiText()));
         return StandInServer.Resp.html(page("帮助", "<h3>新手教程</h3><p>1. 验证筷抙账号；2. 在互动大厅获取任务赚积分；3. 用积分发布任务，让别人帮你互粉点赞。</p>"));
+    }
+
+    /** A VIP order form's material: the page hands the fields' values to the app's bridge as k1=..&k2=..& */
+    static StandInServer.Resp materialPage(Store s, StandInServer.Req r) {
+        Store.Video v = s.videoByUserId(r.p("u"));
+        if (v == null) return StandInServer.Resp.html(page("填写素材", "<p>用户不存在</p>"));
+        String link = r.base + "fw/user/" + v.userId, note = "筷抙号" + v.number;
+        return StandInServer.Resp.html(page("填写素材", "<p>主页链接：" + esc(link) + "</p><p>备注：" + esc(note) + "</p>"
+                + "<script>function use(){appYaohuoJS.setMaterial(\"k1=" + link + "&k2=" + note + "&\");}</script>"
+                + "<button onclick=\"use()\">使用这些素材</button>"));
     }
 
     static StandInServer.Resp downPage(Store s, StandInServer.Req r) {
