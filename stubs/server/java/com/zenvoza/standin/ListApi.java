@@ -57,10 +57,8 @@ class ListApi {
 
     static Object payList() {
         List<Object> data = new ArrayList<>();
-        data.add(J("money", 1000, "rmb", "10", "extra_money", 0, "jp_num", 0, "top_num", 0));
-        data.add(J("money", 3000, "rmb", "28", "extra_money", 200, "jp_num", 0, "top_num", 0));
-        data.add(J("money", 6000, "rmb", "50", "extra_money", 800, "jp_num", 0, "top_num", 1));
-        data.add(J("money", 12000, "rmb", "98", "extra_money", 2000, "jp_num", 5, "top_num", 3));
+        for (int[] p : Store.PACKAGES)
+            data.add(J("money", p[0], "rmb", Integer.toString(p[1]), "extra_money", p[2], "jp_num", p[3], "top_num", p[4]));
         return J("msg", true, "code", 0, "content", "", "data", data,
                 "alipay_str", J("status", 1, "type", "WEB"), "wxpay_str", J("status", 1, "type", "H5"), "qqpay_str", J("status", 1, "type", "WEB"));
     }
@@ -79,10 +77,15 @@ class ListApi {
                         + svc.minNum + svc.unit + "。</p>" + (vip ? "<p>VIP业务由平台直接处理，可在“我的任务-VIP订单”查询进度。</p>"
                         : "<p>发布后由其他用户完成互动，置顶可优先匹配。</p>")
                         + (svc.edit.isEmpty() ? "" : "<p><a href=\"" + r.base + "html/material.php?u=" + a.video.userId + "\">从素材页填写</a></p>"));
-        List<Object> edit = new ArrayList<>();
-        for (String[] f : svc.edit) edit.add(J("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
-        if (vip) m.put("edit", edit);
+        if (vip) m.put("edit", editRows(svc.edit));
         return m;
+    }
+
+    /** A form's fields (hint, len, type, bz) as the app's edit entries. */
+    static List<Object> editRows(List<String[]> fields) {
+        List<Object> edit = new ArrayList<>();
+        for (String[] f : fields) edit.add(J("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
+        return edit;
     }
 
     static Object matchTask(Store s, StandInServer.Req r, Store.Account a) {
@@ -293,11 +296,9 @@ class ListApi {
     static Object exchangeDetails(Store s, StandInServer.Req r) {
         Store.Item i = s.item(toInt(r.p("pid"), 0));
         if (i == null) return J("id", toInt(r.p("pid"), 0), "title", "", "status", 0, "error_str", "商品不存在或已下架", "edit", new ArrayList<Object>());
-        List<Object> edit = new ArrayList<>();
-        for (String[] f : i.edit) edit.add(J("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
         return J("images", abs(r, i.image), "title", i.title, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
                 "xg_num", i.xgNum, "xg_time", i.xgTime, "unit", i.unit,
-                "desc", i.desc + (i.minLevel > 0 ? "<br>VIP" + i.minLevel + "及以上会员专享" : ""), "edit", edit, "price", i.price,
+                "desc", i.desc + (i.minLevel > 0 ? "<br>VIP" + i.minLevel + "及以上会员专享" : ""), "edit", editRows(i.edit), "price", i.price,
                 "id", i.id, "sto_num", i.stock);
     }
 }

@@ -366,11 +366,10 @@ class UserApi {
             a.daili = 1;
             return;
         }
-        for (Object row : (List<?>) ((Map<?, ?>) ListApi.payList()).get("data")) {
-            Map<?, ?> p = (Map<?, ?>) row;
-            if (!p.get("rmb").equals(pay.money)) continue;
-            pay.num = (Integer) p.get("money") + (Integer) p.get("extra_money");
-            a.topNum += (Integer) p.get("top_num");
+        for (int[] p : Store.PACKAGES) {
+            if (!Integer.toString(p[1]).equals(pay.money)) continue;
+            pay.num = p[0] + p[2];
+            a.topNum += p[4];
             a.issc = 1;
             s.addMoney(a, pay.num, "积分赞助", "赞助" + pay.money + "元");
         }
