@@ -5,9 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,6 +21,7 @@ import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acStart;
 import com.zenvoza.standin.StandInServer;
 import com.zenvoza.utils.application;
+import com.zenvoza.view.footerListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +33,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StandInServer server;
+    private static HttpServer empty;
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
     /** A video account number not used before on this server. */
@@ -163,6 +175,26 @@ public abstract class AppTest {
         }
     }
 
+    /** An address on this machine where nothing listens: requests to it fail as without a network. */
+    protected static String unreachable() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/";
+        }
+    }
+
+    /** An address on this machine whose server answers every request with an empty body. */
+    protected static String emptyReplies() throws IOException {
+        if (empty == null) {
+            empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            empty.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            empty.start();
+        }
+        return "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+    }
+
     /** All text shown in a view tree, joined by newlines. */
     protected static String text(View view) {
         StringBuilder out = new StringBuilder();
@@ -191,5 +223,37 @@ public abstract class AppTest {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null) return "";
         return toast.getView() != null ? text(toast.getView()) : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user scrolls to the end of the list and stops there (the list's load-more trigger). */
+    protected static void scrollToEnd(footerListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        run(100);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The user pulls the list down from its top to refresh it. */
+    protected static void pullDown(footerListView list) throws Exception {
+        list.setSelection(0);
+        run(100);
+        View swipe = (View) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 20; i++) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 810, 0));
+        // The spinner's move into place is a view animation, which ends only when frames are drawn;
+        // Robolectric draws none here, so the end of that animation is delivered as the widget would.
+        java.lang.reflect.Field end = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        end.setAccessible(true);
+        assertTrue("the pull starts a refresh", ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing());
+        ((android.view.animation.Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
+        run(100);
+    }
+
+    /** The rows the list shows (its adapter's count, without header and footer). */
+    protected static int rows(ListView list) {
+        return list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() : list.getAdapter().getCount();
     }
 }

@@ -71,9 +71,12 @@ public class WebViewActivity extends Activity {
 
     private ProgressBar progressBar;
 
-    private int progress;
+    private volatile int progress;
 
-    private int targetProgress;
+    private volatile int targetProgress;
+
+    // The page showing now, set as each page starts; the bridge answers only pages of the opened page's host
+    private volatile String pageUrl;
 
     private int touchX, touchY;
 
@@ -226,6 +229,7 @@ public class WebViewActivity extends Activity {
         webSettings.setAppCachePath(CommonUtils.getAppDir(this) + "cache/");
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        pageUrl = url;
         webView.loadUrl(url, headers);
 
         webView.addJavascriptInterface(new JsBridge(), "appYaohuoJS");
@@ -265,6 +269,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 if (url.contains("https://wx.tenpay.com/cgi-bin/mmpayweb-bin/")) {
                     timer.start();
                 } else {
@@ -411,10 +416,8 @@ public class WebViewActivity extends Activity {
         pendingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         byte[] content = outputStream.toByteArray();
         String fileName = CommonUtils.getSdCardPath() + "/" + CommonUtils.hashBytes(content) + ".png";
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
             fos.write(content);
-            fos.close();
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             File file = new File(fileName);
             Uri uri = Uri.fromFile(file);
@@ -436,20 +439,27 @@ public class WebViewActivity extends Activity {
         System.gc();
     }
 
+    private boolean onOpenedHost() {
+        return TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost());
+    }
+
     class JsBridge {
 
         @JavascriptInterface
         public void Toast(String msg) {
+            if (!onOpenedHost()) return;
             application.MToast(WebViewActivity.this, msg);
         }
 
         @JavascriptInterface
         public void copy(String content) {
+            if (!onOpenedHost()) return;
             CommonUtils.copyToClipboard(WebViewActivity.this, content);
         }
 
         @JavascriptInterface
         public void showSource(String html) {
+            if (!onOpenedHost()) return;
             if (html.contains("快手主页")) {
                 Intent intent = new Intent();
                 Pattern pattern = Pattern.compile("data-role=\"open-app\" data-scheme-url=\"kwai://profile/(.*?)\" data-position=\"top-user\"");
@@ -467,6 +477,7 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void saveimages(final String url) {
+            if (!onOpenedHost()) return;
             loadingDialog.showLoading(null, false);
             try {
                 OkGo.<Bitmap>get(url).execute(new BitmapCallback() {
@@ -489,6 +500,7 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void wxqrcode() {
+            if (!onOpenedHost()) return;
             try {
                 Intent intent = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
                 intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
@@ -500,11 +512,13 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void exit() {
+            if (!onOpenedHost()) return;
             finish();
         }
 
         @JavascriptInterface
         public void sendPay(String tips, String rmb, String attr) {
+            if (!onOpenedHost()) return;
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("tips", tips);

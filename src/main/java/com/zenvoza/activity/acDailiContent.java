@@ -302,6 +302,11 @@ public class acDailiContent extends Activity implements View.OnClickListener {
             return;
         }
 
+        if(message == null){
+            showAlert("开通失败，请检查网络连接", false);
+            return;
+        }
+
         if(!message.msg){
             // Code 8000 offers a trip to acSpread. which == 1 is the "去邀请" button; cancel only
             // dismisses.
@@ -388,7 +393,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A parse error or msg == false ends quietly. Only a confirmed payment changes membership and
+     * A parse error, an empty reply or msg == false ends quietly. Only a confirmed payment changes membership and
      * plays the sound.
      */
     public void onPayStatusResult(String data){
@@ -400,15 +405,17 @@ public class acDailiContent extends Activity implements View.OnClickListener {
             return;
         }
 
-        if(!message.msg){
+        if(message == null || !message.msg){
             return;
         }
 
         showAlert("成功加入计划", false);
         application.daili = 1;
         joinButton.setText("进入拉新激励计划");
+        freeJoinButton.setVisibility(View.GONE);
 
         MediaPlayer bgmPlayer = MediaPlayer.create(this, R.raw.media_money_success);
+        bgmPlayer.setOnCompletionListener(MediaPlayer::release);
         try {
             bgmPlayer.prepare();
         } catch (IllegalStateException e1) {

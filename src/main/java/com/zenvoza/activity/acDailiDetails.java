@@ -478,7 +478,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     /**
      * Unlike list loading, errors here are shown without closing the activity. On success the list
-     * is reloaded with refresh set, so its rows are replaced.
+     * is reloaded from its first page with refresh set, so its rows are replaced.
      */
     private void showActivationResult(String jsonDate) {
 
@@ -505,6 +505,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         }
 
         showMessage(mMessages.content, false);
+        end = 0;
         refresh = true;
         loaddailidata();
     }
@@ -629,7 +630,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     @Override
     public void onLoadMore() {
-        // Each load-more moves the offset by 30: 0, then 30, then 60. onResume sets it back to 0.
+        // Each load-more moves the offset by 30: 0, then 30, then 60. onResume and a successful
+        // activation set it back to 0.
         end += 30;
         loaddailidata();
     }

@@ -183,6 +183,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
     	// The compressed file can be gone by the time the upload starts. imagePath is then
     	// cleared, so the user has to pick again.
     	if(!CommonUtils.fileExists(compressedImage.toString())){
+    		loadingDialog.dismiss();
     		showMessage("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
     		imagePath = "";
     		return;

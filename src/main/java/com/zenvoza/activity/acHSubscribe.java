@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -186,7 +187,13 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.yaohuo.PARAMETER_RECEIVER");
 		filter.addAction("com.yaohuo.PAY_CALLBACK");
-		registerReceiver(receiver, filter);
+		// From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
+		// other apps out.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		loadingDialog.showLoading(null, false);
 		getDetail("");
 		customize.setText(CommonUtils.fromHtml(this, "<u><font color=#039BE5>自定义评论内容</font></u>"));
@@ -594,6 +601,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		application.money += status.num;
 		seekBar.setMax(maxCount(price)); // 更新最高只能接多少包
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);
+		mp.setOnCompletionListener(MediaPlayer::release);
 		try {
 			mp.prepare();
 		} catch (IllegalStateException e) {

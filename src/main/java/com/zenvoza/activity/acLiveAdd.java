@@ -518,6 +518,7 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         application.money += s.num;
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);
+        mp.setOnCompletionListener(MediaPlayer::release);
         // Errors from prepare are only logged; start is still called.
         try {
             mp.prepare();

@@ -146,6 +146,7 @@ public class acPay extends Activity implements View.OnClickListener {
         application.money += ps.num;
         moneyText.setText(Integer.toString(application.money));
         MediaPlayer player = MediaPlayer.create(this, R.raw.media_money_success);
+        player.setOnCompletionListener(MediaPlayer::release);
         try {
             player.prepare();
         } catch (IllegalStateException e1) {

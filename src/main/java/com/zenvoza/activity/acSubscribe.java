@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,7 +129,13 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		IntentFilter rFilter = new IntentFilter();
 		rFilter.addAction("com.yaohuo.PARAMETER_RECEIVER");
 		rFilter.addAction("com.yaohuo.PAY_CALLBACK");
-		registerReceiver(payReceiver, rFilter);
+		// From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
+		// other apps out.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(payReceiver, rFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(payReceiver, rFilter);
+		}
 		loadingDialog.showLoading(null, false);
 		loadDetail("");
 	}
@@ -429,6 +436,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 			application.money += t.num;
 			seekBar.setMax(calcMaxUnits(price));
 			MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.media_money_success);
+			mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 			try {
 				mediaPlayer.prepare();
 			} catch (IllegalStateException e) {

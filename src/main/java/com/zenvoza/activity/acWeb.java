@@ -89,11 +89,11 @@ public class acWeb extends Activity
 					rmb = b.getString("rmb");
 					tips = b.getString("tips");
 					attach = b.getString("attr");
-					if(b.getString("rmb").length() < 1){
+					if(TextUtils.isEmpty(rmb)){
 						webView.loadUrl("javascript:sendPayCall(0);");
 					}else {
 						// The pay dialog is only offered to pages served from the API host
-						if(webView.getUrl().contains(application.apiUrl))
+						if(webView.getUrl().startsWith(application.apiUrl))
 							payDialog.
 									setMoney(rmb)
 									.setNotice(com.common.utils.CommonUtils.fromHtml(acWeb.this, tips != null ? tips : ""))
@@ -114,8 +114,10 @@ public class acWeb extends Activity
 	private boolean mHasDone = false;
 	private boolean mRedirected = false;
 	private boolean isPay = false;
-	private int mProgressStatus;
-	private int mTagerProgress;
+	private volatile int mProgressStatus;
+	private volatile int mTagerProgress;
+	// The page showing now, set as each page starts; the bridge answers only pages of the opened page's host
+	private volatile String pageUrl;
 	private funna user = new funna();
 	private Gson mJsonParser = new Gson();
 	private int touch_Y, touch_X;
@@ -257,6 +259,7 @@ public class acWeb extends Activity
 		settings.setAppCachePath(com.common.utils.CommonUtils.getAppDir(this)+"cache/");
 		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		pageUrl = this.url;
 		webView.loadUrl(this.url, headers);
 		webView.addJavascriptInterface(new JsBridge(), "appYaohuoJS");
 		webView.setWebViewClient(new WebViewClient() {
@@ -293,6 +296,7 @@ public class acWeb extends Activity
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				Log.e("WebView", view.getUrl());
+				pageUrl = url;
 				if(url.contains("https://wx.tenpay.com/cgi-bin/mmpayweb-bin/")){
 					jsDisableTimer.start();
 				}else{
@@ -442,17 +446,24 @@ public class acWeb extends Activity
 		mThread.start();
 	}
 
+	private boolean onOpenedHost() {
+		return TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost());
+	}
+
 	class JsBridge{
 		@JavascriptInterface
 		public void Toast(String data) {
+			if (!onOpenedHost()) return;
 			application.MToast(acWeb.this, data);
 		}
 		@JavascriptInterface
 		public void copy(String data) {
+			if (!onOpenedHost()) return;
 			com.common.utils.CommonUtils.copyToClipboard(acWeb.this, data);
 		}
 		@JavascriptInterface
 		public void saveimages(String purl) {
+			if (!onOpenedHost()) return;
 			loadingDialog.showLoading(null, false);
 			try {
 				com.lzy.okgo.OkGo.<Bitmap>get(purl).execute(new com.lzy.okgo.callback.BitmapCallback(){
@@ -475,6 +486,7 @@ public class acWeb extends Activity
 
 		@JavascriptInterface
 		public void wxqrcode() {
+			if (!onOpenedHost()) return;
 			try {
 				Intent i = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
 				i.putExtra("LauncherUI.From.Scaner.Shortcut", true);
@@ -486,11 +498,13 @@ public class acWeb extends Activity
 
 		@JavascriptInterface
 		public void exit() {
+			if (!onOpenedHost()) return;
 			acWeb.this.finish();
 		}
 
 		@JavascriptInterface
 		public void setMaterial(String data) {
+			if (!onOpenedHost()) return;
 			Intent intent = new Intent("com.yaohuo.PARAMETER_RECEIVER");
 			intent.putExtra("data", data);
 			sendBroadcast(intent);
@@ -499,6 +513,7 @@ public class acWeb extends Activity
 
 		@JavascriptInterface
 		public void sendPay(String tips, String rmb, String attach){
+			if (!onOpenedHost()) return;
 			Message m = new Message();
 			Bundle b = new Bundle();
 			b.putString("tips", tips);
@@ -518,11 +533,8 @@ public class acWeb extends Activity
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] bate = baos.toByteArray();
 		String imgpath = com.common.utils.CommonUtils.getSdCardPath()+"/"+com.common.utils.CommonUtils.hashBytes(bate)+".png";
-		try {
-			FileOutputStream fos;
-			fos = new FileOutputStream(imgpath);
+		try (FileOutputStream fos = new FileOutputStream(imgpath)) {
 			fos.write(bate);
-			fos.close();
 			acWeb.this.sendBroadcast(new
 					Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.fromFile(new File(imgpath))));
@@ -561,6 +573,8 @@ public class acWeb extends Activity
 	}
 
 	public void handlePayResult(String mReponse){
+		// A reply that arrives after the screen is gone finds no page to tell
+		if (webView == null) return;
 		Entity.payStatus r;
 		try {
 			 r = mJsonParser.fromJson(mReponse, Entity.payStatus.class);

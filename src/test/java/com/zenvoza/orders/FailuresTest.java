@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +29,7 @@ public class FailuresTest extends OrdersTest {
     public void serverUnreachable() throws Exception {
         acHome home = startLoggedIn(newKwai());
         String api = application.apiUrl;
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        application.apiUrl = "http://127.0.0.1:" + closed + "/";
+        application.apiUrl = unreachable();
         try {
             Activity records = openUserMenu(home, R.id.grigview1, 1, acRecord.class);
             waitUntil(() -> dialogText().contains("获取数据失败,请检查网络连接。(-1)"));

@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -209,37 +205,5 @@ public abstract class OrdersTest extends AppTest {
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) photo).getSupportFragmentManager().getFragments())
             if (page.isInstance(f)) return f.getView().findViewById(R.id.listview);
         throw new AssertionError("no page " + page.getSimpleName());
-    }
-
-    /** The user scrolls to the end of the list and stops there (the list's load-more trigger). */
-    protected static void scrollToEnd(footerListView list) throws Exception {
-        list.setSelection(list.getCount() - 1);
-        run(100);
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    /** The user pulls the list down from its top to refresh it. */
-    protected static void pullDown(footerListView list) throws Exception {
-        list.setSelection(0);
-        run(100);
-        View swipe = (View) list.getParent();
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 20; i++) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 810, 0));
-        // The spinner's move into place is a view animation, which ends only when frames are drawn;
-        // Robolectric draws none here, so the end of that animation is delivered as the widget would.
-        java.lang.reflect.Field end = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-        end.setAccessible(true);
-        assertTrue("the pull starts a refresh", ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing());
-        ((android.view.animation.Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
-        run(100);
-    }
-
-    /** The rows the list shows (its adapter's count, without header and footer). */
-    protected static int rows(ListView list) {
-        return list.getAdapter() instanceof android.widget.HeaderViewListAdapter
-                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() : list.getAdapter().getCount();
     }
 }

@@ -15,6 +15,7 @@ import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acSpread;
 import com.zenvoza.activity.acWeb;
 import com.zenvoza.utils.application;
+import com.zenvoza.view.footerListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -146,11 +147,17 @@ public class ProxyTest extends UserAppTest {
         Activity details = openDashboard(startMember());
         assertEquals("50", shown(details, R.id.prop));
         assertEquals("0", shown(details, R.id.prop_b));
+        // The user has scrolled to the list's end (a further, empty page) before activating.
+        footerListView list = details.findViewById(R.id.listview);
+        scrollToEnd(list);
+        run(300);
+        assertEquals(1, rows(list));
         details.findViewById(R.id.item8).performClick();
         assertTrue(dialogText().startsWith("激活二级奖励\n"));
         dialogView().findViewById(R.id.confirm).performClick();
         waitUntil(() -> shown(details, R.id.prop).equals("40"));
         assertEquals("5", shown(details, R.id.prop_b));
+        assertEquals("the list reloads from its first page", 1, rows(list));
         assertTrue(dialogText().contains("激活成功"));
         dialogView().findViewById(R.id.confirm).performClick();
         details.findViewById(R.id.item8).performClick();

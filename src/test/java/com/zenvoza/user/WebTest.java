@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 
 import com.zenvoza.R;
@@ -151,11 +152,33 @@ public class WebTest extends UserAppTest {
         acWeb web = page(acWeb.class, application.apiUrl + "html/help.php", "").get();
         js(web(web), "sendPay", "购买", "", "X");
         assertEquals("javascript:sendPayCall(0);", shadowOf(web(web)).getLastLoadedUrl());
-        acWeb foreign = page(acWeb.class, "https://example.com/pay.html", "").get();
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        js(web(foreign), "sendPay", "购买", "6", "X");
-        assertEquals("javascript:sendPayCall(0);", shadowOf(web(foreign)).getLastLoadedUrl());
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        // A page elsewhere, also one whose address merely holds the server's address.
+        for (String elsewhere : new String[]{"https://example.com/pay.html", "https://example.com/go?to=" + application.apiUrl}) {
+            acWeb foreign = page(acWeb.class, elsewhere, "").get();
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            js(web(foreign), "sendPay", "购买", "6", "X");
+            assertEquals("javascript:sendPayCall(0);", shadowOf(web(foreign)).getLastLoadedUrl());
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        }
+    }
+
+    @Test
+    public void pagesALinkLeadsToOnAnotherHostGetNoBridge() throws Exception {
+        startLoggedIn("kw13400012");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(acWeb.class, WebViewActivity.class)) {
+            Activity web = page(screen, application.apiUrl + "html/help.php", "帮助").get();
+            WebViewClient client = shadowOf(web(web)).getWebViewClient();
+            String other = "https://example.com/news.html";
+            assertTrue(client.shouldOverrideUrlLoading(web(web), other));
+            client.onPageStarted(web(web), other, null);
+            js(web(web), "exit");
+            assertFalse(screen.getSimpleName(), web.isFinishing());
+
+            // Back on the opened page's host, its page is heard again.
+            client.onPageStarted(web(web), application.apiUrl + "html/help.php", null);
+            js(web(web), "exit");
+            assertTrue(web.isFinishing());
+        }
     }
 
     @Test
