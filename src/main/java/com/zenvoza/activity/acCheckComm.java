@@ -276,6 +276,7 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
                     }
                     @Override
                     public void onError(Response<String> response) {
+                        loadingDialog.dismiss();
                         application.alert(acCheckComm.this,"提交失败,请检查网络连接。(" + response.code() + ")",true);
                     }
                 });

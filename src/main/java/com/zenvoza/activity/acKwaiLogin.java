@@ -580,7 +580,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
                 List<String> cookies = stringHttpResponse.headers().values("Set-Cookie");
                 String sessionCookie = "";
                 for (String cookie : cookies) {
-                    sessionCookie = sessionCookie + cookie.substring(0, cookie.indexOf(";") + 1);
+                    sessionCookie = sessionCookie + (cookie.contains(";") ? cookie.substring(0, cookie.indexOf(";") + 1) : cookie + ";");
                 }
                 payHeaders.remove("Cookie");
                 payHeaders.put("Cookie", sessionCookie);

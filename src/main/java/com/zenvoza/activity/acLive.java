@@ -140,10 +140,10 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
             public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
                 int code = response.code();
-                // Each 302 reissues the request with the current pageOffset and the default path.
+                // Each 302 reissues the same request with the default path.
                 // The refresh spinner and footer stay up until a non-302 reply arrives.
                 if (code == 302) {
-                    loadLives(pageOffset, init, "");
+                    loadLives(offset, init, "");
                     return;
                 }
 
@@ -230,9 +230,8 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
         if (!result.msg) {
             if (result.code == 1100) {//保安检查
                 Log.i("c", "protect");
-                // This reuses the refreshing field rather than the init argument to decide how the
-                // retried reply is handled.
-                loadLives(pageOffset, refreshing, result.rand.substring(1));
+                // A refresh always asks for the first page, and its retried reply replaces the list too.
+                loadLives(0, true, result.rand.substring(1));
                 return;//请求函数内部有回调，避免二次解析
             }
             showDialog(result.content, true);

@@ -465,6 +465,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onError(com.lzy.okgo.model.Response<String> response) {
+						loadingDialog.dismiss();
 						application.MToast(acMian.this, "领取失败，请再试一次("+response.code()+")");
 					}
 				});
@@ -555,6 +556,9 @@ public class acMian extends Activity implements View.OnClickListener {
 		try {
 			M=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
+			return;
+		}
+		if(M==null){
 			return;
 		}
 		// Success shows content, and 1100 resends. Any other failure shows nothing.

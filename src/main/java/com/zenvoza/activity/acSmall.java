@@ -383,6 +383,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		}
 		if (!is_has) {
 			application.small_uid = 0;
+			application.SavePrivateData(acSmall.this);
 		}
 		selectLayout.setVisibility(View.VISIBLE);
 		if (application.small_uid == 0) {

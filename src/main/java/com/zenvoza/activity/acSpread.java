@@ -170,6 +170,10 @@ public class acSpread extends Activity implements View.OnClickListener {
 			application.MToast(this, "解析列表数据失败");
 			return;
 		}
+		if (data == null) {
+			application.MToast(this, "解析列表数据失败");
+			return;
+		}
 
 		// Rows are appended without clearing. Retries happen only before any rows are added, so no
 		// duplicates arise.

@@ -119,6 +119,7 @@ public class acSystemSet extends Activity {
 				loadingDialog.dismiss();
 				application.MToast(acSystemSet.this, "缓存已清除");
 				cachedFiles.clear();
+				startCacheCalculation();
 			}
 			return false;
 		}
@@ -169,7 +170,7 @@ public class acSystemSet extends Activity {
 				// 遍历目录下的所有文件，获取文件名加入到List中
 				File[] files = new File(CommonUtils.getAppDir(acSystemSet.this)
 						+ "cache/").listFiles();
-				for (File string : files) {
+				for (File string : files == null ? new File[0] : files) {
 					if (string.isFile()) {
 						cachedFiles.add(string.toString());
 					}

@@ -234,6 +234,7 @@ public class acTreasure extends Activity implements View.OnClickListener, footer
 
                     @Override
                     public void onError(Response<String> response) {
+                        loading = false;
                         loadingDialog.dismiss();
                         showError("打开福利失败，请检查网络连接(" + response.code() + ")");
                     }
@@ -467,6 +468,14 @@ public class acTreasure extends Activity implements View.OnClickListener, footer
         super.onStop();
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 

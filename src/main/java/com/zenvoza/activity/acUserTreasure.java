@@ -140,10 +140,12 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
         try {
             json=jsonParser.fromJson(post, Entity.userTreasure.class);
         }catch (Exception ex){
+            offset-=30;
             showTip("获取记录失败，请下拉刷新重试。",false);
             return;
         }
         if(null==json){
+            offset-=30;
             showTip("获取记录失败-2，请下拉刷新重试。",false);
             return;
         }
@@ -158,6 +160,7 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
                 return;
             }
 
+            offset-=30;
             application.MToast(this,json.content);
             return;
         }

@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.zenvoza.R;
 import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acKwaiLogin;
 import com.zenvoza.activity.acSmall;
+import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +32,7 @@ public class SmallTest extends HomeBase {
     }
 
     private acKwaiLogin openBind(acSmall small) throws Exception {
-        small.findViewById(R.id.button).performClick();
+        click(small, small.getString(R.string.ac_small_bind));
         acKwaiLogin bind = (acKwaiLogin) open(small, acKwaiLogin.class);
         assertTrue(screenText(bind).contains("绑定其他筷抙号"));
         assertEquals(View.GONE, bind.findViewById(R.id.kaiapp).getVisibility());
@@ -72,6 +78,34 @@ public class SmallTest extends HomeBase {
         waitUntil(() -> small.findViewById(R.id.null_layout).getVisibility() == View.VISIBLE);
         assertEquals("解绑成功\n", toastText());
         assertEquals(0, application.small_uid);
+    }
+
+    @Test
+    public void unbindingTheChosenOfTwoSecondsSavesTheMainAccountAsChosen() throws Exception {
+        acHome home = startLoggedIn(newKwai());
+        acSmall small = openSmall(home);
+        ListView list = small.findViewById(R.id.listview);
+        for (int n = 1; n <= 2; n++) {
+            acKwaiLogin bind = openBind(small);
+            verifyByNumber(bind, newKwai());
+            waitUntil(bind::isFinishing);
+            shadowOf(small).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+            int bound = n;
+            waitUntil(() -> list.getAdapter().getCount() == bound);
+        }
+        String name = text(row(list, 0)).substring(0, text(row(list, 0)).indexOf('\n'));
+        small.findViewById(R.id.select_qie).performClick();
+        run(50);
+        tapRow(dialogView(), name);
+        clickInDialog("确定");
+        row(list, 0).findViewById(R.id.button).performClick();
+        run(50);
+        clickInDialog("确认");
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(0, application.small_uid);
+        // What the next start reads back.
+        String saved = new String(Files.readAllBytes(new File(small.getFilesDir(), "private.json").toPath()), StandardCharsets.UTF_8);
+        assertEquals(0, new Gson().fromJson(saved, Entity.PrivateData.class).small_uid);
     }
 
     @Test

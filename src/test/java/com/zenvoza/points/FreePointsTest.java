@@ -103,6 +103,17 @@ public class FreePointsTest extends PointsTest {
     }
 
     @Test
+    public void timedGiftThatCanNotBeReachedLeavesTheScreenUsable() throws Exception {
+        userCenter(newKwai());
+        Activity mian = openFreePoints();
+        waitUntil(() -> rowButton(mian, 1).isEnabled());
+        application.apiUrl = unreachable();
+        rowButton(mian, 1).performClick();
+        waitFor(AppTest::toastText, "领取失败，请再试一次(-1)");
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
     public void inviteOpensInviteScreen() throws Exception {
         userCenter(newKwai());
         Activity mian = openFreePoints();

@@ -28,6 +28,16 @@ public class InviteTest extends PointsTest {
         return spread;
     }
 
+    @Test
+    public void anEmptyListReplyIsToldAsAFailure() throws Exception {
+        userCenter(newKwai());
+        Activity mian = openFreePoints();
+        application.apiUrl = emptyReplies();
+        rowButton(mian, 2).performClick();
+        open(mian, acSpread.class);
+        waitFor(AppTest::toastText, "解析列表数据失败");
+    }
+
     /** A new user types the inviter's ID in the user center's gift box. */
     private void bindInviter(String id) throws Exception {
         type(home.findViewById(R.id.editText), id);

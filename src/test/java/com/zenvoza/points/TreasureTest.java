@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zenvoza.AppTest;
 import com.zenvoza.R;
 import com.zenvoza.activity.acTreasure;
@@ -165,5 +167,11 @@ public class TreasureTest extends PointsTest {
         d.findViewById(R.id.button).performClick();
         waitFor(AppTest::toastText, "本期宝箱已结束，请刷新后参与下一期");
         assertTrue(d.isShowing());
+
+        // Leaving the screen stops its countdown.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(t);
+        String left = shown(t, R.id.dao_time);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, shown(t, R.id.dao_time));
     }
 }

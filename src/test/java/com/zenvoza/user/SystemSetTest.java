@@ -52,4 +52,14 @@ public class SystemSetTest extends UserAppTest {
         clickItem(rows, 2);
         started(settings, acKwaiLogin.class);
     }
+
+    @Test
+    public void clearsAnEmptyCache() throws Exception {
+        Activity settings = openSettings("kw13500002");
+        AdapterView<?> rows = settings.findViewById(R.id.listview);
+        waitUntil(() -> text(rows).contains("MB"));
+        assertTrue(text(rows).startsWith("清除缓存\n0.00MB\n"));
+        clickItem(rows, 0);
+        waitUntil(() -> toastText().contains("缓存已清除"));
+    }
 }
