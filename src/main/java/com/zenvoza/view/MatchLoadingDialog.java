@@ -97,7 +97,9 @@ public class MatchLoadingDialog extends Dialog {
         titleView = (TextView) contentView.findViewById(R.id.match_tips);
         titleView.setText(title);
         tipsView = (TextView) contentView.findViewById(R.id.time);
+        tipsView.setText(tips);
         cancelButton = (Button) contentView.findViewById(R.id.button);
+        cancelButton.setText(cancelText);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -101,7 +101,8 @@ public class MatchSuccessDialog extends Dialog {
         this.taskNumber = taskNumber;
 
         if (interactView != null) {
-            interactView.setText("任务号：" + this.taskNumber);
+            interactView.setVisibility(this.taskNumber.equals("") ? View.GONE : View.VISIBLE);
+            interactView.setText("互动号：" + this.taskNumber);
         }
 
         return this;
@@ -287,10 +288,19 @@ public class MatchSuccessDialog extends Dialog {
     }
 
     /**
-     * Clears autoDismiss before dismissing, so the dismiss listener skips onDismissed.
+     * Clears autoDismiss before dismissing, so the dismiss listener skips onDismissed; the
+     * countdown stops too.
      */
     public void dismissSilently() {
         this.autoDismiss = false;
+        if (timer != null) {
+            timer.cancel();
+        }
+        dialog.dismiss();
+    }
+
+    @Override
+    public void dismiss() {
         dialog.dismiss();
     }
 

@@ -107,6 +107,7 @@ public class PayDialog extends Dialog {
         if (money == null) {
             return;
         }
+        paid = false;
 
         contentView = LayoutInflater.from(context).inflate(R.layout.layout_paydialogs, null);
         dialog.setContentView(contentView);
@@ -140,7 +141,8 @@ public class PayDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // paid is set before the method is checked. It stays set even when that method is
-                // under maintenance or unsupported, so a later close won't report onPayDismissed.
+                // under maintenance or unsupported, so a later close of this sheet won't report
+                // onPayDismissed; the next show() clears it.
                 paid = true;
 
                 // position indexes payTypes directly. This relies on the adapter rows having been

@@ -19,6 +19,7 @@ public class footerListView extends ListView implements AbsListView.OnScrollList
     }
     public footerListView(Context cont, AttributeSet attr, int i){
         super(cont, attr, i);
+        this.setOnScrollListener(this);
     }
     public footerListView(Context cont){
         super(cont);

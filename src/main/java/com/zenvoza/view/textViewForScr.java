@@ -3,6 +3,8 @@ package com.zenvoza.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,8 +41,9 @@ public class textViewForScr extends TextView{
     private float computeTextHeight(String str) {
         int mViewWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
         float mPadding = ((LinearLayout)getParent()).getPaddingLeft() + ((LinearLayout)getParent()).getPaddingRight();
-        int rows = (int) Math.ceil(getPaint().measureText(str) / (mViewWidth - mPadding));
-        float textHeight = (getPaint().getFontMetrics().descent - getPaint().getFontMetrics().ascent) * rows;
+        // Rows as the text breaks them (line breaks, wrapping at word ends), each as tall as this view's own lines
+        int rows = new StaticLayout(str, getPaint(), (int) (mViewWidth - mPadding), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getLineCount();
+        float textHeight = (float) getLayout().getHeight() / getLayout().getLineCount() * rows;
         return textHeight;
     }
 }

@@ -40,6 +40,11 @@ public class HelpTest extends UserAppTest {
         clickItem(list, 0);
         run(100);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.value_layout).getVisibility());
+        // The answer's view is as tall as its lines.
+        tick(400);
+        TextView value = list.getChildAt(0).findViewById(R.id.value);
+        assertTrue(value.getLayout().getLineCount() >= 5);
+        assertEquals(value.getLayout().getHeight() + value.getCompoundPaddingTop() + value.getCompoundPaddingBottom(), value.getMeasuredHeight());
         clickItem(list, 0);
         tick(400);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.value_layout).getVisibility());

@@ -147,6 +147,22 @@ public class WebTest extends UserAppTest {
     }
 
     @Test
+    public void aPaySheetClosedUnusedAfterAnEarlierPayAsksNothingOnReturn() throws Exception {
+        startLoggedIn("kw13400013");
+        ActivityController<acWeb> ctl = page(acWeb.class, application.apiUrl + "html/proxy/money.html?token=" + application.token, "");
+        acWeb web = ctl.get();
+        // WeChat's pay page opens in the app; the user closes it, opens the sheet again and closes it unused.
+        js(web(web), "sendPay", "购买置顶卡", "6", "TOP_CARD");
+        clickItem((AdapterView<?>) dialogView().findViewById(R.id.listview), 0);
+        ShadowDialog.getLatestDialog().cancel();
+        js(web(web), "sendPay", "购买置顶卡", "6", "TOP_CARD");
+        ShadowDialog.getLatestDialog().cancel();
+        run(50);
+        leaveAndReturn(ctl);
+        assertEquals("", dialogText());
+    }
+
+    @Test
     public void payCallsFromElsewhereOrWithoutAmountAreRefused() throws Exception {
         startLoggedIn("kw13400007");
         acWeb web = page(acWeb.class, application.apiUrl + "html/help.php", "").get();

@@ -59,8 +59,8 @@ class Pages {
 
     static Object help(StandInServer.Req r) {
         List<Object> rows = new ArrayList<>();
-        rows.add(J("name", "积分怎么获得？", "value", "每日分享签到得" + Store.SIGN_POINTS + "积分，限时免费积分每次" + Store.GIFT_POINTS
-                + "积分，邀请好友每位" + Store.SPREAD_POINTS + "积分，绑定手机得" + Store.PHONE_POINTS + "积分，完成互动任务也能获得积分。"));
+        rows.add(J("name", "积分怎么获得？", "value", "每日分享签到得" + Store.SIGN_POINTS + "积分，<br>限时免费积分每次" + Store.GIFT_POINTS
+                + "积分，<br>邀请好友每位" + Store.SPREAD_POINTS + "积分，<br>绑定手机得" + Store.PHONE_POINTS + "积分，<br>完成互动任务也能获得积分。"));
         rows.add(J("name", "发布的任务多久开始？", "value", "发布后立即进入匹配队列，其他用户匹配到即开始互动。置顶的任务优先匹配。"));
         rows.add(J("name", "互动任务超时了怎么办？", "value", "每个互动任务需在" + (Store.TASK_SECONDS / 60) + "分钟内提交，超时后请重新匹配。"));
         rows.add(J("name", "什么是小号？", "value", "把其他筷抙账号绑定为小号后，可以切换到小号做互动任务。<a href=\"" + r.base
