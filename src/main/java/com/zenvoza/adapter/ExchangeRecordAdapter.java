@@ -59,11 +59,11 @@ public class ExchangeRecordAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Empties the list without notifying, so the list view updates only on the next addItem or
-	 * notify call.
+	 * Empties the list and tells the list view.
 	 */
 	public void clear() {
 		records.clear();
+		notifyDataSetChanged();
 	}
 	
 	@Override

@@ -181,11 +181,11 @@ public class HelpAdapter extends BaseAdapter {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
 	            if (interpolatedTime == 1f) {
-	                view.getLayoutParams().height = height;
+	                view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	                view.requestLayout();
 	            } else {
 	                // Height grows linearly with progress, so 200 px at 0.5 is 100 px. The last
-	                // frame sets the exact height so rounding down cannot leave it short.
+	                // frame goes back to wrap_content, so the row fits whatever entry it shows later.
 	                view.getLayoutParams().height = (int) (height * interpolatedTime);
 	                view.requestLayout();
 	            }
@@ -211,14 +211,14 @@ public class HelpAdapter extends BaseAdapter {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
 	            if (interpolatedTime == 1f) {
-	                view.getLayoutParams().height = height;
+	                view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	                view.requestLayout();
 
 	                view.setVisibility(View.GONE);
 	            } else {
 	                // Height shrinks with progress, so 200 px at 0.25 is 150 px. The last frame
-	                // restores the full height before hiding, so a later visibility-only bind
-	                // shows it at full size.
+	                // goes back to wrap_content before hiding, so a later visibility-only bind
+	                // shows the entry it then holds at its full size.
 	                view.getLayoutParams().height = height - (int) (height * interpolatedTime);
 	                view.requestLayout();
 	            }

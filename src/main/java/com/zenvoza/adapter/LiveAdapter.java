@@ -44,6 +44,7 @@ public class LiveAdapter extends BaseAdapter {
 
     public void clear(){
         lives.clear();
+        notifyDataSetChanged();
     }
     @Override
     public int getCount() {

@@ -195,17 +195,17 @@ public class PhotoListAdapter extends BaseAdapter {
         }
 
         // The countdown runs only for more than 1 second. Example: re_time 90 gives 90000 ms with
-        // one tick per second. Each tick decrements the stored re_time, so rebinding the row
-        // resumes from the remaining seconds instead of starting over.
+        // one tick per second. Each tick stores the seconds left in this row's item, so rebinding
+        // the row resumes from the remaining seconds instead of starting over.
         if (photos.get(position).re_time > 1){
             final PhotoHolder finalHolder = holder;
-            holder.countDownTimer = new CountDownTimer(photos.get(position).re_time * 1000, 1000) {
+            final Entity.myPhotolist item = photos.get(position);
+            holder.countDownTimer = new CountDownTimer(item.re_time * 1000, 1000) {
                 @Override
                 public void onTick(long l) {
-                    if (position >= photos.size()) { cancel(); return; }
-                    photos.get(position).re_time --;
+                    item.re_time = Math.round(l / 1000f);
                     finalHolder.refreshButton.setEnabled(false);
-                    finalHolder.refreshButton.setText(formatCountdown(photos.get(position).re_time) + " 后可刷新");
+                    finalHolder.refreshButton.setText(formatCountdown(item.re_time) + " 后可刷新");
                 }
 
                 @Override

@@ -60,9 +60,7 @@ public class SortAdapter extends BaseAdapter {
         }
 
         holder.title.setText(application.sortData.get(i).sortName);
-        if (holder.grid.getAdapter() == null) {
-            holder.grid.setAdapter(new TaskGridAdapter2(holder.grid, context, application.sortData.get(i).data));
-        }
+        holder.grid.setAdapter(new TaskGridAdapter2(holder.grid, context, application.sortData.get(i).data));
         // Categories with no tasks hide the grid and show only the title. data must not be null.
         if (application.sortData.get(i).data.size() < 1) {
             holder.grid.setVisibility(View.GONE);

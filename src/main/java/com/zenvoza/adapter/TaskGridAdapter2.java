@@ -150,10 +150,12 @@ public class TaskGridAdapter2 extends BaseAdapter {
 
         holder.name.setText(items.get(i).name);
         Glide.with(context).load(items.get(i).images).placeholder(R.mipmap.ic_images_load).error(R.mipmap.ic_images_error).into(holder.images);
-        // Only lists of two or more colors become a gradient. With fewer, a recycled tile keeps
-        // its previous background.
+        // Only lists of two or more colors become a gradient. With fewer, the tile gets the
+        // layout's plain background back.
         if (items.get(i).color.size() >= 2) {
             applyGradient(parseColors(items.get(i).color), holder.root);
+        } else {
+            holder.root.setBackgroundResource(R.color.themeColor);
         }
 
         return view;

@@ -75,7 +75,8 @@ public class MyTasksTest extends OrdersTest {
         waitUntil(() -> rows(list) == 1);
         run(1100);
         Button resend = list.getChildAt(0).findViewById(R.id.button1);
-        assertTrue(resend.getText().toString(), resend.getText().toString().matches("29:\\d\\d 后可刷新"));
+        // The wait the server gave (30 min, or a second less once its clock has moved on), not a second less again.
+        assertTrue(resend.getText().toString(), resend.getText().toString().matches("(30:00|29:5\\d) 后可刷新"));
         assertFalse(resend.isEnabled());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1800));
         assertEquals("刷新", resend.getText().toString());

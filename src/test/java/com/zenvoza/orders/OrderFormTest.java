@@ -49,6 +49,20 @@ public class OrderFormTest extends OrdersTest {
     }
 
     /** The publish tiles open the works grid; a tap on a recent work opens the order form that is_vip names. */
+    /** As the category list scrolls it reuses a row's view for another category; the tiles are then that category's. */
+    @Test
+    public void aReusedCategoryRowShowsItsOwnTiles() throws Exception {
+        acHome home = startLoggedIn(newKwai());
+        clickPublish(home);
+        Activity tasks = open(home, acNewTask.class);
+        run(300);
+        ListView list = tasks.findViewById(R.id.listview);
+        int first = list.getHeaderViewsCount();
+        android.view.View row = list.getAdapter().getView(first + 1, list.getChildAt(first - list.getFirstVisiblePosition()), list);
+        GridView grid = row.findViewById(R.id.gridview);
+        assertEquals("极速涨粉", ((com.zenvoza.entity.Entity.sortData2) grid.getAdapter().getItem(0)).name);
+    }
+
     @Test
     public void worksGridOpensOrderFormByVip() throws Exception {
         String kwai = newKwai();

@@ -51,6 +51,23 @@ public class HelpTest extends UserAppTest {
     }
 
     @Test
+    public void anOpenAnswersRowFitsTheOpenAnswerItShowsNext() throws Exception {
+        Activity help = openHelp("kw13600004");
+        AdapterView<?> list = help.findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 4);
+        clickItem(list, 1);
+        tick(400);
+        clickItem(list, 0);
+        tick(400);
+        // The list reuses the first row's view for the second entry, as when it scrolls.
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        View answer = row.findViewById(R.id.value_layout);
+        View value = row.findViewById(R.id.value);
+        assertEquals(value.getMeasuredHeight() + answer.getPaddingTop() + answer.getPaddingBottom(), answer.getMeasuredHeight());
+    }
+
+    @Test
     public void anAnswersLinkOpensInTheAppBrowser() throws Exception {
         Activity help = openHelp("kw13600003");
         AdapterView<?> list = help.findViewById(R.id.listview);
