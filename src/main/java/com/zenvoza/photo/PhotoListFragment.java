@@ -138,6 +138,14 @@ public class PhotoListFragment extends Fragment implements com.zenvoza.view.foot
                             appendPhotos(response.body().toString());
                         }
                     }
+
+                    @Override
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
+                        // The page that failed is asked again by the next load-more
+                        swipeRefresh.setRefreshing(false);
+                        listView.hideLoadingView();
+                        if (!refresh) pageOffset -= 30;
+                    }
                 });
     }
 

@@ -271,6 +271,14 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
                         else
                             appendPhotos(content);
                     }
+
+                    @Override
+                    public void onError(com.lzy.okgo.model.Response<String> stringHttpResponse) {
+                        // The page that failed is asked again by the next load-more
+                        refreshLayout.setRefreshing(false);
+                        listView.hideLoadingView();
+                        if (!refresh) PhotoShareFragment.this.offset -= 30;
+                    }
                 });
     }
 
@@ -454,7 +462,7 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
     }
 
     /**
-     * A body that cannot be parsed is dropped silently once the loader is closed. A failure with a
+     * A body that cannot be parsed, or an empty one, is dropped silently once the loader is closed. A failure with a
      * code other than 1100 also shows nothing.
      */
     public void handlePayStatus(String json) {
@@ -465,12 +473,16 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
         } catch (Exception e) {
             return;
         }
+        if (status == null) {
+            return;
+        }
         if (status.msg) {
             application.MToast(getActivity(), CommonUtils.fromHtml(getActivity(), "赞助成功，获得 <font color=#039BE5>" + status.num + "积分</font>"));
             application.issc = 1;
             // The local balance grows by status.num without reloading it from the server.
             application.money += status.num;
             MediaPlayer mResultMusic = MediaPlayer.create(getActivity(), R.raw.media_money_success);
+            mResultMusic.setOnCompletionListener(MediaPlayer::release);
             try {
                 mResultMusic.prepare();
             } catch (IllegalStateException e) {
@@ -683,6 +695,10 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
             msg = jsonParser.fromJson(json, Entity.message.class);
         } catch (Exception e) {
             // A parse failure is reported as a failed share, and the row is not marked as shared.
+            application.MToast(getActivity(), "分享失败，请再试一次");
+            return;
+        }
+        if (msg == null) {
             application.MToast(getActivity(), "分享失败，请再试一次");
             return;
         }

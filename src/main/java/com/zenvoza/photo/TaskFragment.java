@@ -381,6 +381,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             if (taskContext.customize != null) {
                 customizeList = jsonParser.fromJson(taskContext.customize, customizeType);
             }
+            if (customizeList == null) customizeList = new ArrayList<>();
             if (customizeList.size() >= 1) {
                 customize = customizeList.get(com.common.utils.CommonUtils.randomInt(0, customizeList.size() - 1));
             }
@@ -621,6 +622,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             application.MToast(getActivity(), com.common.utils.CommonUtils.fromHtml(getActivity(), status.content));
 
             MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.media_money_success);
+            player.setOnCompletionListener(MediaPlayer::release);
             try {
                 player.prepare();
             } catch (IllegalStateException e) {

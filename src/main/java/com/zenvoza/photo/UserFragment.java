@@ -508,6 +508,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         requestUserInfo();
 
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.media_money_success);
+        mp.setOnCompletionListener(MediaPlayer::release);
         try {
             mp.prepare();
         } catch (IllegalStateException e) {
@@ -546,7 +547,13 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
-        getActivity().registerReceiver(receiver, filter);
+        // From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
+        // other apps out.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.ListView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zenvoza.R;
 import com.zenvoza.activity.acCheckComm;
 import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acPhoto;
 import com.zenvoza.photo.PhotoListFragment;
 import com.zenvoza.photo.PhotoShareFragment;
+import com.zenvoza.utils.application;
 import com.zenvoza.view.footerListView;
 
 import org.junit.Test;
@@ -43,6 +48,16 @@ public class MyTasksTest extends OrdersTest {
         waitUntil(() -> rows(list) == 30);
         run(100);
         assertTrue(text(list.getChildAt(0)).contains("关注用户"));
+        pullDownWithoutANetworkStops(list);
+    }
+
+    /** A pull-down that can't reach the server stops its spinner, so the list can be pulled again. */
+    private static void pullDownWithoutANetworkStops(footerListView list) throws Exception {
+        String api = application.apiUrl;
+        application.apiUrl = unreachable();
+        pullDown(list);
+        waitUntil(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        application.apiUrl = api;
     }
 
     /** My VIP orders page by page, and a pull-down that reloads the first page. */
@@ -60,6 +75,7 @@ public class MyTasksTest extends OrdersTest {
         waitUntil(() -> rows(list) == 31);
         pullDown(list);
         waitUntil(() -> rows(list) == 30);
+        pullDownWithoutANetworkStops(list);
     }
 
     /**
@@ -89,13 +105,22 @@ public class MyTasksTest extends OrdersTest {
     public void pinTask() throws Exception {
         acHome home = startLoggedIn(newKwai());
         order("11", 10, false);
-        footerListView list = pageList(myTasks(home), PhotoShareFragment.class);
+        Activity mine = myTasks(home);
+        footerListView list = pageList(mine, PhotoShareFragment.class);
         waitUntil(() -> rows(list) == 1);
         list.getChildAt(0).findViewById(R.id.button2).performClick();
         assertTrue(dialogText(), dialogText().contains("您的作品已完成0次，剩余10次未完成"));
         assertTrue(dialogText(), dialogText().contains("需要 50 + 20 = 70积分"));
         clickDialog("确认置顶");
         waitUntil(() -> dialogText().contains("您的剩余积分不够，还差10积分，建议赞助平台，可获得1000积分，赞助10元"));
+        // Paid by QQ wallet; back on the screen the status reply is empty: nothing is credited.
+        clickRow(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "QQ钱包");
+        String api = application.apiUrl;
+        application.apiUrl = emptyReplies();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(mine);
+        run(300);
+        assertEquals("", dialogText());
+        application.apiUrl = api;
 
         claimGift();
         list.getChildAt(0).findViewById(R.id.button2).performClick();
@@ -117,6 +142,14 @@ public class MyTasksTest extends OrdersTest {
         waitUntil(() -> rows(list) == 1);
         Button share = list.getChildAt(0).findViewById(R.id.button4);
         assertEquals(android.view.View.VISIBLE, share.getVisibility());
+        // A share whose report comes back empty is told as failed, and the task can be shared again.
+        String api = application.apiUrl;
+        application.apiUrl = emptyReplies();
+        share.performClick();
+        run(200);
+        clickRow(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "QQ群聊");
+        waitUntil(() -> toastText().contains("分享失败，请再试一次"));
+        application.apiUrl = api;
         share.performClick();
         run(200);
         clickRow(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "QQ群聊");
