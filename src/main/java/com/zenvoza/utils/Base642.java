@@ -123,7 +123,7 @@ public final class Base642 {
                 System.arraycopy(decodedData, 0, tmp, 0, i * 3);
                 tmp[encodedIndex] = (byte) (b1 << 2 | b2 >> 4);
                 return tmp;
-            } else if (!isPad((char) d3) && isPad((char) d4)) {               //One PAD e.g. 3cQ[Pad]
+            } else if (isBase64Char((char) d3) && isPad((char) d4)) {               //One PAD e.g. 3cQ[Pad]
                 b3 = decodeTable[d3];
                 if ((byte) (b3 & 0x3) != 0)//last 2 bits should be zero
                 {

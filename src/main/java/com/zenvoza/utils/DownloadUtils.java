@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.URLUtil;
 
 /**
  * 文件下载工具类
@@ -32,7 +33,7 @@ public class DownloadUtils {
         request.setVisibleInDownloadsUi(true);
 
         // 设置下载目录
-        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "");
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(fileUrl, null, null));
 
         // 开始下载
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

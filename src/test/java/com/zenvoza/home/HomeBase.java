@@ -21,7 +21,6 @@ import com.zenvoza.utils.application;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -173,12 +172,5 @@ abstract class HomeBase extends AppTest {
 
     static String newPhone() {
         return "139" + String.format("%08d", (long) (Math.random() * 1e8));
-    }
-
-    /** A port on this machine where nothing listens. */
-    static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -80,7 +80,7 @@ public class PhoneTest extends HomeBase {
     public void aFailedRequestSaysSo() throws Exception {
         acPhone phone = openPhone(startLoggedIn(newKwai()));
         String api = application.apiUrl;
-        application.apiUrl = "http://127.0.0.1:" + closedPort() + "/";
+        application.apiUrl = unreachable();
         try {
             type(phone, R.id.phone, newPhone());
             phone.findViewById(R.id.getCode).performClick();

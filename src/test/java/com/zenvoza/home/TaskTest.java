@@ -11,6 +11,7 @@ import com.zenvoza.activity.acDailiContent;
 import com.zenvoza.activity.acHome;
 import com.zenvoza.activity.acKwaiLogin;
 import com.zenvoza.activity.acWeb;
+import com.zenvoza.utils.Base642;
 import com.zenvoza.utils.application;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,7 +196,7 @@ public class TaskTest extends HomeBase {
             run(300);
             assertEquals("", dialogText());
             // no server at all
-            application.apiUrl = "http://127.0.0.1:" + closedPort() + "/";
+            application.apiUrl = unreachable();
             clickTile(home, LIKE);
             waitUntil(() -> dialogText().contains("当前网络不是很好，无法匹配。可以切换WiFi或流量后再试"));
         } finally {
@@ -213,6 +215,13 @@ public class TaskTest extends HomeBase {
         Intent live = shadowOf(home).getNextStartedActivity();
         assertEquals(application.live.get(0).intent_url, live.getDataString());
         assertTrue(live.getDataString().startsWith("kwai://profile/"));
+    }
+
+    /** A task's comment arrives in Base64; a last group that isn't Base64 is refused, not a crash. */
+    @Test
+    public void commentDecodingRefusesAMalformedLastGroup() {
+        assertEquals("AB", new String(Base642.decode("QUI=")));
+        assertNull(Base642.decode("QUJDQU\u4e2d="));
     }
 
     @Test

@@ -126,6 +126,7 @@ public class WebTest extends UserAppTest {
         dialogView().findViewById(R.id.confirm).performClick();
         assertEquals("正在下载...请注意手机状态栏通知", toastText().trim());
         assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals("hongrenge_1.0.apk", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
     }
 
     @Test
