@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -85,7 +86,13 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         receiver = new PhotoReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
-        registerReceiver(receiver, filter);
+        // From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
+        // other apps out.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
 
         adjustBarHeight();
         initViewPager();
