@@ -1,10 +1,12 @@
 package com.common.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -207,6 +209,18 @@ public class CommonUtils {
             }
         }
         file.delete();
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. From API 33 a receiver flag must be given;
+     * RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static boolean fileExists(String path) {

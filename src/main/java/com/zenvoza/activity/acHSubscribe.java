@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -187,13 +186,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.yaohuo.PARAMETER_RECEIVER");
 		filter.addAction("com.yaohuo.PAY_CALLBACK");
-		// From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-		// other apps out.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		CommonUtils.registerAppReceiver(this, receiver, filter);
 		loadingDialog.showLoading(null, false);
 		getDetail("");
 		customize.setText(CommonUtils.fromHtml(this, "<u><font color=#039BE5>自定义评论内容</font></u>"));

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -145,13 +144,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         loginReceiver = new LoginSwitchReceiver();
         IntentFilter loginSwitchFilter = new IntentFilter();
         loginSwitchFilter.addAction("com.yaohuo.LOGIN_SWITCH");
-        // From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.registerReceiver(loginReceiver, loginSwitchFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(loginReceiver, loginSwitchFilter);
-        }
+        CommonUtils.registerAppReceiver(this, loginReceiver, loginSwitchFilter);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -152,13 +151,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		shareReceiver = new ShareReceiver();
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.yaohuo.WEIXIN_RECEIVER");
-		// From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-		// other apps out.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(shareReceiver, f, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(shareReceiver, f);
-		}
+		com.common.utils.CommonUtils.registerAppReceiver(this, shareReceiver, f);
 
 		setupViews();
 	}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -86,13 +85,7 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         receiver = new PhotoReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
-        // From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        CommonUtils.registerAppReceiver(this, receiver, filter);
 
         adjustBarHeight();
         initViewPager();

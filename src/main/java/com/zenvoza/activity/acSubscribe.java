@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -129,13 +128,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		IntentFilter rFilter = new IntentFilter();
 		rFilter.addAction("com.yaohuo.PARAMETER_RECEIVER");
 		rFilter.addAction("com.yaohuo.PAY_CALLBACK");
-		// From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-		// other apps out.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(payReceiver, rFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(payReceiver, rFilter);
-		}
+		com.common.utils.CommonUtils.registerAppReceiver(this, payReceiver, rFilter);
 		loadingDialog.showLoading(null, false);
 		loadDetail("");
 	}

@@ -547,13 +547,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
-        // From API 33 a receiver flag must be given. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter);
-        }
+        com.common.utils.CommonUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     @Override
