@@ -35,11 +35,11 @@ public class TaskGridAdapter2 extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private GridView grid;
-    private List<Entity.sortData2> items = new ArrayList<>();
+    private List<Entity.sortDataItem> items = new ArrayList<>();
     private String level;
     private String vipArea = "0";
 
-    public TaskGridAdapter2(GridView grid, Context context, List<Entity.sortData2> items) {
+    public TaskGridAdapter2(GridView grid, Context context, List<Entity.sortDataItem> items) {
         this.context = context;
         // The caller's list is kept by reference, so changes to it appear on the next redraw.
         this.items = items;

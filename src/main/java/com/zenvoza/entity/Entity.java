@@ -504,13 +504,13 @@ public class Entity {
     }
 
     public static class sortData {
-        public List<sortData2> data;
+        public List<sortDataItem> data;
         public int id;
         public String images;
         public String sortName;
     }
 
-    public static class sortData2 {
+    public static class sortDataItem {
         public int v;
         public String id;
         public String h_price;

@@ -60,7 +60,7 @@ public class OrderFormTest extends OrdersTest {
         int first = list.getHeaderViewsCount();
         android.view.View row = list.getAdapter().getView(first + 1, list.getChildAt(first - list.getFirstVisiblePosition()), list);
         GridView grid = row.findViewById(R.id.gridview);
-        assertEquals("极速涨粉", ((com.zenvoza.entity.Entity.sortData2) grid.getAdapter().getItem(0)).name);
+        assertEquals("极速涨粉", ((com.zenvoza.entity.Entity.sortDataItem) grid.getAdapter().getItem(0)).name);
     }
 
     @Test
