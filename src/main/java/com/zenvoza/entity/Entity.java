@@ -152,7 +152,7 @@ public class Entity {
         public int sto_num;
     }
 
-    // element of exchangeDetails.edit; the code never names this class.
+    // element of exchangeDetails.edit; CommDeteilEdit is the same for CommDeteilB.edit.
     public static class exchangeEditItem {
         public String hint;
         public int len;
