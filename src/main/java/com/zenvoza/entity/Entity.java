@@ -152,7 +152,7 @@ public class Entity {
         public int sto_num;
     }
 
-    // element of exchangeDetails.edit; the code never names this class.
+    // element of exchangeDetails.edit; CommDeteilEdit is the same for CommDeteilB.edit.
     public static class exchangeEditItem {
         public String hint;
         public int len;
@@ -504,13 +504,13 @@ public class Entity {
     }
 
     public static class sortData {
-        public List<sortData2> data;
+        public List<sortDataItem> data;
         public int id;
         public String images;
         public String sortName;
     }
 
-    public static class sortData2 {
+    public static class sortDataItem {
         public int v;
         public String id;
         public String h_price;
