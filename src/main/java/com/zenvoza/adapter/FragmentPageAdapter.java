@@ -1,5 +1,8 @@
 package com.zenvoza.adapter;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -8,11 +11,11 @@ import java.util.List;
 /**
  * Description:pager adapter over a fixed list of fragments <br>
  */
-public class FragmentPageAdapter extends android.support.v4.app.FragmentPagerAdapter {
+public class FragmentPageAdapter extends FragmentPagerAdapter {
 
-    List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
+    List<Fragment> fragments = new ArrayList<Fragment>();
 
-    public FragmentPageAdapter(android.support.v4.app.FragmentManager fm, List<android.support.v4.app.Fragment> fragments) {
+    public FragmentPageAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         // The caller's list is kept by reference, not copied, so later changes to it change the
         // pages. It must not be null.
@@ -20,7 +23,7 @@ public class FragmentPageAdapter extends android.support.v4.app.FragmentPagerAda
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
