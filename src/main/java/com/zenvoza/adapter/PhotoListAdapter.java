@@ -106,7 +106,6 @@ public class PhotoListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.layout_user_photo_item, null);
             holder.buttonLayout = view.findViewById(R.id.button_layout);
             holder.photoView = view.findViewById(R.id.images);
-            holder.photoView = view.findViewById(R.id.images);
             holder.logoView = view.findViewById(R.id.logo);
             holder.titleView = view.findViewById(R.id.title);
             holder.topView = view.findViewById(R.id.top);
@@ -198,20 +197,19 @@ public class PhotoListAdapter extends BaseAdapter {
         // one tick per second. Each tick stores the seconds left in this row's item, so rebinding
         // the row resumes from the remaining seconds instead of starting over.
         if (photos.get(position).re_time > 1){
-            final PhotoHolder finalHolder = holder;
             final Entity.myPhotolist item = photos.get(position);
             holder.countDownTimer = new CountDownTimer(item.re_time * 1000, 1000) {
                 @Override
-                public void onTick(long l) {
-                    item.re_time = Math.round(l / 1000f);
-                    finalHolder.refreshButton.setEnabled(false);
-                    finalHolder.refreshButton.setText(formatCountdown(item.re_time) + " 后可刷新");
+                public void onTick(long millisUntilFinished) {
+                    item.re_time = Math.round(millisUntilFinished / 1000f);
+                    holder.refreshButton.setEnabled(false);
+                    holder.refreshButton.setText(formatCountdown(item.re_time) + " 后可刷新");
                 }
 
                 @Override
                 public void onFinish() {
-                    finalHolder.refreshButton.setEnabled(true);
-                    finalHolder.refreshButton.setText("刷新");
+                    holder.refreshButton.setEnabled(true);
+                    holder.refreshButton.setText("刷新");
                 }
             };
             holder.countDownTimer.start();
@@ -280,7 +278,6 @@ public class PhotoListAdapter extends BaseAdapter {
         });
 
         // The share button sends a capture of the photo view taken at the moment of the click.
-        final PhotoHolder finalHolder1 = holder;
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -292,14 +289,13 @@ public class PhotoListAdapter extends BaseAdapter {
                             photos.get(position).b_num,
                             photos.get(position).spid,
                             4,
-                            captureImage(finalHolder1),
+                            captureImage(holder),
                             photos.get(position).photo_image
                     );
                 }
             }
         });
 
-        final PhotoHolder finalHolder2 = holder;
         holder.specialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -311,7 +307,7 @@ public class PhotoListAdapter extends BaseAdapter {
                             photos.get(position).b_num,
                             photos.get(position).spid,
                             5,
-                            captureImage(finalHolder2),
+                            captureImage(holder),
                             photos.get(position).photo_image
                     );
                 }
@@ -363,8 +359,7 @@ public class PhotoListAdapter extends BaseAdapter {
         // Single digits are padded with a leading zero, so 5 becomes "05".
         if (m < 10) ms = "0" + df.format(m);
         if (s < 10) ss = "0" + df.format(s);
-        String result = ms + ":" + ss;
-        return result;
+        return ms + ":" + ss;
     }
 
     /**
