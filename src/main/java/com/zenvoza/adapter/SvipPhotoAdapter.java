@@ -177,14 +177,14 @@ public class SvipPhotoAdapter extends BaseAdapter {
      * Returns the images value of the first sortData entry whose id matches, or "" when none does.
      */
     private String getSortImage(int id) {
-        String m = "";
+        String images = "";
         for (int i = 0; i < application.sortData.size(); i++) {
             if (application.sortData.get(i).id == id) {
-                m = application.sortData.get(i).images;
+                images = application.sortData.get(i).images;
                 break;
             }
         }
-        return m;
+        return images;
     }
 
     public interface OnSvipActionListener {
