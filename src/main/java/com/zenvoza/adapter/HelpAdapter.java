@@ -177,7 +177,7 @@ public class HelpAdapter extends BaseAdapter {
 	    view.requestLayout();
 	    view.setVisibility(View.VISIBLE);
 
-	    Animation a = new Animation() {
+	    Animation animation = new Animation() {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
 	            if (interpolatedTime == 1f) {
@@ -198,8 +198,8 @@ public class HelpAdapter extends BaseAdapter {
 	    };
 
 	    int duration = 180;
-	    a.setDuration(duration);
-	    view.startAnimation(a);
+	    animation.setDuration(duration);
+	    view.startAnimation(animation);
 	}
 	
 	// Shrinks the view to zero height, then restores its height and hides it.
@@ -207,7 +207,7 @@ public class HelpAdapter extends BaseAdapter {
 	    view.measure(0, 0);
 	    final int height = view.getMeasuredHeight();
 
-	    Animation a = new Animation() {
+	    Animation animation = new Animation() {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
 	            if (interpolatedTime == 1f) {
@@ -231,8 +231,8 @@ public class HelpAdapter extends BaseAdapter {
 	    };
 
 	    int duration = 180;
-	    a.setDuration(duration);
-	    view.startAnimation(a);
+	    animation.setDuration(duration);
+	    view.startAnimation(animation);
 	}
 	
 	@Override
