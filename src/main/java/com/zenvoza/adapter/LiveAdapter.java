@@ -34,11 +34,8 @@ public class LiveAdapter extends BaseAdapter {
         lives=new ArrayList<>();
     }
 
-    /**
-     * The parameter shadows the field, so the list is reached through this.lives.
-     */
-    public void addLive(Entity.liveArrlist lives){
-        this.lives.add(lives);
+    public void addLive(Entity.liveArrlist live){
+        lives.add(live);
         notifyDataSetChanged();
     }
 
