@@ -50,8 +50,8 @@ public class HttpUtils {
             }
         }
 
-        ((com.lzy.okgo.request.GetRequest) com.lzy.okgo.OkGo.get(url)
-                .params(httpParams))
+        com.lzy.okgo.OkGo.<String>get(url)
+                .params(httpParams)
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -97,8 +97,8 @@ public class HttpUtils {
             httpParams.put(entry.getKey(), entry.getValue(), new boolean[0]);
         }
 
-        ((com.lzy.okgo.request.PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + path)
-                .params(httpParams))
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + path)
+                .params(httpParams)
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
