@@ -38,7 +38,7 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
      */
     private int count = 1, unitPoints, taskId = 0, maxCount = 120;
     private OnSuccessListener listener;
-    private funna userStore = new funna();
+    private funna nativeUtil = new funna();
     private com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private TextWatcher countWatcher = new TextWatcher() {
@@ -162,41 +162,40 @@ public class TreasureAddDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    private void submitRequest(String protectParam) {
+    private void submitRequest(String path) {
         // The +/- and submit flow hides the button until a response arrives. handleResponse or the
         // failure callback brings it back.
         String id = "parWrest";
         String token = application.token;
-        String param1 = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-        String param2 = com.common.utils.CommonUtils.randomString(false, 32);
+        String time = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // ticket concatenates these values in this exact order. Changing the order or any field
         // changes it, and the same values are also sent as separate fields.
-        String param3 = com.common.utils.CommonUtils.hash(id + taskId + count + token + param1 + param2 + userStore.getUser(context));
+        String ticket = com.common.utils.CommonUtils.hash(id + taskId + count + token + time + sign + nativeUtil.getUser(context));
         submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // Any path shorter than 5 chars, including "", falls back to myuser.php.
-        if (protectParam.length() < 5){
-            protectParam = "myuser.php";
+        if (path.length() < 5){
+            path = "myuser.php";
         }
-        com.lzy.okgo.OkGo.<String>post(application.apiUrl + protectParam)
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + path)
                 .params("id", id)
                 .params("tid", taskId)
                 .params("cs", count)
                 .params("token", token)
-                .params("code", param1)
-                .params("sign", param2)
-                .params("ticket", param3)
+                .params("code", time)
+                .params("sign", sign)
+                .params("ticket", ticket)
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void onSuccess(com.lzy.okgo.model.Response<String> body) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // A 302 status resubmits with the default path while the progress state
                         // stays shown.
-                        if (body.code() == 302) {
+                        if (response.code() == 302) {
                             submitRequest("");
                             return;
                         }
-                        String s = body.body().toString();
-                        handleResponse(s);
+                        handleResponse(response.body().toString());
                     }
 
                     @Override
