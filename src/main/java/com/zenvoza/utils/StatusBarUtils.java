@@ -1,6 +1,7 @@
 package com.zenvoza.utils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -57,8 +58,8 @@ public class StatusBarUtils {
     public static void addRightView(Activity activity, View view) {
         // findViewById returns null when the layout has no right_layout, and addView then throws
         // NullPointerException.
-        LinearLayout relativeLayout = (LinearLayout) activity.findViewById(R.id.right_layout);
-        relativeLayout.addView(view);
+        LinearLayout rightLayout = (LinearLayout) activity.findViewById(R.id.right_layout);
+        rightLayout.addView(view);
     }
 
     /**
@@ -85,7 +86,7 @@ public class StatusBarUtils {
         // setViewStatusBackground applies the same rule to a view.
         LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.status_root);
         if (isTransparent) {
-            linearLayout.setBackgroundColor(0x00000000);
+            linearLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             linearLayout.setBackgroundResource(R.drawable.bg_status);
         }
@@ -102,7 +103,7 @@ public class StatusBarUtils {
     public static void setViewStatusBackground(View root, boolean isTransparent) {
         LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.status_root);
         if (isTransparent) {
-            linearLayout.setBackgroundColor(0x00000000);
+            linearLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             linearLayout.setBackgroundResource(R.drawable.bg_status);
         }
