@@ -273,10 +273,9 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
     private int getMaxNumber() {
         // Both values are ints, so this is integer division. For example, money 250 and price 100
         // give maxN 2.
-        int _appM = application.money;
-        int maxN = (int) Math.floor(_appM / details.price);
+        int maxN = application.money / details.price;
 
-        if (Math.floor(maxN) < 1) {
+        if (maxN < 1) {
             return 1;
         }
 
@@ -285,11 +284,11 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
             if (maxN >= maxNums) {
                 return maxNums;
             } else {
-                return (int) Math.floor(maxN);
+                return maxN;
             }
         }
 
-        return (int) Math.floor(maxN);
+        return maxN;
     }
 
     /**
