@@ -73,7 +73,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
     /**
      * Starts at 1, and onClick never lowers it below 1.
      */
-    private int noww = 1;
+    private int quantity = 1;
 
     /**
      * 0 means getMaxNumber applies no per-user cap. It is set only when xg_num is not 9999.
@@ -262,11 +262,11 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * For example, price 50 and noww 3 show "3" and "150积分".
+     * For example, price 50 and quantity 3 show "3" and "150积分".
      */
     private void updateNums() {
-        num.setText(Integer.toString(noww));
-        money.setText(Integer.toString(details.price * noww) + "积分");
+        num.setText(Integer.toString(quantity));
+        money.setText(Integer.toString(details.price * quantity) + "积分");
     }
 
     // 当前积分可兑换的最大数量，至少为1，且不超过限兑数量
@@ -348,7 +348,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
         String sToken = application.token;
         String sSign = com.common.utils.CommonUtils.randomString(false, 32);
         // 由请求参数与native字符串拼接生成校验票据
-        String tStr = "sendExchange" + details.id + noww + edits + sToken + sTime + sSign + nativeUtil.getUser(context);
+        String tStr = "sendExchange" + details.id + quantity + edits + sToken + sTime + sSign + nativeUtil.getUser(context);
         String sTicket = com.common.utils.CommonUtils.hash(tStr);
 
         // Loading is dismissed in both onError and handleExchangeResponse.
@@ -357,7 +357,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
         Map<String, String> hashMap = new ArrayMap<>();
         hashMap.put("id", "sendExchange");
         hashMap.put("sid", Integer.toString(details.id));
-        hashMap.put("num", Integer.toString(noww));
+        hashMap.put("num", Integer.toString(quantity));
         hashMap.put("edit", edits);
         hashMap.put("token", sToken);
         hashMap.put("code", sTime);
@@ -441,16 +441,16 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.jian:
-                if (noww > 1) {
-                    noww = noww - 1;
+                if (quantity > 1) {
+                    quantity = quantity - 1;
                     updateNums();
                 }
                 break;
 
             case R.id.jia:
-                if (noww < details.sto_num) {
-                    if (noww < getMaxNumber()) {
-                        noww = noww + 1;
+                if (quantity < details.sto_num) {
+                    if (quantity < getMaxNumber()) {
+                        quantity = quantity + 1;
                         updateNums();
                     }
                 }
