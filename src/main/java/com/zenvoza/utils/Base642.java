@@ -81,9 +81,9 @@ public final class Base642 {
         // null.
         for (i = 0; i < numberQuadruple - 1; i++) {
 
-            if (!isBase64Char((char) (d1 = cArray[dataIndex++]))
-                    || !isBase64Char((char) (d2 = cArray[dataIndex++])) || !isBase64Char((char) (d3 = cArray[dataIndex++]))
-                    || !isBase64Char((char) (d4 = cArray[dataIndex++]))) {
+            if (!isBase64Char(d1 = cArray[dataIndex++])
+                    || !isBase64Char(d2 = cArray[dataIndex++]) || !isBase64Char(d3 = cArray[dataIndex++])
+                    || !isBase64Char(d4 = cArray[dataIndex++])) {
                 return null;
             }
             byte b1, b2, b3, b4;
@@ -99,8 +99,8 @@ public final class Base642 {
                     | (byte) ((b3 >> 2) & 0xf));
             decodedData[encodedIndex++] = (byte) (b3 << 6 | b4);
         }
-        if (!isBase64Char((char) (d1 = cArray[dataIndex++]))
-                || !isBase64Char((char) (d2 = cArray[dataIndex++]))) {
+        if (!isBase64Char(d1 = cArray[dataIndex++])
+                || !isBase64Char(d2 = cArray[dataIndex++])) {
             return null;//if found "no data" just return null
         }
 
@@ -109,9 +109,9 @@ public final class Base642 {
         d4 = cArray[dataIndex++];
         b1 = decodeTable[d1];
         b2 = decodeTable[d2];
-        if (!isBase64Char((char) d3)
-                || !isBase64Char((char) d4)) {//Check if they are PAD characters
-            if (isPad((char) d3) && isPad((char) d4)) {               //Two PAD e.g. 3c[Pad][Pad]
+        if (!isBase64Char(d3)
+                || !isBase64Char(d4)) {//Check if they are PAD characters
+            if (isPad(d3) && isPad(d4)) {               //Two PAD e.g. 3c[Pad][Pad]
                 // For two pads, the unused low 4 bits of b2 must be zero. "TQ==" gives the single
                 // byte 77.
                 if ((byte) (b2 & 0xf) != 0)//last 4 bits should be zero
@@ -123,7 +123,7 @@ public final class Base642 {
                 System.arraycopy(decodedData, 0, tmp, 0, i * 3);
                 tmp[encodedIndex] = (byte) (b1 << 2 | b2 >> 4);
                 return tmp;
-            } else if (isBase64Char((char) d3) && isPad((char) d4)) {               //One PAD e.g. 3cQ[Pad]
+            } else if (isBase64Char(d3) && isPad(d4)) {               //One PAD e.g. 3cQ[Pad]
                 b3 = decodeTable[d3];
                 if ((byte) (b3 & 0x3) != 0)//last 2 bits should be zero
                 {
