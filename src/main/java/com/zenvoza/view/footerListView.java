@@ -17,8 +17,8 @@ public class footerListView extends ListView implements AbsListView.OnScrollList
         super(cont, attr);
         this.setOnScrollListener(this);
     }
-    public footerListView(Context cont, AttributeSet attr, int i){
-        super(cont, attr, i);
+    public footerListView(Context cont, AttributeSet attr, int defStyle){
+        super(cont, attr, defStyle);
         this.setOnScrollListener(this);
     }
     public footerListView(Context cont){
@@ -34,13 +34,13 @@ public class footerListView extends ListView implements AbsListView.OnScrollList
         this.listener = lis;
     }
     @Override
-    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3){
-        if((arg1+arg2) == arg3){
+    public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount){
+        if((firstVisibleItem+visibleItemCount) == totalItemCount){
             isLoading = true;
         } else {
             isLoading = false;
         }
-        lastVisibleItem = arg1 + arg2;
+        lastVisibleItem = firstVisibleItem + visibleItemCount;
         if(listener != null){
             listener.onListScrolled();
         }
@@ -50,13 +50,13 @@ public class footerListView extends ListView implements AbsListView.OnScrollList
         isLoading = false;
     }
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
-        if (isLoading && arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem != lastLoadPosition) {
+    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+        if (isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem != lastLoadPosition) {
             if(getAdapter().getCount() < 3) return;
             listener.onLoadMore();
             loadingView.setVisibility(View.VISIBLE);
             lastLoadPosition = lastVisibleItem;
-        } else if(!isLoading && arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+        } else if(!isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
             loadingView.setVisibility(View.GONE);
             lastLoadPosition = lastVisibleItem;
         }
