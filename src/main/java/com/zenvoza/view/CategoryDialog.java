@@ -53,9 +53,9 @@ public class CategoryDialog extends Dialog {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 if(listener != null){
-                    listener.onCategoriesSelected(adapter.sampleValues(i));
+                    listener.onCategoriesSelected(adapter.sampleValues(position));
                 }
                 dismiss();
             }
@@ -79,21 +79,21 @@ public class CategoryDialog extends Dialog {
     }
     private void parseCategories(String data){
         loadingText.setText("分类评论内容(仅供参考)");
-        List<Entity.fenleiCommJson> l = null;
+        List<Entity.fenleiCommJson> categories = null;
         try {
-            l = gson.fromJson(data, new com.google.gson.reflect.TypeToken<List<Entity.fenleiCommJson>>(){}.getType());
+            categories = gson.fromJson(data, new com.google.gson.reflect.TypeToken<List<Entity.fenleiCommJson>>(){}.getType());
         } catch(Exception e){
             application.MToast(context, "读取数据失败，请重试");
             dismiss();
             return;
         }
-        if(l == null){
+        if(categories == null){
             application.MToast(context, "读取数据失败-2，请重试");
             dismiss();
             return;
         }
-        for(int i=0;i<l.size();i++){
-            adapter.addItem(R.mipmap.ic_fenleicomm_logo, l.get(i).name, l.get(i).value);
+        for(int i=0;i<categories.size();i++){
+            adapter.addItem(R.mipmap.ic_fenleicomm_logo, categories.get(i).name, categories.get(i).value);
         }
         listView.setVisibility(View.VISIBLE);
     }

@@ -58,9 +58,9 @@ public class HistoryDialog extends Dialog {
         clearButton.setText(com.common.utils.CommonUtils.fromHtml(context, "<u><font color=#F44336>清空</font></u>"));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 if (listener != null) {
-                    listener.onHistoryItemClick(adapter.getKwaiUser(i), HistoryDialog.this);
+                    listener.onHistoryItemClick(adapter.getKwaiUser(position), HistoryDialog.this);
                 }
             }
         });
