@@ -39,10 +39,10 @@ public class textViewForScr extends TextView{
 
     //根据文本内容长度，计算TextView占用的高度
     private float computeTextHeight(String str) {
-        int mViewWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
-        float mPadding = ((LinearLayout)getParent()).getPaddingLeft() + ((LinearLayout)getParent()).getPaddingRight();
+        int screenWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
+        float padding = ((LinearLayout)getParent()).getPaddingLeft() + ((LinearLayout)getParent()).getPaddingRight();
         // Rows as the text breaks them (line breaks, wrapping at word ends), each as tall as this view's own lines
-        int rows = new StaticLayout(str, getPaint(), (int) (mViewWidth - mPadding), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getLineCount();
+        int rows = new StaticLayout(str, getPaint(), (int) (screenWidth - padding), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getLineCount();
         float textHeight = (float) getLayout().getHeight() / getLayout().getLineCount() * rows;
         return textHeight;
     }
