@@ -204,12 +204,12 @@ public class PhotoTopDialog extends Dialog {
         dialog.dismiss();
     }
 
-    public String computeFee(int fee1, int fee2) {
+    public String computeFee(int remainingCount, int serviceCount) {
 
         int totalPrice = 0;
 
-        totalPrice = totalPrice + Integer.parseInt(application.fansData.commTopExtraMoney) * fee1;
-        totalPrice = totalPrice + Integer.parseInt(application.fansData.commTopServiceMoney) * fee1;
+        totalPrice = totalPrice + Integer.parseInt(application.fansData.commTopExtraMoney) * remainingCount;
+        totalPrice = totalPrice + Integer.parseInt(application.fansData.commTopServiceMoney) * remainingCount;
 
         return Integer.toString(totalPrice);
     }
