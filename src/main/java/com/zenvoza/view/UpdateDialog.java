@@ -169,7 +169,7 @@ public class UpdateDialog extends Dialog {
                                         dialog.dismiss();
 
                                         Intent intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(fallbackUrl));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
