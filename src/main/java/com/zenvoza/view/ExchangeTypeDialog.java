@@ -49,8 +49,8 @@ public class ExchangeTypeDialog extends Dialog {
         return this;
     }
 
-    public ExchangeTypeDialog setTitle(String str) {
-        this.title = str;
+    public ExchangeTypeDialog setTitle(String title) {
+        this.title = title;
         return this;
     }
 
