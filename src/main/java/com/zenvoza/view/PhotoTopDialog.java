@@ -157,34 +157,34 @@ public class PhotoTopDialog extends Dialog {
                 });
     }
     public void handleResponse(String response){
-        Entity.message series = null;
+        Entity.message message = null;
         try {
-            series = gson.fromJson(response,Entity.message.class);
+            message = gson.fromJson(response,Entity.message.class);
         }catch (Exception e){
             application.MToast(context,"提交请求失败，请稍后再试");
             progressBar.setVisibility(View.GONE);
             confirmButton.setVisibility(View.VISIBLE);
             return;
         }
-        if (series == null) {
+        if (message == null) {
             application.MToast(context,"提交请求失败-2，请稍后再试");
             progressBar.setVisibility(View.GONE);
             confirmButton.setVisibility(View.VISIBLE);
         } else{
-            if(!series.msg){
-                if(series.code == 1100){
+            if(!message.msg){
+                if(message.code == 1100){
                     Log.i("c","protect");
                     //按返回的rand作为接口路径重新提交
-                    requestTop(series.rand.substring(1));
+                    requestTop(message.rand.substring(1));
                 }
-                else if(series.code == 8000){
+                else if(message.code == 8000){
                     if(listener != null){
-                        listener.onCharged(series.cha);
+                        listener.onCharged(message.cha);
                     }
                     dismiss();
                 }
                 else{
-                    application.MToast(context,series.content);
+                    application.MToast(context,message.content);
                     progressBar.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.VISIBLE);
                 }
@@ -193,7 +193,7 @@ public class PhotoTopDialog extends Dialog {
                 if(listener != null){
                     listener.onSuccess();
                 }
-                application.MToast(context,series.content);
+                application.MToast(context,message.content);
                 dismiss();
             }
         }
