@@ -41,7 +41,7 @@ public class MatchSuccessDialog extends Dialog {
     private TextView titleView;
     private TextView tipsView;
     private TextView dateView;
-    private TextView customView;
+    private TextView commentView;
     private TextView interactView;
     private Button startButton;
     private Button complaintButton;
@@ -111,8 +111,8 @@ public class MatchSuccessDialog extends Dialog {
     public MatchSuccessDialog setComment(String text) {
         this.comment = text;
 
-        if (customView != null) {
-            customView.setText("指定评论：" + this.comment);
+        if (commentView != null) {
+            commentView.setText("指定评论：" + this.comment);
         }
 
         return this;
@@ -163,7 +163,7 @@ public class MatchSuccessDialog extends Dialog {
         titleView = (TextView) contentView.findViewById(R.id.title);
         tipsView = (TextView) contentView.findViewById(R.id.tips);
         dateView = (TextView) contentView.findViewById(R.id.dao_time);
-        customView = (TextView) contentView.findViewById(R.id.cust);
+        commentView = (TextView) contentView.findViewById(R.id.cust);
         interactView = (TextView) contentView.findViewById(R.id.oid);
 
         photoView = (YLCircleImageView) contentView.findViewById(R.id.photo_images);
@@ -240,12 +240,12 @@ public class MatchSuccessDialog extends Dialog {
         // With a comment, the start button's label changes to copying the comment and the comment
         // line is shown.
         if (comment.equals("")) {
-            customView.setVisibility(View.GONE);
+            commentView.setVisibility(View.GONE);
             startButton.setText("开始任务");
         } else {
             startButton.setText("复制评论内容");
-            customView.setVisibility(View.VISIBLE);
-            customView.setText("指定评论：" + comment);
+            commentView.setVisibility(View.VISIBLE);
+            commentView.setText("指定评论：" + comment);
         }
 
         autoDismiss = true;
