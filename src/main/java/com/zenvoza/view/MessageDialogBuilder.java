@@ -54,8 +54,8 @@ public class MessageDialogBuilder {
         isSpannedContent = false;
         return this;
     }
-    public MessageDialogBuilder setLinkifyContent(boolean b){
-        this.linkifyContent = b;
+    public MessageDialogBuilder setLinkifyContent(boolean linkifyContent){
+        this.linkifyContent = linkifyContent;
         return this;
     }
     public MessageDialogBuilder setGravityMode(int gravityMode){
