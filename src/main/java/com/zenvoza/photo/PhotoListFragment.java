@@ -41,10 +41,10 @@ public class PhotoListFragment extends Fragment implements com.zenvoza.view.foot
     private String orderNo;
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup ViewGroup, Bundle Bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false inflates the layout without attaching it to the container, so the caller
         // decides where it is added.
-        return LayoutInflater.inflate(R.layout.layout_user_photo_listview, ViewGroup, false);
+        return inflater.inflate(R.layout.layout_user_photo_listview, container, false);
     }
 
     @Override
@@ -102,22 +102,22 @@ public class PhotoListFragment extends Fragment implements com.zenvoza.view.foot
      */
     public void loadPhotos(final int index, final boolean refresh, String rurl) {
         final String sqorder = "getMyPhoto";
-        String uid = application.token;
-        String st = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-        String rand = com.common.utils.CommonUtils.randomString(false, 32);
+        String token = application.token;
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket is derived from the same id, act, end, token, code and sign values that are
         // sent, concatenated in this order with the user value. Changing a sent value or the order
         // changes the ticket.
-        String sign = com.common.utils.CommonUtils.hash(sqorder + "2" + index + uid + st + rand + sessionHelper.getUser(getActivity()));
+        String ticket = com.common.utils.CommonUtils.hash(sqorder + "2" + index + token + code + sign + sessionHelper.getUser(getActivity()));
         String url = rurl.length() < 5 ? "listapi.php" : rurl;
         com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
                 .params("id", sqorder, new boolean[0])
                 .params("act", "2", new boolean[0])
                 .params("end", index, new boolean[0])
-                .params("token", uid, new boolean[0])
-                .params("code", st, new boolean[0])
-                .params("sign", rand, new boolean[0])
-                .params("ticket", sign, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new com.lzy.okgo.callback.StringCallback() {
 
                     @Override
@@ -264,19 +264,19 @@ public class PhotoListFragment extends Fragment implements com.zenvoza.view.foot
 
     public void queryOrder(final String orderId, String rurl) {
         final String sqorder = "query";
-        String uid = application.token;
-        String st = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-        String rand = com.common.utils.CommonUtils.randomString(false, 32);
-        String sign = com.common.utils.CommonUtils.hash(sqorder + orderId + uid + st + rand + sessionHelper.getUser(getActivity()));
+        String token = application.token;
+        String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
+        String sign = com.common.utils.CommonUtils.randomString(false, 32);
+        String ticket = com.common.utils.CommonUtils.hash(sqorder + orderId + token + code + sign + sessionHelper.getUser(getActivity()));
         loadingDialog.showLoading(null, false);
         String url = rurl.length() < 5 ? "order/oquery.php" : rurl;
         com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
                 .params("id", sqorder, new boolean[0])
                 .params("orderid", orderId, new boolean[0])
-                .params("token", uid, new boolean[0])
-                .params("code", st, new boolean[0])
-                .params("sign", rand, new boolean[0])
-                .params("ticket", sign, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
