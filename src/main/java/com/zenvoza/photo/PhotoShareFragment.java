@@ -171,22 +171,22 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
      * Sends a retry of the photo; rand is empty unless the server redirected the call.
      */
     public void resendPhoto(int oid, String rand) {
-        String token1 = application.token;
+        String token = application.token;
         String timestamp = Long.toString(CommonUtils.getTimestamp());
-        String secretKey = CommonUtils.randomString(false, 32);
+        String sign = CommonUtils.randomString(false, 32);
         // The ticket hashes the action name, oid, token, timestamp, random string and user in this
         // order. The same timestamp and random string go out as code and sign, so changing the
         // order or a field changes the ticket.
-        String ticket1 = CommonUtils.hash("rePhoto" + oid + token1 + timestamp + secretKey + sessionManager.getUser(getActivity()));
+        String ticket = CommonUtils.hash("rePhoto" + oid + token + timestamp + sign + sessionManager.getUser(getActivity()));
         // a longer value is the endpoint path handed back by the server for a retry
         String url = application.apiUrl + (rand.length() < 5 ? "myuser.php" : rand);
         com.lzy.okgo.OkGo.<String>post(url)
                 .params("id", "rePhoto", new boolean[0])
                 .params("oid", oid, new boolean[0])
-                .params("token", token1, new boolean[0])
+                .params("token", token, new boolean[0])
                 .params("code", timestamp, new boolean[0])
-                .params("sign", secretKey, new boolean[0])
-                .params("ticket", ticket1, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
@@ -238,21 +238,21 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
      */
     public void loadPhotos(int offset, boolean refresh, String rand) {
         int act = 1;
-        String token1 = application.token;
+        String token = application.token;
         String timestamp = Long.toString(CommonUtils.getTimestamp());
-        String secretKey = CommonUtils.randomString(false, 32);
+        String sign = CommonUtils.randomString(false, 32);
         // act is fixed at 1 and is part of both the ticket and the "act" parameter, so the two
         // must change together.
-        String ticket1 = CommonUtils.hash("getMyPhoto" + act + offset + token1 + timestamp + secretKey + sessionManager.getUser(getActivity()));
+        String ticket = CommonUtils.hash("getMyPhoto" + act + offset + token + timestamp + sign + sessionManager.getUser(getActivity()));
         String url = application.apiUrl + (rand.length() < 5 ? "listapi.php" : rand);
         com.lzy.okgo.OkGo.<String>post(url)
                 .params("id", "getMyPhoto", new boolean[0])
                 .params("act", "" + act, new boolean[0])
                 .params("end", offset, new boolean[0])
-                .params("token", token1, new boolean[0])
+                .params("token", token, new boolean[0])
                 .params("code", timestamp, new boolean[0])
-                .params("sign", secretKey, new boolean[0])
-                .params("ticket", ticket1, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
@@ -591,10 +591,10 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
             e.printStackTrace();
             params.putString("targetUrl", application.jumpUrl + application.share_data.get(position).url);//内容地址
         }
-        ArrayList<String> lstr = new ArrayList<>();
+        ArrayList<String> imageUrls = new ArrayList<>();
         // The list holds the clicked row's image url, which is empty until a row has been clicked.
-        lstr.add(imageUrl);
-        params.putStringArrayList("imageUrl", lstr);
+        imageUrls.add(imageUrl);
+        params.putStringArrayList("imageUrl", imageUrls);
         application.mTencent.shareToQzone(getActivity(), params, qqListener);
     }
 
@@ -653,21 +653,21 @@ public class PhotoShareFragment extends Fragment implements com.zenvoza.view.foo
      * the share menu.
      */
     private void requestShare(String rand) {
-        String token1 = application.token;
+        String token = application.token;
         String timestamp = Long.toString(CommonUtils.getTimestamp());
-        String secretKey = CommonUtils.randomString(false, 32);
+        String sign = CommonUtils.randomString(false, 32);
         // The field order differs from rePhoto: token comes before photoId here, and the ticket
         // depends on that order.
-        String ticket1 = CommonUtils.hash("share_h" + token1 + photoId + timestamp + secretKey + sessionManager.getUser(getActivity()));
+        String ticket = CommonUtils.hash("share_h" + token + photoId + timestamp + sign + sessionManager.getUser(getActivity()));
         loadingDialog.showLoading(null, false);
         String url = application.apiUrl + (rand.length() < 5 ? "myuser.php" : rand);
         com.lzy.okgo.OkGo.<String>post(url)
                 .params("id", "share_h", new boolean[0])
                 .params("oid", photoId, new boolean[0])
-                .params("token", token1, new boolean[0])
+                .params("token", token, new boolean[0])
                 .params("code", timestamp, new boolean[0])
-                .params("sign", secretKey, new boolean[0])
-                .params("ticket", ticket1, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> stringHttpResponse) {
