@@ -116,8 +116,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             status2.setLayoutParams(params);
         }
         StatusBarUtils.setTranslucentStatus(getActivity(), true);
-        // 8 is the value of View.GONE.
-        StatusBarUtils.setTitleBarExitVisibility(rootView, 8);
+        StatusBarUtils.setTitleBarExitVisibility(rootView, View.GONE);
         StatusBarUtils.setViewStatusBackground(rootView, true);
 
         // initData must run before setupViews, which reads data1.get(0/1) and data2.get(0/1); on
