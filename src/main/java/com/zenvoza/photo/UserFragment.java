@@ -60,7 +60,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private CircleImageView userImage; // 用户头像
     private ImageView vipLogo; // Vip图标
 
-    private LoadingDialog loadingDialog2; // 对话框
+    private LoadingDialog loadingDialog; // 对话框
 
     private TextView usernameText; // 用户名
     private TextView vipExpText; // Vip经验
@@ -154,7 +154,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             StatusBarUtils.setViewTitleText(rootView, "用户中心");
         }
 
-        loadingDialog2 = new LoadingDialog(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
 
         setupViews();
     }
@@ -279,7 +279,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Not cancelable; it is closed by handleBindingResult, by onError, or by a
                     // broadcast of type 99.
-                    loadingDialog2.showLoading("正在提交..", false);
+                    loadingDialog.showLoading("正在提交..", false);
                     requestBinding(editText.getText().toString());
                 }
                 break;
@@ -419,7 +419,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private void handleUserInfo(String str) {
         // Dismissed before parsing, so the dialog closes even when the body fails to parse or the
         // server refuses.
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
 
         Entity.user_info user_info = null;
 
@@ -475,14 +475,14 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(int errorCode) {
-                loadingDialog2.dismiss();
+                loadingDialog.dismiss();
                 application.MToast(getActivity(), "请求失败(" + errorCode + ")，请稍后再试");
             }
         });
     }
 
     private void handleBindingResult(String str) {
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
 
         Entity.bindingSpread bindingSpread = null;
 
@@ -531,7 +531,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 case 0:
                     break;
                 case 99:
-                    loadingDialog2.dismiss();
+                    loadingDialog.dismiss();
                     break;
             }
         }
