@@ -353,8 +353,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // The next threshold is userExp.get(i), the entry just above the level
                     // reached.
-                    int b = Integer.valueOf(application.userExp.get(i).toString()) - Integer.valueOf(application.svip_exp);
-                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i).toString() + "   [ 还需要" + b + "点经验升级 ]");
+                    int expNeeded = application.userExp.get(i) - application.svip_exp;
+                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i).toString() + "   [ 还需要" + expNeeded + "点经验升级 ]");
                 }
 
                 break;
