@@ -26,7 +26,7 @@ import com.common.utils.CommonUtils;
 
 public class DoingFragment extends Fragment implements View.OnClickListener {
 
-	private LoadingDialog refreshView;
+	private LoadingDialog loadingDialog;
 	private View rootView;
 	private ListView listView;
 	private LinearLayout rootLayout;
@@ -34,7 +34,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener {
     private TextView errorText;
     private TextView errorRefresh;
 	private funna utils=new funna();
-	private Gson helper=new Gson();
+	private Gson gson=new Gson();
 	private DoingAdapter adapter;
 	
 
@@ -57,7 +57,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener {
             errorRefresh=(TextView) getView().findViewById(R.id.error_refresh);
             errorText=(TextView) getView().findViewById(R.id.error_textview);
             errorRefresh.setOnClickListener(this);
-            refreshView=new LoadingDialog(getActivity(), 0.0F);
+            loadingDialog=new LoadingDialog(getActivity(), 0.0F);
             
 		     adapter=new DoingAdapter(getActivity(), listView);
 		     adapter.setListener(new DoingAdapter.DoingListener() {
