@@ -176,9 +176,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
         adapter.setOnTaskClickListener(new TaskGridAdapter.TaskClickListener() {
             @Override
-            public void onTaskClick(int index, int position, boolean ad, int type, Entity.doingContentJson url) {
+            public void onTaskClick(int index, int position, boolean ad, int type, Entity.doingContentJson content) {
                 if (ad) {
-                    if (url != null) {
+                    if (content != null) {
                         handleAdClick(application.adData.get(position));
                     } else {
                         application.MToast(getActivity(), "关键参数缺失，请确认配置是否正确");
