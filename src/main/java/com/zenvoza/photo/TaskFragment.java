@@ -843,15 +843,15 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private CountDownTimer tipTimer;
+    private CountDownTimer matchRetryTimer;
 
     // 一秒后继续匹配
     private void scheduleMatchCheck() {
 
-        if (tipTimer != null) {
-            tipTimer.cancel();
+        if (matchRetryTimer != null) {
+            matchRetryTimer.cancel();
         }
-        tipTimer = new CountDownTimer(1000, 1000) {
+        matchRetryTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -865,7 +865,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        tipTimer.start();
+        matchRetryTimer.start();
     }
 
     // 记录可见状态
