@@ -396,8 +396,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
-            public void onSuccess(String str) {
-                handleUserInfo(str);
+            public void onSuccess(String response) {
+                handleUserInfo(response);
             }
 
             @Override
@@ -416,7 +416,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         adapter2.refresh();
     }
 
-    private void handleUserInfo(String str) {
+    private void handleUserInfo(String response) {
         // Dismissed before parsing, so the dialog closes even when the body fails to parse or the
         // server refuses.
         loadingDialog.dismiss();
@@ -424,7 +424,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         Entity.user_info user_info = null;
 
         try {
-            user_info = jsonParser.fromJson(str, Entity.user_info.class);
+            user_info = jsonParser.fromJson(response, Entity.user_info.class);
         } catch (Exception exception) {
             return;
         }
@@ -469,8 +469,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
-            public void onSuccess(String str) {
-                handleBindingResult(str);
+            public void onSuccess(String response) {
+                handleBindingResult(response);
             }
 
             @Override
@@ -481,13 +481,13 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void handleBindingResult(String str) {
+    private void handleBindingResult(String response) {
         loadingDialog.dismiss();
 
         Entity.bindingSpread bindingSpread = null;
 
         try {
-            bindingSpread = jsonParser.fromJson(str, Entity.bindingSpread.class);
+            bindingSpread = jsonParser.fromJson(response, Entity.bindingSpread.class);
         } catch (Exception exception) {
             return;
         }
