@@ -176,9 +176,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
         adapter.setOnTaskClickListener(new TaskGridAdapter.TaskClickListener() {
             @Override
-            public void onTaskClick(int index, int position, boolean ad, int type, Entity.doingContentJson url) {
+            public void onTaskClick(int index, int position, boolean ad, int type, Entity.doingContentJson content) {
                 if (ad) {
-                    if (url != null) {
+                    if (content != null) {
                         handleAdClick(application.adData.get(position));
                     } else {
                         application.MToast(getActivity(), "关键参数缺失，请确认配置是否正确");
@@ -843,15 +843,15 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private CountDownTimer tipTimer;
+    private CountDownTimer matchRetryTimer;
 
     // 一秒后继续匹配
     private void scheduleMatchCheck() {
 
-        if (tipTimer != null) {
-            tipTimer.cancel();
+        if (matchRetryTimer != null) {
+            matchRetryTimer.cancel();
         }
-        tipTimer = new CountDownTimer(1000, 1000) {
+        matchRetryTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -865,7 +865,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        tipTimer.start();
+        matchRetryTimer.start();
     }
 
     // 记录可见状态

@@ -60,7 +60,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private CircleImageView userImage; // 用户头像
     private ImageView vipLogo; // Vip图标
 
-    private LoadingDialog loadingDialog2; // 对话框
+    private LoadingDialog loadingDialog; // 对话框
 
     private TextView usernameText; // 用户名
     private TextView vipExpText; // Vip经验
@@ -116,8 +116,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             status2.setLayoutParams(params);
         }
         StatusBarUtils.setTranslucentStatus(getActivity(), true);
-        // 8 is the value of View.GONE.
-        StatusBarUtils.setTitleBarExitVisibility(rootView, 8);
+        StatusBarUtils.setTitleBarExitVisibility(rootView, View.GONE);
         StatusBarUtils.setViewStatusBackground(rootView, true);
 
         // initData must run before setupViews, which reads data1.get(0/1) and data2.get(0/1); on
@@ -155,7 +154,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             StatusBarUtils.setViewTitleText(rootView, "用户中心");
         }
 
-        loadingDialog2 = new LoadingDialog(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
 
         setupViews();
     }
@@ -280,7 +279,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Not cancelable; it is closed by handleBindingResult, by onError, or by a
                     // broadcast of type 99.
-                    loadingDialog2.showLoading("正在提交..", false);
+                    loadingDialog.showLoading("正在提交..", false);
                     requestBinding(editText.getText().toString());
                 }
                 break;
@@ -354,8 +353,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // The next threshold is userExp.get(i), the entry just above the level
                     // reached.
-                    int b = Integer.valueOf(application.userExp.get(i).toString()) - Integer.valueOf(application.svip_exp);
-                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i).toString() + "   [ 还需要" + b + "点经验升级 ]");
+                    int expNeeded = application.userExp.get(i) - application.svip_exp;
+                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i).toString() + "   [ 还需要" + expNeeded + "点经验升级 ]");
                 }
 
                 break;
@@ -397,8 +396,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
-            public void onSuccess(String str) {
-                handleUserInfo(str);
+            public void onSuccess(String response) {
+                handleUserInfo(response);
             }
 
             @Override
@@ -417,15 +416,15 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         adapter2.refresh();
     }
 
-    private void handleUserInfo(String str) {
+    private void handleUserInfo(String response) {
         // Dismissed before parsing, so the dialog closes even when the body fails to parse or the
         // server refuses.
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
 
         Entity.user_info user_info = null;
 
         try {
-            user_info = jsonParser.fromJson(str, Entity.user_info.class);
+            user_info = jsonParser.fromJson(response, Entity.user_info.class);
         } catch (Exception exception) {
             return;
         }
@@ -470,25 +469,25 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         com.zenvoza.utils.HttpUtils.sendApiRequest("myuser.php", args, new com.zenvoza.utils.HttpUtils.ResponseCallback() {
             @Override
-            public void onSuccess(String str) {
-                handleBindingResult(str);
+            public void onSuccess(String response) {
+                handleBindingResult(response);
             }
 
             @Override
             public void onError(int errorCode) {
-                loadingDialog2.dismiss();
+                loadingDialog.dismiss();
                 application.MToast(getActivity(), "请求失败(" + errorCode + ")，请稍后再试");
             }
         });
     }
 
-    private void handleBindingResult(String str) {
-        loadingDialog2.dismiss();
+    private void handleBindingResult(String response) {
+        loadingDialog.dismiss();
 
         Entity.bindingSpread bindingSpread = null;
 
         try {
-            bindingSpread = jsonParser.fromJson(str, Entity.bindingSpread.class);
+            bindingSpread = jsonParser.fromJson(response, Entity.bindingSpread.class);
         } catch (Exception exception) {
             return;
         }
@@ -532,7 +531,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 case 0:
                     break;
                 case 99:
-                    loadingDialog2.dismiss();
+                    loadingDialog.dismiss();
                     break;
             }
         }
