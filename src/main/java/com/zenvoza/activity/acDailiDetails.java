@@ -54,7 +54,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private ProxyDetailsAdapter adapter;
 
     private funna mFunna = new funna();
-    private Gson json = new Gson();
+    private Gson gson = new Gson();
     private Button y_btn, t_btn, countButton;
     private TextView tixianText;
     private int end = 0;
@@ -93,9 +93,6 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         lv_list = (footerListView) findViewById(R.id.listview);
         statusRoot = (LinearLayout) findViewById(R.id.status_root);
         exitLayout = (LinearLayout) findViewById(R.id.exit_layout);
-        lv_list = (footerListView) findViewById(R.id.listview);
-        lv_list = (footerListView) findViewById(R.id.listview);
-        lv_list = (footerListView) findViewById(R.id.listview);
         t_btn = (Button) findViewById(R.id.t_btn);
         y_btn = (Button) findViewById(R.id.y_btn);
         countButton = (Button) findViewById(R.id.count);
@@ -137,7 +134,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void initStatusBar() {
         if (com.common.utils.CommonUtils.isTranslucentStatus(this)) {
-            View barView = (View) findViewById(R.id.bar_view);
+            View barView = findViewById(R.id.bar_view);
 
             LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
             barParams.height = StatusBarUtils.getStatusBarHeight(this);
@@ -289,11 +286,11 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
      * A parse error, a null result or msg false all leave share_short_url unchanged. On success
      * the value is also stored in application, so later instances skip the request.
      */
-    private void refreshShortUrlDetails(String jsonDate) {
+    private void refreshShortUrlDetails(String json) {
         Entity.message mMessages;
 
         try {
-            mMessages = json.fromJson(jsonDate, Entity.message.class);
+            mMessages = gson.fromJson(json, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -346,7 +343,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
                 });
     }
 
-    private void showDailiContent(String jsonDate) {
+    private void showDailiContent(String json) {
 
         dialog.dismiss();
 
@@ -356,14 +353,14 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         Entity.proxyDetails mproxyDetails;
         try {
-            mproxyDetails = json.fromJson(jsonDate, Entity.proxyDetails.class);
+            mproxyDetails = gson.fromJson(json, Entity.proxyDetails.class);
         } catch (Exception e) {
-            showMessage("获取服务器数据失败，请稍后再试\n" + jsonDate, true);
+            showMessage("获取服务器数据失败，请稍后再试\n" + json, true);
             return;
         }
 
         if (null == mproxyDetails) {
-            showMessage("获取服务器数据失败-2，请稍后再试\n" + jsonDate, true);
+            showMessage("获取服务器数据失败-2，请稍后再试\n" + json, true);
             return;
         }
         if (!mproxyDetails.msg) {
@@ -480,7 +477,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
      * Unlike list loading, errors here are shown without closing the activity. On success the list
      * is reloaded from its first page with refresh set, so its rows are replaced.
      */
-    private void showActivationResult(String jsonDate) {
+    private void showActivationResult(String json) {
 
         dialog.dismiss();
 
@@ -488,14 +485,14 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         Entity.message mMessages;
         try {
-            mMessages = json.fromJson(jsonDate, Entity.message.class);
+            mMessages = gson.fromJson(json, Entity.message.class);
         } catch (Exception e) {
-            showMessage("获取服务器数据失败，请稍后再试\n" + jsonDate, false);
+            showMessage("获取服务器数据失败，请稍后再试\n" + json, false);
             return;
         }
 
         if (null == mMessages) {
-            showMessage("获取服务器数据失败-2，请稍后再试\n" + jsonDate, false);
+            showMessage("获取服务器数据失败-2，请稍后再试\n" + json, false);
             return;
         }
 
@@ -651,10 +648,10 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     /**
      * When setFinish is true, confirming the message also closes this activity.
      */
-    private void showMessage(String jsonDate, final boolean setFinish) {
+    private void showMessage(String message, final boolean setFinish) {
         new MessageDialogBuilder(acDailiDetails.this)
                 .setTitle("提示")
-                .setContent(jsonDate)
+                .setContent(message)
                 .setConfirmText("确定")
                 .setListener(new MessageDialogBuilder.OnButtonClickListener() {
                     @Override
@@ -758,9 +755,9 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         int rand = com.common.utils.CommonUtils.randomInt(0, application.share_data.size() - 1);
 
         String url = this.share_short_url;
-        String title = application.share_data.get(rand).title + "，" + application.share_data.get(rand).description + "：" + url;
+        String text = application.share_data.get(rand).title + "，" + application.share_data.get(rand).description + "：" + url;
 
-        com.common.utils.CommonUtils.copyToClipboard(this, title);
+        com.common.utils.CommonUtils.copyToClipboard(this, text);
         application.MToast(this, "复制专属推广链接成功");
     }
 
