@@ -132,7 +132,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                         + code + sign  +userHelper.getUser(this)
         );
 
-        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+        PostRequest<String> request = com.lzy.okgo.OkGo
                 .<String>post(application.apiUrl + "myuser.php")
                 .params("id", "getDailiContent", new boolean[0])
                 .params("token", token, new boolean[0])
@@ -271,7 +271,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                         + code + sign + userHelper.getUser(this)
         );
 
-        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+        PostRequest<String> request = com.lzy.okgo.OkGo
                 .<String>post(application.apiUrl + "myuser.php")
                 .params("id", "mianDaili", new boolean[0])
                 .params("token", token, new boolean[0])

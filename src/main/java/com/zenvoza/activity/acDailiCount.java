@@ -85,7 +85,7 @@ public class acDailiCount extends Activity {
                         + code + sign + userHelper.getUser(this)
         );
 
-        PostRequest<String> request = (PostRequest<String>) com.lzy.okgo.OkGo
+        PostRequest<String> request = com.lzy.okgo.OkGo
                 .<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getDailiCount", new boolean[0])
                 .params("token", token, new boolean[0])
