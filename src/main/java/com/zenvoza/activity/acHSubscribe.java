@@ -67,7 +67,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 	private LinearLayout tipsLayout;
 	private List<EditText> editTexts = new ArrayList<>();
 	private TextView tips;
-	private TextView textview01;
+	private TextView numTextView;
 	private TextView moneytv;
 	private Button btnjia,btnjian;
 	private Button btnok;
@@ -128,7 +128,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		vipLayout = (LinearLayout) findViewById(R.id.vip_layout);
 		vipTequan = (TextView) findViewById(R.id.vip_tequan);
 		tips = (TextView) findViewById(R.id.tips);
-		textview01 = (TextView) findViewById(R.id.num_textview);
+		numTextView = (TextView) findViewById(R.id.num_textview);
 		moneytv = (TextView) findViewById(R.id.money_textview);
 		top_num_textview = (TextView) findViewById(R.id.top_num_textview);
 		error_text = (TextView) findViewById(R.id.error_text);
@@ -192,21 +192,21 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		customize.setText(CommonUtils.fromHtml(this, "<u><font color=#039BE5>自定义评论内容</font></u>"));
 	}
 
-	public void getDetail(String token) {
-		String id = application.token;
+	public void getDetail(String rand) {
+		String token = application.token;
 		String time = Long.toString(CommonUtils.getTimestamp());
 		String user = funna.getUser(this);
-		String rand = CommonUtils.randomString(false, 32);
-		String sign = CommonUtils.hash("getCommDeteilA"+	sid + id + time + rand + user);
-		String page = token.length() < 5 ? "listapi.php" : token;
+		String nonce = CommonUtils.randomString(false, 32);
+		String ticket = CommonUtils.hash("getCommDeteilA"+	sid + token + time + nonce + user);
+		String page = rand.length() < 5 ? "listapi.php" : rand;
 
 		 com.lzy.okgo.request.PostRequest<String> request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page)
 				 .params("id", "getCommDeteilA", new boolean[0])
 				 .params("sid", sid, new boolean[0])
-				.params("token", id, new boolean[0])
+				.params("token", token, new boolean[0])
 				.params("code", time, new boolean[0])
-				.params("sign", rand, new boolean[0])
-				.params("ticket", sign, new boolean[0]);
+				.params("sign", nonce, new boolean[0])
+				.params("ticket", ticket, new boolean[0]);
 		request.execute(new StringCallback() {
 			@Override
 			public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -333,13 +333,13 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		postOrder(orderJson,"");
 	}
 
-	public void postOrder(String json,String token){
-		String id = application.token;
+	public void postOrder(String json,String rand){
+		String token = application.token;
 		String time = Long.toString(CommonUtils.getTimestamp());
 		String user = funna.getShop(this);
-		String rand = CommonUtils.randomString(false, 32);
-		String sign = CommonUtils.hash("upComm" + sid + num + json + gson.toJson(customizeArrayList) + top + application.channel + id + time + rand + user);
-		String page = token.length() < 5 ? "order/h_commpay.php" : token;
+		String nonce = CommonUtils.randomString(false, 32);
+		String ticket = CommonUtils.hash("upComm" + sid + num + json + gson.toJson(customizeArrayList) + top + application.channel + token + time + nonce + user);
+		String page = rand.length() < 5 ? "order/h_commpay.php" : rand;
 
 		com.lzy.okgo.request.PostRequest<String> request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page)
 				.params("id", "upComm", new boolean[0])
@@ -349,10 +349,10 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 				.params("custComm", gson.toJson(customizeArrayList), new boolean[0])
 				.params("top", top, new boolean[0])
 				.params("channel", application.channel, new boolean[0])
-				.params("token", id, new boolean[0])
+				.params("token", token, new boolean[0])
 				.params("code", time, new boolean[0])
-				.params("sign", rand, new boolean[0])
-				.params("ticket", sign, new boolean[0]);
+				.params("sign", nonce, new boolean[0])
+				.params("ticket", ticket, new boolean[0]);
 		request.execute(new StringCallback() {
 			@Override
 			public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -473,7 +473,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 		}
 
 		moneytv.setText(CommonUtils.fromHtml(this,"总消耗<b><font color=#039BE5>" + calcCost(num, price) + "</b></font>积分"));
-		textview01.setText(CommonUtils.fromHtml(this,"需要<font color=#FB8C00>" + num + "</font>个" + unit
+		numTextView.setText(CommonUtils.fromHtml(this,"需要<font color=#FB8C00>" + num + "</font>个" + unit
 				+ "，消耗<font color=#039BE5>" + calcCost(num, price) + "</font>积分"));
 
 		// 设置SeekBar
@@ -483,7 +483,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			@Override
 			public void onSeeking(SeekParams seekParams) {
 				num = Integer.toString(seekParams.progress);
-				textview01.setText(CommonUtils.fromHtml(acHSubscribe.this, "需要<font color=#FB8C00>" + num
+				numTextView.setText(CommonUtils.fromHtml(acHSubscribe.this, "需要<font color=#FB8C00>" + num
 						+ "</font>个" + unit + "，消耗<font color=#039BE5>" + calcCost(num, price)+ "</font>积分"));
 
 				if (top.equals("1")) {
@@ -646,17 +646,17 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 
 	// 资金不足
 	public void showInsufficient(int need) {
-		String s = "0";
+		String coins = "0";
 		String rmb = "0";
 		for (int i = 0; i < application.payData.size(); i++) {
 			if (need <= application.payData.get(i).money) {
-				s = application.payData.get(i).money + "";
+				coins = application.payData.get(i).money + "";
 				rmb = application.payData.get(i).rmb;
 				break;
 			}
 		}
 
-		if (s.equals("0")) {
+		if (coins.equals("0")) {
 			(new MessageDialogBuilder(this)).setTitle("余额不足")
 					.setContent("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？").setConfirmText("确定")
 					.setCancelText("取消").setListener(new MessageDialogBuilder.OnButtonClickListener() {
@@ -673,7 +673,7 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 			return;
 		}
 
-		payDialog.setMoney(rmb).setNotice(CommonUtils.fromHtml(acHSubscribe.this,"您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持平台，获得<font color=#039BE5>" + s + "</font>积分，赞助" + rmb + "元"))
+		payDialog.setMoney(rmb).setNotice(CommonUtils.fromHtml(acHSubscribe.this,"您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持平台，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmb + "元"))
 				.setListener(new PayListener()).show();
 	}
 
