@@ -138,15 +138,15 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	public void loadDetail(String rand) {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-		String temp = com.common.utils.CommonUtils.randomString(false, 32);
-		String ticket = com.common.utils.CommonUtils.hash("getCommDeteilB" + sid + token + code + temp + userHelper.getUser(this));
+		String nonce = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("getCommDeteilB" + sid + token + code + nonce + userHelper.getUser(this));
 		String url = rand.length() < 5 ? "listapi.php" : rand;
 		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
 				.params("id", "getCommDeteilB", new boolean[0])
 				.params("sid", sid, new boolean[0])
 				.params("token", token, new boolean[0])
 				.params("code", code, new boolean[0])
-				.params("sign", temp, new boolean[0])
+				.params("sign", nonce, new boolean[0])
 				.params("ticket", ticket, new boolean[0])
 				.execute(new StringCallback() {
 					@Override
@@ -246,8 +246,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	public void sendOrder(final String strs, String rand) {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-		String temp = com.common.utils.CommonUtils.randomString(false, 32);
-		String ticket = com.common.utils.CommonUtils.hash("upKComm" + sid + count + strs + application.channel + token + code + temp + userHelper.getShop(this));
+		String nonce = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("upKComm" + sid + count + strs + application.channel + token + code + nonce + userHelper.getShop(this));
 		String url = rand.length() < 5 ? "order/h_commpay.php" : rand;
 		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
 				.params("id", "upKComm", new boolean[0])
@@ -257,7 +257,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				.params("channel", application.channel, new boolean[0])
 				.params("token", token, new boolean[0])
 				.params("code", code, new boolean[0])
-				.params("sign", temp, new boolean[0])
+				.params("sign", nonce, new boolean[0])
 				.params("ticket", ticket, new boolean[0])
 				.execute(new StringCallback() {
 					@Override
