@@ -115,7 +115,7 @@ public class acWeb extends Activity
 	private boolean mRedirected = false;
 	private boolean isPay = false;
 	private volatile int mProgressStatus;
-	private volatile int mTagerProgress;
+	private volatile int targetProgress;
 	// The page showing now, set as each page starts; the bridge answers only pages of the opened page's host
 	private volatile String pageUrl;
 	private funna user = new funna();
@@ -391,8 +391,8 @@ public class acWeb extends Activity
 				return true;
 			}
 
-			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> mm, FileChooserParams fileChooserParams) {
-				filePathCallback = mm;
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
+				filePathCallback = callback;
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(intent, 101);
 				return true;
@@ -424,21 +424,21 @@ public class acWeb extends Activity
 	}
 
 	public void updateProgress(int progress){
-		this.mTagerProgress = progress;
+		this.targetProgress = progress;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int mWillDo = mTagerProgress;
-				int mNowProgress = mProgress.getProgress();
+				int target = targetProgress;
+				int current = mProgress.getProgress();
 				// Steps the bar up until the target is reached or a newer target arrives
-				while (mNowProgress<=mWillDo&&mWillDo==mTagerProgress){
-					mProgressStatus = mNowProgress;
+				while (current<=target&&target==targetProgress){
+					mProgressStatus = current;
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mNowProgress++;
+					current++;
 					handler.sendEmptyMessage(99);
 				}
 			}
@@ -492,7 +492,7 @@ public class acWeb extends Activity
 				i.putExtra("LauncherUI.From.Scaner.Shortcut", true);
 				startActivity(i);
 			} catch (Exception e) {
-				Toast.makeText(acWeb.this, "打开微信扫一扫失败(可能没有安装微信)", 0).show();
+				Toast.makeText(acWeb.this, "打开微信扫一扫失败(可能没有安装微信)", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -531,10 +531,10 @@ public class acWeb extends Activity
 		loadingDialog.dismiss();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		byte[] bate = baos.toByteArray();
-		String imgpath = com.common.utils.CommonUtils.getSdCardPath()+"/"+com.common.utils.CommonUtils.hashBytes(bate)+".png";
+		byte[] bytes = baos.toByteArray();
+		String imgpath = com.common.utils.CommonUtils.getSdCardPath()+"/"+com.common.utils.CommonUtils.hashBytes(bytes)+".png";
 		try (FileOutputStream fos = new FileOutputStream(imgpath)) {
-			fos.write(bate);
+			fos.write(bytes);
 			acWeb.this.sendBroadcast(new
 					Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.fromFile(new File(imgpath))));
