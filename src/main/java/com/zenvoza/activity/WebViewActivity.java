@@ -393,17 +393,17 @@ public class WebViewActivity extends Activity {
         progressThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int tmp = targetProgress;
-                int tmpStart = progressBar.getProgress();
-                while (tmpStart <= tmp && tmp == targetProgress) {
-                    WebViewActivity.this.progress = tmpStart;
+                int target = targetProgress;
+                int current = progressBar.getProgress();
+                while (current <= target && target == targetProgress) {
+                    WebViewActivity.this.progress = current;
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     handler.sendEmptyMessage(99);
-                    tmpStart++;
+                    current++;
                 }
             }
         });
