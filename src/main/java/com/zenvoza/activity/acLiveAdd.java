@@ -137,8 +137,8 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         // pushFlag follows the checkbox state. onClick has no case for the checkbox id.
         pushCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) pushFlag = "1";
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) pushFlag = "1";
                 else pushFlag = "0";
             }
         });
@@ -197,10 +197,10 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
 
 
     /**
-     * Sends the form. java falls back to myuser.php when it is shorter than 5 characters. A 302
+     * Sends the form. page falls back to myuser.php when it is shorter than 5 characters. A 302
      * resubmits, and a failed request closes the loading dialog and toasts the HTTP code.
      */
-    private void submitLive(String java) {
+    private void submitLive(String page) {
 
         String id = "addLive";
         String token = application.token;
@@ -210,9 +210,9 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
         // It must change together with the parameters below.
         String auth = com.common.utils.CommonUtils.hash(id + signText + typeId + startTimestamp + liveHours + labelValue + pushFlag + token + code + sign + userSession.getUser(this));
 
-        if (java.length() < 5) java = "myuser.php";
+        if (page.length() < 5) page = "myuser.php";
 
-        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("user_sign", signText).params("type", typeId).params("start_time", startTimestamp).params("live_time", liveHours).params("label", labelValue)
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + page).params("id", id).params("user_sign", signText).params("type", typeId).params("start_time", startTimestamp).params("live_time", liveHours).params("label", labelValue)
                 .params("ispush", pushFlag).params("token", token).params("code", code).params("sign", sign).params("ticket", auth);
         request.execute(new StringCallback() {
             @Override
@@ -368,11 +368,11 @@ public class acLiveAdd extends Activity implements View.OnClickListener {
 
                 // data is null when the label page closes without setting a result.
                 if(data==null)break;
-                String temp = data.getStringExtra("labeltext");
+                String label = data.getStringExtra("labeltext");
                 // An empty label is ignored, so a previous choice is kept.
-                if (!temp.isEmpty()) {
-                    labelView.setText(temp);
-                    labelValue = temp;
+                if (!label.isEmpty()) {
+                    labelView.setText(label);
+                    labelValue = label;
                     labelView.setVisibility(View.VISIBLE);
                     labelRow.setVisibility(View.VISIBLE);
                 }
