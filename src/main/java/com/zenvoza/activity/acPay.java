@@ -194,11 +194,11 @@ public class acPay extends Activity implements View.OnClickListener {
             url = application.kfqq.replace("[intent]", "");
         } else if (application.kfqq.contains("[web]")) {
             url = application.kfqq.replace("[web]", "");
-            Intent intent5 = new Intent();
-            intent5.setClass(this, acWeb.class);
-            intent5.putExtra("url", url);
-            intent5.putExtra("title", "问题反馈");
-            startActivity(intent5);
+            Intent intent = new Intent();
+            intent.setClass(this, acWeb.class);
+            intent.putExtra("url", url);
+            intent.putExtra("title", "问题反馈");
+            startActivity(intent);
             return;
         } else {
             url = application.kfqq;
@@ -218,8 +218,8 @@ public class acPay extends Activity implements View.OnClickListener {
         loadingDialog.showLoading(null, false);
         String token = application.token;
         String code = Long.toString(CommonUtils.getTimestamp());
-        String s = CommonUtils.randomString(false, 32);
-        String ticket = CommonUtils.hash("getPayList" + token + code + s + userHelper.getUser(this));
+        String nonce = CommonUtils.randomString(false, 32);
+        String ticket = CommonUtils.hash("getPayList" + token + code + nonce + userHelper.getUser(this));
         if (rand.length() < 5) {
             rand = "listapi.php";
         }
@@ -227,7 +227,7 @@ public class acPay extends Activity implements View.OnClickListener {
                 .params("id", "getPayList", new boolean[0])
                 .params("token", token, new boolean[0])
                 .params("code", code, new boolean[0])
-                .params("sign", s, new boolean[0])
+                .params("sign", nonce, new boolean[0])
                 .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
