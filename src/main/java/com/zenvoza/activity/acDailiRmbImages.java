@@ -93,9 +93,9 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
 	private void adjustStatusBarHeight() {
         if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = StatusBarUtils.getStatusBarHeight(this);
-            view.setLayoutParams(params1);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+            params.height = StatusBarUtils.getStatusBarHeight(this);
+            view.setLayoutParams(params);
         }
     }
 	
@@ -134,10 +134,10 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
 	    // Only an OK result with data under request code 1002 starts compression. Any other result
 	    // leaves imagePath as it was.
 	    if (requestCode == 1002 && resultCode == RESULT_OK && null != data) {
-		    ArrayList<String> mSelectPath = data.getStringArrayListExtra("select_result");
+		    ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
 		    // Only the last returned path is kept, because each pass of the loop overwrites the
 		    // one before.
-		    for (String p : mSelectPath) {
+		    for (String p : selectedPaths) {
 		    	imagePath = p;
 		    }
 		    compressImage();	
@@ -197,7 +197,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
 		// this order. For example, payType 1 gives "rmb_images1" followed by the token. The sent
 		// params must match these values, and sign is a fresh 32-character random string per
 		// request.
-		String md5 = CommonUtils.hash("rmb_images" + payType + token + timestamp + sign + sessionManager.getUser(this));
+		String ticket = CommonUtils.hash("rmb_images" + payType + token + timestamp + sign + sessionManager.getUser(this));
 		
 		OkGo.<String>post(application.apiUrl + "update.php").isMultipart(true)
 		.params("images", compressedImage)
@@ -206,7 +206,7 @@ public class acDailiRmbImages extends Activity implements View.OnClickListener {
 		.params("token", token)  
 		.params("code", timestamp)
 		.params("sign", sign)
-		.params("ticket",md5)
+		.params("ticket",ticket)
 		.execute(new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {  	
