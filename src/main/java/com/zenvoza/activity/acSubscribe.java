@@ -497,11 +497,11 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				.showDialog();
 	}
 
-	public void showShortageDialog(int s) {
+	public void showShortageDialog(int need) {
 		String coins = "0";
 		String rmbNum = "0";
 		for (int i = 0; i < application.payData.size(); i++) {
-			if (s <= application.payData.get(i).money) {
+			if (need <= application.payData.get(i).money) {
 				coins = "" + application.payData.get(i).money;
 				rmbNum = application.payData.get(i).rmb;
 				break;
@@ -510,7 +510,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		if (coins.equals("0")) {
 			new MessageDialogBuilder(this)
 					.setTitle("余额不足")
-					.setContent("您的剩余积分不够，还差" + s + "积分，是否需要获取更多积分？")
+					.setContent("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？")
 					.setConfirmText("确定")
 					.setCancelText("取消")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener() {
@@ -527,18 +527,18 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 					.showDialog();
 		} else {
 			payDialog.setMoney(rmbNum)
-					.setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + s + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
+					.setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
 					.setListener(new DialogCallback())
 					.show();
 		}
 	}
 
-	public String multiply(String c, String p) {
-		return Integer.toString(Integer.parseInt(c) * Integer.parseInt(p));
+	public String multiply(String count, String unitPrice) {
+		return Integer.toString(Integer.parseInt(count) * Integer.parseInt(unitPrice));
 	}
 
-	public float calcMaxUnits(String c) {
-		double d = application.money / Integer.parseInt(c);
+	public float calcMaxUnits(String unitPrice) {
+		double d = application.money / Integer.parseInt(unitPrice);
 		if (Math.floor(d) < 1) {
 			return 1;
 		} else {
