@@ -331,9 +331,9 @@ public class acWeb extends Activity
 						.setCancelText("取消")
 						.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 							@Override
-							public void onButtonClick(int mCode, AlertDialog mdialog) {
-								mdialog.dismiss();
-								if(mCode==1){
+							public void onButtonClick(int index, AlertDialog dialog) {
+								dialog.dismiss();
+								if(index==1){
 									application.MToast(acWeb.this, "正在下载...请注意手机状态栏通知");
 									DownloadUtils.downloadFile(acWeb.this, url);
 								}
@@ -360,8 +360,8 @@ public class acWeb extends Activity
 						.setConfirmText("确定")
 						.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 							@Override
-							public void onButtonClick(int mCode, AlertDialog mdialog) {
-								mdialog.dismiss();
+							public void onButtonClick(int index, AlertDialog dialog) {
+								dialog.dismiss();
 								result.confirm();
 							}
 						})
@@ -378,9 +378,9 @@ public class acWeb extends Activity
 						.setCancelText("取消")
 						.setListener(new MessageDialogBuilder.OnButtonClickListener() {
 							@Override
-							public void onButtonClick(int mCode, AlertDialog mdialog) {
-								mdialog.dismiss();
-								if(mCode==1){
+							public void onButtonClick(int index, AlertDialog dialog) {
+								dialog.dismiss();
+								if(index==1){
 									result.confirm();
 								}else{
 									result.cancel();
