@@ -749,18 +749,18 @@ public class acHSubscribe extends Activity implements View.OnClickListener{
 	}
 
 	public String calcTopCost(String count, String unitPrice) {
-		int mTopMoney;
+		int topMoney;
 		if (application.top_num >= 1) {//置顶卡
-			mTopMoney = 0;
+			topMoney = 0;
 		}else {
 
 		if (Integer.parseInt(topRebate) >= 100) { //置顶折扣
-			mTopMoney = Integer.parseInt(application.fansData.commTopMoney);
+			topMoney = Integer.parseInt(application.fansData.commTopMoney);
 		}else{
-			mTopMoney =  Integer.parseInt(application.fansData.commTopMoney)  * Integer.parseInt(topRebate)  / 100;
+			topMoney =  Integer.parseInt(application.fansData.commTopMoney)  * Integer.parseInt(topRebate)  / 100;
 		}
 		}
-		return Integer.toString((mTopMoney + Integer.parseInt(count) * Integer.parseInt(application.fansData.commTopExtraMoney) + Integer.parseInt(count) * Integer.parseInt(application.fansData.commTopServiceMoney)));
+		return Integer.toString((topMoney + Integer.parseInt(count) * Integer.parseInt(application.fansData.commTopExtraMoney) + Integer.parseInt(count) * Integer.parseInt(application.fansData.commTopServiceMoney)));
 		}
 
 	public float maxCount(String unitPrice) {
