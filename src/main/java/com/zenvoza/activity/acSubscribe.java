@@ -138,15 +138,15 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	public void loadDetail(String rand) {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-		String temp = com.common.utils.CommonUtils.randomString(false, 32);
-		String ticket = com.common.utils.CommonUtils.hash("getCommDeteilB" + sid + token + code + temp + userHelper.getUser(this));
+		String nonce = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("getCommDeteilB" + sid + token + code + nonce + userHelper.getUser(this));
 		String url = rand.length() < 5 ? "listapi.php" : rand;
 		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
 				.params("id", "getCommDeteilB", new boolean[0])
 				.params("sid", sid, new boolean[0])
 				.params("token", token, new boolean[0])
 				.params("code", code, new boolean[0])
-				.params("sign", temp, new boolean[0])
+				.params("sign", nonce, new boolean[0])
 				.params("ticket", ticket, new boolean[0])
 				.execute(new StringCallback() {
 					@Override
@@ -246,8 +246,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 	public void sendOrder(final String strs, String rand) {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
-		String temp = com.common.utils.CommonUtils.randomString(false, 32);
-		String ticket = com.common.utils.CommonUtils.hash("upKComm" + sid + count + strs + application.channel + token + code + temp + userHelper.getShop(this));
+		String nonce = com.common.utils.CommonUtils.randomString(false, 32);
+		String ticket = com.common.utils.CommonUtils.hash("upKComm" + sid + count + strs + application.channel + token + code + nonce + userHelper.getShop(this));
 		String url = rand.length() < 5 ? "order/h_commpay.php" : rand;
 		com.lzy.okgo.OkGo.<String>post(application.apiUrl + url)
 				.params("id", "upKComm", new boolean[0])
@@ -257,7 +257,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				.params("channel", application.channel, new boolean[0])
 				.params("token", token, new boolean[0])
 				.params("code", code, new boolean[0])
-				.params("sign", temp, new boolean[0])
+				.params("sign", nonce, new boolean[0])
 				.params("ticket", ticket, new boolean[0])
 				.execute(new StringCallback() {
 					@Override
@@ -497,11 +497,11 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 				.showDialog();
 	}
 
-	public void showShortageDialog(int s) {
+	public void showShortageDialog(int need) {
 		String coins = "0";
 		String rmbNum = "0";
 		for (int i = 0; i < application.payData.size(); i++) {
-			if (s <= application.payData.get(i).money) {
+			if (need <= application.payData.get(i).money) {
 				coins = "" + application.payData.get(i).money;
 				rmbNum = application.payData.get(i).rmb;
 				break;
@@ -510,7 +510,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 		if (coins.equals("0")) {
 			new MessageDialogBuilder(this)
 					.setTitle("余额不足")
-					.setContent("您的剩余积分不够，还差" + s + "积分，是否需要获取更多积分？")
+					.setContent("您的剩余积分不够，还差" + need + "积分，是否需要获取更多积分？")
 					.setConfirmText("确定")
 					.setCancelText("取消")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener() {
@@ -527,18 +527,18 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 					.showDialog();
 		} else {
 			payDialog.setMoney(rmbNum)
-					.setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + s + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
+					.setNotice(com.common.utils.CommonUtils.fromHtml(this, "您的剩余积分不够，还差<font color=#FB8C00>" + need + "</font>积分，您可以赞助支持我们，获得<font color=#039BE5>" + coins + "</font>积分，赞助" + rmbNum + "元"))
 					.setListener(new DialogCallback())
 					.show();
 		}
 	}
 
-	public String multiply(String c, String p) {
-		return Integer.toString(Integer.parseInt(c) * Integer.parseInt(p));
+	public String multiply(String count, String unitPrice) {
+		return Integer.toString(Integer.parseInt(count) * Integer.parseInt(unitPrice));
 	}
 
-	public float calcMaxUnits(String c) {
-		double d = application.money / Integer.parseInt(c);
+	public float calcMaxUnits(String unitPrice) {
+		double d = application.money / Integer.parseInt(unitPrice);
 		if (Math.floor(d) < 1) {
 			return 1;
 		} else {
