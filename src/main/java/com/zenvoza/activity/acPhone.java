@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.entity.Entity;
 import com.zenvoza.utils.application;
@@ -100,13 +99,13 @@ public class acPhone extends Activity implements View.OnClickListener {
         // this order.
         String rand = CommonUtils.hash("getSmsCode" + phone + token + code + sign + userHelper.getUser(this));
 
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + "myuser.php")
-                .params("id", "getSmsCode", new boolean[0]))
-                .params("phone", phone, new boolean[0]))
-                .params("token", token, new boolean[0]))
-                .params("code", code, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
-                .params("ticket", rand, new boolean[0]))
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "getSmsCode", new boolean[0])
+                .params("phone", phone, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", rand, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -180,14 +179,14 @@ public class acPhone extends Activity implements View.OnClickListener {
         String rand = CommonUtils.hash(
                 "verfiterSmsCode" + phone + code + token + timestamp + sign + userHelper.getUser(this));
 
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + "myuser.php")
-                .params("id", "verfiterSmsCode", new boolean[0]))
-                .params("phone", phone, new boolean[0]))
-                .params("sms", code, new boolean[0]))
-                .params("token", token, new boolean[0]))
-                .params("code", timestamp, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
-                .params("ticket", rand, new boolean[0]))
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "verfiterSmsCode", new boolean[0])
+                .params("phone", phone, new boolean[0])
+                .params("sms", code, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", timestamp, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", rand, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {

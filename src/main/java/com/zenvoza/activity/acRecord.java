@@ -11,7 +11,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.MoneyRecordAdapter;
 import com.zenvoza.entity.Entity;
@@ -95,13 +94,13 @@ public class acRecord extends Activity implements View.OnClickListener, footerLi
         String ticket = CommonUtils.hash("getMoneyRecord" + offset + token + code + sign + userHelper.getUser(this));
         String apiEndpoint = rand.length() < 5 ? "listapi.php" : rand;
 
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + apiEndpoint)
-                .params("id", "getMoneyRecord", new boolean[0]))
-                .params("end", offset, new boolean[0]))
-                .params("token", token, new boolean[0]))
-                .params("code", code, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
-                .params("ticket", ticket, new boolean[0]))
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + apiEndpoint)
+                .params("id", "getMoneyRecord", new boolean[0])
+                .params("end", offset, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {

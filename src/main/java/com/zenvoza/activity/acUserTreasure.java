@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.UserTreasureAdapter;
 import com.zenvoza.entity.Entity;
@@ -111,7 +110,7 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
             path="listapi.php";
         }
 
-        ((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl+path).params("id","getTreasureRecord",new boolean[0])).params("end",end,new boolean[0])).params("token",token,new boolean[0])).params("code",code,new boolean[0])).params("sign",sign,new boolean[0])).params("ticket",ticket,new boolean[0])).execute(new StringCallback() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl+path).params("id","getTreasureRecord",new boolean[0]).params("end",end,new boolean[0]).params("token",token,new boolean[0]).params("code",code,new boolean[0]).params("sign",sign,new boolean[0]).params("ticket",ticket,new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
