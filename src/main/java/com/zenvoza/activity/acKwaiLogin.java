@@ -177,12 +177,12 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.hash("login" + systemInfo + deviceModel + deviceId + kwaiUserId + accountNumber + type + deviceUuid + sameCityUserId + photoId + application.shareId + application.spreadId + application.channel + time + rand + userHelper.getUser(this));
+        String ticket = CommonUtils.hash("login" + systemInfo + deviceModel + deviceId + kwaiUserId + accountNumber + type + deviceUuid + sameCityUserId + photoId + application.shareId + application.spreadId + application.channel + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading("正在登录..", false);
         if (url.length() < 5) {
             url = "myuser.php";
         }
-        OkGo.<String>post(application.apiUrl + url).params("id", "login", new boolean[0]).params("kwai_user", kwaiUserId, new boolean[0]).params("abc_user", accountNumber, new boolean[0]).params("sys", systemInfo, new boolean[0]).params("mod", deviceModel, new boolean[0]).params("did", deviceId, new boolean[0]).params("shareid", application.shareId, new boolean[0]).params("spreadid", application.spreadId, new boolean[0]).params("verfiterType", type, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + url).params("id", "login", new boolean[0]).params("kwai_user", kwaiUserId, new boolean[0]).params("abc_user", accountNumber, new boolean[0]).params("sys", systemInfo, new boolean[0]).params("mod", deviceModel, new boolean[0]).params("did", deviceId, new boolean[0]).params("shareid", application.shareId, new boolean[0]).params("spreadid", application.spreadId, new boolean[0]).params("verfiterType", type, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 if (stringHttpResponse.code() == 302) {
@@ -270,9 +270,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.hash("small" + kwai_user_id + token + deviceUuid + sameCityUserId + photoId + application.channel + time + rand + userHelper.getUser(this));
+        String ticket = CommonUtils.hash("small" + kwai_user_id + token + deviceUuid + sameCityUserId + photoId + application.channel + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading("正在添加..", false);
-        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("token", token, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("token", token, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("p1", sameCityUserId, new boolean[0]).params("p2", photoId, new boolean[0]).params("channel", application.channel, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 handleAddSmallResult(stringHttpResponse.body().toString());
@@ -309,8 +309,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String deviceUuid = CommonUtils.getUuid(this);
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.hash("small_status" + kwai_user_id + token + deviceUuid + time + rand + userHelper.getUser(this));
-        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small_status", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        String ticket = CommonUtils.hash("small_status" + kwai_user_id + token + deviceUuid + time + rand + userHelper.getUser(this));
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "small_status", new boolean[0]).params("kwai_user", kwai_user_id, new boolean[0]).params("uuid", deviceUuid, new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 handleSmallStatusResult(kwai_user_id, stringHttpResponse.body().toString());
@@ -345,13 +345,13 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         String token = application.token;
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.hash("sameCity" + token + time + rand + userHelper.getUser(this));
+        String ticket = CommonUtils.hash("sameCity" + token + time + rand + userHelper.getUser(this));
         loadingDialog.showLoading(null, false);
         String realUrl = url;
         if (url.length() < 5) {
             realUrl = "myuser.php";
         }
-        OkGo.<String>post(application.apiUrl + realUrl).params("id", "sameCity", new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        OkGo.<String>post(application.apiUrl + realUrl).params("id", "sameCity", new boolean[0]).params("token", token, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 handleSameCityResult(stringHttpResponse.body().toString());
@@ -598,8 +598,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void requestKwaiNumber(final String kwai_user) {
         String time = Long.toString(CommonUtils.getTimestamp());
         String rand = CommonUtils.randomString(false, 32);
-        String encryptedData = CommonUtils.hash("kwai_number" + kwai_user + time + rand + userHelper.getUser(this));
-        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "kwai_number", new boolean[0]).params("kwai_user", kwai_user, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", encryptedData, new boolean[0]).execute(new StringCallback() {
+        String ticket = CommonUtils.hash("kwai_number" + kwai_user + time + rand + userHelper.getUser(this));
+        OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "kwai_number", new boolean[0]).params("kwai_user", kwai_user, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 String jsonResponse = stringHttpResponse.body().toString();

@@ -130,11 +130,11 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
         String sign = com.common.utils.CommonUtils.randomString(false, 32);
         // The ticket covers id, offset, token, code, sign and user in exactly this order. A
         // request parameter added later is not covered unless it is appended here too.
-        String auth = com.common.utils.CommonUtils.hash(id + offset + token + code + sign + userSession.getUser(this));
+        String ticket = com.common.utils.CommonUtils.hash(id + offset + token + code + sign + userSession.getUser(this));
 
         if (java.length() < 5) java = "listapi.php";
 
-        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("end", offset).params("token", token).params("code", code).params("sign", sign).params("ticket", auth);
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("end", offset).params("token", token).params("code", code).params("sign", sign).params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<String> response) {

@@ -299,13 +299,13 @@ public class acMian extends Activity implements View.OnClickListener {
 		// A path shorter than 5 characters, including the empty string callers pass, falls back to
 		// myuser.php. Longer paths come only from a 1100 reply.
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -363,14 +363,14 @@ public class acMian extends Activity implements View.OnClickListener {
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
 		String type = shareChannel;
-		String check = com.common.utils.CommonUtils.hash(ids + token + type + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(ids + token + type + code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
 				.params("type",type)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -439,13 +439,13 @@ public class acMian extends Activity implements View.OnClickListener {
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 		
 		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -519,13 +519,13 @@ public class acMian extends Activity implements View.OnClickListener {
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -589,14 +589,14 @@ public class acMian extends Activity implements View.OnClickListener {
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + "myuser.php";
-		String check = com.common.utils.CommonUtils.hash( ids + shareUrl + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash( ids + shareUrl + token + code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
 				.params("url",shareUrl)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {

@@ -97,7 +97,7 @@ public class acPhone extends Activity implements View.OnClickListener {
         String sign = CommonUtils.randomString(false, 32);
         // The ticket input joins the action name with the same values that are sent as fields, in
         // this order.
-        String rand = CommonUtils.hash("getSmsCode" + phone + token + code + sign + userHelper.getUser(this));
+        String ticket = CommonUtils.hash("getSmsCode" + phone + token + code + sign + userHelper.getUser(this));
 
         com.lzy.okgo.OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", "getSmsCode", new boolean[0])
@@ -105,7 +105,7 @@ public class acPhone extends Activity implements View.OnClickListener {
                 .params("token", token, new boolean[0])
                 .params("code", code, new boolean[0])
                 .params("sign", sign, new boolean[0])
-                .params("ticket", rand, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -176,7 +176,7 @@ public class acPhone extends Activity implements View.OnClickListener {
         String sign = CommonUtils.randomString(false, 32);
         // Same layout as the request step, with the entered SMS code placed between the phone and
         // the token.
-        String rand = CommonUtils.hash(
+        String ticket = CommonUtils.hash(
                 "verfiterSmsCode" + phone + code + token + timestamp + sign + userHelper.getUser(this));
 
         com.lzy.okgo.OkGo.<String>post(application.apiUrl + "myuser.php")
@@ -186,7 +186,7 @@ public class acPhone extends Activity implements View.OnClickListener {
                 .params("token", token, new boolean[0])
                 .params("code", timestamp, new boolean[0])
                 .params("sign", sign, new boolean[0])
-                .params("ticket", rand, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {

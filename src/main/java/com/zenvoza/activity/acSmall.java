@@ -183,7 +183,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		// The ticket is built from the same token, code and sign strings that are sent below, in
 		// this concatenation order. Each value is computed once and reused, so ticket and
 		// parameters always match.
-		String exts = com.common.utils.CommonUtils.hash("smallArray" + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("smallArray" + token + code + sign
 				+ util.getUser(this));
 		com.lzy.okgo.OkGo
 				.<String>post(application.apiUrl + "listapi.php")
@@ -191,7 +191,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
 							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								// The refresh spinner is stopped on both success and failure.
@@ -258,7 +258,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("un_small" + uid + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("un_small" + uid + token + code + sign
 				+ util.getUser(this));
 		// Shown before the request. It is dismissed in the failure callback and at the top of
 		// handleUnbindResponse, so every outcome closes it.
@@ -270,7 +270,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
 							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								handleUnbindResponse(params.body().toString());

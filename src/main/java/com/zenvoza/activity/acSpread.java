@@ -127,7 +127,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("getSpreadArr" + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("getSpreadArr" + token + code + sign
 				+ util.getUser(this));
 
 		// Any url shorter than 5 characters, including the initial "", falls back to listapi.php.
@@ -140,7 +140,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
 							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								// A result of 302 repeats the request against the default
@@ -208,7 +208,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("getShortUrl" + shareUrl + token
+		String ticket = com.common.utils.CommonUtils.hash("getShortUrl" + shareUrl + token
 				+ code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo
@@ -218,7 +218,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
 							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
 								handleShortUrl(params.body().toString());
