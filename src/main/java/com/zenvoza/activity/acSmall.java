@@ -193,17 +193,17 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("sign", sign, new boolean[0])
 						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 								// The refresh spinner is stopped on both success and failure.
 								swipeRefresh.setRefreshing(false);
-								handleListResponse(params.body().toString());
+								handleListResponse(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								swipeRefresh.setRefreshing(false);
 								application.alert(acSmall.this,
-										"获取数据失败,请检查网络连接。(" + params.code()
+										"获取数据失败,请检查网络连接。(" + response.code()
 												+ ")", true);
 							}
 						});
@@ -272,15 +272,15 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("sign", sign, new boolean[0])
 						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
-								handleUnbindResponse(params.body().toString());
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+								handleUnbindResponse(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								loadingDialog.dismiss();
 								application.alert(acSmall.this, "解绑失败,请检查网络连接["
-										+ params.code() + "]", true);
+										+ response.code() + "]", true);
 							}
 						});
 	}

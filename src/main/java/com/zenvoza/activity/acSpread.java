@@ -142,20 +142,20 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("sign", sign, new boolean[0])
 						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 								// A result of 302 repeats the request against the default
 								// listapi.php.
-								if (params.code() == 302) {
+								if (response.code() == 302) {
 									loadSpreadList("");
 									return;
 								}
-								handleSpreadList(params.body().toString());
+								handleSpreadList(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								application.MToast(acSpread.this,
-										"获取列表数据失败(" + params.code() + ")");
+										"获取列表数据失败(" + response.code() + ")");
 							}
 						});
 	}
@@ -220,13 +220,13 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("sign", sign, new boolean[0])
 						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
-								handleShortUrl(params.body().toString());
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+								handleShortUrl(response.body().toString());
 							}
 
 							// A network failure is ignored and shareUrl keeps the long URL.
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 							}
 						});
 	}
