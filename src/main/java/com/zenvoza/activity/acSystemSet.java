@@ -1,7 +1,6 @@
 package com.zenvoza.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -159,7 +158,7 @@ public class acSystemSet extends Activity {
 	}
 
 	public void clearCache(){
-		Glide.get((Context) this).clearMemory();
+		Glide.get(this).clearMemory();
 
 		// Only plain files directly inside cache/ are collected. Subdirectories and their contents
 		// are left in place.
