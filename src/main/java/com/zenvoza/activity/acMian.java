@@ -25,6 +25,7 @@ import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
 import com.zenvoza.view.MessageDialogBuilder;
+import com.tencent.connect.common.Constants;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -162,9 +163,9 @@ public class acMian extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Both request codes are handled the same way, so shareListener receives the SDK outcome
 		// for either.
-		if (requestCode == 10103) {
+		if (requestCode == Constants.REQUEST_QQ_SHARE) {
 			Tencent.onActivityResultData(requestCode, resultCode, intent, shareListener);
-		}else if (requestCode == 10104){
+		}else if (requestCode == Constants.REQUEST_QZONE_SHARE){
 			Tencent.onActivityResultData(requestCode, resultCode, intent, shareListener);
 		}
 	}

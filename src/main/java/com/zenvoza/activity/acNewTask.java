@@ -124,7 +124,7 @@ public class acNewTask extends Activity {
             case 1: //浏览器中打开
                 //尝试在浏览器打开
                 Intent intent3 = new Intent();
-                intent3.setAction("android.intent.action.VIEW");
+                intent3.setAction(Intent.ACTION_VIEW);
                 intent3.setData(ad.content.url.contains("?") ?
                         Uri.parse(ad.content.url + (ad.content.token ? "&token=" + application.token : "")) :
                         Uri.parse(ad.content.url + (ad.content.token ? "?token=" + application.token : ""))

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -131,7 +132,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 	private void addWhatIsSmallView() {
 		TextView textView = new TextView(this);
 		textView.setText("什么是小号？");
-		textView.setTextColor(0xffffffff);
+		textView.setTextColor(Color.WHITE);
 		textView.setTextSize(com.common.utils.CommonUtils.px2sp(this, com.common.utils.CommonUtils.dp2px(this, 16.0F)));
 		textView.setOnClickListener(new View.OnClickListener() {
 			
