@@ -101,8 +101,7 @@ public class acExChangeRecord extends Activity implements View.OnClickListener,c
 				// stays visible after a result or an error.
 				refreshLayout.setRefreshing(false);
 				listView.hideLoadingView();
-				String theResponse = response.body().toString();				
-				handleRecordsResult(theResponse);
+				handleRecordsResult(response.body().toString());
 			}              
           
 			@Override public void onError(Response<String> response) {
@@ -115,11 +114,11 @@ public class acExChangeRecord extends Activity implements View.OnClickListener,c
     	
     }
     
-    public void handleRecordsResult(String theResponse){
+    public void handleRecordsResult(String response){
     	Entity.exchangeRecord record;
     	
     	try {
-    		record = gson.fromJson(theResponse, Entity.exchangeRecord.class);
+    		record = gson.fromJson(response, Entity.exchangeRecord.class);
     	}catch (Exception exception) {
 			showMessage("查询兑换记录失败[TRY]", true);
     		return;

@@ -92,8 +92,7 @@ public class acHelp extends Activity {
     	// shown.
     	OkGo.<String>get(application.apiUrl+"html/help.json").execute(new StringCallback() {
 			@Override public void onSuccess(Response<String> response) {
-				String theResponse = response.body().toString();
-				handleHelpResult(theResponse);
+				handleHelpResult(response.body().toString());
 			}
 			@Override public void onError(Response<String> response) {
 				loadingDialog.dismiss();

@@ -471,8 +471,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         OkGo.<String>post("https://www.kuaishoupay.com/h5/api/userInfo").headers(payHeaders).upJson("{\"id\":\"" + kwai_user + "\"}").execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
-                String jsonResponse = stringHttpResponse.body().toString();
-                handleKwaiInfoResult(kwai_user, jsonResponse);
+                handleKwaiInfoResult(kwai_user, stringHttpResponse.body().toString());
             }
 
             @Override
@@ -516,8 +515,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestGifshowProfile(final String kwai_user) {
-        HttpHeaders headers = gifshowHeaders;
-        OkGo.<String>get("http://www.gifshow.com/fw/user/" + kwai_user).headers(headers).execute(new StringCallback() {
+        OkGo.<String>get("http://www.gifshow.com/fw/user/" + kwai_user).headers(gifshowHeaders).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
                 parseGifshowPage(stringHttpResponse.body().toString(), kwai_user);
@@ -602,8 +600,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         OkGo.<String>post(application.apiUrl + "myuser.php").params("id", "kwai_number", new boolean[0]).params("kwai_user", kwai_user, new boolean[0]).params("code", time, new boolean[0]).params("sign", rand, new boolean[0]).params("ticket", ticket, new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> stringHttpResponse) {
-                String jsonResponse = stringHttpResponse.body().toString();
-                handleKwaiNumberResult(kwai_user, jsonResponse);
+                handleKwaiNumberResult(kwai_user, stringHttpResponse.body().toString());
             }
 
             @Override

@@ -107,8 +107,7 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
 
     private void applyStatusBarInset() {
         //设置状态栏高度占位
-        boolean has = com.common.utils.CommonUtils.isTranslucentStatus(this);
-        if (has) {
+        if (com.common.utils.CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) view.getLayoutParams();
             layoutparams.height = StatusBarUtils.getStatusBarHeight(this);
