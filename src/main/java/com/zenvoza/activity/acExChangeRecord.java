@@ -165,8 +165,8 @@ public class acExChangeRecord extends Activity implements View.OnClickListener,c
     
 	@Override public void onListScrolled() {}
 
-	@Override public void onClick(View p1) {
-		switch(p1.getId()){
+	@Override public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.exit_layout:
 				finish();
 				break;

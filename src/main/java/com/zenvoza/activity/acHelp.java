@@ -80,9 +80,9 @@ public class acHelp extends Activity {
     private void adjustStatusBarHeight() {
         if (CommonUtils.isTranslucentStatus(this)) {
             View view = findViewById(R.id.bar_view);
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = StatusBarUtils.getStatusBarHeight(this);
-            view.setLayoutParams(params1);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+            params.height = StatusBarUtils.getStatusBarHeight(this);
+            view.setLayoutParams(params);
         }
     }
     

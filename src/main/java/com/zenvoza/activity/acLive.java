@@ -118,10 +118,10 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
 
     /**
      * Fetches one page starting at offset. init picks replace or append handling for the response.
-     * java is the endpoint path; any value shorter than 5 characters, including "", falls back to
+     * path is the endpoint; any value shorter than 5 characters, including "", falls back to
      * listapi.php.
      */
-    public void loadLives(int offset, final boolean init, String java) {
+    public void loadLives(int offset, final boolean init, String path) {
 
         String id = "getLiveArr";
         String token = application.token;
@@ -131,9 +131,9 @@ public class acLive extends Activity implements View.OnClickListener, com.zenvoz
         // request parameter added later is not covered unless it is appended here too.
         String ticket = com.common.utils.CommonUtils.hash(id + offset + token + code + sign + userSession.getUser(this));
 
-        if (java.length() < 5) java = "listapi.php";
+        if (path.length() < 5) path = "listapi.php";
 
-        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + java).params("id", id).params("end", offset).params("token", token).params("code", code).params("sign", sign).params("ticket", ticket);
+        PostRequest request = com.lzy.okgo.OkGo.<String>post(application.apiUrl + path).params("id", id).params("end", offset).params("token", token).params("code", code).params("sign", sign).params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<String> response) {

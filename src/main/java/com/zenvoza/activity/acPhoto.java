@@ -121,9 +121,9 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // The int passed to this callback is used directly as the tab index.
-                selectTab(state);
+                selectTab(position);
             }
 
             @Override
@@ -194,8 +194,8 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as -1. Only type 1 starts a share.
-            int error_code = intent.getIntExtra("type", -1);
-            if (error_code == 1) {
+            int type = intent.getIntExtra("type", -1);
+            if (type == 1) {
                 if (photoFragment != null) {
                     photoFragment.startShare();
                 }

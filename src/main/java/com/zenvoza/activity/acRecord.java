@@ -84,15 +84,15 @@ public class acRecord extends Activity implements View.OnClickListener, footerLi
     /**
      * 加载资金记录
      */
-    public void loadRecords(final int offset, final boolean isReplace, String rand) {
-        // rand names another endpoint under apiUrl. Values shorter than 5 characters, including
+    public void loadRecords(final int offset, final boolean isReplace, String path) {
+        // path names another endpoint under apiUrl. Values shorter than 5 characters, including
         // "", fall back to listapi.php.
         String token = application.token;
         String code = CommonUtils.getTimestamp() + "";
         String sign = CommonUtils.randomString(false, 32);
         // The offset is part of the ticket input, so each page gets its own ticket.
         String ticket = CommonUtils.hash("getMoneyRecord" + offset + token + code + sign + userHelper.getUser(this));
-        String apiEndpoint = rand.length() < 5 ? "listapi.php" : rand;
+        String apiEndpoint = path.length() < 5 ? "listapi.php" : path;
 
         com.lzy.okgo.OkGo.<String>post(application.apiUrl + apiEndpoint)
                 .params("id", "getMoneyRecord", new boolean[0])

@@ -340,9 +340,9 @@ public class acSmall extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * When uniClick is true, dismissing the dialog also finishes this activity.
+	 * When finishAfter is true, dismissing the dialog also finishes this activity.
 	 */
-	public void showMessage(String str, final boolean uniClick) {
+	public void showMessage(String str, final boolean finishAfter) {
 		new MessageDialogBuilder(this)
 				.setTitle("提示")
 				.setContent(str)
@@ -351,7 +351,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 					public void onButtonClick(int button,
 							android.app.AlertDialog dialog) {
 						dialog.dismiss();
-						if (uniClick) {
+						if (finishAfter) {
 							finish();
 						}
 					}
@@ -374,15 +374,15 @@ public class acSmall extends Activity implements View.OnClickListener {
 	 * main account.
 	 */
 	private void refreshSelection() {
-		boolean is_has = false;
+		boolean found = false;
 		for (int i = 0; i < application.small.size(); i++) {
 			if (application.small_uid == application.small
 					.get(i).userid) {
-				is_has = true;
+				found = true;
 				break;
 			}
 		}
-		if (!is_has) {
+		if (!found) {
 			application.small_uid = 0;
 			application.SavePrivateData(acSmall.this);
 		}

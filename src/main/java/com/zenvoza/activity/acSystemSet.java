@@ -60,9 +60,9 @@ public class acSystemSet extends Activity {
 		// updating these cases.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				Intent intent = new Intent();
-				switch (i) {
+				switch (position) {
 					case 0:
 						loadingDialog.showLoading(null, false);
 						clearCache();
@@ -169,9 +169,9 @@ public class acSystemSet extends Activity {
 				// 遍历目录下的所有文件，获取文件名加入到List中
 				File[] files = new File(CommonUtils.getAppDir(acSystemSet.this)
 						+ "cache/").listFiles();
-				for (File string : files == null ? new File[0] : files) {
-					if (string.isFile()) {
-						cachedFiles.add(string.toString());
+				for (File file : files == null ? new File[0] : files) {
+					if (file.isFile()) {
+						cachedFiles.add(file.toString());
 					}
 				}
 

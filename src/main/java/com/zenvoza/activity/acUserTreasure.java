@@ -134,10 +134,10 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
             }
         });
     }
-    public void appendRecords(String post){
+    public void appendRecords(String response){
         Entity.userTreasure json;
         try {
-            json=jsonParser.fromJson(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(response, Entity.userTreasure.class);
         }catch (Exception ex){
             offset-=30;
             showTip("获取记录失败，请下拉刷新重试。",false);
@@ -178,10 +178,10 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
 
     }
 
-    public void replaceRecords(String post){
+    public void replaceRecords(String response){
         Entity.userTreasure json;
         try {
-            json=jsonParser.fromJson(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(response, Entity.userTreasure.class);
         }catch (Exception ex){
             showTip("获取记录失败，请下拉刷新重试。",false);
             return;
@@ -222,14 +222,14 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
 
     }
 
-    public void showTip(String c,final boolean finsh){
-        new MessageDialogBuilder(this).setTitle("提示").setContent(c).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
+    public void showTip(String content,final boolean finishAfter){
+        new MessageDialogBuilder(this).setTitle("提示").setContent(content).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dialog) {
 
                 dialog.dismiss();
-                // When finsh is true, dismissing the dialog also closes the activity.
-                if(finsh){
+                // When finishAfter is true, dismissing the dialog also closes the activity.
+                if(finishAfter){
                     finish();
                 }
 
