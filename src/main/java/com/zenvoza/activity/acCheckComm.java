@@ -182,28 +182,28 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
      * server's content is shown in the error layout. When msg is true, the page is appended for
      * load-more or replaces the list for a refresh, and then the guide is scheduled.
      */
-    private void showComments( final String html , boolean isRefresh )
+    private void showComments( final String response , boolean isRefresh )
     {
-        Entity.checkComm isputong = null;
+        Entity.checkComm result = null;
         try{
-            isputong = gson.fromJson( html , Entity.checkComm.class );
+            result = gson.fromJson( response , Entity.checkComm.class );
         }catch(Exception e){
             application.alert(acCheckComm.this,"获取数据失败，请下拉刷新重试",false);
             return ;
         }
-        if( isputong == null )
+        if( result == null )
         {
-            application.alert(acCheckComm.this, "获取数据失败-2，请下拉刷新重试\n" + html , false );
+            application.alert(acCheckComm.this, "获取数据失败-2，请下拉刷新重试\n" + response , false );
         }
         else
         {
-            if( isputong.msg ){
+            if( result.msg ){
                 rootLayout.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
             }else{
                 rootLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
-                errorText.setText(isputong.content);
+                errorText.setText(result.content);
                 return;
             }
 
@@ -212,10 +212,10 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
             {
                 // On load-more, an empty page leaves the list as it is and returns before the
                 // guide timer starts.
-                if( isputong.data.size() < 1 ){ return ; }
-                for( int temp = 0 ; temp < isputong.data.size() ; temp++ )
+                if( result.data.size() < 1 ){ return ; }
+                for( int i = 0 ; i < result.data.size() ; i++ )
                 {
-                    adapter.addComment(isputong.data.get(temp));
+                    adapter.addComment(result.data.get(i));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -223,7 +223,7 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
             {
                 // An empty first page switches to the empty-state message without clearing the
                 // adapter.
-                if ( isputong.data.size() < 1 ) {
+                if ( result.data.size() < 1 ) {
                     rootLayout.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
                     errorText.setText("目前没有评论，快去发布任务吧~");
@@ -231,9 +231,9 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
                 }
                 // The list is cleared only after the new page is known to be non-empty.
                 adapter.clear();
-                for( int temp = 0 ; temp < isputong.data.size() ; temp++ )
+                for( int i = 0 ; i < result.data.size() ; i++ )
                 {
-                    adapter.addComment(isputong.data.get(temp));
+                    adapter.addComment(result.data.get(i));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -284,20 +284,20 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
     private void onReportResult(String httpresult){
         // The dialog is dismissed first so that the parse-failure and null paths also hide it.
         loadingDialog.dismiss();
-        Entity.message isputong = null;
+        Entity.message result = null;
         try {
-            isputong = gson.fromJson(httpresult, Entity.message.class);
+            result = gson.fromJson(httpresult, Entity.message.class);
         }catch ( Exception e ){
             application.alert(acCheckComm.this, "提交失败，请下拉刷新重试", false );
             return ;
         }
-        if( isputong == null ){
+        if( result == null ){
             application.alert(acCheckComm.this, "提交失败-2，请下拉刷新重试\n" + httpresult , false );
         } else {
-            if( !isputong.msg ){
-                application.MToast(acCheckComm.this,isputong.content);
+            if( !result.msg ){
+                application.MToast(acCheckComm.this,result.content);
             }else{
-                application.MToast(acCheckComm.this, isputong.content);
+                application.MToast(acCheckComm.this, result.content);
                 // The row is removed only when the server reports success. Both branches show the
                 // server's content.
                 adapter.removeComment(reportedPosition);
@@ -329,30 +329,30 @@ public class acCheckComm extends Activity implements com.zenvoza.view.footerList
         }
 
         // 这里为了确保用户看到，因此显示两个窗口，并且在按顺序在两个组件上显示遮罩
-        final View v5 = view.findViewById(R.id.username);
-        final View v6 = view.findViewById(R.id.btn_ng);
+        final View usernameView = view.findViewById(R.id.username);
+        final View reportButton = view.findViewById(R.id.btn_ng);
         // Both tips need their anchor views, so nothing is shown if either view is missing from
         // the row.
-        if(v5 == null || v6 == null) return ;
+        if(usernameView == null || reportButton == null) return ;
 
-        GuideView guide5 = new GuideView.GuideBuilder(acCheckComm.this)
+        GuideView usernameGuide = new GuideView.GuideBuilder(acCheckComm.this)
                 .setTitle( "这里是您发布评论任务后，别人评论的内容\n\n" )
                 .setTitleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
                 .setFitsSystemWindows( true )
-                .setFocusView( v5 )
+                .setFocusView( usernameView )
                 .setShowOnceKey( "check_comm_1" )
                 .build();
-        GuideView guide6 = new GuideView.GuideBuilder(acCheckComm.this)
+        GuideView reportGuide = new GuideView.GuideBuilder(acCheckComm.this)
                 .setTitle( "评论灌水、跟作品无关的，请点击举报。举报成功会返还积分给你\n\n* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
                 .setTitleStyle( R.style.FancyShowTitleStyle, Gravity.CENTER)
                 .setFitsSystemWindows( true )
-                .setFocusView( v6 )
+                .setFocusView( reportButton )
                 .setShowOnceKey( "check_comm_2" )
                 .build();
         // The queue order makes the username tip appear before the report-button tip.
         new TipDialogQueue()
-                .add( guide5 )
-                .add( guide6 )
+                .add( usernameGuide )
+                .add( reportGuide )
                 .show();
     }
 }
