@@ -53,10 +53,10 @@ public class acCustomize extends Activity implements View.OnClickListener
 		addCommButton.setOnClickListener(this);
 		addGroupButton.setOnClickListener(this);
 
-		CharSequence charSequenceK =  CommonUtils.fromHtml(this,"<u><font color=#039BE5>添加评论内容</font></u>");
-		addCommButton.setText( charSequenceK );
-		charSequenceK =  CommonUtils.fromHtml(this,"<u><font color=#039BE5>快捷添加内容</font></u>");
-		addGroupButton.setText( charSequenceK );
+		CharSequence linkText =  CommonUtils.fromHtml(this,"<u><font color=#039BE5>添加评论内容</font></u>");
+		addCommButton.setText( linkText );
+		linkText =  CommonUtils.fromHtml(this,"<u><font color=#039BE5>快捷添加内容</font></u>");
+		addGroupButton.setText( linkText );
 		adapter = new CustomizeAdapter(this);
 		listView.setAdapter(adapter);
 		// The caller must supply this extra, because the loop reads its length directly.

@@ -123,31 +123,31 @@ public class acHelp extends Activity {
     }
     
     public void contactService(){
-    	String someUrl;    	
+    	String serviceUrl;    	
     	
     	// kfqq is handled by its marker. "[intent]" is removed and the rest is opened as a view
     	// URI. "[web]" is removed and the rest is opened inside acWeb. Anything else is used as
     	// the URI directly. "[intent]" is checked first, so a value containing both markers takes
     	// that path.
     	if(application.kfqq.contains("[intent]")){
-    		someUrl = application.kfqq.replace("[intent]", "");
+    		serviceUrl = application.kfqq.replace("[intent]", "");
     	}else if(application.kfqq.contains("[web]")){
-    		String someUrl2 = application.kfqq.replace("[web]", "");
+    		String webUrl = application.kfqq.replace("[web]", "");
     		
     		Intent intent = new Intent();  
 	        intent.setClass(this, acWeb.class);
-	        intent.putExtra("url", someUrl2);
+	        intent.putExtra("url", webUrl);
 	        intent.putExtra("title", "联系客服");
             startActivity(intent);
             
     		return;
     	}else{
-    		someUrl = application.kfqq;
+    		serviceUrl = application.kfqq;
     	}
         
         // startActivity throws when no app can handle the URI. The catch turns that into a toast.
         try{
-        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(someUrl));
+        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(serviceUrl));
 			startActivity(intent);
         }catch(Exception e){
         	application.MToast(this, "启动客服失败，检查你是否安装了微信/手机QQ");

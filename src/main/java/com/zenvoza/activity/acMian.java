@@ -150,9 +150,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
 		loadingDialog = new LoadingDialog(this,0.0F);
 		shareReceiver = new ShareReceiver();
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.yaohuo.WEIXIN_RECEIVER");
-		com.common.utils.CommonUtils.registerAppReceiver(this, shareReceiver, f);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
+		com.common.utils.CommonUtils.registerAppReceiver(this, shareReceiver, filter);
 
 		setupViews();
 	}
@@ -293,16 +293,16 @@ public class acMian extends Activity implements View.OnClickListener {
 		// The ticket input joins the sent values in a fixed order. requestShare puts type after
 		// token, and requestShortUrl puts url before token. Changing sent fields means changing
 		// this concatenation too.
-		String ids = "gift_status";
+		String id = "gift_status";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		// A path shorter than 5 characters, including the empty string callers pass, falls back to
 		// myuser.php. Longer paths come only from a 1100 reply.
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
@@ -358,15 +358,15 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	private void requestShare(String path) {
-		String ids = "share_d";
+		String id = "share_d";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
 		String type = shareChannel;
-		String ticket = com.common.utils.CommonUtils.hash(ids + token + type + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + type + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("type",type)
 				.params("token",token)
 				.params("code",code)
@@ -435,14 +435,14 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	private void requestGift(String path) {
-		String ids = "gift";
+		String id = "gift";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 		
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
@@ -515,14 +515,14 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	public void requestAppStore(String path){
-		String ids = "appstore";
+		String id = "appstore";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String ticket = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
@@ -585,14 +585,14 @@ public class acMian extends Activity implements View.OnClickListener {
 			shareUrl = application.share_short_url;
 			return;
 		}
-		String ids = "getShortUrl";
+		String id = "getShortUrl";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + "myuser.php";
-		String ticket = com.common.utils.CommonUtils.hash( ids + shareUrl + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash( id + shareUrl + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("url",shareUrl)
 				.params("token",token)
 				.params("code",code)
