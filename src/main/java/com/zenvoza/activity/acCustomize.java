@@ -61,9 +61,9 @@ public class acCustomize extends Activity implements View.OnClickListener
 		listView.setAdapter(adapter);
 		// The caller must supply this extra, because the loop reads its length directly.
 		customComments = this.getIntent().getStringArrayExtra("customizeCommString");
-		for (int temp = 0; temp < customComments.length; temp++)
+		for (int i = 0; i < customComments.length; i++)
 		{
-			adapter.addItem(customComments[temp]);
+			adapter.addItem(customComments[i]);
 		}
 		//为ListView绑定点击监听器
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
