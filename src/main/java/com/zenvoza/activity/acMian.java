@@ -25,6 +25,7 @@ import com.zenvoza.utils.application;
 import com.zenvoza.utils.funna;
 import com.zenvoza.view.LoadingDialog;
 import com.zenvoza.view.MessageDialogBuilder;
+import com.tencent.connect.common.Constants;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -149,9 +150,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
 		loadingDialog = new LoadingDialog(this,0.0F);
 		shareReceiver = new ShareReceiver();
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.yaohuo.WEIXIN_RECEIVER");
-		com.common.utils.CommonUtils.registerAppReceiver(this, shareReceiver, f);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.yaohuo.WEIXIN_RECEIVER");
+		com.common.utils.CommonUtils.registerAppReceiver(this, shareReceiver, filter);
 
 		setupViews();
 	}
@@ -162,9 +163,9 @@ public class acMian extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Both request codes are handled the same way, so shareListener receives the SDK outcome
 		// for either.
-		if (requestCode == 10103) {
+		if (requestCode == Constants.REQUEST_QQ_SHARE) {
 			Tencent.onActivityResultData(requestCode, resultCode, intent, shareListener);
-		}else if (requestCode == 10104){
+		}else if (requestCode == Constants.REQUEST_QZONE_SHARE){
 			Tencent.onActivityResultData(requestCode, resultCode, intent, shareListener);
 		}
 	}
@@ -292,20 +293,20 @@ public class acMian extends Activity implements View.OnClickListener {
 		// The ticket input joins the sent values in a fixed order. requestShare puts type after
 		// token, and requestShortUrl puts url before token. Changing sent fields means changing
 		// this concatenation too.
-		String ids = "gift_status";
+		String id = "gift_status";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		// A path shorter than 5 characters, including the empty string callers pass, falls back to
 		// myuser.php. Longer paths come only from a 1100 reply.
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -357,20 +358,20 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	private void requestShare(String path) {
-		String ids = "share_d";
+		String id = "share_d";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
 		String type = shareChannel;
-		String check = com.common.utils.CommonUtils.hash(ids + token + type + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + type + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("type",type)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -434,18 +435,18 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	private void requestGift(String path) {
-		String ids = "gift";
+		String id = "gift";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 		
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -514,18 +515,18 @@ public class acMian extends Activity implements View.OnClickListener {
 		code = 1100 出现安全保护机制
 	*/
 	public void requestAppStore(String path){
-		String ids = "appstore";
+		String id = "appstore";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + ((path.length()<5)?"myuser.php":path);
-		String check = com.common.utils.CommonUtils.hash(ids + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash(id + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {
@@ -584,19 +585,19 @@ public class acMian extends Activity implements View.OnClickListener {
 			shareUrl = application.share_short_url;
 			return;
 		}
-		String ids = "getShortUrl";
+		String id = "getShortUrl";
 		String token = application.token;
 		String code = java.lang.Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
 		String urlPath = application.apiUrl + "myuser.php";
-		String check = com.common.utils.CommonUtils.hash( ids + shareUrl + token + code + sign + util.getUser(this));
+		String ticket = com.common.utils.CommonUtils.hash( id + shareUrl + token + code + sign + util.getUser(this));
 
-		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",ids)
+		com.lzy.okgo.OkGo.<String>post(urlPath).params("id",id)
 				.params("url",shareUrl)
 				.params("token",token)
 				.params("code",code)
 				.params("sign",sign)
-				.params("ticket",check)
+				.params("ticket",ticket)
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(com.lzy.okgo.model.Response<String> response) {

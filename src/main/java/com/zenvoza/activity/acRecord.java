@@ -11,7 +11,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.MoneyRecordAdapter;
 import com.zenvoza.entity.Entity;
@@ -85,23 +84,23 @@ public class acRecord extends Activity implements View.OnClickListener, footerLi
     /**
      * 加载资金记录
      */
-    public void loadRecords(final int offset, final boolean isReplace, String rand) {
-        // rand names another endpoint under apiUrl. Values shorter than 5 characters, including
+    public void loadRecords(final int offset, final boolean isReplace, String path) {
+        // path names another endpoint under apiUrl. Values shorter than 5 characters, including
         // "", fall back to listapi.php.
         String token = application.token;
         String code = CommonUtils.getTimestamp() + "";
         String sign = CommonUtils.randomString(false, 32);
         // The offset is part of the ticket input, so each page gets its own ticket.
         String ticket = CommonUtils.hash("getMoneyRecord" + offset + token + code + sign + userHelper.getUser(this));
-        String apiEndpoint = rand.length() < 5 ? "listapi.php" : rand;
+        String apiEndpoint = path.length() < 5 ? "listapi.php" : path;
 
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl + apiEndpoint)
-                .params("id", "getMoneyRecord", new boolean[0]))
-                .params("end", offset, new boolean[0]))
-                .params("token", token, new boolean[0]))
-                .params("code", code, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
-                .params("ticket", ticket, new boolean[0]))
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl + apiEndpoint)
+                .params("id", "getMoneyRecord", new boolean[0])
+                .params("end", offset, new boolean[0])
+                .params("token", token, new boolean[0])
+                .params("code", code, new boolean[0])
+                .params("sign", sign, new boolean[0])
+                .params("ticket", ticket, new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -131,7 +132,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 	private void addWhatIsSmallView() {
 		TextView textView = new TextView(this);
 		textView.setText("什么是小号？");
-		textView.setTextColor(0xffffffff);
+		textView.setTextColor(Color.WHITE);
 		textView.setTextSize(com.common.utils.CommonUtils.px2sp(this, com.common.utils.CommonUtils.dp2px(this, 16.0F)));
 		textView.setOnClickListener(new View.OnClickListener() {
 			
@@ -183,7 +184,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		// The ticket is built from the same token, code and sign strings that are sent below, in
 		// this concatenation order. Each value is computed once and reused, so ticket and
 		// parameters always match.
-		String exts = com.common.utils.CommonUtils.hash("smallArray" + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("smallArray" + token + code + sign
 				+ util.getUser(this));
 		com.lzy.okgo.OkGo
 				.<String>post(application.apiUrl + "listapi.php")
@@ -191,19 +192,19 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 								// The refresh spinner is stopped on both success and failure.
 								swipeRefresh.setRefreshing(false);
-								handleListResponse(params.body().toString());
+								handleListResponse(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								swipeRefresh.setRefreshing(false);
 								application.alert(acSmall.this,
-										"获取数据失败,请检查网络连接。(" + params.code()
+										"获取数据失败,请检查网络连接。(" + response.code()
 												+ ")", true);
 							}
 						});
@@ -258,7 +259,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("un_small" + uid + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("un_small" + uid + token + code + sign
 				+ util.getUser(this));
 		// Shown before the request. It is dismissed in the failure callback and at the top of
 		// handleUnbindResponse, so every outcome closes it.
@@ -270,17 +271,17 @@ public class acSmall extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
-								handleUnbindResponse(params.body().toString());
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+								handleUnbindResponse(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								loadingDialog.dismiss();
 								application.alert(acSmall.this, "解绑失败,请检查网络连接["
-										+ params.code() + "]", true);
+										+ response.code() + "]", true);
 							}
 						});
 	}
@@ -339,9 +340,9 @@ public class acSmall extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * When uniClick is true, dismissing the dialog also finishes this activity.
+	 * When finishAfter is true, dismissing the dialog also finishes this activity.
 	 */
-	public void showMessage(String str, final boolean uniClick) {
+	public void showMessage(String str, final boolean finishAfter) {
 		new MessageDialogBuilder(this)
 				.setTitle("提示")
 				.setContent(str)
@@ -350,7 +351,7 @@ public class acSmall extends Activity implements View.OnClickListener {
 					public void onButtonClick(int button,
 							android.app.AlertDialog dialog) {
 						dialog.dismiss();
-						if (uniClick) {
+						if (finishAfter) {
 							finish();
 						}
 					}
@@ -373,15 +374,15 @@ public class acSmall extends Activity implements View.OnClickListener {
 	 * main account.
 	 */
 	private void refreshSelection() {
-		boolean is_has = false;
+		boolean found = false;
 		for (int i = 0; i < application.small.size(); i++) {
 			if (application.small_uid == application.small
 					.get(i).userid) {
-				is_has = true;
+				found = true;
 				break;
 			}
 		}
-		if (!is_has) {
+		if (!found) {
 			application.small_uid = 0;
 			application.SavePrivateData(acSmall.this);
 		}

@@ -127,7 +127,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("getSpreadArr" + token + code + sign
+		String ticket = com.common.utils.CommonUtils.hash("getSpreadArr" + token + code + sign
 				+ util.getUser(this));
 
 		// Any url shorter than 5 characters, including the initial "", falls back to listapi.php.
@@ -140,22 +140,22 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 								// A result of 302 repeats the request against the default
 								// listapi.php.
-								if (params.code() == 302) {
+								if (response.code() == 302) {
 									loadSpreadList("");
 									return;
 								}
-								handleSpreadList(params.body().toString());
+								handleSpreadList(response.body().toString());
 							}
 
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 								application.MToast(acSpread.this,
-										"获取列表数据失败(" + params.code() + ")");
+										"获取列表数据失败(" + response.code() + ")");
 							}
 						});
 	}
@@ -208,7 +208,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		String token = application.token;
 		String code = Long.toString(com.common.utils.CommonUtils.getTimestamp());
 		String sign = com.common.utils.CommonUtils.randomString(false, 32);
-		String exts = com.common.utils.CommonUtils.hash("getShortUrl" + shareUrl + token
+		String ticket = com.common.utils.CommonUtils.hash("getShortUrl" + shareUrl + token
 				+ code + sign + util.getUser(this));
 
 		com.lzy.okgo.OkGo
@@ -218,15 +218,15 @@ public class acSpread extends Activity implements View.OnClickListener {
 						.params("token", token, new boolean[0])
 						.params("code", code, new boolean[0])
 						.params("sign", sign, new boolean[0])
-						.params("ticket", exts, new boolean[0])
+						.params("ticket", ticket, new boolean[0])
 						.execute(new StringCallback() {
-							public void onSuccess(com.lzy.okgo.model.Response<String> params) {
-								handleShortUrl(params.body().toString());
+							public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+								handleShortUrl(response.body().toString());
 							}
 
 							// A network failure is ignored and shareUrl keeps the long URL.
 							public void onError(
-									com.lzy.okgo.model.Response<String> params) {
+									com.lzy.okgo.model.Response<String> response) {
 							}
 						});
 	}

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import com.google.gson.Gson;
 import com.common.utils.CommonUtils;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.zenvoza.R;
 import com.zenvoza.adapter.UserTreasureAdapter;
 import com.zenvoza.entity.Entity;
@@ -111,7 +110,7 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
             path="listapi.php";
         }
 
-        ((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest)((PostRequest) com.lzy.okgo.OkGo.post(application.apiUrl+path).params("id","getTreasureRecord",new boolean[0])).params("end",end,new boolean[0])).params("token",token,new boolean[0])).params("code",code,new boolean[0])).params("sign",sign,new boolean[0])).params("ticket",ticket,new boolean[0])).execute(new StringCallback() {
+        com.lzy.okgo.OkGo.<String>post(application.apiUrl+path).params("id","getTreasureRecord",new boolean[0]).params("end",end,new boolean[0]).params("token",token,new boolean[0]).params("code",code,new boolean[0]).params("sign",sign,new boolean[0]).params("ticket",ticket,new boolean[0]).execute(new StringCallback() {
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<String> response) {
 
@@ -135,10 +134,10 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
             }
         });
     }
-    public void appendRecords(String post){
+    public void appendRecords(String response){
         Entity.userTreasure json;
         try {
-            json=jsonParser.fromJson(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(response, Entity.userTreasure.class);
         }catch (Exception ex){
             offset-=30;
             showTip("获取记录失败，请下拉刷新重试。",false);
@@ -179,10 +178,10 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
 
     }
 
-    public void replaceRecords(String post){
+    public void replaceRecords(String response){
         Entity.userTreasure json;
         try {
-            json=jsonParser.fromJson(post, Entity.userTreasure.class);
+            json=jsonParser.fromJson(response, Entity.userTreasure.class);
         }catch (Exception ex){
             showTip("获取记录失败，请下拉刷新重试。",false);
             return;
@@ -223,14 +222,14 @@ public class acUserTreasure extends Activity implements footerListView.OnLoadMor
 
     }
 
-    public void showTip(String c,final boolean finsh){
-        new MessageDialogBuilder(this).setTitle("提示").setContent(c).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
+    public void showTip(String content,final boolean finishAfter){
+        new MessageDialogBuilder(this).setTitle("提示").setContent(content).setConfirmText("确定").setListener(new MessageDialogBuilder.OnButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dialog) {
 
                 dialog.dismiss();
-                // When finsh is true, dismissing the dialog also closes the activity.
-                if(finsh){
+                // When finishAfter is true, dismissing the dialog also closes the activity.
+                if(finishAfter){
                     finish();
                 }
 
