@@ -326,27 +326,27 @@ public class acMian extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * If parsing throws, the row shows "未知" and M stays null, so the method returns.
+	 * If parsing throws, the row shows "未知" and message stays null, so the method returns.
 	 */
 	private void handleSignResult(String str){
-		Entity.message M=null;
+		Entity.message message=null;
 		try {
-			M=gson.fromJson(str, Entity.message.class);
+			message=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			adapter.setItemButtonText(1,"未知");
 		}
-		if(M==null){
+		if(message==null){
 			return;
 		}
-		if(!M.msg){
+		if(!message.msg){
 			// Code 1100 resends using rand without its first character as the path. Any other
 			// failure shows content on the gift row.
-			if(M.code==1100){
+			if(message.code==1100){
 				Log.i("c","protect");
-				requestSign(M.rand.substring(1));
+				requestSign(message.rand.substring(1));
 				return;
 			}
-			adapter.setItemButtonText(1,M.content);
+			adapter.setItemButtonText(1,message.content);
 		}else{
 			adapter.setItemButtonText(1,"领取");
 			adapter.setItemEnabled(1,true);
@@ -394,22 +394,22 @@ public class acMian extends Activity implements View.OnClickListener {
 		// Dismissed first, so every outcome, including a parse failure, hides the loading dialog
 		// shown when sharing started.
 		loadingDialog.dismiss();
-		Entity.message M=null;
+		Entity.message message=null;
 		try {
-			M=gson.fromJson(str, Entity.message.class);
+			message=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			application.MToast(acMian.this, "签到失败，请再试一次");
 		}
-		if(M==null){
+		if(message==null){
 			return;
 		}
-		if(!M.msg){
-			if(M.code==1100){
+		if(!message.msg){
+			if(message.code==1100){
 				Log.i("c","protect");
-				requestShare(M.rand.substring(1));
+				requestShare(message.rand.substring(1));
 				return;
 			}
-			application.MToast(this, M.content);
+			application.MToast(this, message.content);
 		}else{
 			// The analytics event is recorded only on success and is tagged with the channel used.
 			HashMap<String,String> map = new HashMap<String,String>();
@@ -418,7 +418,7 @@ public class acMian extends Activity implements View.OnClickListener {
 			MobclickAgent.onEvent(this,"share",map);
 			new MessageDialogBuilder(this)
 					.setTitle("签到")
-					.setContent(M.content)
+					.setContent(message.content)
 					.setConfirmText("确定")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener(){
 						@Override
@@ -468,24 +468,24 @@ public class acMian extends Activity implements View.OnClickListener {
 
 	private void handleGiftResult(String str){
 		loadingDialog.dismiss();
-		Entity.gift M = null;
+		Entity.gift gift = null;
 		try {
-			M=gson.fromJson(str, Entity.gift.class);
+			gift=gson.fromJson(str, Entity.gift.class);
 		}catch (Exception e){
 			application.MToast(this, "领取失败，请再试一次");
 		}
-		if(M==null){
+		if(gift==null){
 			return;
 		}
-		if(!M.msg){
-			if(M.code==1100){
+		if(!gift.msg){
+			if(gift.code==1100){
 				Log.i("c","protect");
-				requestGift(M.rand.substring(1));
+				requestGift(gift.rand.substring(1));
 				return;
 			}
 			new MessageDialogBuilder(this)
 					.setTitle("领取积分")
-					.setContent(M.content)
+					.setContent(gift.content)
 					.setConfirmText("确定")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener(){
 						@Override
@@ -496,7 +496,7 @@ public class acMian extends Activity implements View.OnClickListener {
 		}else{
 			new MessageDialogBuilder(this)
 					.setTitle("领取积分")
-					.setContent(M.content)
+					.setContent(gift.content)
 					.setConfirmText("确定")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener(){
 						@Override
@@ -505,7 +505,7 @@ public class acMian extends Activity implements View.OnClickListener {
 						}
 					}).showDialog();
 			// On success the gift row shows the returned time and is disabled.
-			adapter.setItemButtonText(1,M.time);
+			adapter.setItemButtonText(1,gift.time);
 			adapter.setItemEnabled(1,false);
 		}
 	}
@@ -546,20 +546,20 @@ public class acMian extends Activity implements View.OnClickListener {
 	}
 
 	public void handleAppStoreResult(String str){
-		Entity.message M = null;
+		Entity.message message = null;
 		try {
-			M=gson.fromJson(str, Entity.message.class);
+			message=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			return;
 		}
-		if(M==null){
+		if(message==null){
 			return;
 		}
 		// Success shows content, and 1100 resends. Any other failure shows nothing.
-		if(M.msg){
+		if(message.msg){
 			new MessageDialogBuilder(this)
 					.setTitle("提示")
-					.setContent(M.content)
+					.setContent(message.content)
 					.setConfirmText("确定")
 					.setListener(new MessageDialogBuilder.OnButtonClickListener(){
 						@Override
@@ -569,9 +569,9 @@ public class acMian extends Activity implements View.OnClickListener {
 					}).showDialog();
 			return;
 		}
-		if(!M.msg&&M.code==1100){
+		if(!message.msg&&message.code==1100){
 			Log.i("c","protect");
-			requestAppStore(M.rand.substring(1));
+			requestAppStore(message.rand.substring(1));
 			return;
 		}
 	}
@@ -609,21 +609,21 @@ public class acMian extends Activity implements View.OnClickListener {
 	}
 
 	private void handleShortUrlResult(String str){
-		Entity.message M=null;
+		Entity.message message=null;
 		try {
-			M=gson.fromJson(str, Entity.message.class);
+			message=gson.fromJson(str, Entity.message.class);
 		}catch (Exception e){
 			return;
 		}
-		if(M==null){
+		if(message==null){
 			return;
 		}
-		if(!M.msg){
+		if(!message.msg){
 			return;
 		}
 		// Also stored on application, so later instances skip the request.
-		application.share_short_url = M.content;
-		shareUrl = M.content;
+		application.share_short_url = message.content;
+		shareUrl = message.content;
 	}
 
 	@Override
