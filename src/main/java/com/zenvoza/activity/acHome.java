@@ -176,20 +176,20 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     }
 
     /**
-     * ucode is a path relative to apiUrl. Anything shorter than 5 characters, such as "", falls
+     * path is relative to apiUrl. Anything shorter than 5 characters, such as "", falls
      * back to the default path.
      */
-    public void fetchSvipPrivileges(String ucode) {
+    public void fetchSvipPrivileges(String path) {
         String id = "svip_privile_arr";
         String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         // The ticket covers id, code, sign and the user string in this order. These are the same
         // values sent as parameters, so changing one changes the ticket.
         String ticket = CommonUtils.hash(id + code + sign + userHelper.getUser(this));
-        if (ucode.length() < 5) {
-            ucode = "myuser.php";
+        if (path.length() < 5) {
+            path = "myuser.php";
         }
-        String url = application.apiUrl + ucode;
+        String url = application.apiUrl + path;
         PostRequest<String> request = OkGo.<String>post(url)
                 .params("id", id, new boolean[0])
                 .params("code", code, new boolean[0])
@@ -236,16 +236,16 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         }
     }
 
-    public void fetchLiveDot(String ucode) {
+    public void fetchLiveDot(String path) {
         String token = application.token;
         String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         String id = "liveDot";
         String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
-        if (ucode.length() < 5) {
-            ucode = "myuser.php";
+        if (path.length() < 5) {
+            path = "myuser.php";
         }
-        String url = application.apiUrl + ucode;
+        String url = application.apiUrl + path;
         PostRequest<String> request = OkGo.<String>post(url)
                 .params("id", id, new boolean[0])
                 .params("token", token, new boolean[0])
@@ -282,16 +282,16 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         application.liveDot = result.content;
     }
 
-    public void fetchPayList(String ucode) {
+    public void fetchPayList(String path) {
         String token = application.token;
         String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
         String id = "getPayList";
         String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
-        if (ucode.length() < 5) {
-            ucode = "listapi.php";
+        if (path.length() < 5) {
+            path = "listapi.php";
         }
-        String url = application.apiUrl + ucode;
+        String url = application.apiUrl + path;
         PostRequest<String> request = OkGo.<String>post(url)
                 .params("id", id, new boolean[0])
                 .params("token", token, new boolean[0])
@@ -329,7 +329,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         application.payData = result.data;
     }
 
-    public void login(int verfiterType, String ucode) {
+    public void login(int verfiterType, String path) {
         String kwai_user = application.kwaiuser;
         String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
@@ -339,10 +339,10 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         // shareid, spreadid, channel, code, sign, then the user string. This differs from the
         // order in which the parameters are added.
         String ticket = CommonUtils.hash(id + systemName + deviceModel + deviceId + kwai_user + verfiterType + uuid + application.shareId + application.spreadId + application.channel + code + sign + userHelper.getUser(this));
-        if (ucode.length() < 5) {
-            ucode = "myuser.php";
+        if (path.length() < 5) {
+            path = "myuser.php";
         }
-        String url = application.apiUrl + ucode;
+        String url = application.apiUrl + path;
         PostRequest<String> request = OkGo.<String>post(url)
                 .params("id", id, new boolean[0])
                 .params("sys", systemName, new boolean[0])

@@ -129,18 +129,18 @@ public class acKwaiPhoto extends Activity {
         fetchPhotos("");
     }
 
-    public void fetchPhotos(String ucode) {
+    public void fetchPhotos(String path) {
         String id = "getKwaiPhoto";
         String token = application.token;
         String code = Long.toString(CommonUtils.getTimestamp());
         String sign = CommonUtils.randomString(false, 32);
-        // The ticket covers id, token, code, sign and the user string in this order. A ucode
+        // The ticket covers id, token, code, sign and the user string in this order. A path
         // shorter than 5 characters falls back to myuser.php.
         String ticket = CommonUtils.hash(id + token + code + sign + userHelper.getUser(this));
-        if (ucode.length() < 5) {
-            ucode = "myuser.php";
+        if (path.length() < 5) {
+            path = "myuser.php";
         }
-        String url = application.apiUrl + ucode;
+        String url = application.apiUrl + path;
         PostRequest<String> request = OkGo.<String>post(url)
                 .params("id", id, new boolean[0])
                 .params("token", token, new boolean[0])
