@@ -91,8 +91,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
     private boolean isVisibleToUser = false; // 是否对用户可见
 
-    private List<List<Integer>> data1 = new ArrayList<>();
-    private List<List<String>> data2 = new ArrayList<>();
+    private List<List<Integer>> menuIcons = new ArrayList<>();
+    private List<List<String>> menuTitles = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -119,7 +119,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         StatusBarUtils.setTitleBarExitVisibility(rootView, View.GONE);
         StatusBarUtils.setViewStatusBackground(rootView, true);
 
-        // initData must run before setupViews, which reads data1.get(0/1) and data2.get(0/1); on
+        // initData must run before setupViews, which reads menuIcons.get(0/1) and menuTitles.get(0/1); on
         // still-empty lists those calls would throw.
         initData();
 
@@ -176,11 +176,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         editText.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        // Entry 0 of data1/data2 feeds menu 1 and entry 1 feeds menu 2. Icons and titles are
+        // Entry 0 of menuIcons/menuTitles feeds menu 1 and entry 1 feeds menu 2. Icons and titles are
         // paired by position.
-        adapter1 = new ImageTitleAdapter(getActivity(), data1.get(0), data2.get(0));
+        adapter1 = new ImageTitleAdapter(getActivity(), menuIcons.get(0), menuTitles.get(0));
 
-        adapter2 = new UserNoticeAdapter(getActivity(), data1.get(1), data2.get(1));
+        adapter2 = new UserNoticeAdapter(getActivity(), menuIcons.get(1), menuTitles.get(1));
 
         gridView1.setAdapter(adapter1);
         gridView2.setAdapter(adapter2);
@@ -584,38 +584,38 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private void initData() {
         // The position of each entry sets its menu slot. The icon and title lists of a menu must
         // stay the same length and in the same order.
-        List<Integer> data1_line1 = new ArrayList<>();
-        List<Integer> data1_line2 = new ArrayList<>();
-        List<String> data2_line1 = new ArrayList<>();
-        List<String> data2_line2 = new ArrayList<>();
+        List<Integer> menu1Icons = new ArrayList<>();
+        List<Integer> menu2Icons = new ArrayList<>();
+        List<String> menu1Titles = new ArrayList<>();
+        List<String> menu2Titles = new ArrayList<>();
 
-        data1_line1.add(R.mipmap.ic_user_item1);
-        data1_line1.add(R.mipmap.ic_user_item2);
-        data1_line1.add(R.mipmap.ic_user_item3);
-        data1_line1.add(R.mipmap.ic_user_item4);
+        menu1Icons.add(R.mipmap.ic_user_item1);
+        menu1Icons.add(R.mipmap.ic_user_item2);
+        menu1Icons.add(R.mipmap.ic_user_item3);
+        menu1Icons.add(R.mipmap.ic_user_item4);
 
-        data1.add(data1_line1);
+        menuIcons.add(menu1Icons);
 
-        data1_line2.add(R.mipmap.ic_user_item5);
-        data1_line2.add(R.mipmap.ic_user_item6);
-        data1_line2.add(R.mipmap.ic_user_item7);
-        data1_line2.add(R.mipmap.ic_user_item8);
+        menu2Icons.add(R.mipmap.ic_user_item5);
+        menu2Icons.add(R.mipmap.ic_user_item6);
+        menu2Icons.add(R.mipmap.ic_user_item7);
+        menu2Icons.add(R.mipmap.ic_user_item8);
 
-        data1.add(data1_line2);
+        menuIcons.add(menu2Icons);
 
-        data2_line1.add("免费积分");
-        data2_line1.add("消耗记录");
-        data2_line1.add("我的任务");
-        data2_line1.add("疑问解答");
+        menu1Titles.add("免费积分");
+        menu1Titles.add("消耗记录");
+        menu1Titles.add("我的任务");
+        menu1Titles.add("疑问解答");
 
-        data2.add(data2_line1);
+        menuTitles.add(menu1Titles);
 
-        data2_line2.add("小号管理");
-        data2_line2.add("直播间");
-        data2_line2.add("联系客服");
-        data2_line2.add("软件设置");
+        menu2Titles.add("小号管理");
+        menu2Titles.add("直播间");
+        menu2Titles.add("联系客服");
+        menu2Titles.add("软件设置");
 
-        data2.add(data2_line2);
+        menuTitles.add(menu2Titles);
     }
 
     // 获取系统状态栏高度
