@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import static com.zenvoza.standin.Store.J;
+import static com.zenvoza.standin.Store.object;
 import static com.zenvoza.standin.Store.fail;
 import static com.zenvoza.standin.Store.now;
 import static com.zenvoza.standin.Store.ok;
@@ -25,7 +25,7 @@ class ListApi {
             "activationSecondary", "exchangeDetails");
 
     static Object handle(Store s, StandInServer.Req r) {
-        String id = r.p("id");
+        String id = r.param("id");
         switch (id) {
             case "getPayList": return payList();
             case "exchangeArray": return exchangeArray(s, r);
@@ -33,9 +33,9 @@ class ListApi {
             case "getLiveArr": return liveArr(s, r);
         }
         if (!TOKEN_OPS.contains(id)) return fail("未知的操作：" + id);
-        Store.Account a = s.byToken(r.p("token"));
+        Store.Account a = s.byToken(r.param("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
-        int end = toInt(r.p("end"), 0);
+        int end = toInt(r.param("end"), 0);
         switch (id) {
             case "getCommDeteilA": return commDetail(s, r, a, false);
             case "getCommDeteilB": return commDetail(s, r, a, true);
@@ -45,7 +45,7 @@ class ListApi {
             case "getMoneyRecord": return moneyRecord(a, end);
             case "exChangeRecord": return exchangeRecord(s, r, a, end);
             case "getTreasureRecord": return treasureRecord(s, a, end);
-            case "smallArray": return J("msg", true, "content", "", "data", UserApi.smallRows(r, a));
+            case "smallArray": return object("msg", true, "content", "", "data", UserApi.smallRows(r, a));
             case "getSpreadArr": return spreadArr(s, r, a);
             case "getDailiCount": return dailiCount(s, a);
             case "getDailiContent": return dailiDetails(s, r, a, end);
@@ -58,18 +58,18 @@ class ListApi {
     static Object payList() {
         List<Object> data = new ArrayList<>();
         for (int[] p : Store.PACKAGES)
-            data.add(J("money", p[0], "rmb", Integer.toString(p[1]), "extra_money", p[2], "jp_num", p[3], "top_num", p[4]));
-        return J("msg", true, "code", 0, "content", "", "data", data,
-                "alipay_str", J("status", 1, "type", "WEB"), "wxpay_str", J("status", 1, "type", "H5"), "qqpay_str", J("status", 1, "type", "WEB"));
+            data.add(object("money", p[0], "rmb", Integer.toString(p[1]), "extra_money", p[2], "jp_num", p[3], "top_num", p[4]));
+        return object("msg", true, "code", 0, "content", "", "data", data,
+                "alipay_str", object("status", 1, "type", "WEB"), "wxpay_str", object("status", 1, "type", "H5"), "qqpay_str", object("status", 1, "type", "WEB"));
     }
 
     // ---- task details and orders ----
 
     static Object commDetail(Store s, StandInServer.Req r, Store.Account a, boolean vip) {
-        Store.Service svc = Store.service(r.p("sid"));
+        Store.Service svc = Store.service(r.param("sid"));
         if (svc == null || (svc.v != 0) != vip) return fail("业务不存在或已下架");
         boolean open = !vip || !Store.VIP_AREA[Store.level(a)].equals("0");
-        Map<String, Object> m = J("msg", true, "code", 0, "content", "", "status", open ? "1" : "0",
+        Map<String, Object> m = object("msg", true, "code", 0, "content", "", "status", open ? "1" : "0",
                 "stop_str", open ? "" : "<font color=#F44336>你的VIP等级还未开启VIP专区</font>，升级到VIP1即可使用",
                 "u_money", Integer.toString(a.money), "u_top_num", Integer.toString(a.topNum), "unit", svc.unit.substring(1),
                 "price", Integer.toString(svc.price), "min_num", Integer.toString(svc.minNum), "jar", "0",
@@ -84,16 +84,16 @@ class ListApi {
     /** A form's fields (hint, len, type, bz) as the app's edit entries. */
     static List<Object> editRows(List<String[]> fields) {
         List<Object> edit = new ArrayList<>();
-        for (String[] f : fields) edit.add(J("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
+        for (String[] f : fields) edit.add(object("hint", f[0], "len", toInt(f[1], 0), "type", f[2], "bz", f[3]));
         return edit;
     }
 
     static Object matchTask(Store s, StandInServer.Req r, Store.Account a) {
-        Store.Service svc = Store.service(r.p("type"));
+        Store.Service svc = Store.service(r.param("type"));
         if (svc == null || svc.v != 0) return fail("任务类型不存在");
         if (a.cancels >= 3) return fail(8001, "取消任务次数过多，请先完成人机验证");
         Store.Video doer = a.video;
-        int small = toInt(r.p("small"), 0);
+        int small = toInt(r.param("small"), 0);
         if (small != 0) {
             doer = null;
             for (Store.Small sm : a.smalls) if (sm.id == small) doer = sm.video;
@@ -123,32 +123,32 @@ class ListApi {
         t.state = "matched";
         t.time = now();
         s.tasks.add(t);
-        Map<String, Object> m = J("msg", true, "code", 0, "content", "匹配成功", "id", o.id,
+        Map<String, Object> m = object("msg", true, "code", 0, "content", "匹配成功", "id", o.id,
                 "photo_image", abs(r, o.photoImages), "intent_url", s.intentUrl(o));
         if (!o.comments.isEmpty()) m.put("customize", StandInServer.GSON.toJson(o.comments));
         return m;
     }
 
     static Object myPhoto(Store s, StandInServer.Req r, Store.Account a, int end) {
-        boolean vip = r.p("act").equals("2");
+        boolean vip = r.param("act").equals("2");
         List<Object> rows = new ArrayList<>();
         for (int i = s.orders.size() - 1; i >= 0; i--) {
             Store.Order o = s.orders.get(i);
             if (o.owner != a || o.vip != vip) continue;
             if (vip) {
-                rows.add(J("id", Integer.toString(o.id), "fenlei", o.svc.cat, "name", o.svc.name, "photo_image", abs(r, o.photoImages),
+                rows.add(object("id", Integer.toString(o.id), "fenlei", o.svc.cat, "name", o.svc.name, "photo_image", abs(r, o.photoImages),
                         "time", Store.time(o.created), "content", "下单数量：" + o.num + o.svc.unit + "<br>消耗积分：" + o.cost + o.material,
                         "sq_order", sqOrder(o), "sq_tui", 0, "tui_text", ""));
             } else {
                 int status = o.paused ? 2 : o.done >= o.num ? 1 : 0;
-                rows.add(J("id", o.id, "a_num", o.num, "b_num", o.done, "spid", toInt(o.svc.sid, 0), "photo_image", abs(r, o.photoImages),
+                rows.add(object("id", o.id, "a_num", o.num, "b_num", o.done, "spid", toInt(o.svc.sid, 0), "photo_image", abs(r, o.photoImages),
                         "fenlei", o.svc.cat, "name", o.svc.name,
                         "content", "已完成 <font color=#FF5722>" + o.done + "</font>/" + o.num + o.svc.unit + (o.top ? "，已置顶" : ""),
                         "time", Store.time(o.created), "top", o.top ? 1 : 0, "status", status, "linked", 0, "share", o.shared ? 1 : 0,
                         "error_text", o.paused ? "该任务被多次投诉，已暂停并退回剩余积分" : "", "re_time", (int) UserApi.refreshWait(o)));
             }
         }
-        return J("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
+        return object("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
     }
 
     static String sqOrder(Store.Order o) {
@@ -156,13 +156,13 @@ class ListApi {
     }
 
     static Object checkComm(Store s, StandInServer.Req r, Store.Account a, int end) {
-        Store.Order o = s.order(toInt(r.p("oid"), 0));
-        if (o == null || o.owner != a) return J("msg", false, "content", "任务不存在");
+        Store.Order o = s.order(toInt(r.param("oid"), 0));
+        if (o == null || o.owner != a) return object("msg", false, "content", "任务不存在");
         List<Object> rows = new ArrayList<>();
         for (Store.Comment c : o.left)
             if (!c.reported)
-                rows.add(J("id", Integer.toString(c.id), "userport", abs(r, c.by.video.avatar), "username", c.by.video.name, "content", c.content));
-        return J("msg", true, "content", "", "data", Store.page(rows, end));
+                rows.add(object("id", Integer.toString(c.id), "userport", abs(r, c.by.video.avatar), "username", c.by.video.name, "content", c.content));
+        return object("msg", true, "content", "", "data", Store.page(rows, end));
     }
 
     // ---- records ----
@@ -170,8 +170,8 @@ class ListApi {
     static Object moneyRecord(Store.Account a, int end) {
         List<Object> rows = new ArrayList<>();
         for (Store.Record rec : a.records)
-            rows.add(J("name", rec.name, "text", rec.text, "plus_less", rec.plusLess, "time", Store.time(rec.time)));
-        return J("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
+            rows.add(object("name", rec.name, "text", rec.text, "plus_less", rec.plusLess, "time", Store.time(rec.time)));
+        return object("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
     }
 
     static Object exchangeRecord(Store s, StandInServer.Req r, Store.Account a, int end) {
@@ -179,10 +179,10 @@ class ListApi {
         for (int i = s.exchanges.size() - 1; i >= 0; i--) {
             Store.Exchange e = s.exchanges.get(i);
             if (e.by != a) continue;
-            rows.add(J("id", Integer.toString(e.id), "title", e.item.title, "num", Integer.toString(e.num), "unit", e.item.unit, "edit", e.edit,
+            rows.add(object("id", Integer.toString(e.id), "title", e.item.title, "num", Integer.toString(e.num), "unit", e.item.unit, "edit", e.edit,
                     "time", Store.time(e.time), "images", abs(r, e.item.image), "status", e.status, "error_str", ""));
         }
-        return J("msg", true, "content", "", "data", Store.page(rows, end));
+        return object("msg", true, "content", "", "data", Store.page(rows, end));
     }
 
     static Object treasureRecord(Store s, Store.Account a, int end) {
@@ -191,24 +191,24 @@ class ListApi {
             Store.Round round = s.rounds.get(i);
             if (!round.entries.containsKey(a)) continue;
             int n = round.entries.get(a);
-            Map<String, Object> m = J("title", round.name.replaceAll("<[^>]+>", ""), "content", "参与" + n + "次，消耗" + (n * round.money) + "积分", "opener", round.winner != null ? 1 : 0);
-            if (round.winner != null) m.put("winner", J("userid", Integer.toString(round.winner.id), "username", round.winner.video.name));
+            Map<String, Object> m = object("title", round.name.replaceAll("<[^>]+>", ""), "content", "参与" + n + "次，消耗" + (n * round.money) + "积分", "opener", round.winner != null ? 1 : 0);
+            if (round.winner != null) m.put("winner", object("userid", Integer.toString(round.winner.id), "username", round.winner.video.name));
             rows.add(m);
         }
-        return J("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
+        return object("msg", true, "code", 0, "content", "", "data", Store.page(rows, end));
     }
 
     static Object spreadArr(Store s, StandInServer.Req r, Store.Account a) {
         List<Object> rows = new ArrayList<>();
         for (Store.Account b : s.accounts)
-            if (b.inviterId == a.id) rows.add(J("images", abs(r, b.video.avatar), "username", b.video.name, "time", Store.time(b.created)));
-        return J("msg", true, "code", 0, "content", "", "data", rows);
+            if (b.inviterId == a.id) rows.add(object("images", abs(r, b.video.avatar), "username", b.video.name, "time", Store.time(b.created)));
+        return object("msg", true, "code", 0, "content", "", "data", rows);
     }
 
     // ---- agent plan ----
 
     static Object dailiCount(Store s, Store.Account a) {
-        if (a.daili != 1) return J("msg", false, "content", "你还未加入拉新激励计划");
+        if (a.daili != 1) return object("msg", false, "content", "你还未加入拉新激励计划");
         int today = 0, all = 0;
         for (Store.Account b : s.accounts) {
             if (b.agentId != a.id) continue;
@@ -216,15 +216,15 @@ class ListApi {
             if (Store.day(b.created).equals(Store.day(now()))) today++;
         }
         List<Object> rows = new ArrayList<>();
-        rows.add(J("title", "今日拉新", "money", Integer.toString(today)));
-        rows.add(J("title", "累计拉新", "money", Integer.toString(all)));
-        rows.add(J("title", "今日佣金", "money", "0.00"));
-        rows.add(J("title", "累计佣金", "money", "0.00"));
-        return J("msg", true, "content", "", "data", rows);
+        rows.add(object("title", "今日拉新", "money", Integer.toString(today)));
+        rows.add(object("title", "累计拉新", "money", Integer.toString(all)));
+        rows.add(object("title", "今日佣金", "money", "0.00"));
+        rows.add(object("title", "累计佣金", "money", "0.00"));
+        return object("msg", true, "content", "", "data", rows);
     }
 
     static Object dailiDetails(Store s, StandInServer.Req r, Store.Account a, int end) {
-        if (a.daili != 1) return J("msg", false, "content", "你还未加入拉新激励计划");
+        if (a.daili != 1) return object("msg", false, "content", "你还未加入拉新激励计划");
         int day = 0, month = 0, all = 0, second = 0;
         List<Object> rows = new ArrayList<>();
         for (int i = s.accounts.size() - 1; i >= 0; i--) {
@@ -235,15 +235,15 @@ class ListApi {
             all++;
             if (Store.day(b.created).substring(0, 7).equals(Store.day(now()).substring(0, 7))) month++;
             if (Store.day(b.created).equals(Store.day(now()))) day++;
-            rows.add(J("title", "新用户注册", "money", 0f, "content", "用户ID：" + b.id + " 通过你的链接注册", "time", Store.time(b.created)));
+            rows.add(object("title", "新用户注册", "money", 0f, "content", "用户ID：" + b.id + " 通过你的链接注册", "time", Store.time(b.created)));
         }
         List<Object> images = new ArrayList<>();
-        images.add(J("images", a.rmbImages[0].isEmpty() ? "" : abs(r, a.rmbImages[0])));
-        images.add(J("images", a.rmbImages[1].isEmpty() ? "" : abs(r, a.rmbImages[1])));
-        return J("msg", true, "content", "", "day_regs", Integer.toString(day), "day_money", "0.00", "month_regs", Integer.toString(month),
+        images.add(object("images", a.rmbImages[0].isEmpty() ? "" : abs(r, a.rmbImages[0])));
+        images.add(object("images", a.rmbImages[1].isEmpty() ? "" : abs(r, a.rmbImages[1])));
+        return object("msg", true, "content", "", "day_regs", Integer.toString(day), "day_money", "0.00", "month_regs", Integer.toString(month),
                 "month_money", "0.00", "all_regs", Integer.toString(all), "all_money", "0.00", "daili_money", "0.00",
                 "daili_prop", a.dailiProp, "daili_prop_2", a.dailiProp2, "spread2_b_num", Integer.toString(second),
-                "rmb_images", J("data", images), "data", Store.page(rows, end));
+                "rmb_images", object("data", images), "data", Store.page(rows, end));
     }
 
     static Object activateSecondary(Store.Account a) {
@@ -266,9 +266,9 @@ class ListApi {
     static Map<String, Object> liveTop(Store s, String base) {
         List<Object> data = new ArrayList<>();
         for (Store.Live l : liveRows(s, true))
-            data.add(J("username", l.owner.video.name, "type", l.label, "sign", l.sign, "intent_url", "kwai://profile/" + l.owner.video.userId,
+            data.add(object("username", l.owner.video.name, "type", l.label, "sign", l.sign, "intent_url", "kwai://profile/" + l.owner.video.userId,
                     "user_images", l.owner.video.avatar.startsWith("http") ? l.owner.video.avatar : base + l.owner.video.avatar));
-        return J("msg", true, "data", data);
+        return object("msg", true, "data", data);
     }
 
     static Object liveArr(Store s, StandInServer.Req r) {
@@ -277,10 +277,10 @@ class ListApi {
             Store.Live l = s.lives.get(i);
             boolean on = now() >= l.start && now() < l.start + l.hours * 3600L;
             String text = on ? "进入直播间" : now() < l.start ? Store.time(l.start).substring(11) + " 开播" : "已结束";
-            rows.add(J("port_image", abs(r, l.owner.video.avatar), "username", l.owner.video.name, "label", l.label, "sign", l.sign,
+            rows.add(object("port_image", abs(r, l.owner.video.avatar), "username", l.owner.video.name, "label", l.label, "sign", l.sign,
                     "status", on ? 1 : 0, "start_time_text", text, "intent_url", "kwai://profile/" + l.owner.video.userId));
         }
-        return J("msg", true, "code", 0, "content", "", "data", Store.page(rows, toInt(r.p("end"), 0)));
+        return object("msg", true, "code", 0, "content", "", "data", Store.page(rows, toInt(r.param("end"), 0)));
     }
 
     // ---- points shop ----
@@ -288,15 +288,15 @@ class ListApi {
     static Object exchangeArray(Store s, StandInServer.Req r) {
         List<Object> rows = new ArrayList<>();
         for (Store.Item i : s.items)
-            rows.add(J("images", abs(r, i.image), "id", i.id, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
+            rows.add(object("images", abs(r, i.image), "id", i.id, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
                     "title", i.title, "price", i.price));
-        return J("data", rows);
+        return object("data", rows);
     }
 
     static Object exchangeDetails(Store s, StandInServer.Req r) {
-        Store.Item i = s.item(toInt(r.p("pid"), 0));
-        if (i == null) return J("id", toInt(r.p("pid"), 0), "title", "", "status", 0, "error_str", "商品不存在或已下架", "edit", new ArrayList<Object>());
-        return J("images", abs(r, i.image), "title", i.title, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
+        Store.Item i = s.item(toInt(r.param("pid"), 0));
+        if (i == null) return object("id", toInt(r.param("pid"), 0), "title", "", "status", 0, "error_str", "商品不存在或已下架", "edit", new ArrayList<Object>());
+        return object("images", abs(r, i.image), "title", i.title, "status", i.stock > 0 ? 1 : 0, "error_str", i.stock > 0 ? "" : "已兑完",
                 "xg_num", i.xgNum, "xg_time", i.xgTime, "unit", i.unit,
                 "desc", i.desc + (i.minLevel > 0 ? "<br>VIP" + i.minLevel + "及以上会员专享" : ""), "edit", editRows(i.edit), "price", i.price,
                 "id", i.id, "sto_num", i.stock);

@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import static com.zenvoza.standin.Store.J;
+import static com.zenvoza.standin.Store.object;
 import static com.zenvoza.standin.Store.fail;
 import static com.zenvoza.standin.Store.now;
 import static com.zenvoza.standin.Store.ok;
@@ -21,11 +21,11 @@ import static com.zenvoza.standin.Store.toInt;
 class OrderApi {
 
     static Object handle(Store s, StandInServer.Req r) {
-        String id = r.p("id");
+        String id = r.param("id");
         boolean known = r.path.equals("order/oquery.php") ? id.equals("query")
                 : java.util.Arrays.asList("upComm", "upKComm", "verfiterTask", "sendTask", "cancelTask", "complaintTask").contains(id);
         if (!known) return fail("未知的操作：" + id);
-        Store.Account a = s.byToken(r.p("token"));
+        Store.Account a = s.byToken(r.param("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
         if (r.path.equals("order/oquery.php")) return query(s, r, a);
         switch (id) {
@@ -40,14 +40,14 @@ class OrderApi {
     }
 
     static Object publish(Store s, StandInServer.Req r, Store.Account a, boolean vip) {
-        Store.Service svc = Store.service(r.p("sid"));
+        Store.Service svc = Store.service(r.param("sid"));
         if (svc == null || (svc.v != 0) != vip) return fail("业务不存在或已下架");
         if (vip && Store.VIP_AREA[Store.level(a)].equals("0")) return fail("你的VIP等级还未开启VIP专区");
-        int num = toInt(r.p("num"), 0);
+        int num = toInt(r.param("num"), 0);
         if (num < svc.minNum || num > 100000) return fail("数量不正确，最少" + svc.minNum + svc.unit);
         JsonObject str;
         try {
-            JsonElement el = new JsonParser().parse(r.p("str"));
+            JsonElement el = new JsonParser().parse(r.param("str"));
             str = el.getAsJsonObject();
         } catch (Exception e) {
             return fail("作品信息格式不正确");
@@ -56,21 +56,21 @@ class OrderApi {
         String photoImages = str.has("photoImages") ? str.get("photoImages").getAsString() : "";
         if (photoId.isEmpty()) return fail("作品信息缺失");
         List<String> comments = null;
-        if (!r.p("custComm").isEmpty()) {
+        if (!r.param("custComm").isEmpty()) {
             try {
-                comments = StandInServer.GSON.fromJson(r.p("custComm"), new TypeToken<List<String>>() {}.getType());
+                comments = StandInServer.GSON.fromJson(r.param("custComm"), new TypeToken<List<String>>() {}.getType());
             } catch (Exception e) {
                 return fail("自定义评论格式不正确");
             }
         }
-        boolean top = r.p("top").equals("1");
+        boolean top = r.param("top").equals("1");
         boolean card = top && a.topNum >= 1;
         int cost = num * svc.price;
         if (top) {
             int rebate = toInt(Store.TOP_REBATE[Store.level(a)], 100);
             cost += (card ? 0 : Store.TOP_MONEY * Math.min(rebate, 100) / 100) + num * Store.TOP_EXTRA + num * Store.TOP_SERVICE;
         }
-        if (a.money < cost) return J("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
+        if (a.money < cost) return object("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
         Store.Order o = s.newOrder(a, svc, num, photoId, photoImages, vip);
         o.cost = cost;
         o.top = top;
@@ -83,30 +83,30 @@ class OrderApi {
     }
 
     static Store.Task openTask(Store s, StandInServer.Req r, Store.Account a) {
-        Store.Order o = s.order(toInt(r.p("oid"), 0));
+        Store.Order o = s.order(toInt(r.param("oid"), 0));
         return o == null ? null : s.lastTask(o, a);
     }
 
     static Object verifyTask(Store s, StandInServer.Req r, Store.Account a) {
         Store.Task t = openTask(s, r, a);
-        if (t == null || !t.state.equals("matched") || !s.open(t)) return J("msg", false, "code", 0, "content", "任务已失效，请重新匹配");
+        if (t == null || !t.state.equals("matched") || !s.open(t)) return object("msg", false, "code", 0, "content", "任务已失效，请重新匹配");
         t.state = "doing";
         t.time = now();
         Store.Order o = t.order;
         String what = o.svc.isPhoto == 1 ? "在打开的作品中完成" + o.svc.name.substring(2) : "在打开的主页中点击关注";
-        return J("msg", true, "code", 0, "content", "", "task_title", o.svc.name + "任务",
+        return object("msg", true, "code", 0, "content", "", "task_title", o.svc.name + "任务",
                 "task_content", "请使用筷抙号 <font color=#FF5722>" + t.doerVideo.number + "</font> " + what
                         + "，完成后返回软件提交，奖励<font color=#FF5722>" + o.svc.hPrice + "</font>积分");
     }
 
     static Object sendTask(Store s, StandInServer.Req r, Store.Account a) {
         Store.Task t = openTask(s, r, a);
-        if (t == null) return J("msg", false, "code", 1999, "content", "任务不存在，请重新匹配");
-        if (t.state.equals("done")) return J("msg", false, "code", 9000, "content", "该任务已提交过，请勿重复提交");
-        if (t.state.equals("cancelled") || t.state.equals("complained")) return J("msg", false, "code", 1999, "content", "任务已取消，请重新匹配");
+        if (t == null) return object("msg", false, "code", 1999, "content", "任务不存在，请重新匹配");
+        if (t.state.equals("done")) return object("msg", false, "code", 9000, "content", "该任务已提交过，请勿重复提交");
+        if (t.state.equals("cancelled") || t.state.equals("complained")) return object("msg", false, "code", 1999, "content", "任务已取消，请重新匹配");
         if (!s.open(t)) {
             t.state = "cancelled";
-            return J("msg", false, "code", 1999, "content", "任务已超时，请重新匹配");
+            return object("msg", false, "code", 1999, "content", "任务已超时，请重新匹配");
         }
         Store.Order o = t.order;
         t.state = "done";
@@ -119,7 +119,7 @@ class OrderApi {
             o.left.add(c);
         }
         s.addMoney(a, o.svc.hPrice, "完成互动", o.svc.name + " 互动号：" + o.id);
-        return J("msg", true, "code", 0, "content", "互动成功，获得<font color=#FF5722>" + o.svc.hPrice + "</font>积分");
+        return object("msg", true, "code", 0, "content", "互动成功，获得<font color=#FF5722>" + o.svc.hPrice + "</font>积分");
     }
 
     static Object endTask(Store s, StandInServer.Req r, Store.Account a, String state) {
@@ -141,10 +141,10 @@ class OrderApi {
     }
 
     static Object query(Store s, StandInServer.Req r, Store.Account a) {
-        Store.Order o = s.order(toInt(r.p("orderid"), 0));
-        if (o == null || o.owner != a || !o.vip) return J("msg", false, "code", 0, "content", "订单不存在");
+        Store.Order o = s.order(toInt(r.param("orderid"), 0));
+        if (o == null || o.owner != a || !o.vip) return object("msg", false, "code", 0, "content", "订单不存在");
         String state = o.done == 0 ? "1" : o.done < o.num ? "2" : "3";
-        return J("msg", true, "code", 0, "content", "", "money", Integer.toString(o.cost), "ratio", "0", "order_state", state,
+        return object("msg", true, "code", 0, "content", "", "money", Integer.toString(o.cost), "ratio", "0", "order_state", state,
                 "need_num_0", Integer.toString(o.num), "start_num", "0", "now_num", Integer.toString(o.done));
     }
 }

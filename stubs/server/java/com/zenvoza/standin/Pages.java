@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.zenvoza.standin.Store.J;
+import static com.zenvoza.standin.Store.object;
 import static com.zenvoza.standin.Store.now;
 import static com.zenvoza.standin.Store.toInt;
 
@@ -59,27 +59,27 @@ class Pages {
 
     static Object help(StandInServer.Req r) {
         List<Object> rows = new ArrayList<>();
-        rows.add(J("name", "积分怎么获得？", "value", "每日分享签到得" + Store.SIGN_POINTS + "积分，<br>限时免费积分每次" + Store.GIFT_POINTS
+        rows.add(object("name", "积分怎么获得？", "value", "每日分享签到得" + Store.SIGN_POINTS + "积分，<br>限时免费积分每次" + Store.GIFT_POINTS
                 + "积分，<br>邀请好友每位" + Store.SPREAD_POINTS + "积分，<br>绑定手机得" + Store.PHONE_POINTS + "积分，<br>完成互动任务也能获得积分。"));
-        rows.add(J("name", "发布的任务多久开始？", "value", "发布后立即进入匹配队列，其他用户匹配到即开始互动。置顶的任务优先匹配。"));
-        rows.add(J("name", "互动任务超时了怎么办？", "value", "每个互动任务需在" + (Store.TASK_SECONDS / 60) + "分钟内提交，超时后请重新匹配。"));
-        rows.add(J("name", "什么是小号？", "value", "把其他筷抙账号绑定为小号后，可以切换到小号做互动任务。<a href=\"" + r.base
+        rows.add(object("name", "发布的任务多久开始？", "value", "发布后立即进入匹配队列，其他用户匹配到即开始互动。置顶的任务优先匹配。"));
+        rows.add(object("name", "互动任务超时了怎么办？", "value", "每个互动任务需在" + (Store.TASK_SECONDS / 60) + "分钟内提交，超时后请重新匹配。"));
+        rows.add(object("name", "什么是小号？", "value", "把其他筷抙账号绑定为小号后，可以切换到小号做互动任务。<a href=\"" + r.base
                 + "html/help.php?id=gifshow\">查看筷抙号教程</a>"));
         return rows;
     }
 
     static Object fenleiComm() {
         List<Object> rows = new ArrayList<>();
-        rows.add(J("name", "夸赞", "value", Arrays.asList("拍得真好", "太有才了", "这个必须点赞", "越看越喜欢", "好作品，支持一下", "厉害了我的哥")));
-        rows.add(J("name", "互动", "value", Arrays.asList("已关注，求回关", "来了来了", "每天都来看你", "一起加油", "互粉互赞走起")));
-        rows.add(J("name", "美食", "value", Arrays.asList("看饿了", "求做法", "看起来好好吃", "这是哪家店", "口水流下来了")));
+        rows.add(object("name", "夸赞", "value", Arrays.asList("拍得真好", "太有才了", "这个必须点赞", "越看越喜欢", "好作品，支持一下", "厉害了我的哥")));
+        rows.add(object("name", "互动", "value", Arrays.asList("已关注，求回关", "来了来了", "每天都来看你", "一起加油", "互粉互赞走起")));
+        rows.add(object("name", "美食", "value", Arrays.asList("看饿了", "求做法", "看起来好好吃", "这是哪家店", "口水流下来了")));
         return rows;
     }
 
     // ---- pages opened in the app's web views ----
 
     static StandInServer.Resp helpPage(StandInServer.Req r) {
-        String id = r.p("id");
+        String id = r.param("id");
         if (id.equals("gifshow"))
             return StandInServer.Resp.html(page("查看筷抙号教程", "<h3>怎么找到筷抙号</h3><p>打开筷抙APP，点击左上角菜单，头像下方显示的就是你的筷抙号。"
                     + "也可以填写筷抙ID（个人主页链接中的数字）。</p>"));
@@ -90,7 +90,7 @@ class Pages {
 
     /** A VIP order form's material: the page hands the fields' values to the app's bridge as k1=..&k2=..& */
     static StandInServer.Resp materialPage(Store s, StandInServer.Req r) {
-        Store.Video v = s.videoByUserId(r.p("u"));
+        Store.Video v = s.videoByUserId(r.param("u"));
         if (v == null) return StandInServer.Resp.html(page("填写素材", "<p>用户不存在</p>"));
         String link = r.base + "fw/user/" + v.userId, note = "筷抙号" + v.number;
         return StandInServer.Resp.html(page("填写素材", "<p>主页链接：" + esc(link) + "</p><p>备注：" + esc(note) + "</p>"
@@ -99,8 +99,8 @@ class Pages {
     }
 
     static StandInServer.Resp downPage(Store s, StandInServer.Req r) {
-        String u = r.p("u");
-        String from = r.p("s").isEmpty() ? between(u, "?s=") : r.p("s");
+        String u = r.param("u");
+        String from = r.param("s").isEmpty() ? between(u, "?s=") : r.param("s");
         Store.Account inviter = s.byId(toInt(from.isEmpty() ? between(u, "?i=") : from, 0));
         String who = inviter == null ? "" : "<p>你的好友 <b>" + esc(inviter.video.name) + "</b>（ID：" + inviter.id + "）邀请你使用红人阁</p>";
         return StandInServer.Resp.html(page("红人阁", "<h3>红人阁·筷抙互粉神器</h3>" + who
@@ -116,13 +116,13 @@ class Pages {
     }
 
     static StandInServer.Resp kefuPage(Store s, StandInServer.Req r) {
-        Store.Account a = s.byToken(r.p("token"));
+        Store.Account a = s.byToken(r.param("token"));
         String who = a == null ? "<p>未登录</p>" : "<p>用户ID：" + a.id + "，当前积分：" + a.money + "</p>";
         return StandInServer.Resp.html(page("联系客服", "<h3>联系客服</h3>" + who + "<p>客服在线时间 9:00-22:00，请描述你遇到的问题。</p>"));
     }
 
     static StandInServer.Resp proxyPage(Store s, StandInServer.Req r) {
-        Store.Account a = s.byToken(r.p("token"));
+        Store.Account a = s.byToken(r.param("token"));
         if (a == null || a.daili != 1) return StandInServer.Resp.html(page("佣金提取", "<p>你还未加入拉新激励计划</p>"));
         boolean rmb = r.path.endsWith("rmb.html");
         String body = "<h3>" + (rmb ? "提取到微信/支付宝" : "兑换软件积分") + "</h3><p>可提取佣金：0.00元</p>"
@@ -132,14 +132,14 @@ class Pages {
     }
 
     static StandInServer.Resp payPage(Store s, StandInServer.Req r) {
-        Store.Account a = s.byToken(r.p("token"));
-        if (!r.p("id").equals("h5") || a == null)
+        Store.Account a = s.byToken(r.param("token"));
+        if (!r.param("id").equals("h5") || a == null)
             return StandInServer.Resp.html(page("支付", "<p>" + (a == null ? "登录已失效，请重新验证账号" : "未知的支付请求") + "</p>"));
         Store.Pay pay = new Store.Pay();
         pay.id = s.nextPayId++;
-        pay.type = r.p("type");
-        pay.money = r.p("money");
-        pay.attr = r.p("attr");
+        pay.type = r.param("type");
+        pay.money = r.param("money");
+        pay.attr = r.param("attr");
         pay.time = now();
         a.pays.add(pay);
         return StandInServer.Resp.html(page("正在发起支付", "<h3>赞助订单 " + pay.id + "</h3><p>支付方式：" + esc(pay.type) + "，金额：" + esc(pay.money)
@@ -184,17 +184,17 @@ class Pages {
 
     static StandInServer.Resp kwaiUserInfo(Store s, StandInServer.Req r) {
         String cookie = r.headers.containsKey("cookie") ? r.headers.get("cookie") : "";
-        if (!cookie.contains("did=web_")) return StandInServer.json(J("result", 2));
+        if (!cookie.contains("did=web_")) return StandInServer.json(object("result", 2));
         String id = "";
         try {
             JsonObject o = new JsonParser().parse(r.body).getAsJsonObject();
             id = o.has("id") ? o.get("id").getAsString() : "";
         } catch (Exception e) {
-            return StandInServer.json(J("result", 999));
+            return StandInServer.json(object("result", 999));
         }
         Store.Video v = s.lookupVideo(id);
-        if (v == null) return StandInServer.json(J("result", 1121));
-        return StandInServer.json(J("result", 1, "userId", v.userId));
+        if (v == null) return StandInServer.json(object("result", 1121));
+        return StandInServer.json(object("result", 1, "userId", v.userId));
     }
 
     static StandInServer.Resp gifshowProfile(Store s, String id) {

@@ -33,7 +33,7 @@ public class StandInServer {
         Map<String, byte[]> files = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
 
-        String p(String name) {
+        String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v;
         }
@@ -142,7 +142,7 @@ public class StandInServer {
             resp = Resp.bytes(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8), "500 " + e);
         }
         String path = req == null ? ex.getRequestURI().getPath() : req.path;
-        String id = req == null ? "" : req.p("id");
+        String id = req == null ? "" : req.param("id");
         System.out.println("standin: " + path + " id=" + id + " -> " + resp.log);
         for (Map.Entry<String, String> h : resp.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
         ex.getResponseHeaders().set("Content-Type", resp.type);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static com.zenvoza.standin.Store.J;
+import static com.zenvoza.standin.Store.object;
 import static com.zenvoza.standin.Store.fail;
 import static com.zenvoza.standin.Store.now;
 import static com.zenvoza.standin.Store.ok;
@@ -27,7 +27,7 @@ class UserApi {
             "sendExchange");
 
     static Object handle(Store s, StandInServer.Req r) {
-        String id = r.p("id");
+        String id = r.param("id");
         switch (id) {
             case "start": return start(s, r);
             case "login": return login(s, r);
@@ -37,7 +37,7 @@ class UserApi {
             case "sameCity": return sameCity(s, r);
         }
         if (!TOKEN_OPS.contains(id)) return fail("未知的操作：" + id);
-        Store.Account a = s.byToken(r.p("token"));
+        Store.Account a = s.byToken(r.param("token"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
         switch (id) {
             case "user_info": return userInfo(s, r, a, false);
@@ -56,7 +56,7 @@ class UserApi {
             case "getKwaiPhoto": return kwaiPhoto(r, a);
             case "getSmsCode": return smsCode(s, r, a);
             case "verfiterSmsCode": return verifySms(s, r, a);
-            case "getDailiContent": return J("msg", true, "content", dailiText(), "money", Store.DAILI_PRICE);
+            case "getDailiContent": return object("msg", true, "content", dailiText(), "money", Store.DAILI_PRICE);
             case "mianDaili": return freeDaili(s, a);
             case "addLive": return addLive(s, r, a);
             case "bindingSpread": return bindSpread(s, r, a);
@@ -64,7 +64,7 @@ class UserApi {
             case "share_h": return shareTask(s, r, a);
             case "setPhotoTop": return setTop(s, r, a);
             case "verfiterCode":
-                if (r.p("codeTicket").isEmpty() || r.p("randStr").isEmpty()) return fail("人机验证失败，请重试");
+                if (r.param("codeTicket").isEmpty() || r.param("randStr").isEmpty()) return fail("人机验证失败，请重试");
                 a.cancels = 0;
                 return ok("验证通过");
             case "sendExchange": return exchange(s, r, a);
@@ -80,26 +80,26 @@ class UserApi {
         Map<String, Object> cat = null;
         for (Store.Service v : Store.SERVICES) {
             if (cat == null || !cat.get("id").equals(v.cat)) {
-                cat = J("id", v.cat, "images", b + "img/sort_" + v.cat + ".png", "sortName", v.sortName, "data", new ArrayList<Object>());
+                cat = object("id", v.cat, "images", b + "img/sort_" + v.cat + ".png", "sortName", v.sortName, "data", new ArrayList<Object>());
                 sorts.add(cat);
             }
             @SuppressWarnings("unchecked") List<Object> data = (List<Object>) cat.get("data");
-            data.add(J("v", v.v, "id", v.sid, "h_price", Integer.toString(v.hPrice), "images", b + "img/task_" + v.sid + ".png",
+            data.add(object("v", v.v, "id", v.sid, "h_price", Integer.toString(v.hPrice), "images", b + "img/task_" + v.sid + ".png",
                     "name", v.name, "isPhoto", v.isPhoto, "color", java.util.Arrays.asList(v.color)));
         }
         List<Object> ads = new ArrayList<>();
-        ads.add(J("ad_type", 1, "click_type", 5, "title", "拉新激励计划", "sub_title", "邀请好友赚佣金", "btn_title", "去看看",
+        ads.add(object("ad_type", 1, "click_type", 5, "title", "拉新激励计划", "sub_title", "邀请好友赚佣金", "btn_title", "去看看",
                 "images", b + "img/ad_daili.png", "content", content("", false, "拉新激励计划", "", "acDailiContent")));
-        ads.add(J("ad_type", 1, "click_type", 2, "title", "新手教程", "sub_title", "三分钟学会互粉", "btn_title", "查看",
+        ads.add(object("ad_type", 1, "click_type", 2, "title", "新手教程", "sub_title", "三分钟学会互粉", "btn_title", "查看",
                 "images", b + "img/ad_help.png", "content", content(b + "html/help.php?id=newbie", true, "新手教程", "", "")));
-        ads.add(J("ad_type", 2, "click_type", 5, "title", "积分兑好礼", "sub_title", "", "btn_title", "",
+        ads.add(object("ad_type", 2, "click_type", 5, "title", "积分兑好礼", "sub_title", "", "btn_title", "",
                 "images", b + "img/ad_exchange.png", "content", content("", false, "积分兑好礼", "", "acExChange")));
         List<Object> doing = new ArrayList<>();
-        doing.add(J("end_time", "长期有效", "type", 5, "images", b + "img/doing_treasure.png", "title", "积分夺宝，人满即开",
+        doing.add(object("end_time", "长期有效", "type", 5, "images", b + "img/doing_treasure.png", "title", "积分夺宝，人满即开",
                 "content", content("", false, "积分夺宝", "", "acTreasure")));
-        doing.add(J("end_time", "长期有效", "type", 5, "images", b + "img/doing_exchange.png", "title", "积分兑好礼",
+        doing.add(object("end_time", "长期有效", "type", 5, "images", b + "img/doing_exchange.png", "title", "积分兑好礼",
                 "content", content("", false, "积分兑好礼", "", "acExChange")));
-        doing.add(J("end_time", "长期有效", "type", 2, "images", b + "img/doing_daili.png", "title", "拉新激励计划说明",
+        doing.add(object("end_time", "长期有效", "type", 2, "images", b + "img/doing_daili.png", "title", "拉新激励计划说明",
                 "content", content(b + "html/help.php?id=daili", false, "拉新激励计划", "", "")));
         List<Object> shareData = new ArrayList<>();
         shareData.add(share(b, "红人阁·筷抙互粉神器", "互粉互赞，作品上热门就这么简单"));
@@ -109,22 +109,22 @@ class UserApi {
         List<Integer> userExp = new ArrayList<>();
         for (int e : Store.USER_EXP) userExp.add(e);
         String jump = b + "html/jump_v2.php?s={userid}&u=";
-        return J("msg", true, "code", 0, "content", "",
+        return object("msg", true, "code", 0, "content", "",
                 "sortData", sorts,
                 "adData", ads,
                 "doingData", doing,
                 "live", ListApi.liveTop(s, b).get("data"),
                 "share_data", shareData,
                 "spread", spread,
-                "mianJson", J("sign", Integer.toString(Store.SIGN_POINTS), "limited", Integer.toString(Store.GIFT_POINTS),
+                "mianJson", object("sign", Integer.toString(Store.SIGN_POINTS), "limited", Integer.toString(Store.GIFT_POINTS),
                         "spread", Integer.toString(Store.SPREAD_POINTS), "phone", Integer.toString(Store.PHONE_POINTS),
                         "spread_content", "每邀请一位好友注册，你获得<font color=#FF5722>" + Store.SPREAD_POINTS + "</font>积分；好友填写你的ID可再领"
                                 + Store.INVITED_GIFT + "积分"),
-                "fansData", J("commTopMoney", Integer.toString(Store.TOP_MONEY), "commTopExtraMoney", Integer.toString(Store.TOP_EXTRA),
+                "fansData", object("commTopMoney", Integer.toString(Store.TOP_MONEY), "commTopExtraMoney", Integer.toString(Store.TOP_EXTRA),
                         "commTopServiceMoney", Integer.toString(Store.TOP_SERVICE), "liveMoney", Integer.toString(Store.LIVE_MONEY),
                         "livePushMoney", Integer.toString(Store.LIVE_PUSH_MONEY)),
                 "userExp", userExp,
-                "app_str", J("jump_url", jump, "service_ver", s.serviceVersion,
+                "app_str", object("jump_url", jump, "service_ver", s.serviceVersion,
                         "update_str", "<p>版本 " + s.serviceVersion + " 更新内容：</p><p>1. 修复已知问题</p><p>2. 优化任务匹配速度</p>",
                         "down_url", b + "down/hongrenge_" + s.serviceVersion + ".apk", "down_url2", b + "html/down.php"),
                 "jumpUrl", jump,
@@ -132,42 +132,42 @@ class UserApi {
                 "gg_text", "<p><b>欢迎使用红人阁</b></p><p>每日签到、限时领积分、邀请好友都能获得积分，积分可用于发布互动任务。</p>",
                 "ser_gg_id", 1, "gg_display", 0,
                 "ser_daili_gg_id", 1, "daili_gg_text", "<p>佣金每日结算，满10元可提取到微信或支付宝。</p>",
-                "wxpay_str", J("status", 1, "type", "H5"),
-                "alipay_str", J("status", 1, "type", "WEB"),
-                "qqpay_str", J("status", 1, "type", "WEB"),
+                "wxpay_str", object("status", 1, "type", "H5"),
+                "alipay_str", object("status", 1, "type", "WEB"),
+                "qqpay_str", object("status", 1, "type", "WEB"),
                 "bug", true);
     }
 
     static Map<String, Object> content(String url, boolean token, String title, String appName, String actName) {
-        return J("url", url, "token", token, "title", title, "app_name", appName, "act_name", actName);
+        return object("url", url, "token", token, "title", title, "app_name", appName, "act_name", actName);
     }
 
     static Map<String, Object> share(String b, String title, String description) {
-        return J("url", b + "html/down.php", "title", title, "description", description, "images", b + "img/share.png");
+        return object("url", b + "html/down.php", "title", title, "description", description, "images", b + "img/share.png");
     }
 
     // ---- login and account ----
 
     static Object login(Store s, StandInServer.Req r) {
-        String kwai = r.p("kwai_user").trim();
+        String kwai = r.param("kwai_user").trim();
         if (kwai.length() < 2) return fail("筷抙账号无效，请重新验证");
-        if (r.p("verfiterType").equals("1") && !s.issuedPhotos.contains(r.p("p2")))
+        if (r.param("verfiterType").equals("1") && !s.issuedPhotos.contains(r.param("p2")))
             return fail(2, "没有检测到双击，请在弹出的作品中点亮双击后重试");
         Store.Video v = s.videoByUserId(kwai);
-        if (v == null) v = s.newVideo(r.p("abc_user").isEmpty() ? kwai : r.p("abc_user"), kwai);
+        if (v == null) v = s.newVideo(r.param("abc_user").isEmpty() ? kwai : r.param("abc_user"), kwai);
         Store.Account a = s.byVideo(v);
         if (a == null) {
             a = s.newAccount(v);
-            Store.Account inviter = s.byId(toInt(r.p("shareid"), 0));
+            Store.Account inviter = s.byId(toInt(r.param("shareid"), 0));
             if (inviter != null && inviter != a) s.invite(inviter, a);
-            Store.Account agent = s.byId(toInt(r.p("spreadid"), 0));
+            Store.Account agent = s.byId(toInt(r.param("spreadid"), 0));
             if (agent != null && agent != a) a.agentId = agent.id;
         }
         return userInfo(s, r, a, true);
     }
 
     static Object userInfo(Store s, StandInServer.Req r, Store.Account a, boolean login) {
-        Map<String, Object> m = J("msg", true, "content", login ? "登录成功" : "",
+        Map<String, Object> m = object("msg", true, "content", login ? "登录成功" : "",
                 "userid", Integer.toString(a.id), "money", a.money, "spread_num", s.spreadNum(a), "spread_money", a.spreadMoney,
                 "top_num", a.topNum, "issc", a.issc, "svip_exp", a.svipExp, "small", smallRows(r, a));
         if (login) {
@@ -185,7 +185,7 @@ class UserApi {
     static List<Object> smallRows(StandInServer.Req r, Store.Account a) {
         List<Object> rows = new ArrayList<>();
         for (Store.Small sm : a.smalls)
-            rows.add(J("userid", sm.id, "username", sm.video.name, "kwai_user", sm.video.number, "userport", abs(r, sm.video.avatar), "zhu", 0));
+            rows.add(object("userid", sm.id, "username", sm.video.name, "kwai_user", sm.video.number, "userport", abs(r, sm.video.avatar), "zhu", 0));
         return rows;
     }
 
@@ -196,21 +196,21 @@ class UserApi {
     static Object svipPrivileArr() {
         List<Object> data = new ArrayList<>();
         for (int i = 0; i < Store.USER_EXP.length; i++)
-            data.add(J("lv", Integer.toString(i), "top_rebate", Store.TOP_REBATE[i], "lb_time", Store.LB_TIME[i],
+            data.add(object("lv", Integer.toString(i), "top_rebate", Store.TOP_REBATE[i], "lb_time", Store.LB_TIME[i],
                     "money_addition", Store.MONEY_ADDITION[i], "refresh", Store.REFRESH[i], "vip_area", Store.VIP_AREA[i]));
-        return J("msg", true, "code", 0, "data", data);
+        return object("msg", true, "code", 0, "data", data);
     }
 
     // ---- video account lookup and ownership check ----
 
     static Object kwaiNumber(Store s, StandInServer.Req r) {
-        Store.Video v = s.lookupVideo(r.p("kwai_user"));
+        Store.Video v = s.lookupVideo(r.param("kwai_user"));
         if (v == null) return fail(1121, "未查找到该筷抙号");
         return ok(v.userId);
     }
 
     static Object sameCity(Store s, StandInServer.Req r) {
-        Store.Account me = s.byToken(r.p("token"));
+        Store.Account me = s.byToken(r.param("token"));
         List<Store.Work> works = new ArrayList<>();
         List<Store.Video> owners = new ArrayList<>();
         for (Store.Video v : s.videos) {
@@ -223,12 +223,12 @@ class UserApi {
         }
         int i = s.random.nextInt(works.size());
         s.issuedPhotos.add(works.get(i).photoId);
-        return J("msg", true, "content", "", "user_id", owners.get(i).userId, "photo_id", works.get(i).photoId);
+        return object("msg", true, "content", "", "user_id", owners.get(i).userId, "photo_id", works.get(i).photoId);
     }
 
     static Store.Video smallVideo(Store s, StandInServer.Req r) {
-        Store.Video v = s.videoByUserId(r.p("kwai_user"));
-        return v != null ? v : s.lookupVideo(r.p("kwai_user"));
+        Store.Video v = s.videoByUserId(r.param("kwai_user"));
+        return v != null ? v : s.lookupVideo(r.param("kwai_user"));
     }
 
     static Object smallStatus(Store s, StandInServer.Req r, Store.Account a) {
@@ -242,17 +242,17 @@ class UserApi {
 
     static Object addSmall(Store s, StandInServer.Req r, Store.Account a) {
         Map<?, ?> check = (Map<?, ?>) smallStatus(s, r, a);
-        if (!Boolean.TRUE.equals(check.get("msg"))) return J("msg", false, "content", check.get("content"));
-        if (!s.issuedPhotos.contains(r.p("p2"))) return J("msg", false, "content", "没有检测到双击，请在弹出的作品中点亮双击后重试");
+        if (!Boolean.TRUE.equals(check.get("msg"))) return object("msg", false, "content", check.get("content"));
+        if (!s.issuedPhotos.contains(r.param("p2"))) return object("msg", false, "content", "没有检测到双击，请在弹出的作品中点亮双击后重试");
         Store.Small sm = new Store.Small();
         sm.id = s.nextSmallId++;
         sm.video = smallVideo(s, r);
         a.smalls.add(sm);
-        return J("msg", true, "content", "小号绑定成功");
+        return object("msg", true, "content", "小号绑定成功");
     }
 
     static Object unSmall(StandInServer.Req r, Store.Account a) {
-        int uid = toInt(r.p("uid"), 0);
+        int uid = toInt(r.param("uid"), 0);
         for (Store.Small sm : a.smalls) {
             if (sm.id == uid) {
                 a.smalls.remove(sm);
@@ -265,8 +265,8 @@ class UserApi {
     static Object kwaiPhoto(StandInServer.Req r, Store.Account a) {
         List<Object> data = new ArrayList<>();
         for (Store.Work w : a.video.works)
-            data.add(J("photoId", w.photoId, "images", abs(r, w.images), "timestamp", Long.toString(w.time)));
-        return J("msg", true, "code", 0, "content", "", "data", data);
+            data.add(object("photoId", w.photoId, "images", abs(r, w.images), "timestamp", Long.toString(w.time)));
+        return object("msg", true, "code", 0, "content", "", "data", data);
     }
 
     // ---- free points ----
@@ -283,14 +283,14 @@ class UserApi {
 
     static Object gift(Store s, Store.Account a) {
         long wait = giftWait(a);
-        if (wait > 0) return J("msg", false, "code", 0, "content", "还没到领取时间，请" + Store.duration(wait) + "后再来", "time", Store.duration(wait) + "后");
+        if (wait > 0) return object("msg", false, "code", 0, "content", "还没到领取时间，请" + Store.duration(wait) + "后再来", "time", Store.duration(wait) + "后");
         a.lastGift = now();
         s.addMoney(a, Store.GIFT_POINTS, "限时免费积分", "VIP" + Store.level(a) + " 领取");
-        return J("msg", true, "code", 0, "content", "领取成功，获得" + Store.GIFT_POINTS + "积分", "time", Store.duration(giftWait(a)) + "后");
+        return object("msg", true, "code", 0, "content", "领取成功，获得" + Store.GIFT_POINTS + "积分", "time", Store.duration(giftWait(a)) + "后");
     }
 
     static Object shareSign(Store s, StandInServer.Req r, Store.Account a) {
-        String type = r.p("type");
+        String type = r.param("type");
         if (!type.equals("wx") && !type.equals("wxpy") && !type.equals("qq") && !type.equals("qzone")) return fail("未知的分享方式");
         String today = Store.day(now());
         if (today.equals(a.lastSignDay)) return fail("今天已经签到过了，明天再来吧");
@@ -307,7 +307,7 @@ class UserApi {
     }
 
     static Object shortUrl(Store s, StandInServer.Req r) {
-        String url = r.p("url");
+        String url = r.param("url");
         if (url.isEmpty()) return fail("链接为空");
         String code = null;
         for (Map.Entry<String, String> e : s.shortUrls.entrySet()) if (e.getValue().equals(url)) code = e.getKey();
@@ -319,19 +319,19 @@ class UserApi {
     }
 
     static Object bindSpread(Store s, StandInServer.Req r, Store.Account a) {
-        if (!s.spread2Status(a)) return J("msg", false, "content", "受邀礼物的领取入口已关闭");
-        Store.Account inviter = s.byId(toInt(r.p("spreadid"), 0));
-        if (inviter == null) return J("msg", false, "content", "该用户ID不存在，请检查后再试");
-        if (inviter == a) return J("msg", false, "content", "不能填写自己的ID");
+        if (!s.spread2Status(a)) return object("msg", false, "content", "受邀礼物的领取入口已关闭");
+        Store.Account inviter = s.byId(toInt(r.param("spreadid"), 0));
+        if (inviter == null) return object("msg", false, "content", "该用户ID不存在，请检查后再试");
+        if (inviter == a) return object("msg", false, "content", "不能填写自己的ID");
         s.invite(inviter, a);
         s.addMoney(a, Store.INVITED_GIFT, "受邀礼物", "邀请人ID：" + inviter.id);
-        return J("msg", true, "content", "领取成功，获得" + Store.INVITED_GIFT + "积分");
+        return object("msg", true, "content", "领取成功，获得" + Store.INVITED_GIFT + "积分");
     }
 
     // ---- phone ----
 
     static Object smsCode(Store s, StandInServer.Req r, Store.Account a) {
-        String phone = r.p("phone").trim();
+        String phone = r.param("phone").trim();
         if (!phone.matches("1\\d{10}")) return fail("请输入正确的手机号码");
         if (a.phone.length() >= 11) return fail("您已绑定过手机号码");
         for (Store.Account b : s.accounts) if (b.phone.equals(phone)) return fail("该手机号已被其他账号绑定");
@@ -345,11 +345,11 @@ class UserApi {
     }
 
     static Object verifySms(Store s, StandInServer.Req r, Store.Account a) {
-        String phone = r.p("phone").trim();
+        String phone = r.param("phone").trim();
         Store.Sms sms = s.sms.get(phone);
         if (a.phone.length() >= 11) return fail("您已绑定过手机号码");
         if (sms == null || now() - sms.time > 600) return fail("验证码已失效，请重新获取");
-        if (!sms.code.equals(r.p("sms").trim())) return fail("验证码错误");
+        if (!sms.code.equals(r.param("sms").trim())) return fail("验证码错误");
         s.sms.remove(phone);
         a.phone = phone;
         s.addMoney(a, Store.PHONE_POINTS, "绑定手机", phone.substring(0, 3) + "****" + phone.substring(7));
@@ -380,15 +380,15 @@ class UserApi {
         for (Store.Pay p : a.pays) {
             if (!p.paid || p.answered) continue;
             p.answered = true;
-            return J("msg", true, "code", 0, "num", p.num, "nlb", false);
+            return object("msg", true, "code", 0, "num", p.num, "nlb", false);
         }
-        return J("msg", false, "code", 0, "num", 0, "nlb", false);
+        return object("msg", false, "code", 0, "num", 0, "nlb", false);
     }
 
     // ---- comments on my comment tasks ----
 
     static Object reportComment(Store s, StandInServer.Req r, Store.Account a) {
-        int pid = toInt(r.p("pid"), 0);
+        int pid = toInt(r.param("pid"), 0);
         for (Store.Order o : s.orders) {
             if (o.owner != a) continue;
             for (Store.Comment c : o.left) {
@@ -405,26 +405,26 @@ class UserApi {
 
     static Object treasure(Store s, StandInServer.Req r, Store.Account a) {
         Store.Round round = s.currentRound();
-        Map<String, Object> m = J("msg", true, "content", "", "tid", round.id, "current_people", round.count(), "people", round.people,
+        Map<String, Object> m = object("msg", true, "content", "", "tid", round.id, "current_people", round.count(), "people", round.people,
                 "money", round.money, "name", round.name, "u_people", round.entries.containsKey(a) ? round.entries.get(a) : 0,
                 "images", r.base + "img/treasure.png", "opener", round.winner != null ? 1 : 0,
                 "treasure_money", Integer.toString(round.people * round.money));
         if (round.winner != null) {
             m.put("toTid", round.id + 1);
             m.put("toTime", (int) Math.max(0, round.openTime + 60 - now()));
-            m.put("winner", J("username", round.winner.video.name, "userid", Integer.toString(round.winner.id), "userImages", abs(r, round.winner.video.avatar)));
+            m.put("winner", object("username", round.winner.video.name, "userid", Integer.toString(round.winner.id), "userImages", abs(r, round.winner.video.avatar)));
         }
         List<Object> people = new ArrayList<>();
         for (Map.Entry<Store.Account, Integer> e : round.entries.entrySet())
-            people.add(J("userImages", abs(r, e.getKey().video.avatar), "username", e.getKey().video.name, "people", Integer.toString(e.getValue())));
-        m.put("people_data", Store.page(people, toInt(r.p("end"), 0)));
+            people.add(object("userImages", abs(r, e.getKey().video.avatar), "username", e.getKey().video.name, "people", Integer.toString(e.getValue())));
+        m.put("people_data", Store.page(people, toInt(r.param("end"), 0)));
         return m;
     }
 
     static Object joinTreasure(Store s, StandInServer.Req r, Store.Account a) {
         Store.Round round = s.currentRound();
-        int cs = toInt(r.p("cs"), 0);
-        if (toInt(r.p("tid"), 0) != round.id || round.winner != null) return fail("本期宝箱已结束，请刷新后参与下一期");
+        int cs = toInt(r.param("cs"), 0);
+        if (toInt(r.param("tid"), 0) != round.id || round.winner != null) return fail("本期宝箱已结束，请刷新后参与下一期");
         if (cs < 1) return fail("请输入正确的参与次数");
         if (cs > round.people - round.count()) return fail("本期最多还能参与" + (round.people - round.count()) + "次");
         int cost = cs * round.money;
@@ -452,11 +452,11 @@ class UserApi {
     }
 
     static Object upload(Store s, StandInServer.Req r) {
-        Store.Account a = s.byToken(r.p("token"));
-        if (!r.p("id").equals("rmb_images")) return fail("未知的操作：" + r.p("id"));
+        Store.Account a = s.byToken(r.param("token"));
+        if (!r.param("id").equals("rmb_images")) return fail("未知的操作：" + r.param("id"));
         if (a == null) return fail("登录已失效，请重新验证筷抙账号");
         if (a.daili != 1) return fail("你还未加入拉新激励计划");
-        int type = toInt(r.p("type"), -1);
+        int type = toInt(r.param("type"), -1);
         byte[] img = r.files.get("images");
         if (type != 0 && type != 1) return fail("未知的收款方式");
         if (img == null || img.length == 0) return fail("没有收到图片，请重新选择");
@@ -469,20 +469,20 @@ class UserApi {
     // ---- live previews ----
 
     static Object addLive(Store s, StandInServer.Req r, Store.Account a) {
-        String sign = r.p("user_sign").trim();
-        long start = toInt(r.p("start_time"), 0);
-        int hours = toInt(r.p("live_time"), 0);
-        boolean push = r.p("ispush").equals("1");
+        String sign = r.param("user_sign").trim();
+        long start = toInt(r.param("start_time"), 0);
+        int hours = toInt(r.param("live_time"), 0);
+        boolean push = r.param("ispush").equals("1");
         if (sign.isEmpty()) return fail("请输入直播介绍");
-        if (r.p("label").isEmpty()) return fail("请选择直播类型标签");
+        if (r.param("label").isEmpty()) return fail("请选择直播类型标签");
         if (start < now() - 300) return fail("开播时间不能小于当前的时间");
         if (hours < 1 || hours > 12) return fail("直播时长为1-12小时");
         int cost = hours * Store.LIVE_MONEY + (push ? hours * Store.LIVE_PUSH_MONEY : 0);
-        if (a.money < cost) return J("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
+        if (a.money < cost) return object("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
         Store.Live l = new Store.Live();
         l.owner = a;
         l.sign = sign;
-        l.label = r.p("label");
+        l.label = r.param("label");
         l.start = start;
         l.hours = hours;
         l.push = push;
@@ -494,7 +494,7 @@ class UserApi {
     // ---- my published tasks ----
 
     static Store.Order myOrder(Store s, StandInServer.Req r, Store.Account a) {
-        Store.Order o = s.order(toInt(r.p("oid"), 0));
+        Store.Order o = s.order(toInt(r.param("oid"), 0));
         return o != null && o.owner == a && !o.vip ? o : null;
     }
 
@@ -504,12 +504,12 @@ class UserApi {
 
     static Object rePhoto(Store s, StandInServer.Req r, Store.Account a) {
         Store.Order o = myOrder(s, r, a);
-        if (o == null) return J("msg", false, "code", 0, "content", "任务不存在", "time", "0");
-        if (o.done >= o.num || o.paused) return J("msg", false, "code", 0, "content", "任务已结束，无需刷新", "time", "0");
+        if (o == null) return object("msg", false, "code", 0, "content", "任务不存在", "time", "0");
+        if (o.done >= o.num || o.paused) return object("msg", false, "code", 0, "content", "任务已结束，无需刷新", "time", "0");
         long wait = refreshWait(o);
-        if (wait > 0) return J("msg", false, "code", 0, "content", "刷新太频繁，请" + Store.duration(wait) + "后再试", "time", Long.toString(wait));
+        if (wait > 0) return object("msg", false, "code", 0, "content", "刷新太频繁，请" + Store.duration(wait) + "后再试", "time", Long.toString(wait));
         o.lastPush = now();
-        return J("msg", true, "code", 0, "content", "刷新成功，任务已排到前面", "time", Long.toString(refreshWait(o)));
+        return object("msg", true, "code", 0, "content", "刷新成功，任务已排到前面", "time", Long.toString(refreshWait(o)));
     }
 
     static Object shareTask(Store s, StandInServer.Req r, Store.Account a) {
@@ -529,7 +529,7 @@ class UserApi {
         if (o.done >= o.num || o.paused) return fail("任务已结束，无需置顶");
         boolean card = a.topNum >= 1;
         int cost = (card ? 0 : Store.TOP_MONEY) + (o.num - o.done) * (Store.TOP_EXTRA + Store.TOP_SERVICE);
-        if (a.money < cost) return J("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
+        if (a.money < cost) return object("msg", false, "code", 8000, "content", "积分不足", "cha", Integer.toString(cost - a.money));
         if (card) a.topNum--;
         o.top = true;
         s.addMoney(a, -cost, "任务置顶", o.svc.name + " 任务" + o.id + (card ? "（使用置顶卡）" : ""));
@@ -539,8 +539,8 @@ class UserApi {
     // ---- points shop ----
 
     static Object exchange(Store s, StandInServer.Req r, Store.Account a) {
-        Store.Item item = s.item(toInt(r.p("sid"), 0));
-        int num = toInt(r.p("num"), 0);
+        Store.Item item = s.item(toInt(r.param("sid"), 0));
+        int num = toInt(r.param("num"), 0);
         if (item == null) return fail("商品不存在");
         if (Store.level(a) < item.minLevel) return fail(403, "该商品为VIP" + item.minLevel + "及以上会员专享");
         if (item.stock <= 0) return fail("已兑完，请等待补货");
@@ -556,7 +556,7 @@ class UserApi {
         StringBuilder edit = new StringBuilder();
         JsonObject fields;
         try {
-            JsonElement el = new JsonParser().parse(r.p("edit").isEmpty() ? "{}" : r.p("edit"));
+            JsonElement el = new JsonParser().parse(r.param("edit").isEmpty() ? "{}" : r.param("edit"));
             fields = el.getAsJsonObject();
         } catch (Exception e) {
             return fail("填写的信息格式不正确");
